@@ -1,0 +1,9 @@
+package net.selvovex.appointmentsplanner.databinding;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Empty ViewBinding type for the work schedule card; it holds no fields.
+ */
+public final class WorkScheduleCardviewBinding implements ViewBinding {
+}

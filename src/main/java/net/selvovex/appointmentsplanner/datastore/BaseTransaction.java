@@ -1,0 +1,7 @@
+package net.selvovex.appointmentsplanner.datastore;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class BaseTransaction {
+}

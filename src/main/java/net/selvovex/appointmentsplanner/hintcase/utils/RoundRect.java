@@ -1,0 +1,7 @@
+/*
+ * Declares an empty public class with no fields or methods.
+ */
+package net.selvovex.appointmentsplanner.hintcase.utils;
+
+public class RoundRect {
+}

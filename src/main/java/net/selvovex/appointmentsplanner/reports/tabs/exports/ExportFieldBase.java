@@ -1,0 +1,7 @@
+package net.selvovex.appointmentsplanner.reports.tabs.exports;
+
+/**
+ * Empty abstract base with no members declared here.
+ */
+public abstract class ExportFieldBase {
+}
