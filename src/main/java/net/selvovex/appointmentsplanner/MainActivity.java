@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
         setContentView(R.layout.activity_main);
         setupViews();
 
-        if (ApplicationPreferences.getInstance().isCallDetectionEnabled() && !PermissionsUtil.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+        if (ApplicationPreferences.getInstance().shouldAskPhoneState() && !PermissionsUtil.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
             PermissionsUtil.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1133);
         }
 
@@ -87,9 +87,9 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
         }
         RemindersManager.INSTANCE.rescheduleAllIfNeeded();
 
-        if (!OnBoardingActivity.Companion.showIfNeeded(this)) {
+        if (!OnBoardingActivity.Companion.launchIfFirstRun(this)) {
 
-            if (ApplicationPreferences.getInstance().isCloudSyncEnabled() && !ApplicationPreferences.getInstance().isCloudSyncInfoShown() && RFirebaseAuth.Companion.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().isAutoBackup() && !ApplicationPreferences.getInstance().isCloudSyncInfoShown() && RFirebaseAuth.Companion.getInstance().isSignedIn()) {
                 showInfoBar(v -> {
                 });
             }
@@ -110,20 +110,21 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
         toolbar = findViewById(R.id.toolbar);
         homeFragment = new HomeFragment();
         setSupportActionBar(toolbar);
-        drawerToggle = new ActionBarDrawerToggle(this, navigationDrawer.getDrawerLayout(), toolbar, R.string.nav_drawer_open, R.string.nav_drawer_open) {
+        drawerToggle = new ActionBarDrawerToggle(this, navigationDrawer.getDrawerLayout(), toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
         navigationDrawer.setDrawerToggle(drawerToggle);
+        RFirebaseAuth.Companion.getInstance().addConnectionStatusListener(this);
         instanceRef = new WeakReference<>(this);
         showHomeFragment();
     }
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
 
     private void onShoppingInfoClicked(Dialog alertDialog, View view) {
         alertDialog.dismiss();
-        ShoppingDialog.show(this, "MainActivityBlockInfo", MainActivity::onShoppingInfoDismissed);
+        ShoppingDialog.showWithCancelListener(this, "MainActivityBlockInfo", MainActivity::onShoppingInfoDismissed);
     }
 
     private static void dismissDialog(Dialog dialog, View view) {
@@ -246,7 +247,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } catch (Throwable e) {
-            RLogger.logException(e, "Error showing version update dialog");
+            RLogger.logExceptionWithMessage(e, "Error showing version update dialog");
         }
     }
 
@@ -266,7 +267,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             firebaseRemoteConfig.setDefaultsAsync(remoteConfigDefaultValues)
                     .addOnCompleteListener(task -> activateRemoteConfig(firebaseRemoteConfig, task));
         } catch (Throwable e) {
-            RLogger.logException(e, "Error in fetchRemoteConfig");
+            RLogger.logExceptionWithMessage(e, "Error in fetchRemoteConfig");
         }
     }
 
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             long minimVersionCode = firebaseRemoteConfig.getLong("minim_version_code");
             if (task.isSuccessful()) {
                 ApplicationPreferences.getInstance().putInt("LAST_MIN_VERSION_CODE", (int) minimVersionCode);
-                ApplicationPreferences.getInstance().setDeleteMyDataUrl(firebaseRemoteConfig.getString("delete_my_data_url"));
+                ApplicationPreferences.getInstance().setDeleteDataUrl(firebaseRemoteConfig.getString("delete_my_data_url"));
             }
 
             // Ask for an update when the required minimum version code is above 127
@@ -288,7 +289,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
                 runOnUiThread(this::runVersionCheck);
             }
         } catch (Throwable e) {
-            RLogger.logException(e, "Error in fetchRemoteConfig callback");
+            RLogger.logExceptionWithMessage(e, "Error in fetchRemoteConfig callback");
         }
     }
 
@@ -314,6 +315,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
     protected void onDestroy() {
         super.onDestroy();
         navigationDrawer.destroy();
+        RFirebaseAuth.Companion.getInstance().removeConnectionStatusListener(this);
         BillingUtils.release();
 
         if (instanceRef != null) {
@@ -344,9 +346,9 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             final HomeFragment homeFragment = mainActivity.homeFragment;
             if (homeFragment != null) {
                 if (MainActivity.refreshRequested){
-                    homeFragment.forceRefresh();
+                    homeFragment.refreshAppointments();
                 } else {
-                    homeFragment.refreshIfNeeded();
+                    homeFragment.refreshAppointments();
                 }
             }
         }
@@ -362,19 +364,19 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
     }
 
     @Override
-    public void onConnected() {
-        homeFragment.onFirebaseConnected();
+    public void onUserSignedIn() {
+        homeFragment.refreshAppointments();
     }
 
     @Override
-    public void onDisconnected() {
-        homeFragment.onFirebaseDisconnected();
+    public void onUserSignedOut() {
+        homeFragment.refreshAppointments();
     }
 
     public void updateTitle(){
         if (getSupportActionBar() != null) {
-            if (ApplicationPreferences.getInstance().getCategories().size() > 0) {
-                getSupportActionBar().setTitle(ApplicationPreferences.getInstance().getCurrentCategory().getName());
+            if (ApplicationPreferences.getInstance().getMyGroups().size() > 0) {
+                getSupportActionBar().setTitle(ApplicationPreferences.getInstance().getCurrentGroup().getName());
             } else {
                 getSupportActionBar().setTitle(getString(R.string.appointments));
             }
@@ -383,7 +385,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
 
     public void newAppointmentClicked(View view){
         if (!ApplicationPreferences.getInstance().isCategorySelected()){
-            InfoDialog.show(this, getString(R.string.please_select_a_category));
+            InfoDialog.showMessage(this, getString(R.string.please_select_a_category));
         } else {
             Intent intent = new Intent(MainActivity.this, NewAppointmentActivity.class);
             intent.putExtra("APPOINTMENT", Appointment.createDefaultAppointment());
@@ -401,12 +403,12 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
                     if (data != null && data.getBooleanExtra("RESTART_ACTIVITY", false)) {
                         finish();
                     } else if (data != null && data.getBooleanExtra("REFRESH_ALL", false)) {
-                        homeFragment.refreshAll();
+                        homeFragment.refreshAppointments();
                     }
                     break;
             }
         } catch (Throwable e) {
-            RLogger.logException(e, "onActivityResult MainActivity");
+            RLogger.logExceptionWithMessage(e, "onActivityResult MainActivity");
         }
     }
 
@@ -432,12 +434,14 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             if ("ACTION_SEND_SMS_1".equals(getIntent().getAction())) {
                 RLogger.log("intentt  has SMS1");
                 boolean sent;
-                if (ApplicationPreferences.getInstance().isAlternativeSmsEnabled()) {
+                if (ApplicationPreferences.getInstance().isWhatsAppReminder()) {
+                    sent = Utils.sendWhatsAppMessage(this, appointment.getNumberConfidentialAware(), appointment.getSMSText());
+                } else if (ApplicationPreferences.getInstance().isAlternativeSmsEnabled()) {
                     sent = Utils.sendAlternativeSms(this, appointment.getNumberConfidentialAware(), appointment.getSMSText());
-                    AnalyticsManager.INSTANCE.logAlternativeSmsSent();
+                    AnalyticsManager.INSTANCE.logReminderSmsSentFromNotification();
                 } else {
                     sent = Utils.sendSms(this, appointment.getNumberConfidentialAware(), appointment.getSMSText());
-                    AnalyticsManager.INSTANCE.logSmsSent();
+                    AnalyticsManager.INSTANCE.logReminderSmsSentFromNotification();
                 }
                 if (sent) {
                     RemindersDBHelper.getInstance().markReminderShown(appointment.getStartTime(), 1);
@@ -445,22 +449,28 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             } else if ("ACTION_SEND_SMS_2".equals(getIntent().getAction())) {
                 RLogger.log("intentt  has SMS2");
                 boolean sent;
-                if (ApplicationPreferences.getInstance().isAlternativeSmsEnabled()) {
+                if (ApplicationPreferences.getInstance().isWhatsAppReminder()) {
+                    sent = Utils.sendWhatsAppMessage(this, appointment.getNumberConfidentialAware(), appointment.getSMSText2());
+                } else if (ApplicationPreferences.getInstance().isAlternativeSmsEnabled()) {
                     sent = Utils.sendAlternativeSms(this, appointment.getNumberConfidentialAware(), appointment.getSMSText2());
-                    AnalyticsManager.INSTANCE.logAlternativeSmsSent();
+                    AnalyticsManager.INSTANCE.logReminderSmsSentFromNotification();
                 } else {
                     sent = Utils.sendSms(this, appointment.getNumberConfidentialAware(), appointment.getSMSText2());
-                    AnalyticsManager.INSTANCE.logSmsSent();
+                    AnalyticsManager.INSTANCE.logReminderSmsSentFromNotification();
                 }
                 if (sent) {
                     RemindersDBHelper.getInstance().markReminderShown(appointment.getStartTime(), 2);
                 }
             } else if ("ACTION_CALL".equals(getIntent().getAction())) {
                 RLogger.log("intentt  has CALL");
-                Utils.callNumber(this, appointment.getNumberConfidentialAware());
+                Utils.dialNumber(this, appointment.getNumberConfidentialAware());
             } else if ("ACTION_SEND_EMPTY_SMS".equals(getIntent().getAction())) {
                 RLogger.log("intentt  has EMpty SMS");
-                Utils.composeSms(this, appointment.getNumberConfidentialAware(), "");
+                if (ApplicationPreferences.getInstance().isWhatsAppReminder()) {
+                    Utils.sendWhatsAppMessage(this, appointment.getNumberConfidentialAware(), "");
+                } else {
+                    Utils.sendSmsIntent(this, appointment.getNumberConfidentialAware(), "");
+                }
             }
 
             if (getIntent().hasExtra("NOTIFICATION_ID")){
@@ -473,7 +483,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
             startActivity(intent);
         }
         else if ("ACTION_OPEN_URL".equals(getIntent().getAction()) || getIntent().hasExtra("ACTION_OPEN_URL")){
-            Utils.openUrl(this, getIntent().getData());
+            Utils.openUri(this, getIntent().getData());
         }
         else if ("ACTION_CREATE_NEW_APPOINT".equals(getIntent().getAction())|| getIntent().hasExtra("ACTION_CREATE_NEW_APPOINT")){
             newAppointmentClicked(null);
@@ -485,7 +495,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
         super.onResume();
 
         if (homeFragment != null) {
-            homeFragment.refreshAll();
+            homeFragment.refreshAppointments();
         }
 
         // Refresh if it was requested.

@@ -28,7 +28,7 @@ public class MainApplication extends MultiDexApplication {
 
     public static Context applicationContext;
     public static Activity currentActivity;
-    private static Context appContext;
+    public static Context appContext;
 
     private void applyTheme() {
         try {
@@ -82,7 +82,7 @@ public class MainApplication extends MultiDexApplication {
             // Init the PhoneUtils settings
             PhoneUtils.INSTANCE.init(this);
         } catch (Throwable e) {
-            RLogger.logError(e, "Big exception in MainApplication", true);
+            RLogger.logOrReportException(e, "Big exception in MainApplication", true);
         }
 
         if (!BillingUtils.isPremium()){

@@ -52,8 +52,6 @@ public interface NewAppointmentMVP {
 
         void onActivityResult(Intent data);
 
-        void onBackPressed();
-
         boolean isFormValid();
 
         void onResume();
@@ -119,8 +117,6 @@ public interface NewAppointmentMVP {
 
         void onDeleteClicked();
 
-        void onLocationClicked();
-
         void onRepeatClicked();
 
         void onStartTimeSet(long updatedDateTime);
@@ -135,17 +131,11 @@ public interface NewAppointmentMVP {
 
         void onColorClicked();
 
-        void onEmailSelected(String email);
-
         void onReminderClicked();
-
-        void onAllDayToggled();
 
         void onMenuClicked();
 
         void onCategoryClicked();
-
-        void onContactSelected();
 
         /**
          * Passes both the edited copy and the stored original, so the presenter can compare them.
@@ -159,14 +149,22 @@ public interface NewAppointmentMVP {
         void onStartTimeClicked();
 
         void onItemSelected(String idx, int position);
+
+        void onDone();
+
+        void onConflictClicked();
+
+        void disableLastAppointmentSave();
+
+        void onDetailsClicked();
+
+        void onColorSelected(String color);
     }
 
     /**
      * Rendering and input operations the presenter calls on the screen.
      */
     interface ViewOps {
-
-        void showLocationError(String message);
 
         void showTitleError(String message);
 
@@ -180,27 +178,13 @@ public interface NewAppointmentMVP {
 
         void clearForm();
 
-        void showAppointmentDetails(Appointment appointment, String groupName, long numOfMembers);
-
         void finishView();
 
-        void showLocation(String location);
-
         String getTitleText();
-
-        /**
-         * The parameter name is the reverse of the method name, so check implementations for the
-         * meaning of true.
-         */
-        void setReadOnly(boolean disabled);
-
-        String getCategory();
 
         void showDatePicker();
 
         void showEndTime(long endTime);
-
-        void hideAll();
 
         void clearErrors();
 
@@ -208,17 +192,11 @@ public interface NewAppointmentMVP {
 
         void dismissDialog();
 
-        void resetHolidays();
-
         void setReminderEnabled(boolean isEnabled);
-
-        void setPriority(int priority);
 
         void setAlarmEnabled(boolean isEnabled);
 
         void setGroupEnabled(boolean isEnabled);
-
-        void hideKeyboard();
 
         void showPlace(String place, String address);
         void setNotifyChecked(boolean isChecked);
@@ -230,8 +208,6 @@ public interface NewAppointmentMVP {
          * meaning of true.
          */
         void setEditable(boolean disabled);
-
-        void showHolidaysEmpty();
 
         void setRecurringChecked(boolean isChecked);
 
@@ -245,11 +221,6 @@ public interface NewAppointmentMVP {
 
         void setShareEnabled(boolean isEnabled);
 
-        /**
-         * Takes two int selectors whose meanings are fixed by the implementation.
-         */
-        void showTimePicker(int pickOnly, int type);
-
         void setRepeatChecked(boolean isChecked);
 
         void setAllDayEnabled(boolean isEnabled);
@@ -257,11 +228,6 @@ public interface NewAppointmentMVP {
         void hideProgress();
 
         void showSaving();
-
-        /**
-         * The params are variable arguments and may be empty.
-         */
-        void showMessage(String title, String... params);
 
         void showEmpty();
 
@@ -283,14 +249,7 @@ public interface NewAppointmentMVP {
 
         void showDuration(Long timeInMillis);
 
-        /**
-         * Shows the edited appointment next to the stored appointment it overlaps.
-         */
-        void showConflict(Appointment editedAppointment, Appointment appointment, String message);
-
         void showDate(String date);
-
-        void showAlert(String entityId, int color);
 
         void setPrivateChecked(boolean isChecked);
 
@@ -300,33 +259,17 @@ public interface NewAppointmentMVP {
 
         void showSubjectError(String message);
 
-        void showCancelled();
-
         void setSaveClickListener(View.OnClickListener l);
 
         void showSubject(String title);
 
         void showEmail(String address);
 
-        void showAppointment(Appointment entity);
-
         void showNetworkError();
-
-        void showOwner(String owner);
 
         void showHolidayName(String name);
 
-        void showRetry();
-
         void setCancelClickListener(View.OnClickListener l);
-
-        void showReminderTime(long reminderTime);
-
-        void showReminderText(String text);
-
-        void showColorPicker();
-
-        void showRemindersText(String remindersText);
 
         void showGroups(List<MyGroupItem> groups, MyGroupItem selectedGroup);
 
@@ -340,22 +283,72 @@ public interface NewAppointmentMVP {
 
         void showRecurrenceLabel(String recurrenceText);
 
-        void clearSelection();
-
         void showContact(final String name, final String phone);
 
         String getNotes();
 
         void showTimeDialog();
 
-        void showStartDate(String startDate);
+        void setAttendeesChecked(boolean isChecked);
 
-        void showDescription(String description);
+        void showScheduled(Appointment appointment, String label, long defaultTimestamp);
 
-        void setNotesEnabled(boolean isEnabled);
+        void showStatusPicker(int current);
 
-        void showSharedAppointment(Appointment appointment, String groupName, long numOfMembers);
+        String getDiscount();
 
-        void setColor(int color);
+        boolean shouldConfirmExit();
+
+        void setColorVisible(boolean isVisible);
+
+        void showError(String error);
+
+        void showPrice(String price);
+
+        void showRecurringSettings(Appointment appointment);
+
+        void showRecurringSummary(int hours, int minutes);
+
+        void showServicePicker(String service);
+
+        void showContactsPermissionDialog();
+
+        void updateTimeLabels();
+
+        void showOptions(String key, String... options);
+
+        void showCreateSettings();
+
+        void showTutorial();
+
+        void showHalfLimitReached(int count);
+
+        void lockName();
+
+        void showSecondReminder(Appointment appointment, String label, long defaultTimestamp);
+
+        void setTitleText(String text);
+
+        void showDateDialog(long timestamp);
+
+        void showColor(String color);
+
+        void setDiscount(String discount);
+
+        void restartApp();
+
+        void setName(String name);
+
+        void setEditTitle();
+
+        /**
+         * Shows the confirmation-message editor for the edited appointment, with the stored
+         * appointment as the related one.
+         */
+        void showTimeBefore(Appointment appointment, Appointment otherAppointment, String label);
+
+        void showConfirmDialog(String value, int position);
+
+        void finish();
     }
 }

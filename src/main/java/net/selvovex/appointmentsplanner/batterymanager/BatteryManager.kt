@@ -33,7 +33,7 @@ object BatteryManager
             {
                 if (checked)
                 {
-                    ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                    ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                 }
                 // The listener runs before the vendor screen is opened, so it is notified even
                 // when opening fails.
@@ -45,7 +45,7 @@ object BatteryManager
             {
                 if (checked)
                 {
-                    ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                    ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                 }
                 listener?.onClick(null)
             }
@@ -76,7 +76,7 @@ object BatteryManager
             {
                 if (checked)
                 {
-                    ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                    ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                 }
                 // Here the screen is opened before the listener runs, the reverse of the
                 // third-party dialog.
@@ -88,7 +88,7 @@ object BatteryManager
             {
                 if (checked)
                 {
-                    ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                    ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                 }
                 listener?.onClick(null)
             }
@@ -220,7 +220,7 @@ object BatteryManager
             {
                 // With no vendor screen found, the dialog is disabled so it is not offered again,
                 // and the listener is still notified.
-                ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                 listener?.onClick(null)
             }
         }
@@ -261,7 +261,7 @@ object BatteryManager
     // Uses the application context, so the result does not depend on the caller. An empty match
     // list counts as "not installed".
     private fun hasActivityFor(intent: Intent): Boolean {
-        val appContext = MainApplication.localeApplicationContext
+        val appContext = MainApplication.applicationContext
         val packageManager = appContext.packageManager
         val result = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         return result.size > 0
@@ -293,8 +293,8 @@ object BatteryManager
     {
         return try
         {
-            val powerManager = MainApplication.localeApplicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val result = powerManager.isIgnoringBatteryOptimizations(MainApplication.localeApplicationContext.packageName)
+            val powerManager = MainApplication.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val result = powerManager.isIgnoringBatteryOptimizations(MainApplication.applicationContext.packageName)
             result
         }
         catch (t: Throwable)
@@ -337,7 +337,7 @@ object BatteryManager
     fun shouldShowBatteryDialog(): Boolean {
         if (!isIgnoringBatteryOptimization())
         {
-            if (ApplicationPreferences.getOrCreateInstance().shouldShowBatteryOptimizerDialog())
+            if (ApplicationPreferences.getInstance().shouldShowBatteryOptimizerDialog())
             {
                 return true
             }
@@ -351,7 +351,7 @@ object BatteryManager
     @JvmStatic
     fun checkAutoStartPermission(): Boolean
     {
-        if (ApplicationPreferences.getOrCreateInstance().shouldShowBatteryManager())
+        if (ApplicationPreferences.getInstance().shouldShowBatteryManager())
         {
             // This is the same set of screens that showBatteryManager checks. If one list changes,
             // the other has to change with it.
@@ -364,9 +364,9 @@ object BatteryManager
                 !isMiuiHiddenConfigAvailable()) {
 
                 //no vendor battery manager found, fall back to the auto start check
-                if (!AutoStartPermissionHelper.getInstance().isAutoStartPermitted(MainApplication.localeApplicationContext, needsDangerousPermitted = false, showDialogIfNotPermitted = false))
+                if (!AutoStartPermissionHelper.getInstance().isAutoStartPermitted(MainApplication.applicationContext, needsDangerousPermitted = false, showDialogIfNotPermitted = false))
                 {
-                    ApplicationPreferences.getOrCreateInstance().disableBatteryManagerDialog()
+                    ApplicationPreferences.getInstance().disableBatteryManagerDialog()
                     return false
                 }
             }
@@ -400,7 +400,7 @@ object BatteryManager
             override fun onPositiveClick(checked: Boolean)
             {
                 if (checked) {
-                    ApplicationPreferences.getOrCreateInstance().hideBatteryOptimizerDialog()
+                    ApplicationPreferences.getInstance().hideBatteryOptimizerDialog()
                 }
                 // The listener is notified before the settings screen opens.
                 listener?.onClick(null)
@@ -412,7 +412,7 @@ object BatteryManager
             {
                 if (checked)
                 {
-                    ApplicationPreferences.getOrCreateInstance().hideBatteryOptimizerDialog()
+                    ApplicationPreferences.getInstance().hideBatteryOptimizerDialog()
                 }
                 listener?.onClick(null)
             }

@@ -303,7 +303,7 @@ public class CalendarView extends LinearLayout implements IAppointmentsCallBack 
 
             TextView txtEventCount = view.findViewById(R.id.txt_event_count);
             // A count of 0 hides the badge by clearing both its text and its background.
-            int countDate = NewAppointmentsManager.Companion.getInstance().getAppointmentsCountForDay(date.getTime());
+            int countDate = NewAppointmentsManager.Companion.getOrCreateInstance().countAppointmentsOnDay(date.getTime());
             if (countDate == 0) {
                 txtEventCount.setText("");
                 txtEventCount.setBackgroundResource(0);

@@ -18,7 +18,7 @@ class HourPickerView @JvmOverloads constructor(context: Context, attrs: Attribut
     private var minutePicker: NumberPicker
     private var amPmPicker: NumberPicker
     private val calendar = Calendar.getInstance()
-    private var use24HourFormat = ApplicationPreferences.getOrCreateInstance().is24HourFormat()
+    private var use24HourFormat = ApplicationPreferences.getInstance().is24HourFormat()
     private var selectedHour = 0
     private var selectedMinute = 0
     private var callback: ((Int, Int) -> Unit)? = null

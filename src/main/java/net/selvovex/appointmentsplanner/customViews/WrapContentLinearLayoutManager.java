@@ -1,6 +1,6 @@
 /*
- * LinearLayoutManager whose layout pass and `e1` override run the superclass code but discard any
- * Exception it throws. `Z1` always returns false.
+ * LinearLayoutManager whose layout pass and `onAttachedToWindow` override run the superclass code but
+ * discard any Exception it throws. `supportsPredictiveItemAnimations` always returns false.
  */
 package net.selvovex.appointmentsplanner.customViews;
 
@@ -30,14 +30,14 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void e1(RecyclerView view) {
+    public void onAttachedToWindow(RecyclerView view) {
         try {
-            super.e1(view);
+            super.onAttachedToWindow(view);
         } catch (Exception e) { }
     }
 
     @Override
-    public boolean Z1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -97,7 +97,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
                 if (callBack != null) {
                     try {
                         IAppointmentsCallBack c = (IAppointmentsCallBack)callBack;
-                        c.onAppointmentRemoved(appointment);
+                        c.onAppointmentAdded(appointment);
                     } catch (Throwable e){
                         RLogger.logExceptionWithMessage(e, "Exception in notifyAppointmentAdded " + e);
                     }
@@ -124,7 +124,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
                 if (callBack != null) {
                     try {
                         IAppointmentsCallBack c = (IAppointmentsCallBack)callBack;
-                        c.onAppointmentAdded(appointment);
+                        c.onAppointmentRemoved(appointment);
                     } catch (Throwable e){
                         RLogger.logExceptionWithMessage(e, "Exception in notifyAppointmentDeleted " + e);
                     }
@@ -343,7 +343,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         for (Appointment app : appointments) {
             RemindersDBHelper.getInstance().deleteRemindersFor(app);
             RemindersManager.INSTANCE.cancelAlarms(app);
-            RemindersDBHelper.getInstance().addReminder(app, MyGroupItem.Companion.getDefaultCreatedBy());
+            RemindersDBHelper.getInstance().addReminder(app, MyGroupItem.Companion.getDEFAULT_CREATED_BY());
         }
 
         notifyAppointmentsModified();
@@ -477,9 +477,9 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         values.put("uploaded", 0);
         values.putNull("uploaded_email");
 
-        // The bound is inclusive, and already-deleted rows older than timestamp are counted in the
+        // The bound is inclusive, and already-deleted rows from timestamp on are counted in the
         // returned number as well.
-        int res = db.update("appointments", values, "start_time<=? ", new String[]{String.valueOf(timestamp)});
+        int res = db.update("appointments", values, "start_time>=? ", new String[]{String.valueOf(timestamp)});
         db.close();
 
         notifyAppointmentsModified();
@@ -508,7 +508,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
      */
     public List<Appointment> getDeletedUnuploadedAppointmentsLimited(boolean limit) {
         SQLiteDatabase db = acquireReadableDatabase();
-        String email = ApplicationPreferences.getInstance().getEmail();
+        String email = ApplicationPreferences.getInstance().getUserEmail();
 
         StringBuilder sb = new StringBuilder();
         ArrayList<String> dbArgs = new ArrayList<>();
@@ -566,7 +566,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
 
     public List<Appointment> getUnuploadedAppointmentsLimited(boolean limit) {
         SQLiteDatabase db = acquireReadableDatabase();
-        String email = ApplicationPreferences.getInstance().getEmail();
+        String email = ApplicationPreferences.getInstance().getUserEmail();
 
         StringBuilder sb = new StringBuilder();
         ArrayList<String> dbArgs = new ArrayList<>();
@@ -735,9 +735,9 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         synchronized (lock) {
             SQLiteDatabase db = acquireReadableDatabase();
 
-            // Both bounds are inclusive. An appointment exactly 86400000 ms (24 h) after startTime
-            // is counted here, while getAppointmentsOnDay, which is half-open, leaves it out.
-            Cursor cursor = db.rawQuery("SELECT count(*) FROM " + "appointments" + " WHERE start_time>=? AND start_time<=? AND deleted!=?", new String[]{String.valueOf(startTime), String.valueOf(startTime + 86400000L), String.valueOf(1)});
+            // Half-open like getAppointmentsOnDay: an appointment exactly 86400000 ms (24 h) after
+            // startTime belongs to the next day.
+            Cursor cursor = db.rawQuery("SELECT count(*) FROM " + "appointments" + " WHERE start_time>=? AND start_time<? AND deleted!=?", new String[]{String.valueOf(startTime), String.valueOf(startTime + 86400000L), String.valueOf(1)});
 
             if (Utils.closeEmptyCursor(cursor)) {
                 //No appointments found with the startTime
@@ -897,7 +897,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
                 .withDescription(cursor.getString(descriptionIndex))
                 .withAddress(cursor.getString(addressIndex))
                 .withStartTime(cursor.getLong(startTimeIndex))
-                .withDuration(cursor.getLong(durationIndex))
+                .withNotificationBefore(cursor.getLong(durationIndex))
                 .withSMSReminderBeforeTextPattern(cursor.getString(smsTextPatternIndex))
                 .withSMSReminderBefore(cursor.getLong(smsReminderIndex))
                 .withSMSReminderBeforeTextPattern2(cursor.getString(smsTextPattern2Index))
@@ -906,7 +906,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
                 .withStatus(cursor.getInt(statusIndex))
                 .withPrice(cursor.getDouble(priceIndex))
                 .withCurrency(cursor.getString(currencyIndex))
-                .withNewDuration(cursor.getLong(newDurationIndex))
+                .withDuration(cursor.getLong(newDurationIndex))
                 .withColor(cursor.getString(colorIndex))
                 .withNotes(cursor.getString(notesIndex));
 
@@ -1002,7 +1002,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
 
     public Integer purgeAppointmentsBefore(long timestamp) {
         SQLiteDatabase db = acquireReadableDatabase();
-        int res = db.delete("appointments", "start_time<=?", new String[]{String.valueOf(timestamp)});
+        int res = db.delete("appointments", "start_time>=?", new String[]{String.valueOf(timestamp)});
 
         // Listeners are passed null rather than a list, so they must handle a null argument.
         notifyAppointmentsDeleted(null);
@@ -1149,7 +1149,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         // toContentValues always sets deleted=0, uploaded=0 and uploaded_email=NULL. The branch
         // below overrides the upload columns only when the row came from the server (uploadDate).
         ContentValues values = toContentValues(appointment);
-        String email = ApplicationPreferences.getInstance().getEmail();
+        String email = ApplicationPreferences.getInstance().getUserEmail();
         if(uploadDate) {
             values.put("uploaded", 1);
             if (!TextUtils.isEmpty(email)) {
@@ -1188,7 +1188,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("uploaded", 1);
-        String email = ApplicationPreferences.getInstance().getEmail();
+        String email = ApplicationPreferences.getInstance().getUserEmail();
         if (!TextUtils.isEmpty(email)) {
             values.put("uploaded_email", email);
         } else {
@@ -1410,7 +1410,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         // pending.
         if (oldVersion < 9) {
             db.execSQL("ALTER TABLE " + "appointments" + " ADD COLUMN " + "uploaded_email" + " TEXT" + ";");
-            String email = ApplicationPreferences.getInstance().getEmail();
+            String email = ApplicationPreferences.getInstance().getUserEmail();
             if (!TextUtils.isEmpty(email)) {
                 ContentValues values = new ContentValues();
                 values.put("uploaded_email", email);

@@ -91,7 +91,7 @@ public class HistorySMSDBHelper extends SQLiteOpenHelper {
     /**
      * Returns raw strings ordered newest timestamp first; an empty list when the table is empty.
      */
-    public List getEntries() {
+    public List<String> getEntries() {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("SELECT * FROM " + HISTORY + " ORDER BY timestamp DESC", null);
         if (Utils.closeEmptyCursor(res)) {
@@ -100,7 +100,7 @@ public class HistorySMSDBHelper extends SQLiteOpenHelper {
 
         int textColumnIndex = res.getColumnIndex("text");
 
-        List entries = new ArrayList(res.getCount());
+        List<String> entries = new ArrayList<>(res.getCount());
 
         try {
             while (res.moveToNext()) {

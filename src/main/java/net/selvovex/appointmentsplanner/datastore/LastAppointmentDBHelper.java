@@ -53,7 +53,7 @@ public class LastAppointmentDBHelper extends SQLiteOpenHelper {
 				.withCurrency("")
 				.withDuration(ExtensionsKt.resolveDurationSeconds(0L))
 				.withColor(Appointment.DEFAULT_COLOR)
-				.withCreatedBy(ApplicationPreferences.getInstance().getEmail())
+				.withCreatedBy(ApplicationPreferences.getInstance().getUserEmail())
 				.withStatus(Appointment.STATUS_NO_STATUS)
 				.build();
 	}

@@ -19,22 +19,30 @@ import net.selvovex.appointmentsplanner.utils.Utils
 class NewAppointmentsManager {
 
     fun getCurrentAppointments(): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().allActiveAppointments
         } else {
             TempAppointmentsDBHelper.getInstance().groupAppointments
         }
     }
 
+    /**
+     * The appointments counted beside the persons list: those of the current group, as
+     * getCurrentAppointments gives them.
+     */
+    fun getAppointmentsWithFilter(): List<Appointment> {
+        return getCurrentAppointments()
+    }
+
     fun filterPersons(nameFilter: String? = null): MutableList<PersonsDBHelper.Person>  {
-        val defaultGroup = ApplicationPreferences.getOrCreateInstance().isDefaultGroup()
-        val showAll = ApplicationPreferences.getOrCreateInstance().isShowAllClients()
+        val defaultGroup = ApplicationPreferences.getInstance().isDefaultGroup()
+        val showAll = ApplicationPreferences.getInstance().isShowAllClients()
         return when {
             // showAll is checked before the group, so it includes people from every group even
             // when a non-default group is active.
             nameFilter.isNullOrEmpty() && showAll -> {
                 val list = PersonsDBHelper.getInstance().allPersons
-                val temp = TempPersonsDBHelper.getInstance().allPersonsFromAnyGroup
+                val temp = TempPersonsDBHelper.getInstance().allPersons
                 // The temp-group people are appended to the list returned by allPersons. This
                 // relies on that list being mutable.
                 list.addAll(temp)
@@ -44,7 +52,7 @@ class NewAppointmentsManager {
             nameFilter.isNullOrEmpty() -> TempPersonsDBHelper.getInstance().personsInGroup
             showAll -> {
                 val list = PersonsDBHelper.getInstance().searchPersons(nameFilter)
-                val temp = TempPersonsDBHelper.getInstance().getAllPersonsFilterNameAnyGroup(nameFilter)
+                val temp = TempPersonsDBHelper.getInstance().searchPersons(nameFilter)
                 list.addAll(temp)
                 list
             }
@@ -60,7 +68,7 @@ class NewAppointmentsManager {
     }
 
     fun getAppointmentsBetween(startTime: Long, endTime: Long): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             val appointments = AppointmentsDBHelper.getInstance().getAppointmentsBetween(startTime, endTime)
             appointments
         } else {
@@ -70,8 +78,8 @@ class NewAppointmentsManager {
     }
 
     fun getAppointmentsBetweenByGroup(startTime: Long, endTime: Long, filterByGroup: String?): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
-            val appointments = AppointmentsDBHelper.getInstance().getAppointmentsByTitleBetween(startTime, endTime, filterByGroup)
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
+            val appointments = AppointmentsDBHelper.getInstance().getAppointmentsBetweenForTitle(startTime, endTime, filterByGroup)
             appointments
         } else {
             val tempAppointments = TempAppointmentsDBHelper.getInstance().getAppointmentsByTitleBetween(startTime, endTime, filterByGroup)
@@ -82,7 +90,7 @@ class NewAppointmentsManager {
     fun countAppointmentsMatching(filterByGroup: String?): Int {
         // A null or empty filter returns 0 without querying either database.
         if (filterByGroup.isNullOrEmpty()) return 0
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().countAppointmentsByColor(filterByGroup)
         } else {
             TempAppointmentsDBHelper.getInstance().countAppointmentsByColor(filterByGroup)
@@ -90,7 +98,7 @@ class NewAppointmentsManager {
     }
 
     fun countAppointments(): Int {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().countActiveAppointments()
         } else {
             TempAppointmentsDBHelper.getInstance().countGroupAppointments()
@@ -98,7 +106,7 @@ class NewAppointmentsManager {
     }
 
     fun countAppointmentsOnDay(dateTime: Long): Int {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().countAppointmentsOnDay(dateTime)
         } else {
             TempAppointmentsDBHelper.getInstance().countAppointmentsOnDay(dateTime)
@@ -112,13 +120,13 @@ class NewAppointmentsManager {
     fun getAppointmentsForPerson(person: PersonsDBHelper.Person?, groupId: String?): List<Appointment> {
         return when {
             groupId != null -> {
-                if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+                if (ApplicationPreferences.getInstance().isDefaultGroup()) {
                     AppointmentsDBHelper.getInstance().getAppointmentsByPerson(person)
                 } else {
                     TempAppointmentsDBHelper.getInstance().getAppointmentsForPersonInGroup(person, groupId)
                 }
             }
-            ApplicationPreferences.getOrCreateInstance().isDefaultGroup() -> {
+            ApplicationPreferences.getInstance().isDefaultGroup() -> {
                 AppointmentsDBHelper.getInstance().getAppointmentsByPerson(person)
             }
             else -> {
@@ -128,7 +136,7 @@ class NewAppointmentsManager {
     }
 
     fun getAppointmentsAll(): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().upcomingAppointments
         } else {
             TempAppointmentsDBHelper.getInstance().getAppointmentsFromToday()
@@ -136,15 +144,15 @@ class NewAppointmentsManager {
     }
 
     fun getAppointmentsOnDate(dateTime: Long): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().getAppointmentsOnDay(dateTime)
         } else {
             TempAppointmentsDBHelper.getInstance().getAppointmentsForDay(dateTime)
         }
     }
 
-    fun searchAppointments(filter: String): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+    fun searchAppointments(filter: String): List<String> {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().searchDescriptions(filter)
         } else {
             TempAppointmentsDBHelper.getInstance().searchDescriptions(filter)
@@ -152,7 +160,7 @@ class NewAppointmentsManager {
     }
 
     fun getFutureAppointments(): List<Appointment> {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().getAppointmentsAroundNow()
         } else {
             TempAppointmentsDBHelper.getInstance().getUpcomingAppointments()
@@ -160,7 +168,7 @@ class NewAppointmentsManager {
     }
 
     fun countAppointmentsTotal(): Int {
-        return if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        return if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().countActiveAppointments()
         } else {
             TempAppointmentsDBHelper.getInstance().countGroupAppointments()
@@ -194,7 +202,7 @@ class NewAppointmentsManager {
     }
 
     fun deleteAppointment(appointment: Appointment, deleteAll: Boolean, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             if (deleteAll) {
                 AppointmentsDBHelper.getInstance().deleteRecurringSeries(appointment)
             } else {
@@ -207,12 +215,12 @@ class NewAppointmentsManager {
             if(!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
                 return
-            } else if (!ApplicationPreferences.getOrCreateInstance().canDeleteAppointment(appointment)) {
+            } else if (!ApplicationPreferences.getInstance().canDeleteAppointment(appointment)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.validationAdministratorCheckFail))
                 return
             }
             // The whole series is loaded with mode 3 and rewritten remotely in one batch.
-            val recurringAppointments = TempAppointmentsDBHelper.getInstance().getRecurringAppointments(appointment, ApplicationPreferences.getOrCreateInstance().currentGroup.groupId, 3)
+            val recurringAppointments = TempAppointmentsDBHelper.getInstance().getRecurringAppointments(appointment, ApplicationPreferences.getInstance().currentGroup.groupId, 3)
             for (appointment1 in recurringAppointments) {
                 if (deleteAll) {
                     appointment1.deleted = true
@@ -227,7 +235,7 @@ class NewAppointmentsManager {
                 }
             }
             // Deletion is sent as an update with the deleted flag rather than a removal.
-            RCloudFirebase.getInstance().addAppointments(recurringAppointments, ApplicationPreferences.getOrCreateInstance().currentGroup) { error ->
+            RCloudFirebase.getInstance().addAppointmentsToGroup(recurringAppointments, ApplicationPreferences.getInstance().currentGroup) { error ->
                 onCompletation.onComplete(error)
             }
         }
@@ -236,23 +244,23 @@ class NewAppointmentsManager {
     fun saveAppointmentLocally(appointment: Appointment, group: MyGroupItem, forceTemp: Boolean = false, notify: Boolean = true) {
         // forceTemp sends a default-group appointment to the temp tables instead.
         if (group.isDefault() && !forceTemp) {
-            AppointmentsDBHelper.getInstance().insertAppointment(appointment, false,notify = notify)
+            AppointmentsDBHelper.getInstance().insertAppointment(appointment, false, notify)
             PersonsDBHelper.getInstance().addFromAppointment(appointment)
         } else {
             // The temp store is keyed by the start time as text.
-            TempAppointmentsDBHelper.getInstance().addAppointment(appointment, appointment.startTime.toString(), notifyChanges = notify)
+            TempAppointmentsDBHelper.getInstance().addAppointment(appointment, appointment.startTime.toString(), notify)
             TempPersonsDBHelper.getInstance().saveAppointment(appointment)
         }
     }
 
     fun saveAppointmentToCurrentGroup(appointment: Appointment, onCompletation: OnCompletation) {
-        addAppointment(appointment, ApplicationPreferences.getOrCreateInstance().currentGroup, onCompletation)
+        addAppointment(appointment, ApplicationPreferences.getInstance().currentGroup, onCompletation)
     }
 
     fun addAppointment(appointment: Appointment, myGroupItem: MyGroupItem, onCompletation: OnCompletation) {
         RLogger.logVerbose("addAppointment: 1")
         // createdBy is set before any branch, so it changes even when the save then fails offline.
-        appointment.createdBy = ApplicationPreferences.getOrCreateInstance().email
+        appointment.createdBy = ApplicationPreferences.getInstance().userEmail
         when {
             myGroupItem.isDefault() -> {
                 saveAppointmentLocally(appointment, myGroupItem)
@@ -262,13 +270,13 @@ class NewAppointmentsManager {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
             }
             else -> {
-                RCloudFirebase.getInstance().saveAppointment(appointment, myGroupItem, onCompletation)
+                RCloudFirebase.getInstance().addAppointmentToGroup(appointment, myGroupItem, onCompletation)
             }
         }
     }
 
     fun saveAppointments(appointments: List<Appointment>, onCompletation: OnCompletation) {
-        val group = ApplicationPreferences.getOrCreateInstance().currentGroup
+        val group = ApplicationPreferences.getInstance().currentGroup
         if (group.isDefault()) {
             appointments.forEach {
                 // Each item is given the group's id before it is stored locally.
@@ -282,7 +290,7 @@ class NewAppointmentsManager {
         } else if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
             onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
         } else {
-            RCloudFirebase.getInstance().addAppointments(appointments, group, onCompletation)
+            RCloudFirebase.getInstance().addAppointmentsToGroup(appointments, group, onCompletation)
         }
     }
 
@@ -291,15 +299,15 @@ class NewAppointmentsManager {
     }
 
     fun removePerson(person: PersonsDBHelper.Person?) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             PersonsDBHelper.getInstance().savePerson(person)
         } else {
-            TempPersonsDBHelper.getInstance().savePerson(person, ApplicationPreferences.getOrCreateInstance().currentGroup.groupId)
+            TempPersonsDBHelper.getInstance().savePerson(person, ApplicationPreferences.getInstance().currentGroup.groupId)
         }
     }
 
     fun updateAppointment(appointment: Appointment, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             // When signed in, the row is only marked deleted and kept. When signed out, it is
             // removed outright.
             if (RFirebaseAuth.getInstance().isSignedIn()) {
@@ -308,11 +316,11 @@ class NewAppointmentsManager {
                 AppointmentsDBHelper.getInstance().deleteAppointment(appointment)
             }
             onCompletation.onComplete(null)
-        } else if (ApplicationPreferences.getOrCreateInstance().canDeleteAppointment(appointment)) {
+        } else if (ApplicationPreferences.getInstance().canDeleteAppointment(appointment)) {
             if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
             } else {
-                RCloudFirebase.getInstance().deleteCurrentGroupAppointment(appointment, onCompletation)
+                RCloudFirebase.getInstance().deleteAppointment(appointment, onCompletation)
             }
         } else {
             onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.validationDeleteFail))
@@ -320,21 +328,21 @@ class NewAppointmentsManager {
     }
 
     fun deleteAppointmentById(appointmentId: Long, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
-            // Same signed-in rule as a single deletion, applied to every appointment before the
-            // given id.
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
+            // Same signed-in rule as a single deletion, applied to every appointment from the
+            // given time on.
             if (RFirebaseAuth.getInstance().isSignedIn()) {
                 AppointmentsDBHelper.getInstance().markAppointmentsDeletedBefore(appointmentId)
             } else {
                 AppointmentsDBHelper.getInstance().purgeAppointmentsBefore(appointmentId)
             }
             onCompletation.onComplete(null)
-        } else if (ApplicationPreferences.getOrCreateInstance().canDeleteAppointment(null)) {
+        } else if (ApplicationPreferences.getInstance().canDeleteAppointment(null)) {
             if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
             } else {
                 // Group deletion by id goes through a remote page fetch starting at page 0.
-                RCloudFirebase.getInstance().fetchAppointmentsPage(0, appointmentId, onCompletation)
+                RCloudFirebase.getInstance().deleteAppointmentsBefore(0, appointmentId, onCompletation)
             }
         } else {
             onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.validationAdministratorCheckFail))
@@ -361,19 +369,19 @@ class NewAppointmentsManager {
     }
 
     fun updatePerson(person: PersonsDBHelper.Person?) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             PersonsDBHelper.getInstance().deletePerson(person)
         } else {
-            TempPersonsDBHelper.getInstance().removePerson(person, ApplicationPreferences.getOrCreateInstance().currentGroup.groupId)
+            TempPersonsDBHelper.getInstance().removePerson(person, ApplicationPreferences.getInstance().currentGroup.groupId)
         }
     }
 
     fun editAppointment(before: Appointment, after: Appointment, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().updateAppointment(before, after)
             PersonsDBHelper.getInstance().addFromAppointment(after)
             onCompletation.onComplete(null)
-        } else if (ApplicationPreferences.getOrCreateInstance().canEditAppointment(before)) {
+        } else if (ApplicationPreferences.getInstance().canEditAppointment(before)) {
             if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
             } else if (before.startTime == after.startTime) {
@@ -396,7 +404,7 @@ class NewAppointmentsManager {
     }
 
     fun updateAppointmentsByColor(color: String, price: Double?, currency: String?, duration: Long?, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             // Locally, only future appointments of this color change. Remotely, every appointment
             // the temp store returns for the color is rewritten.
             AppointmentsDBHelper.getInstance().updateFutureAppointmentsByColor(color, price, currency, duration)
@@ -417,14 +425,14 @@ class NewAppointmentsManager {
                     it.duration = duration
                 }
             }
-            RCloudFirebase.getInstance().addAppointments(appointments, ApplicationPreferences.getOrCreateInstance().currentGroup) { error ->
+            RCloudFirebase.getInstance().addAppointmentsToGroup(appointments, ApplicationPreferences.getInstance().currentGroup) { error ->
                 onCompletation.onComplete(error)
             }
         }
     }
 
     fun replaceRecurringAppointments(initialAppointment: Appointment, appointment: Appointment, replaceMode: Int, onCompletation: OnCompletation) {
-        with(ApplicationPreferences.getOrCreateInstance()) {
+        with(ApplicationPreferences.getInstance()) {
             when {
                 isDefaultGroup() -> {
                     AppointmentsDBHelper.getInstance().updateRecurringAppointments(initialAppointment, appointment, replaceMode)
@@ -443,7 +451,7 @@ class NewAppointmentsManager {
                         newAppointment.createdBy = it.createdBy
                         newAppointment
                     }
-                    RCloudFirebase.getInstance().addAppointments(appointments, currentGroup) { error ->
+                    RCloudFirebase.getInstance().addAppointmentsToGroup(appointments, currentGroup) { error ->
                         onCompletation.onComplete(error)
                     }
                 }
@@ -452,14 +460,14 @@ class NewAppointmentsManager {
     }
 
     fun setReminderPattern(pattern: String, reminderIndex: Int, onCompletation: OnCompletation) {
-        if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup()) {
+        if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             AppointmentsDBHelper.getInstance().updateSmsTextPattern(pattern, reminderIndex)
             onCompletation.onComplete(null)
         } else if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
             onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
         } else {
             val appointments: List<Appointment> = TempAppointmentsDBHelper.getInstance()
-                    .getDueReminderAppointments(ApplicationPreferences.getOrCreateInstance().currentGroup.groupId, reminderIndex)
+                    .getDueReminderAppointments(ApplicationPreferences.getInstance().currentGroup.groupId, reminderIndex)
             appointments.forEach {
                 // reminderIndex 2 sets the second SMS pattern; any other value sets the first.
                 if (reminderIndex == 2) {
@@ -468,7 +476,7 @@ class NewAppointmentsManager {
                     it.sMSReminderBeforeTextPattern = pattern
                 }
             }
-            RCloudFirebase.getInstance().addAppointments(appointments, ApplicationPreferences.getOrCreateInstance().currentGroup) { error ->
+            RCloudFirebase.getInstance().addAppointmentsToGroup(appointments, ApplicationPreferences.getInstance().currentGroup) { error ->
                 onCompletation.onComplete(error)
             }
         }

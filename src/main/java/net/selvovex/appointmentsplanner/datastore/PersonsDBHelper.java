@@ -128,7 +128,7 @@ public class PersonsDBHelper extends SQLiteOpenHelper {
 				Person.setAddress(p, res.getString(addressColumnIndex));
 				// Every listed contact gets the default group, which the masked getters use for
 				// confidentiality checks.
-				p.group = MyGroupItem.Companion.getDefaultCreatedBy();
+				p.group = MyGroupItem.Companion.getDEFAULT_CREATED_BY();
 				entries.add(p);
 			}
 		} finally {

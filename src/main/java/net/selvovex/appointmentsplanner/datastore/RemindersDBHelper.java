@@ -313,14 +313,14 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
    public Integer deleteRemindersFor(Appointment appointment) {
       // a blank group id falls back to the default group
       if (Utils.isBlank(appointment.getGroupId())) {
-         appointment.setGroupId(MyGroupItem.Companion.getDefaultCreatedBy());
+         appointment.setGroupId(MyGroupItem.Companion.getDEFAULT_CREATED_BY());
       }
 
       SQLiteDatabase db = getWritableDatabase();
       final String groupId = appointment.getGroupId();
       int deleted;
       // delete directly by group id
-      if (groupId != null && !groupId.equals(MyGroupItem.Companion.getDefaultCreatedBy())) {
+      if (groupId != null && !groupId.equals(MyGroupItem.Companion.getDEFAULT_CREATED_BY())) {
          deleted = db.delete(REMINDERS_TABLE, START_TIME + "=? AND " + APPOINTMENT_GROUP + "=?", new String[]{String.valueOf(appointment.getStartTime()), groupId});
       } else {
          // default group: also match reminders without a group
@@ -377,14 +377,14 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
       }
    }
 
-   public List getAllReminders() {
+   public List<Reminder> getAllReminders() {
       SQLiteDatabase db = getReadableDatabase();
       String query = "SELECT * FROM " + REMINDERS_TABLE + " ORDER BY " + TIMESTAMP_TRIGGER;
       Cursor c = db.rawQuery(query, null);
       if (Utils.closeEmptyCursor(c)) {
-         return new ArrayList();
+         return new ArrayList<>();
       }
-      List reminders = new ArrayList(c.getCount());
+      List<Reminder> reminders = new ArrayList<>(c.getCount());
       try {
          while (c.moveToNext()) {
             reminders.add(readReminder(c));
@@ -400,14 +400,14 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     * Only pending reminders whose trigger time is now or later. The time is read once per call, so
     * reminders that became due a moment ago are left out.
     */
-   public List getUpcomingReminders() {
+   public List<Reminder> getUpcomingReminders() {
       SQLiteDatabase db = getReadableDatabase();
       String query = "SELECT * FROM " + REMINDERS_TABLE + " WHERE " + TIMESTAMP_TRIGGER + ">=? AND " + REMINDER_STATUS + "=? ORDER BY " + TIMESTAMP_TRIGGER;
       Cursor c = db.rawQuery(query, new String[]{String.valueOf(System.currentTimeMillis()), String.valueOf(0)});
       if (Utils.closeEmptyCursor(c)) {
-         return new ArrayList();
+         return new ArrayList<>();
       }
-      List reminders = new ArrayList(c.getCount());
+      List<Reminder> reminders = new ArrayList<>(c.getCount());
       try {
          while (c.moveToNext()) {
             reminders.add(readReminder(c));
@@ -423,14 +423,14 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     * The limit is concatenated into the SQL text rather than bound. A non-positive limit is passed
     * straight through to SQLite.
     */
-   public List getUpcomingRemindersLimit(int limit) {
+   public List<Reminder> getUpcomingRemindersLimit(int limit) {
       SQLiteDatabase db = getReadableDatabase();
       String query = "SELECT * FROM " + REMINDERS_TABLE + " WHERE " + TIMESTAMP_TRIGGER + ">=? AND " + REMINDER_STATUS + "=? ORDER BY " + TIMESTAMP_TRIGGER + " LIMIT " + limit;
       Cursor c = db.rawQuery(query, new String[]{String.valueOf(System.currentTimeMillis()), String.valueOf(0)});
       if (Utils.closeEmptyCursor(c)) {
-         return new ArrayList();
+         return new ArrayList<>();
       }
-      List reminders = new ArrayList(c.getCount());
+      List<Reminder> reminders = new ArrayList<>(c.getCount());
       try {
          while (c.moveToNext()) {
             reminders.add(readReminder(c));
@@ -446,14 +446,14 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     * Returns only pending (status 0) SMS reminders, since type 0 notifications are excluded. Both
     * bounds on the trigger time are inclusive.
     */
-   public List getRemindersBetween(long timestampFrameStart, long timestampFrameEnd) {
+   public List<Reminder> getRemindersBetween(long timestampFrameStart, long timestampFrameEnd) {
       SQLiteDatabase db = getReadableDatabase();
       String query = "SELECT * FROM " + REMINDERS_TABLE + " WHERE " + TIMESTAMP_TRIGGER + ">=? AND " + TIMESTAMP_TRIGGER + "<=? AND " + REMINDER_TYPE + " !=? AND " + REMINDER_STATUS + "=? ORDER BY " + TIMESTAMP_TRIGGER;
       Cursor c = db.rawQuery(query, new String[]{String.valueOf(timestampFrameStart), String.valueOf(timestampFrameEnd), String.valueOf(0), String.valueOf(0)});
       if (Utils.closeEmptyCursor(c)) {
-         return new ArrayList();
+         return new ArrayList<>();
       }
-      List reminders = new ArrayList(c.getCount());
+      List<Reminder> reminders = new ArrayList<>(c.getCount());
       try {
          while (c.moveToNext()) {
             reminders.add(readReminder(c));
@@ -470,7 +470,7 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     * trigger time. The range is half-open: start inclusive, end exclusive. It is applied only when
     * both bounds are positive, so passing 0 for either returns all times.
     */
-   public List queryReminders(long timestampFrameStart, long timestampFrameEnd, int selectedType, int selectedStatus) {
+   public List<Reminder> queryReminders(long timestampFrameStart, long timestampFrameEnd, int selectedType, int selectedStatus) {
       StringBuilder sb = new StringBuilder();
 
       sb.append("SELECT * FROM ").append(REMINDERS_TABLE).append(" WHERE 1=1");
@@ -511,9 +511,9 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
       SQLiteDatabase db = getReadableDatabase();
       Cursor c = db.rawQuery(sb.toString(), args.toArray(new String[0]));
       if (Utils.closeEmptyCursor(c)) {
-         return new ArrayList();
+         return new ArrayList<>();
       }
-      List reminders = new ArrayList(c.getCount());
+      List<Reminder> reminders = new ArrayList<>(c.getCount());
       try {
          while (c.moveToNext()) {
             reminders.add(readReminder(c));

@@ -54,7 +54,7 @@ object RemindersManager {
             // action, and the same request code, which is the trigger timestamp truncated to Int.
             // If the timestamp changed since scheduling, this cancel will not match the old alarm.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.notificationTimeStamp.toInt(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    appointment.getNotificationTimeStamp().toInt(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
             RLogger.logException(th)
@@ -68,7 +68,7 @@ object RemindersManager {
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_1"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.sMSReminderBeforeTimestamp.toInt(), intent,
+                    appointment.getSMSReminderBeforeTimestamp().toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
@@ -83,7 +83,7 @@ object RemindersManager {
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_2"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.sMSReminderBefore2Timestamp.toInt(), intent,
+                    appointment.getSMSReminderBefore2Timestamp().toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
@@ -94,7 +94,7 @@ object RemindersManager {
     fun rescheduleReminders(){
         // After a scheduling error, every stored reminder is cancelled rather than only the
         // upcoming ones, so stray alarms are cleared.
-        if(ApplicationPreferences.getOrCreateInstance().isErrorOnReminders()) {
+        if(ApplicationPreferences.getInstance().isErrorOnReminders()) {
             cancelPendingReminders()
         } else {
             cancelAllReminders()
@@ -119,7 +119,7 @@ object RemindersManager {
             }
         }
         // Recorded so rescheduleAllIfNeeded can force a pass once 14 days have gone by.
-        ApplicationPreferences.getOrCreateInstance().setLastTimeScheduledAppointment(System.currentTimeMillis())
+        ApplicationPreferences.getInstance().setLastTimeScheduledAppointment(System.currentTimeMillis())
     }
 
     fun rescheduleAllIfNeeded(){
@@ -131,20 +131,20 @@ object RemindersManager {
                     // clears alarms, so everything is rescheduled.
                     val bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime()
                     val currentBootDateFormated = Utils.formatDateTimeWithOptions(bootTime, true, true)
-                    val lastTimeTurnedOn = ApplicationPreferences.getOrCreateInstance().getString("last_powered_on", null)
+                    val lastTimeTurnedOn = ApplicationPreferences.getInstance().getString("last_powered_on", null)
                     val wasTurnedOn = currentBootDateFormated == lastTimeTurnedOn
-                    val lastTimeScheduledAppointment = ApplicationPreferences.getOrCreateInstance()
+                    val lastTimeScheduledAppointment = ApplicationPreferences.getInstance()
                             .getLastTimeScheduledAppointment()
 
                     val difference = System.currentTimeMillis() - lastTimeScheduledAppointment
 
                     // Rescheduling also happens after a recorded error, or when the last pass is
                     // more than 14 days old.
-                    if (!wasTurnedOn || ApplicationPreferences.getOrCreateInstance().isErrorOnReminders() || difference > 14 * DateUtils.DAY_IN_MILLIS) {
+                    if (!wasTurnedOn || ApplicationPreferences.getInstance().isErrorOnReminders() || difference > 14 * DateUtils.DAY_IN_MILLIS) {
                         rescheduleReminders()
-                        ApplicationPreferences.getOrCreateInstance().setErrorOnReminders(false)
+                        ApplicationPreferences.getInstance().setErrorOnReminders(false)
                         if (!wasTurnedOn) {
-                            ApplicationPreferences.getOrCreateInstance().putString("last_powered_on", currentBootDateFormated)
+                            ApplicationPreferences.getInstance().putString("last_powered_on", currentBootDateFormated)
                         }
                     }
 
@@ -160,7 +160,7 @@ object RemindersManager {
             val notificationBefore = appointment.notificationBefore ?: 0L
             // Reminders that are disabled (null or 0 offset) or already in the past are skipped.
             if(notificationBefore <= 0L ||
-                    appointment.notificationTimeStamp < currentTimeStamp) {
+                    appointment.getNotificationTimeStamp() < currentTimeStamp) {
                 return
             }
             var alarmManager = MainApplication.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
@@ -168,20 +168,20 @@ object RemindersManager {
             broadcastIntent.putExtra("APPOINTMENT", appointment)
             broadcastIntent.action = "ACTION_SHOW_NOTIFICATION"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.notificationTimeStamp.toInt(), broadcastIntent,
+                    appointment.getNotificationTimeStamp().toInt(), broadcastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // The exact alarm is tried first. If it throws, the error flag is set and the inexact
             // variant is tried once. The approximate flag stops this from recursing further.
             if(approximate == true) {
-                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.notificationTimeStamp, pendingIntent)
+                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getNotificationTimeStamp(), pendingIntent)
             } else {
-                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.notificationTimeStamp, pendingIntent)
+                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getNotificationTimeStamp(), pendingIntent)
             }
 
         } catch (th: Throwable) {
             RLogger.logException(th)
-            ApplicationPreferences.getOrCreateInstance().setErrorOnReminders(true)
+            ApplicationPreferences.getInstance().setErrorOnReminders(true)
             if(approximate != true) {
                 scheduleNotification(appointment, currentTimeStamp, true)
             }
@@ -213,8 +213,8 @@ object RemindersManager {
         try{
             val beforeSms = appointment.sMSReminderBefore ?: 0L
             // An SMS reminder needs a positive offset, message text, and a future trigger time.
-            if(beforeSms <= 0L || appointment.sMSText == null ||
-                    appointment.sMSReminderBeforeTimestamp < currentTimeStamp) {
+            if(beforeSms <= 0L || appointment.getSMSText() == null ||
+                    appointment.getSMSReminderBeforeTimestamp() < currentTimeStamp) {
                 return
             }
 
@@ -225,16 +225,16 @@ object RemindersManager {
             // This request code must match cancelSmsReminder's; the action string keeps it apart
             // from the notification alarm at the same timestamp.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.sMSReminderBeforeTimestamp.toInt(), intent,
+                    appointment.getSMSReminderBeforeTimestamp().toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             if(approximate == true) {
-                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.sMSReminderBeforeTimestamp, pendingIntent)
+                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBeforeTimestamp(), pendingIntent)
             } else {
-                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.sMSReminderBeforeTimestamp, pendingIntent)
+                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBeforeTimestamp(), pendingIntent)
             }
 
         } catch (th: Throwable) {
-            ApplicationPreferences.getOrCreateInstance().setErrorOnReminders(true)
+            ApplicationPreferences.getInstance().setErrorOnReminders(true)
             RLogger.logException(th)
             if(approximate != true) {
                 scheduleSmsReminder(appointment, currentTimeStamp, true)
@@ -246,8 +246,8 @@ object RemindersManager {
         try{
             val beforeSms2 = appointment.sMSReminderBefore2 ?: 0L
             // Same rules as the first SMS, but using the second offset, text and timestamp.
-            if(beforeSms2 <= 0L || appointment.sMSText2 == null ||
-                    appointment.sMSReminderBefore2Timestamp < currentTimeStamp) {
+            if(beforeSms2 <= 0L || appointment.getSMSText2() == null ||
+                    appointment.getSMSReminderBefore2Timestamp() < currentTimeStamp) {
                 return
             }
 
@@ -259,16 +259,16 @@ object RemindersManager {
             // Uses action ACTION_SEND_SMS_2 so it does not collide with the first SMS alarm when
             // both timestamps are equal.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.sMSReminderBefore2Timestamp.toInt(), intent,
+                    appointment.getSMSReminderBefore2Timestamp().toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             if(approximate == true) {
-                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.sMSReminderBefore2Timestamp, pendingIntent)
+                alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBefore2Timestamp(), pendingIntent)
             } else {
-                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.sMSReminderBefore2Timestamp, pendingIntent)
+                alarmManager?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBefore2Timestamp(), pendingIntent)
             }
 
         } catch (th: Throwable) {
-            ApplicationPreferences.getOrCreateInstance().setErrorOnReminders(true)
+            ApplicationPreferences.getInstance().setErrorOnReminders(true)
             RLogger.logException(th)
             if(approximate != true) {
                 scheduleSmsReminder2(appointment, currentTimeStamp, true)

@@ -586,9 +586,9 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 	public synchronized int countAppointmentsOnDay(long dayMillis) {
 		synchronized (dbLock) {
 			SQLiteDatabase db = getReadableDatabase();
-			// Both bounds are inclusive here, so an appointment starting exactly 86,400,000 ms
-			// after dayMillis is counted too.
-			Cursor countCursor = db.rawQuery("SELECT count(*) FROM appointments WHERE start_time>=? AND start_time<=? AND groupId=? AND deleted!=?",
+			// Half-open like getAppointmentsForDay, so an appointment starting exactly 86,400,000 ms
+			// after dayMillis is counted on the next day.
+			Cursor countCursor = db.rawQuery("SELECT count(*) FROM appointments WHERE start_time>=? AND start_time<? AND groupId=? AND deleted!=?",
 					new String[]{String.valueOf(dayMillis), String.valueOf(dayMillis + 86400000L),
 							ApplicationPreferences.getInstance().getCurrentGroup().getGroupId(), String.valueOf(1)});
 			if(Utils.closeEmptyCursor(countCursor)) {

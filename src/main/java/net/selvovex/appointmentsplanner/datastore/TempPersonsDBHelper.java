@@ -140,7 +140,7 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
     /**
      * Passing null makes resolveGroupId use the current group from preferences.
      */
-    public List getPersonsInGroup(){
+    public List<Person> getPersonsInGroup(){
         SQLiteDatabase database = getReadableDatabase();
         String selectQuery = "SELECT * FROM persons WHERE groupId=?";
         String groupId = resolveGroupId(null);
@@ -152,28 +152,28 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
      * The query is wrapped in % on both sides, so it matches anywhere in name or number, across
      * all groups.
      */
-    public List searchPersons(String query){
+    public List<Person> searchPersons(String query){
         SQLiteDatabase database = getReadableDatabase();
         String selectQuery = "SELECT * FROM persons WHERE name LIKE ? OR (number) LIKE ?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{"%"+query+"%", "%"+query+"%"});
-        List persons = readPersons(database, cursor);
+        List<Person> persons = readPersons(database, cursor);
         return persons;
     }
 
-    public List searchPersonsInGroup(String query){
+    public List<Person> searchPersonsInGroup(String query){
         SQLiteDatabase database = getReadableDatabase();
         String selectQuery = "SELECT * FROM persons WHERE groupId=? AND (name LIKE ? OR (number) LIKE ?)";
         String groupId = resolveGroupId(null);
         Cursor cursor = database.rawQuery(selectQuery, new String[]{groupId, "%"+query+"%", "%"+query+"%"});
-        List persons = readPersons(database, cursor);
+        List<Person> persons = readPersons(database, cursor);
         return persons;
     }
 
-    public List getAllPersons(){
+    public List<Person> getAllPersons(){
         SQLiteDatabase database = getReadableDatabase();
         String selectQuery = "SELECT * FROM persons";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{});
-        List persons = readPersons(database, cursor);
+        List<Person> persons = readPersons(database, cursor);
         return persons;
     }
 
@@ -181,8 +181,8 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
      * Always closes the cursor, both on empty input and after reading; the database argument is
      * not used.
      */
-    public List readPersons(SQLiteDatabase database, Cursor cursor) {
-        if(Utils.closeEmptyCursor(cursor)) return new ArrayList();
+    public List<Person> readPersons(SQLiteDatabase database, Cursor cursor) {
+        if(Utils.closeEmptyCursor(cursor)) return new ArrayList<>();
         else {
             int nameIndex = cursor.getColumnIndex("name");
             int numberIndex = cursor.getColumnIndex("number");
@@ -190,14 +190,14 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
             int groupIndex = cursor.getColumnIndex("groupId");
             // The row count only presizes the list; rows are read with moveToNext from before the
             // first row.
-            List persons = new ArrayList(cursor.getCount());
+            List<Person> persons = new ArrayList<>(cursor.getCount());
             try {
                 while (cursor.moveToNext()) {
                     Person person = new Person();
                     person.setName(cursor.getString(nameIndex));
                     person.setNumber(cursor.getString(numberIndex));
                     person.setAddress(cursor.getString(addressIndex));
-                    person.groupId = cursor.getString(groupIndex);
+                    person.group = cursor.getString(groupIndex);
                     persons.add(person);
                 }
                 return persons;

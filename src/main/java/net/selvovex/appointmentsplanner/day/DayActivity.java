@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,23 +61,23 @@ public class DayActivity extends BaseActivity {
      * could skip entries.
      */
     private void removeStaleFragments() {
-        List<Fragment> fragments = new ArrayList<>(getSupportFragmentManager().A0());
+        List<Fragment> fragments = new ArrayList<>(getSupportFragmentManager().getFragments());
         for (int index = 0; index < fragments.size(); index++) {
             Fragment fragment = fragments.get(index);
             boolean isDayFragment = fragment instanceof DayFragment;
             boolean isNewDayFragment = fragment instanceof NewDayFragment;
             if (!isDayFragment && !isNewDayFragment) continue;
             RLogger.log("DayActivity removing stale fragment=" + fragment.getClass().getSimpleName());
-            getSupportFragmentManager().p()
-                    .p(fragment)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
     }
 
     private void scrollToInitialPage() {
         // Page 22 is the page the adapter treats as the start timestamp's day; onPageSelected
         // offsets from it.
-        pager.N(22, false);
+        pager.setCurrentItem(22, false);
     }
 
     /**
@@ -95,14 +94,14 @@ public class DayActivity extends BaseActivity {
      * stored field as a fallback.
      */
     private long resolveCurrentTimestamp() {
-        ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().m0("three_day_fragment");
+        ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().findFragmentByTag("three_day_fragment");
         if (oldThreeDayFragment != null) {
             long current = oldThreeDayFragment.getCenterTimestamp();
             RLogger.log("DayActivity resolveCurrentTimestamp from ThreeDayFragment ts=" + formatTs(current));
             return current;
         }
 
-        ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().m0("three_new_day_fragment");
+        ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().findFragmentByTag("three_new_day_fragment");
         if (newThreeDayFragment != null) {
             long current = newThreeDayFragment.getCenterTimestamp();
             RLogger.log("DayActivity resolveCurrentTimestamp from ThreeNewDayFragment ts=" + formatTs(current));
@@ -113,7 +112,7 @@ public class DayActivity extends BaseActivity {
             if (pager != null) {
                 // Pager fragments are found by the tag built from the pager id and the page index.
                 String oldTag = "android:switcher:" + R.id.pager + ":" + pager.getCurrentItem();
-                DayFragment dayFragment = (DayFragment) getSupportFragmentManager().m0(oldTag);
+                DayFragment dayFragment = (DayFragment) getSupportFragmentManager().findFragmentByTag(oldTag);
                 if (dayFragment != null) {
                     long current = dayFragment.timestamp;
                     RLogger.log("DayActivity resolveCurrentTimestamp from DayFragment ts=" + formatTs(current));
@@ -122,7 +121,7 @@ public class DayActivity extends BaseActivity {
             }
         } else if (pager != null) {
             String newTag = "android:switcher:" + R.id.pager + ":" + pager.getCurrentItem();
-            NewDayFragment dayFragment = (NewDayFragment) getSupportFragmentManager().m0(newTag);
+            NewDayFragment dayFragment = (NewDayFragment) getSupportFragmentManager().findFragmentByTag(newTag);
             if (dayFragment != null) {
                 long current = dayFragment.getDayTimestamp();
                 RLogger.log("DayActivity resolveCurrentTimestamp from NewDayFragment ts=" + formatTs(current));
@@ -165,7 +164,7 @@ public class DayActivity extends BaseActivity {
 
         refreshAds();
         boolean isThreeDayEnabled = ApplicationPreferences.getInstance().isThreeDayViewEnabled();
-        AnalyticsManager.INSTANCE.logThreeDayViewEnabled(isThreeDayEnabled);
+        AnalyticsManager.INSTANCE.logThreeDayViewStartup(isThreeDayEnabled);
         NewDayFragment.Companion.resetState();
 
         // The intent extra is read only on fresh launches, so a rotation keeps the saved day
@@ -186,38 +185,38 @@ public class DayActivity extends BaseActivity {
             if (pager != null) pager.setVisibility(View.GONE);
             if (threeDayContainer != null) threeDayContainer.setVisibility(View.VISIBLE);
             boolean isOldStyle = ApplicationPreferences.getInstance().isOldStyleEnabled();
-            AnalyticsManager.INSTANCE.logThreeDayLayoutShown();
+            AnalyticsManager.INSTANCE.logThreeDayViewUsed();
             if (isOldStyle) {
                 // Only one of the two three-day fragment types is kept: the other style's fragment
                 // is removed before adding this one.
-                ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().m0("three_day_fragment");
+                ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().findFragmentByTag("three_day_fragment");
                 if (oldThreeDayFragment == null) {
-                    ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().m0("three_new_day_fragment");
+                    ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().findFragmentByTag("three_new_day_fragment");
                     if (newThreeDayFragment != null) {
-                        getSupportFragmentManager().p()
-                                .p(newThreeDayFragment)
-                                .k();
+                        getSupportFragmentManager().beginTransaction()
+                                .remove(newThreeDayFragment)
+                                .commit();
                     }
                     ThreeDayFragment threeDayFragment = ThreeDayFragment.createInstance(currentTimestamp);
-                    getSupportFragmentManager().p()
-                            .r(R.id.three_day_container, threeDayFragment, "three_day_fragment")
-                            .k();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.three_day_container, threeDayFragment, "three_day_fragment")
+                            .commit();
                 } else {
                     RLogger.log("DayActivity reusing existing ThreeDayFragment");
                 }
             } else {
-                ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().m0("three_new_day_fragment");
+                ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().findFragmentByTag("three_new_day_fragment");
                 if (newThreeDayFragment == null) {
-                    ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().m0("three_day_fragment");
+                    ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().findFragmentByTag("three_day_fragment");
                     if (oldThreeDayFragment != null) {
-                        getSupportFragmentManager().p()
-                                .p(oldThreeDayFragment)
-                                .k();
+                        getSupportFragmentManager().beginTransaction()
+                                .remove(oldThreeDayFragment)
+                                .commit();
                     }
                     ThreeNewDayFragment threeNewDayFragment = ThreeNewDayFragment.Companion.newInstance(currentTimestamp);
-                    getSupportFragmentManager().p()
-                            .r(R.id.three_day_container, threeNewDayFragment, "three_new_day_fragment")
-                            .k();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.three_day_container, threeNewDayFragment, "three_new_day_fragment")
+                            .commit();
                 } else {
                     RLogger.log("DayActivity reusing existing ThreeNewDayFragment");
                 }
@@ -239,7 +238,7 @@ public class DayActivity extends BaseActivity {
                 pager.post(DayActivity.this::scrollToInitialPage);
                 pager.setOffscreenPageLimit(1);
                 final ExampleAdapter scopedAdapter = adapter;
-                pager.c(new ViewPager.SimpleOnPageChangeListener() {
+                pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         long startTimestamp = scopedAdapter.getStartTimestamp();
@@ -250,17 +249,17 @@ public class DayActivity extends BaseActivity {
                 });
             }
             // In pager mode any leftover three-day fragment is removed, whichever style it is.
-            ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().m0("three_day_fragment");
+            ThreeDayFragment oldThreeDayFragment = (ThreeDayFragment) getSupportFragmentManager().findFragmentByTag("three_day_fragment");
             if (oldThreeDayFragment != null) {
-                getSupportFragmentManager().p()
-                        .p(oldThreeDayFragment)
-                        .k();
+                getSupportFragmentManager().beginTransaction()
+                        .remove(oldThreeDayFragment)
+                        .commit();
             }
-            ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().m0("three_new_day_fragment");
+            ThreeNewDayFragment newThreeDayFragment = (ThreeNewDayFragment) getSupportFragmentManager().findFragmentByTag("three_new_day_fragment");
             if (newThreeDayFragment != null) {
-                getSupportFragmentManager().p()
-                        .p(newThreeDayFragment)
-                        .k();
+                getSupportFragmentManager().beginTransaction()
+                        .remove(newThreeDayFragment)
+                        .commit();
             }
         }
         DayFragment.sEnabled = false;
@@ -291,15 +290,15 @@ public class DayActivity extends BaseActivity {
         boolean isThreeDayEnabled = ApplicationPreferences.getInstance().isThreeDayViewEnabled();
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             ApplicationPreferences.getInstance().setThreeDayViewEnabled(true);
-            AnalyticsManager.INSTANCE.logThreeDayViewToggled(true);
+            AnalyticsManager.INSTANCE.logThreeDayViewToggle(true);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else if (isThreeDayEnabled) {
             ApplicationPreferences.getInstance().setThreeDayViewEnabled(false);
-            AnalyticsManager.INSTANCE.logThreeDayViewToggled(false);
+            AnalyticsManager.INSTANCE.logThreeDayViewToggle(false);
             recreate();
         } else {
             ApplicationPreferences.getInstance().setThreeDayViewEnabled(true);
-            AnalyticsManager.INSTANCE.logThreeDayViewToggled(true);
+            AnalyticsManager.INSTANCE.logThreeDayViewToggle(true);
             recreate();
         }
     }
@@ -316,13 +315,13 @@ public class DayActivity extends BaseActivity {
             adView.setVisibility(View.GONE);
         } else {
             adContainer.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().m();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    super.onAdFailedToLoad(loadAdError);
-                    RLogger.log("Ad failed to lad "+loadAdError.c());
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    RLogger.log("Ad failed to lad "+errorCode);
                     adView.setVisibility(View.GONE);
                 }
 

@@ -30,7 +30,7 @@ class DayPreferencesDialog : DialogFragment() {
      * This is a fallback for when no arguments are present. onCreate overwrites it from the
      * arguments.
      */
-    private var initialClassic: Boolean = ApplicationPreferences.getOrCreateInstance().isOldStyleEnabled
+    private var initialClassic: Boolean = ApplicationPreferences.getInstance().isOldStyleEnabled
     private var resultSent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,7 +41,7 @@ class DayPreferencesDialog : DialogFragment() {
             }
             // Reading from the arguments keeps the style the dialog was opened with across
             // recreation. Without the argument, the default is the current preference.
-            initialClassic = args.getBoolean(ARG_INITIAL_CLASSIC, ApplicationPreferences.getOrCreateInstance().isOldStyleEnabled)
+            initialClassic = args.getBoolean(ARG_INITIAL_CLASSIC, ApplicationPreferences.getInstance().isOldStyleEnabled)
         }
     }
 
@@ -54,7 +54,7 @@ class DayPreferencesDialog : DialogFragment() {
         // Save calls sendResult before dismiss(), so this flag stops a second result from being
         // sent when the dismiss arrives here.
         if (!resultSent) {
-            val currentClassic = ApplicationPreferences.getOrCreateInstance().isOldStyleEnabled
+            val currentClassic = ApplicationPreferences.getInstance().isOldStyleEnabled
             // A result is only needed if the style flipped, for example through the time-slot
             // design dialog. A plain cancel with the style unchanged sends nothing.
             if (initialClassic != currentClassic) {
@@ -62,8 +62,8 @@ class DayPreferencesDialog : DialogFragment() {
                 // still send the result.
                 sendResult(
                     changed = false,
-                    dailySize = ApplicationPreferences.getOrCreateInstance().dailySize,
-                    appDifference = ApplicationPreferences.getOrCreateInstance().appDifferenceFormat
+                    dailySize = ApplicationPreferences.getInstance().dailySize,
+                    appDifference = ApplicationPreferences.getInstance().appDifferenceFormat
                 )
             }
         }
@@ -75,7 +75,7 @@ class DayPreferencesDialog : DialogFragment() {
      * style even when nothing was saved.
      */
     private fun sendResult(changed: Boolean, dailySize: Int, appDifference: Int) {
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         parentFragmentManager.setFragmentResult(
             resultKey(timestamp),
             bundleOf(
@@ -95,7 +95,7 @@ class DayPreferencesDialog : DialogFragment() {
         val inflater = requireActivity().layoutInflater
         dialogView = inflater.inflate(R.layout.dialog_day_preferences, null)
             ?.apply {
-                val preferences = ApplicationPreferences.getOrCreateInstance()
+                val preferences = ApplicationPreferences.getInstance()
                 if (!preferences.isOldStyleEnabled) {
                     findViewById<View>(R.id.dialogDayLayoutWeekDayDivider)?.visibility = View.VISIBLE
                 }
@@ -117,7 +117,7 @@ class DayPreferencesDialog : DialogFragment() {
                 // value clamped above.
                 dailySizeSpinner?.post {
                     // restore selection after the layout is completed
-                    dailySizeSpinner?.setSelection(ApplicationPreferences.getOrCreateInstance().dailySize)
+                    dailySizeSpinner?.setSelection(ApplicationPreferences.getInstance().dailySize)
                 }
 
                 dailySizeSpinner?.onItemSelectedListener =
@@ -176,7 +176,7 @@ class DayPreferencesDialog : DialogFragment() {
 
         // The button title follows the style at creation time. It is not refreshed if the style
         // changes while the dialog is open.
-        if (ApplicationPreferences.getOrCreateInstance().isOldStyleEnabled) {
+        if (ApplicationPreferences.getInstance().isOldStyleEnabled) {
             (dialogView?.findViewById<View>(R.id.dialogDayPreferencesTimeslotDesignBtnTitle) as TextView).text =
                 getString(R.string.day_customise)
         } else {
@@ -197,9 +197,9 @@ class DayPreferencesDialog : DialogFragment() {
 
     private fun onSaveClicked(view: View) {
         val dailySizePosition = dailySizeSpinner?.selectedItemPosition
-            ?: ApplicationPreferences.getOrCreateInstance().dailySize
+            ?: ApplicationPreferences.getInstance().dailySize
 
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
         preferences.dailySize = dailySizePosition
 
         val oldAppDifferenceFormat = preferences.appDifferenceFormat
@@ -214,7 +214,7 @@ class DayPreferencesDialog : DialogFragment() {
             val lastAppointment = LastAppointmentDBHelper.getInstance().lastAppointment
             // The duration is recomputed from 0 seconds through resolveDurationSeconds under the
             // newly saved difference format.
-            lastAppointment.duration = resolveDurationSeconds(0L)
+            lastAppointment.duration = 0L.resolveDurationSeconds()
             LastAppointmentDBHelper.getInstance().saveAppointment(lastAppointment)
         }
 
@@ -251,7 +251,7 @@ class DayPreferencesDialog : DialogFragment() {
             }
             val dialog = DayPreferencesDialog().apply {
                 arguments = bundleOf(
-                    ARG_INITIAL_CLASSIC to ApplicationPreferences.getOrCreateInstance().isOldStyleEnabled
+                    ARG_INITIAL_CLASSIC to ApplicationPreferences.getInstance().isOldStyleEnabled
                 ).apply {
                     // The timestamp is only put into the arguments when it is present, so that
                     // containsKey in onCreate leaves it null otherwise.

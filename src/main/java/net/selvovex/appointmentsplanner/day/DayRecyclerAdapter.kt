@@ -32,7 +32,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
 
     private var firstHour: Int = 0
     private var lastHour: Int = 0
-    private val preferences = ApplicationPreferences.getOrCreateInstance()
+    private val preferences = ApplicationPreferences.getInstance()
     /**
      * Zero doubles as "no work hours". A work time starting at 00:xx therefore counts as unset in
      * isWithinWorkHours.
@@ -74,7 +74,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
      * null.
      */
     private fun workStartForSlot(slot: Int): Pair<Int, Int>? {
-        if (!WorkScheduleUtils.instance.isTimeRangeSet(workStartSeconds, workEndSeconds)) return null
+        if (!WorkScheduleUtils.isTimeRangeSet(workStartSeconds, workEndSeconds)) return null
         val slotTime = slotToHourMinute(slot)
         val hour = slotTime.first
         val minute = slotTime.second
@@ -327,7 +327,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
                     lp.rightMargin = 10
                     val cardView = inflater.inflate(R.layout.cardview_single_appointment, holder.slotContainer, false) as CardView
                     val textColor: Int
-                    val color = parseColorOrDefault(appointment?.color)
+                    val color = appointment?.color.parseColorOrDefault()
                     textColor = if (Utils.isDarkColor(color)) Color.WHITE else Color.BLACK
                     cardView.setCardBackgroundColor(color)
                     val title = cardView.findViewById<View>(R.id.cardview_single_appointment_titleView) as TextView
@@ -372,16 +372,16 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
         // slotMode is read first because the slot maths in the later steps and in getItemCount
         // depend on it.
         slotMode = preferences.appDifferenceFormat
-        val r = ApplicationPreferences.getOrCreateInstance().getWorkTimeRangeWithOvernight(dayMillis)
+        val r = ApplicationPreferences.getInstance().getWorkTimeRangeWithOvernight(dayMillis)
         firstHour = r.first.first.toInt()
         lastHour = r.second.first.toInt()
         // An end hour of 0 means the range runs to midnight, so it becomes 24 and the exclusive
         // end check still shows the final hours.
         if (lastHour == 0) lastHour = 24
-        val w = ApplicationPreferences.getOrCreateInstance().getWorkTimeRange(dayMillis)
+        val w = ApplicationPreferences.getInstance().getWorkTimeRange(dayMillis)
         workStartSeconds = w.first
         workEndSeconds = w.second
-        if (WorkScheduleUtils.instance.isTimeRangeSet(workStartSeconds, workEndSeconds)) {
+        if (WorkScheduleUtils.isTimeRangeSet(workStartSeconds, workEndSeconds)) {
             // The work times are seconds from midnight. For example, 34200 s is hour 9 (34200 /
             // 3600) and minute 30 ((34200 % 3600) / 60).
             startHour = (workStartSeconds / 3600L).toInt()
@@ -394,7 +394,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
             startMinute = unsetValue
             endMinute = unsetValue
         }
-        val appointments = NewAppointmentsManager.getInstance().getAppointmentsOnDate(dayMillis)
+        val appointments = NewAppointmentsManager.getOrCreateInstance().getAppointmentsOnDate(dayMillis)
         // Clears the old buckets so appointments from the previously shown day are not kept.
         appointmentsByHour.clear()
         if (appointments != null && appointments.isNotEmpty()) {

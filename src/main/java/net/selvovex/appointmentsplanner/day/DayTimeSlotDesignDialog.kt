@@ -48,7 +48,7 @@ class DayTimeSlotDesignDialog : DialogFragment() {
         val newRadio = dialogView?.findViewById<RadioButton>(R.id.radio_timeslot_new)
 
         // Load saved preference
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         // The radio buttons start from the saved preference, so opening and saving without changes
         // keeps the current design.
         if (prefs.isOldStyleEnabled) {
@@ -113,13 +113,13 @@ class DayTimeSlotDesignDialog : DialogFragment() {
          * activity is restarted only when the design actually changed.
          */
         private fun applyDesignChoice(oldRadio: RadioButton?, dialog: DayTimeSlotDesignDialog, v: View) {
-            val prefs = ApplicationPreferences.getOrCreateInstance()
+            val prefs = ApplicationPreferences.getInstance()
             val currentValue = prefs.isOldStyleEnabled
             // Save preference
             if (oldRadio?.isChecked == true) {
-                prefs.setOldStyle(true)
+                prefs.setOldStyleEnabled(true)
             } else {
-                prefs.setOldStyle(false)
+                prefs.setOldStyleEnabled(false)
             }
             // Restart the DayActivity when the design changed
             val activity = dialog.activity

@@ -35,7 +35,7 @@ public class ExampleAdapter extends FragmentPagerAdapter {
         if (ApplicationPreferences.getInstance().isOldStyleEnabled()) {
             return DayFragment.createInstance(activity, offsetTimestamp(startTimestamp, position));
         } else {
-            return NewDayFragment.Companion.createInstance(offsetTimestamp(startTimestamp, position), false);
+            return NewDayFragment.Companion.newInstance(offsetTimestamp(startTimestamp, position), false);
         }
     }
 

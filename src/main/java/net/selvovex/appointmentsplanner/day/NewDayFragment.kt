@@ -68,6 +68,11 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
             return fragment
         }
 
+        /** Recomputes the shared hour height from the current preferences. */
+        fun resetState() {
+            hourHeight = calculateHourHeight()
+        }
+
         /**
          * Pixels per hour row, as a fraction of screen height that depends on the row format, then
          * scaled by 1.2 or 1.5 for larger daily sizes. Example: a 2000 px screen with format 1
@@ -111,7 +116,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
     private val isAlternativeMode = ApplicationPreferences.getInstance().isDarkTheme
     private val unsetTintColor = Color.WHITE
     private val tintColor = Color.parseColor("#212121")
-    private val typeface = ResourcesCompat.getFont(MainApplication.localeApplicationContext, R.font.avenir_medium)
+    private val typeface = ResourcesCompat.getFont(MainApplication.applicationContext, R.font.avenir_medium)
     private val rLogger = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private var viewWidth = Utils.getScreenWidth()
     private var layoutW = (viewWidth * 0.25).toInt()
@@ -119,13 +124,13 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
     private var hourWidth = (viewWidth * 0.12).toInt()
 
     private fun openDayActivity() {
-        ApplicationPreferences.getInstance().isOldStyle = true
+        ApplicationPreferences.getInstance().isOldStyleEnabled = true
         DayActivity.start(activity, dayTimestamp)
         activity?.finish()
     }
 
     private fun openPreferences() {
-        DayPreferencesDialog.create(parentFragmentManager, dayTimestamp)
+        DayPreferencesDialog.show(parentFragmentManager, dayTimestamp)
     }
 
     /**
@@ -181,7 +186,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
         // The result key is specific to this day, so only the dialog opened from this page reaches
         // this listener. If the classic-style flag changed, the screen is rebuilt. Otherwise only
         // the grid is laid out again.
-        parentFragmentManager.setFragmentResultListener(DayPreferencesDialog.getRequestKey(dayTimestamp), this) { _, bundle ->
+        parentFragmentManager.setFragmentResultListener(DayPreferencesDialog.resultKey(dayTimestamp), this) { _, bundle ->
             val channelNameBefore = bundle.getBoolean("day_preferences_result_initial_classic")
             val channelNameAfter = bundle.getBoolean("day_preferences_result_current_classic")
             if (channelNameBefore != channelNameAfter) {
@@ -262,7 +267,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
             (this.viewWidth * 0.22).toInt()
         } else {
             val charWidth = KotlinUtils.measureCharWidth(
-                MainApplication.localeApplicationContext,
+                MainApplication.applicationContext,
                 timeCharSize,
                 18f,
                 typeface
@@ -270,7 +275,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
             (charWidth * 0.9f).toInt()
         }
 
-        layoutHGap = Utils.dpToPx(MainApplication.localeApplicationContext, 4)
+        layoutHGap = Utils.dpToPx(MainApplication.applicationContext, 4)
         layoutW = (this.viewWidth * 0.25).toInt()
         // This is recomputed on every layout because the preferences it reads may have changed
         // since the companion object was created.
@@ -302,10 +307,10 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
         }
 
         val onClickListener = { v: View ->
-            if (!ApplicationPreferences.getInstance().canCreateAppointments()) {
-                InfoDialog.show(activity, getString(2131952132))
+            if (!ApplicationPreferences.getInstance().canAddAppointments()) {
+                InfoDialog.showMessage(activity, getString(2131952132))
             } else {
-                val appointment = Appointment.getLastAppointment()
+                val appointment = Appointment.getLastAppointment2()
                 appointment.startTime = v.tag as Long
                 val i = Intent(activity, NewAppointmentActivity::class.java)
                 i.putExtra("APPOINTMENT", appointment)
@@ -577,7 +582,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
         // it returns, so the check below guards the UI work.
         GlobalScope.launch {
             withContext(Dispatchers.Default) {
-                val appointmentsOnDate = NewAppointmentsManager.getInstance().getAppointmentsOnDate(dayTimestamp)
+                val appointmentsOnDate = NewAppointmentsManager.getOrCreateInstance().getAppointmentsOnDate(dayTimestamp)
                 withContext(Dispatchers.Main) {
                     if (isDetached || !isAdded) return@withContext
                     view?.post {
@@ -614,7 +619,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
                 val minute = cal.get(Calendar.MINUTE)
                 val layout = this@NewDayFragment.layoutInflater.inflate(R.layout.calendar_appointment_item, null, false) as CardView
                 layout.setOnClickListener {
-                    val popupMenu = AppointmentPopupMenu.createDayMenu(this@NewDayFragment.activity, layout, appointment)
+                    val popupMenu = AppointmentPopupMenu.createMenu(this@NewDayFragment.activity, layout, appointment)
                     popupMenu.show()
                 }
                 val backgroundColor: Int = if (isAlternativeMode)
@@ -627,10 +632,10 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
                 view1.setBackgroundColor(color)
                 layout.setCardBackgroundColor(backgroundColor)
                 val title = layout.findViewById<TextView>(R.id.title)
-                title.text = appointment.titleConfidentialAware
+                title.text = appointment.getTitleConfidentialAware()
                 title.setTextColor(textColor)
                 val note = layout.findViewById<TextView>(R.id.note)
-                note.text = appointment.descriptionConfidentialAware
+                note.text = appointment.getDescriptionConfidentialAware()
                 note.setTextColor(textColor)
                 if (appointment.description.isNullOrEmpty()) note.visibility = View.GONE
                 val labelTv = layout.findViewById<TextView>(R.id.labelText)

@@ -247,12 +247,12 @@ class ThreeNewDayFragment : Fragment() {
     private fun createChildFragment(timestamp: Long): NewDayFragment {
         return NewDayFragment.newInstance(
             timestamp = timestamp,
-            embeddedInThreeDay = true
+            isThreeDay = true
         ) as NewDayFragment
     }
 
     private fun syncScrollView(fragment: NewDayFragment?) {
-        val scrollView = fragment?.view?.findViewById<ScrollView>(R.id.scrollView) ?: return
+        val scrollView = fragment?.view?.findViewById<ScrollView>(R.id.dayScrollView) ?: return
 
         scrollSynchronizer.attach(scrollView)
     }
@@ -264,11 +264,11 @@ class ThreeNewDayFragment : Fragment() {
     private fun hideChildDecorations(fragment: NewDayFragment?) {
         val childView = fragment?.view ?: return
 
-        childView.findViewById<View>(R.id.backButton)?.visibility = View.GONE
+        childView.findViewById<View>(R.id.backBtn)?.visibility = View.GONE
 
-        childView.findViewById<View>(R.id.preferencesButton)?.visibility = View.GONE
+        childView.findViewById<View>(R.id.toolbarSettings)?.visibility = View.GONE
 
-        childView.findViewById<View>(R.id.openOptionsMenu)?.visibility = View.GONE
+        childView.findViewById<View>(R.id.dayTab)?.visibility = View.GONE
     }
 
     private fun formatDate(timestamp: Long): String {
@@ -276,7 +276,7 @@ class ThreeNewDayFragment : Fragment() {
     }
 
     private fun normalizeTimestamp(timestamp: Long): Long {
-        return Utils.startOfDay(timestamp)
+        return Utils.getStartOfDay(timestamp)
     }
 
     companion object {

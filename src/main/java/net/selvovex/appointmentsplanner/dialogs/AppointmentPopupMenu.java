@@ -52,10 +52,10 @@ public class AppointmentPopupMenu {
     private static boolean handleMenuItem(Activity activity,Appointment appointment,MenuItem item){
         switch (item.getItemId()) {
             case R.id.check_in:
-                Utils.callNumber(activity,appointment.getNumberConfidentialAware());
+                Utils.dialNumber(activity,appointment.getNumberConfidentialAware());
                 break;
             case R.id.duplicate:
-                if (ApplicationPreferences.getInstance().canAddAppointment()) {
+                if (ApplicationPreferences.getInstance().canAddAppointments()) {
                     Intent i = new Intent(activity, NewAppointmentActivity.class);
                     Appointment appointment1 = appointment.duplicate();
                     // The copy gets a recurring start time of 0 so it is not treated as part of
@@ -88,14 +88,14 @@ public class AppointmentPopupMenu {
                 items.add(appointment);
                 // The copy action takes a list, so the single appointment is wrapped, and the
                 // completion result is discarded.
-                AppointmentsTabFragment.Companion.copyToOtherGroup(activity, items, AppointmentPopupMenu::ignoreResult);
+                AppointmentsTabFragment.Companion.showCopyToGroupDialog(activity, items, AppointmentPopupMenu::ignoreResult);
                 break;
             case R.id.show_on_map:
                 Utils.openMap(activity,appointment.getAddressConfidentialAware());
                 break;
             case R.id.status:
-                if(ApplicationPreferences.getInstance().canChangeStatus(appointment)) {
-                    StatusDialog.show(activity, appointment.getStatus(),
+                if(ApplicationPreferences.getInstance().canEditAppointment(appointment)) {
+                    StatusDialog.showStatusDialog(activity, appointment.getStatus(),
                             (dialog,status)-> applyStatus(appointment,dialog,status));
                 } else {
                     InfoDialog.showMessage(activity, activity.getString(2131952135));
@@ -130,7 +130,7 @@ public class AppointmentPopupMenu {
         appointment.setStatus(status);
         // The same object is passed as both the old and the new appointment, and the completion
         // error message is ignored.
-        NewAppointmentsManager.Companion.getInstance().editAppointment(appointment, appointment, new AppointmentsManager.OnCompletation() {
+        NewAppointmentsManager.Companion.getOrCreateInstance().editAppointment(appointment, appointment, new AppointmentsManager.OnCompletation() {
             @Override
             public void onComplete(String errorMessage) {
 

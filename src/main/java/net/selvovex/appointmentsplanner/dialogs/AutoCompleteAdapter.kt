@@ -42,7 +42,7 @@ class AutoCompleteAdapter(private val mContext: Activity, private val autoComple
     /**
      * Read once at construction, so a later preference change only applies to a new adapter.
      */
-    private var showGroupLabel = ApplicationPreferences.getOrCreateInstance().hasMultipleGroups() && ApplicationPreferences.getOrCreateInstance().isShowAllClients
+    private var showGroupLabel = ApplicationPreferences.getInstance().hasMultipleGroups() && ApplicationPreferences.getInstance().isShowAllClients
 
     init {
         fetchClients()
@@ -55,7 +55,7 @@ class AutoCompleteAdapter(private val mContext: Activity, private val autoComple
     fun fetchClients() {
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
-                clients = NewAppointmentsManager.getInstance().filterPersons(null)
+                clients = NewAppointmentsManager.getOrCreateInstance().filterPersons(null)
             }
         }
     }
@@ -70,7 +70,7 @@ class AutoCompleteAdapter(private val mContext: Activity, private val autoComple
                 try {
                     if(constraint != null) {
                         if (clients != null) {
-                            val currentGroup: MyGroupItem? = ApplicationPreferences.getOrCreateInstance().currentGroup
+                            val currentGroup: MyGroupItem? = ApplicationPreferences.getInstance().currentGroup
                             val groupId = currentGroup?.groupId
                             val constraintLow = constraint.toString().lowercase(Locale.getDefault())
                             clients?.forEach {
@@ -143,7 +143,7 @@ class AutoCompleteAdapter(private val mContext: Activity, private val autoComple
         val item = getItem(position)
         item?.let {
             txtName.text = it.maskedName
-            if(Utils.isEmpty(it.number)) {
+            if(Utils.isBlank(it.number)) {
                 txtNumber.visibility = View.GONE
             } else {
                 txtNumber.visibility = View.VISIBLE
@@ -152,7 +152,7 @@ class AutoCompleteAdapter(private val mContext: Activity, private val autoComple
 
             if(showGroupLabel) {
                 txtGroup.visibility = View.VISIBLE
-                txtGroup.text = ApplicationPreferences.getOrCreateInstance().getGroupName(it.group)
+                txtGroup.text = ApplicationPreferences.getInstance().getGroupName(it.group)
             } else {
                 txtGroup.visibility = View.GONE
             }

@@ -59,7 +59,7 @@ public class AutoCompleteDescriptionAdapter extends ArrayAdapter<String> impleme
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Appending an empty string turns a null constraint into the text "null", not an
                 // empty query; this runs on a background thread.
-                List<String> list = NewAppointmentsManager.Companion.getInstance().searchAppointments(constraint+"");
+                List<String> list = NewAppointmentsManager.Companion.getOrCreateInstance().searchAppointments(constraint+"");
 
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = list;

@@ -77,9 +77,9 @@ class ChooseServiceDialogFragment : DialogFragment() {
         val btnText2 = requireActivity().getString(R.string.apply)
         val onAccept: (View) -> Unit = {
             progressBar?.visibility = View.VISIBLE
-            progressBar?.j( )
+            progressBar?.show( )
             cardsContainer?.visibility = View.INVISIBLE
-            val manager = NewAppointmentsManager.getInstance()
+            val manager = NewAppointmentsManager.getOrCreateInstance()
             manager.updateAppointmentsByColor(item.color!!, item.price, item.priceCurrency, item.duration) {
                 // A non-null value is an error message and is shown to the user. The cards are
                 // restored in both cases.
@@ -89,7 +89,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
 
                 cardsContainer?.visibility = View.VISIBLE
                 progressBar?.visibility = View.GONE
-                progressBar?.e( )
+                progressBar?.hide( )
             }
         }
         YesNoDialog.showWithLabels(hostActivity, title, content, btnText1, btnText2, onAccept)
@@ -103,9 +103,9 @@ class ChooseServiceDialogFragment : DialogFragment() {
 
     private fun collapseSheet() {
         if (!isAdded) return
-        bottomSheetDialog?.n( )?.apply {
-            Y0(true)
-            b(BottomSheetBehavior.STATE_HALF_EXPANDED)
+        bottomSheetDialog?.behavior?.apply {
+            skipCollapsed = true
+            state = BottomSheetBehavior.STATE_HALF_EXPANDED
         }
     }
 
@@ -160,7 +160,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
         if (oldColor != null) {
             // 1) Agafem l'ítem existent (si n'hi és) o creem un de nou
             val item =
-                ApplicationPreferences.getOrCreateInstance().getColorLabel(oldColor) ?: ColorLabelCloudItem(oldColor)
+                ApplicationPreferences.getInstance().getColorLabel(oldColor) ?: ColorLabelCloudItem(oldColor)
             // These comparisons run before the item is overwritten below. After the overwrite they
             // would always be false, and the prompt to update existing appointments would never
             // appear.
@@ -186,8 +186,8 @@ class ChooseServiceDialogFragment : DialogFragment() {
 
             // A price entered while the price field is hidden turns that field on, so the saved
             // price is not invisible elsewhere.
-            if ((priceChanged) && !(ApplicationPreferences.getOrCreateInstance().isShowPriceField())) {
-                ApplicationPreferences.getOrCreateInstance().setShowPriceField(true);
+            if ((priceChanged) && !(ApplicationPreferences.getInstance().isShowPriceField())) {
+                ApplicationPreferences.getInstance().setShowPriceField(true);
             }
 
             // 4) Deleguem la feina a la funció unificada
@@ -246,11 +246,11 @@ class ChooseServiceDialogFragment : DialogFragment() {
      */
     private fun scrollCardsToTop(cont: LinearLayout) {
         val scrollView = cont.parent as? NestedScrollView ?: return
-        scrollView.U(0, 0)
+        scrollView.smoothScrollTo(0, 0)
     }
 
     private fun openColorEditor() {
-        val map = ApplicationPreferences.getOrCreateInstance().getColorLabelsForGroup()
+        val map = ApplicationPreferences.getInstance().getColorLabelsForGroup()
         val color = findFirstColorWithoutLabel(map)
         val colorItem = map[color]
         // A copy is edited so that a cancel leaves the stored map unchanged.
@@ -284,8 +284,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
                     onEditCancelled()
                 }
             },
-            newItem = true,
-            limitPrice = true
+            launchColorPicker = true
         )
     }
 
@@ -310,8 +309,8 @@ class ChooseServiceDialogFragment : DialogFragment() {
 
         // Comptem les cites pendents amb aquest color
         val numAppointments =
-            NewAppointmentsManager.getInstance().countAppointmentsMatching(item.color)
-        RLogger.logVerbose("upcoming appointments for color ${item.color} = $numAppointments")
+            NewAppointmentsManager.getOrCreateInstance().countAppointmentsMatching(oldColor)
+        RLogger.logVerbose("upcoming appointments for color $oldColor = $numAppointments")
 
         // Actualitzar UI
         if (!needsFullRefresh) {
@@ -325,7 +324,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
         }
 
         // Guardem al local storage
-        val appPrefs = ApplicationPreferences.getOrCreateInstance()
+        val appPrefs = ApplicationPreferences.getInstance()
         if (appPrefs.isDefaultGroup()) {
             val map = appPrefs.getColorLabelsForGroup()
             // Neteja claus
@@ -345,7 +344,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
             if (!oldColor.equals(newColor, ignoreCase = true)) {
                 appPrefs.addColorToUpload(oldColor);
             }
-            RCloudFirebase.getInstance().pushColorLabels()
+            RCloudFirebase.getInstance().backupColorLabels()
             // Clears the check mark that the edit icon set while the editor was open.
             setCardSelected(oldColor, false)
             if (!oldColor.equals(newColor, ignoreCase = true)) {
@@ -370,11 +369,11 @@ class ChooseServiceDialogFragment : DialogFragment() {
                 duration =  item.duration
                 price =  item.price
                 priceCurrency =  item.priceCurrency
-                lastUpdatedBy = appPrefs.getEmail()
+                lastUpdatedBy = appPrefs.getUserEmail()
             }
             // numAppointments was counted before the save, so the prompt decision uses the count
             // from that moment.
-            firebase.saveColorLabel(clone) { success ->
+            firebase.postColorLabel(clone) { success ->
                 onItemSaved(oldColor, colorChanged, newColor, item, needsFullRefresh, durationChanged, priceChanged, numAppointments, onDone, success)
             }
         }
@@ -405,14 +404,14 @@ class ChooseServiceDialogFragment : DialogFragment() {
         }
         // A null success is treated as a failure.
         if (success == true) {
-            val appPrefs = ApplicationPreferences.getOrCreateInstance()
+            val appPrefs = ApplicationPreferences.getInstance()
             val map = appPrefs.getColorLabelsForGroup()
             // Neteja claus
             if (colorChanged) {
                 map.remove(oldColor)
             }
             map[newColor] = item
-            appPrefs.saveLocalColorLabels()
+            appPrefs.saveColorLabels()
 
             if (needsFullRefresh) {
                 rebuildCardsWithClickListener()
@@ -465,12 +464,12 @@ class ChooseServiceDialogFragment : DialogFragment() {
         // Netejem el contingut per evitar duplicats si es refresca
         cardsContainer?.removeAllViews()
 
-        val localColorLabels = ApplicationPreferences.getOrCreateInstance().getColorLabelsForGroup()
+        val localColorLabels = ApplicationPreferences.getInstance().getColorLabelsForGroup()
         // Insertion-ordered, so the palette order survives deduplication.
         val colors = LinkedHashSet<String>()
 
         ServiceColorPalette.getColors().forEach { colors.add(it) }
-        localColorLabels.keys.Q().forEach { colors.add(it) }
+        localColorLabels.keys.sorted().forEach { colors.add(it) }
 
 // 1. Convertim a llista stable
             val list = colors.toList()
@@ -629,7 +628,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
                         onEditCancelled()
                     }
                 },
-                newItem = false
+                launchColorPicker = false
             )
         }
     }
@@ -647,10 +646,10 @@ class ChooseServiceDialogFragment : DialogFragment() {
             isCreatingNew = savedInstanceState.getBoolean("is_creating_new", false)
         }
 
-        if (Utils.isEmpty(prevColor)) {
+        if (Utils.isBlank(prevColor)) {
             prevColor = arguments?.getString("prev_color") ?: ""
         }
-        if (Utils.isEmpty(requestKey)) {
+        if (Utils.isBlank(requestKey)) {
             requestKey = arguments?.getString("request_key") ?: "choose_service_result"
         }
         // Escoltem el resultat de l'editor de serveis
@@ -683,7 +682,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Read once per dialog creation, so a change to price confidentiality shows the next time
         // the dialog opens.
-        maskPrice = ApplicationPreferences.getOrCreateInstance().isPriceConfidential()
+        maskPrice = ApplicationPreferences.getInstance().isPriceConfidential()
         bottomSheetDialog = BottomSheetDialog(requireContext( ))
         val view = requireActivity().layoutInflater.inflate(R.layout.layout_bottom_view_category_dialog, null)
         progressBar = view.findViewById(R.id.custom_modal_progressbar)
@@ -743,7 +742,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
             collapseSheet()
         }
 
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         // The tips dialog appears once, and the flag is cleared straight after.
         if (prefs.shouldShowColorsInfo()) {
             InfoDialog.showTitledMessage(requireActivity(),

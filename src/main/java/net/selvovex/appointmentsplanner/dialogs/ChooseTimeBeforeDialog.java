@@ -1,10 +1,10 @@
 /*
  * Dialog fragment for setting up an appointment reminder: a switch turns it on or off, a spinner
  * picks how long before the appointment it fires, a message preview opens a text editor, and radio
- * buttons pick SMS or WhatsApp. show2 stores every input in fields before calling y2. r2 then
+ * buttons pick SMS or WhatsApp. show2 stores every input in fields before calling show. onCreateDialog then
  * builds the view, runs populateTimeOptions before refreshSelection, attaches the listeners and
  * creates the AlertDialog. The OK handler, attached in the show listener, validates by mode and
- * reports through ChooseTimeBeforeCallBack.a.
+ * reports through ChooseTimeBeforeCallBack.onTimeSelected.
  */
 package net.selvovex.appointmentsplanner.dialogs;
 
@@ -66,7 +66,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	private AlertDialog alertDialog;
 
 	/**
-	 * The radio listener sets this on any change after r2 attaches it. The initial radio check
+	 * The radio listener sets this on any change after onCreateDialog attaches it. The initial radio check
 	 * happens before that, so it never sets this.
 	 */
 	private boolean typeChanged;
@@ -95,7 +95,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	private List timeOptions;
 	
 	/**
-	 * Inputs live only in fields, not in fragment arguments. r2 builds its view only if callBack
+	 * Inputs live only in fields, not in fragment arguments. onCreateDialog builds its view only if callBack
 	 * or headerText is non-null.
 	 */
 	public static void show2(FragmentManager fragmentManager, Appointment relatedAppointment, Appointment appointment,String headerText,String switchLabel, String messageText, int mode, long timeBeforeMillis, ChooseTimeBeforeCallBack callBack)
@@ -109,7 +109,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 		dialog.mode = mode;
 		dialog.headerText = headerText;
 		dialog.switchLabel = switchLabel;
-		dialog.y2(fragmentManager, "NewAppointmentDialog");
+		dialog.show(fragmentManager, "NewAppointmentDialog");
 	}
 
 	/**
@@ -126,11 +126,11 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 
 		this.messageText = messageText;
 		// messageText keeps the raw text for validation and the callback. Only the preview shows
-		// the result of Utils.l, which is passed through Utils.m when relatedAppointment is set.
-		String parsedMessage = Utils.l(messageText, appointment, true);
+		// the result of Utils.fillAppointmentTemplate, which is passed through Utils.replacePreviousDateTime when relatedAppointment is set.
+		String parsedMessage = Utils.fillAppointmentTemplate(messageText, appointment, true);
 		if (relatedAppointment != null) {
 			// Fill in the related appointment data
-			parsedMessage = Utils.m(parsedMessage, relatedAppointment);
+			parsedMessage = Utils.replacePreviousDateTime(parsedMessage, relatedAppointment);
 		}
 
 		// Display parsed message text
@@ -143,8 +143,8 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	private boolean validateMessage(){
 
 		// Returns true when the text is invalid, so callers return on true.
-		if (Utils.F(messageText)) {
-			Toast.makeText(t(), c0(R.string.reminder_empty_message), Toast.LENGTH_SHORT).show();
+		if (Utils.isBlank(messageText)) {
+			Toast.makeText(getActivity(), getString(R.string.reminder_empty_message), Toast.LENGTH_SHORT).show();
 			return true;
 		}
 
@@ -157,7 +157,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	 */
 	private boolean validateTime(long timeBeforeMillis) {
 		if (timeBeforeMillis <= 0L) {
-			Toast.makeText(t(), c0(R.string.reminder_required_minutes), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.reminder_required_minutes), Toast.LENGTH_SHORT).show();
 			return true;
 		}
 
@@ -165,7 +165,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	}
 
 	/**
-	 * The view argument is ignored; this is the method reference given to InfoDialog.j.
+	 * The view argument is ignored; this is the method reference given to InfoDialog.showCustomMessage.
 	 */
 	private void onSettingsClicked(View view) {
 		openAppSettings();
@@ -178,7 +178,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	private void refreshSelection() {
 		if (mode == 2 || mode == 1)
 		{
-			if (Utils.F(messageText))
+			if (Utils.isBlank(messageText))
 			{
 			}
 		}
@@ -189,19 +189,19 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 			timeBeforeMillis = TimeUnit.MINUTES.toMillis(30);
 			if (timeOptions != null)
 			{
-				t();
+				getActivity();
 			}
 		}
 		// After the default above, enabled is always true in MODE_TIME and MODE_BOTH. Only
-		// MODE_MESSAGE with empty text starts switched off, and the history fallback in r2 runs
+		// MODE_MESSAGE with empty text starts switched off, and the history fallback in onCreateDialog runs
 		// later, so it cannot turn the switch on.
 		boolean enabled = false;
 		if (mode == 0) {
 			enabled = timeBeforeMillis > 0;
 		} else if (mode == 1) {
-			enabled = !Utils.F(messageText);
+			enabled = !Utils.isBlank(messageText);
 		} else {
-			enabled = timeBeforeMillis > 0 || !Utils.F(messageText);
+			enabled = timeBeforeMillis > 0 || !Utils.isBlank(messageText);
 		}
 		if (timeSpinner != null && timeOptions != null) {
 			// Example: in MODE_MESSAGE with timeBeforeMillis 0 no option matches, so the spinner
@@ -220,7 +220,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 				timeSpinner.setSelection(0);
 			}
 		}
-		// These visibilities override the ones r2 set by mode: when the reminder is off, the
+		// These visibilities override the ones onCreateDialog set by mode: when the reminder is off, the
 		// options container and the radio group are hidden in every mode.
 		if (enabled) {
 			enableSwitch.setChecked(true);
@@ -235,54 +235,54 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 
 	/**
 	 * Builds an ACTION_APPLICATION_DETAILS_SETTINGS intent whose data is a package: URI for this
-	 * app and passes it to d2. Any Throwable is ignored.
+	 * app and passes it to startActivity. Any Throwable is ignored.
 	 */
 	private void openAppSettings() {
 		try {
-			if(t() == null) return;
+			if(getActivity() == null) return;
 			
 			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-			Uri uri = Uri.parse("package:" + t().getPackageName());
+			Uri uri = Uri.parse("package:" + getActivity().getPackageName());
 			intent.setData(uri);
-			d2(intent);
+			startActivity(intent);
 		} catch (Throwable t) {
 			// Ignore
 		}
 	}
 	
 	@Override
-	public void e1()
+	public void onStart()
 	{
-		super.e1();
-		DialogSizingExtensionsKt.b(this);
+		super.onStart();
+		DialogSizingExtensionsKt.setDialogMaxWidth(this);
 	}
 
 	@Override
-	public Dialog r2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		// When both callBack and headerText are null, l2 is called and the superclass result is
+		// When both callBack and headerText are null, the dialog is dismissed and the superclass result is
 		// returned without building this view.
 		if (callBack != null || headerText != null)
 		{
 			
 		}else 
 		{
-			l2();
-			return super.r2(savedInstanceState);
+			dismiss();
+			return super.onCreateDialog(savedInstanceState);
 		}
 		
-		dialogView = t().getLayoutInflater().inflate(R.layout.dialog_choose_time_before, null);
+		dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_choose_time_before, null);
 		
 		// Setup listeners
 		View.OnClickListener messageClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CreateTextSendSMSDialog.i3((AppCompatActivity) t(), relatedAppointment, appointment, messageText, new CreateTextSendSMSDialog.CreateTextInterface()
+				CreateTextSendSMSDialog.showForReminder((AppCompatActivity) getActivity(), relatedAppointment, appointment, messageText, new CreateTextSendSMSDialog.CreateTextInterface()
 				{
 					@Override
-					public void a(String newText, String selectedTemplateName)
+					public void onConfirm(String newText, String selectedTemplateName)
 					{
-						HistorySMSDBHelper.h().a(newText);
+						HistorySMSDBHelper.getInstance().addEntry(newText);
 						
 						setMessageText(newText);
 					}
@@ -304,8 +304,8 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 		hintText = (TextView) dialogView.findViewById(R.id.choose_time_before_hint);
 		
 		// Any stored value other than "whatsapp", including null, selects SMS. This runs before
-		// the listener below exists, so it neither sets typeChanged nor calls E2.
-		String initialType = ApplicationPreferences.U().s0();
+		// the listener below exists, so it neither sets typeChanged nor calls setReminderMethod.
+		String initialType = ApplicationPreferences.getInstance().getReminderMethod();
 		if ("whatsapp".equals(initialType)) {
 			whatsAppRadio.setChecked(true);
 		} else {
@@ -322,11 +322,11 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 				String type = null;
 				if (checkedId == R.id.choose_time_before_type_sms) {
 					type = "sms";
-					// E2 is called on the spot, not on OK, so Cancel does not undo the call.
-					ApplicationPreferences.U().E2(type);
+					// setReminderMethod is called on the spot, not on OK, so Cancel does not undo the call.
+					ApplicationPreferences.getInstance().setReminderMethod(type);
 				} else if (checkedId == R.id.choose_time_before_type_whatsapp) {
 					type = "whatsapp";
-					ApplicationPreferences.U().E2(type);
+					ApplicationPreferences.getInstance().setReminderMethod(type);
 				} else {
 					return;
 				}
@@ -371,15 +371,15 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Outside MODE_TIME, when whatsAppReminder is false, turning on requires
-				// PermissionsUtil.c to return true for SEND_SMS. Otherwise the rationale is shown,
+				// PermissionsUtil.hasPermission to return true for SEND_SMS. Otherwise the rationale is shown,
 				// request code 118 is issued and the switch is forced off with the options hidden.
 				if(isChecked){
-					boolean whatsAppReminder = ApplicationPreferences.U().d1();
+					boolean whatsAppReminder = ApplicationPreferences.getInstance().isWhatsAppReminder();
 					if (mode != MODE_TIME && !whatsAppReminder) {
-						if (!PermissionsUtil.c(t(), Manifest.permission.SEND_SMS)) {
+						if (!PermissionsUtil.hasPermission(getActivity(), Manifest.permission.SEND_SMS)) {
 							showPermissionRationale();
-							PermissionsUtil.f(t(), new String[]{Manifest.permission.SEND_SMS}, 118);
-							Toast.makeText(t(), c0(R.string.reminder_status_denied), Toast.LENGTH_LONG).show();
+							PermissionsUtil.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 118);
+							Toast.makeText(getActivity(), getString(R.string.reminder_status_denied), Toast.LENGTH_LONG).show();
 							enableSwitch.setChecked(false);
 							optionsContainer.setVisibility(View.GONE);
 							radioGroup.setVisibility(View.GONE);
@@ -405,35 +405,35 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 		// preview.
 		setMessageText(messageText);
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(t());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		// This positive listener is empty. OK is handled by the listener set on show, which calls
 		// alertDialog.dismiss() itself, so each early return there skips the dismiss.
-		dialogBuilder.s(dialogView).m(android.R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 
 			}
-		}).h(android.R.string.cancel, null);
+		}).setNegativeButton(android.R.string.cancel, null);
 
-		alertDialog = dialogBuilder.a();
+		alertDialog = dialogBuilder.create();
 
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
 
-				(alertDialog.i(AlertDialog.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
+				(alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
-						// Outside MODE_TIME this requires PermissionsUtil.c to return true for
+						// Outside MODE_TIME this requires PermissionsUtil.hasPermission to return true for
 						// SEND_SMS, whatever the switch state. Otherwise it asks again with
 						// request code 118 and stops.
 						if(mode != MODE_TIME)
 						{
-							if(!PermissionsUtil.c(t(), Manifest.permission.SEND_SMS))
+							if(!PermissionsUtil.hasPermission(getActivity(), Manifest.permission.SEND_SMS))
 							{
 								showPermissionRationale();
-								PermissionsUtil.f(t(), new String[]{Manifest.permission.SEND_SMS}, 118);
+								PermissionsUtil.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 118);
 								return;
 							}
 						}
@@ -460,7 +460,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 									return;
 								}
 
-								callBack.a(messageText, timeBeforeMillis);
+								callBack.onTimeSelected(messageText, timeBeforeMillis);
 							} else if (mode == MODE_MESSAGE) {
 								// Check if message text is empty
 								if (validateMessage()){
@@ -469,29 +469,29 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 
 								// MODE_MESSAGE passes the spinner value too, even though its
 								// picker is hidden.
-								callBack.a(messageText, timeBeforeMillis);
+								callBack.onTimeSelected(messageText, timeBeforeMillis);
 							} else if (mode == MODE_TIME) {
 
 								if (validateTime(timeBeforeMillis)){
 									return;
 								}
 
-								callBack.a(messageText, timeBeforeMillis);
+								callBack.onTimeSelected(messageText, timeBeforeMillis);
 							}
 						}else{
 							// When the switch is off, (null, 0) is reported in every mode, with no
 							// validation.
-							callBack.a(null, 0);
+							callBack.onTimeSelected(null, 0);
 						}
 						
-						// The toast uses the value s0 returns and appears only when typeChanged
+						// The toast uses the value getReminderMethod returns and appears only when typeChanged
 						// was set during this dialog.
-						String reminderType = ApplicationPreferences.U().s0();
+						String reminderType = ApplicationPreferences.getInstance().getReminderMethod();
 						if(typeChanged){
 							if("whatsapp".equals(reminderType)){
-								Toast.makeText(t(), c0(R.string.reminderypu_set_default_method_info_wa), Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), getString(R.string.reminderypu_set_default_method_info_wa), Toast.LENGTH_LONG).show();
 							}else{
-								Toast.makeText(t(), c0(R.string.reminderypu_set_default_method_info_sms), Toast.LENGTH_LONG).show();
+								Toast.makeText(getActivity(), getString(R.string.reminderypu_set_default_method_info_sms), Toast.LENGTH_LONG).show();
 							}
 						}
 						
@@ -504,9 +504,9 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 
 		// When the text is empty, the first entry of the list from HistorySMSDBHelper becomes the
 		// message. This replaces the earlier preview and runs after refreshSelection.
-		if (Utils.F(messageText))
+		if (Utils.isBlank(messageText))
 		{
-			List<String> historySMSList = HistorySMSDBHelper.h().g();
+			List<String> historySMSList = HistorySMSDBHelper.getInstance().getEntries();
 			if(historySMSList != null && !historySMSList.isEmpty())
 			{
 				String message = historySMSList.get(0);
@@ -516,9 +516,9 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 		}
 
 		TextView patternInfoTextView = (TextView) dialogView.findViewById(R.id.choose_time_before_pattern_info);
-		// The pattern help appears only when D0 is true and U0 is false, with the time-only text
+		// The pattern help appears only when isShowSmsReminderDialog is true and isShowSmsReminderDialogAnymore is false, with the time-only text
 		// in MODE_TIME.
-		if(ApplicationPreferences.U().D0() && !ApplicationPreferences.U().U0()){
+		if(ApplicationPreferences.getInstance().isShowSmsReminderDialog() && !ApplicationPreferences.getInstance().isShowSmsReminderDialogAnymore()){
 			patternInfoTextView.setText(mode == MODE_TIME ? R.string.reminders_patttern_description_time : R.string.reminders_patttern_description);
 			patternInfoTextView.setVisibility(View.VISIBLE);
 		}
@@ -531,7 +531,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	 * selected spinner millis after the checks for the mode. Cancel never calls it.
 	 */
 	public interface ChooseTimeBeforeCallBack{
-		void a(String text, long timeBeforeMillis);
+		void onTimeSelected(String text, long timeBeforeMillis);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 	 */
 	private void populateTimeOptions() {
 		timeOptions = new ArrayList<>();
-		Context context = t();
+		Context context = getActivity();
 		if (context == null) {
 			return;
 		}
@@ -613,7 +613,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 		// Example: 45 minutes (2,700,000 ms) matches no preset, so a labelled entry is appended at
 		// index 13 and refreshSelection selects it. Zero or negative values add nothing.
 		if (!hasMillis && timeBeforeMillis > 0) {
-			String time = Utils.i(context, timeBeforeMillis);
+			String time = Utils.formatDurationMillis(context, timeBeforeMillis);
 			timeOptions.add(new TimeOption(context.getString(R.string.time_before_this, time), timeBeforeMillis));
 		}
 
@@ -624,7 +624,7 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 
 	/**
 	 * Below VANILLA_ICE_CREAM this returns without showing anything, so callers only issue the
-	 * permission request. Otherwise InfoDialog.j gets four strings and onSettingsClicked as its
+	 * permission request. Otherwise InfoDialog.showCustomMessage gets four strings and onSettingsClicked as its
 	 * last argument.
 	 */
 	private void showPermissionRationale()
@@ -634,10 +634,10 @@ public class ChooseTimeBeforeDialog extends DialogFragment
 			return;
 		}
 		
-		InfoDialog.j(t(),c0(R.string.new_permissions_soft_title),
-				c0(R.string.reminderypu_sms_permission_required),
-				c0(R.string.emergency_cancel),
-				c0(R.string.new_permissions_soft_button),
+		InfoDialog.showCustomMessage(getActivity(),getString(R.string.new_permissions_soft_title),
+				getString(R.string.reminderypu_sms_permission_required),
+				getString(R.string.emergency_cancel),
+				getString(R.string.new_permissions_soft_button),
 				this::onSettingsClicked);
 	}
 }

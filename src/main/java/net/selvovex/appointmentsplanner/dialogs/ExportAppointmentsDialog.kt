@@ -81,7 +81,7 @@ class ExportAppointmentsDialog : DialogFragment() {
         // Each entry returned by this call gets one label, and the three known media sizes get
         // fixed ones. The same labels are both displayed and saved as lastPageFormat, so they are
         // what later opens match against.
-        for (format in PdfConverter.z.a().j()) {
+        for (format in PdfConverter.getInstance().mediaSizes) {
             val localizedFormat = when {
                 format == PrintAttributes.MediaSize.ISO_A3 -> "ISO_A3"
                 format == PrintAttributes.MediaSize.ISO_A4 -> "ISO_A4"
@@ -95,7 +95,7 @@ class ExportAppointmentsDialog : DialogFragment() {
         val spinner: Spinner = view.findViewById(net.selvovex.appointmentsplanner.R.id.pdfFormat)
         spinner.adapter = adapter
         var defaultSelection = 0
-        val lastPageFormat = ApplicationPreferences.getOrCreateInstance().lastPageFormat
+        val lastPageFormat = ApplicationPreferences.getInstance().lastPageFormat
         // The last match wins; if the saved format is null or not in the list, position 0 stays
         // selected.
         for ((pos, value) in formats.withIndex()) {
@@ -110,7 +110,7 @@ class ExportAppointmentsDialog : DialogFragment() {
     private fun setupOrientationSpinner(view: View) {
         val spinner: Spinner = view.findViewById(net.selvovex.appointmentsplanner.R.id.pdfOrientation)
         var defaultSelection = 0
-        val lastOrientation = ApplicationPreferences.getOrCreateInstance().lastPageOrientation
+        val lastOrientation = ApplicationPreferences.getInstance().lastPageOrientation
         requireActivity().resources.getStringArray(net.selvovex.appointmentsplanner.R.array.export_print_orientations).forEachIndexed { pos, value ->
             if (value == lastOrientation) defaultSelection = pos
         }
@@ -140,20 +140,20 @@ class ExportAppointmentsDialog : DialogFragment() {
         fields.add(getString(net.selvovex.appointmentsplanner.R.string.date) to "date")
         fields.add(getString(net.selvovex.appointmentsplanner.R.string.hour) to "hour")
         fields.add(getString(net.selvovex.appointmentsplanner.R.string.description) to "description")
-        if (ApplicationPreferences.getOrCreateInstance().isShowColorField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.service) to "service")
-        if (ApplicationPreferences.getOrCreateInstance().isShowNotesField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.notes) to "notes")
-        if (ApplicationPreferences.getOrCreateInstance().isShowPriceField) {
+        if (ApplicationPreferences.getInstance().isShowColorField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.service) to "service")
+        if (ApplicationPreferences.getInstance().isShowNotesField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.notes) to "notes")
+        if (ApplicationPreferences.getInstance().isShowPriceField) {
             fields.add(getString(net.selvovex.appointmentsplanner.R.string.price) to "price")
             fields.add(getString(net.selvovex.appointmentsplanner.R.string.total_amount) to "totalAmount")
         }
-        if (ApplicationPreferences.getOrCreateInstance().isShowStatusField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.status) to "status")
-        if (ApplicationPreferences.getOrCreateInstance().isShowAddress) fields.add(getString(net.selvovex.appointmentsplanner.R.string.address) to "address")
+        if (ApplicationPreferences.getInstance().isShowStatusField) fields.add(getString(net.selvovex.appointmentsplanner.R.string.status) to "status")
+        if (ApplicationPreferences.getInstance().isShowAddress) fields.add(getString(net.selvovex.appointmentsplanner.R.string.address) to "address")
 
         val list = mutableListOf<StateVO>()
-        val selectedFields = ApplicationPreferences.getOrCreateInstance().selectedFields
+        val selectedFields = ApplicationPreferences.getInstance().selectedFields
 
         for (i in fields.indices) {
-            list.add(StateVO().apply { label = fields[i].first; value = fields[i].second; selected = selectedFields.contains(fields[i].second) })
+            list.add(StateVO().apply { label = fields[i].first; value = fields[i].second; isSelected = selectedFields.contains(fields[i].second) })
         }
         // The adapter owns the StateVO list whose selected flags exportAppointments and
         // onSaveInstanceState read back.
@@ -179,7 +179,7 @@ class ExportAppointmentsDialog : DialogFragment() {
         }
 
         var defaultSelection = 0
-        val lastExportExtension = ApplicationPreferences.getOrCreateInstance().lastExportExtension
+        val lastExportExtension = ApplicationPreferences.getInstance().lastExportExtension
         requireActivity().resources.getStringArray(net.selvovex.appointmentsplanner.R.array.export_extensions).forEachIndexed { pos, value ->
             if (value == lastExportExtension) defaultSelection = pos
         }
@@ -229,7 +229,7 @@ class ExportAppointmentsDialog : DialogFragment() {
 
         // Stays true only when no field is selected, which triggers the pleaseChooseFields toast.
         var checked = true
-        fieldsAdapter.items.forEach { if (it.selected) checked = false }
+        fieldsAdapter.items.forEach { if (it.isSelected) checked = false }
 
         hideKeyboard(requireActivity(), edtName)
 
@@ -256,14 +256,14 @@ class ExportAppointmentsDialog : DialogFragment() {
 
         // Unselected items map to blank strings that are then dropped, and the set removes
         // duplicate keys.
-        val selectedFields = fieldsAdapter.items.map { if (it.selected) it.value else "" }.filter { it.isNotEmpty() }.toSet()
-        ApplicationPreferences.getOrCreateInstance().selectedFields = selectedFields
+        val selectedFields = fieldsAdapter.items.map { if (it.isSelected) it.value else "" }.filter { it.isNotEmpty() }.toSet()
+        ApplicationPreferences.getInstance().selectedFields = selectedFields
 
         // Stored as the displayed labels that the setup methods compare against next time. The
         // format is saved even when a non-pdf extension has hidden the format block.
-        ApplicationPreferences.getOrCreateInstance().lastPageOrientation = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfOrientation).selectedItem?.toString()
-        ApplicationPreferences.getOrCreateInstance().lastPageFormat = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfFormat).selectedItem?.toString()
-        ApplicationPreferences.getOrCreateInstance().lastExportExtension = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfExtension).selectedItem?.toString()
+        ApplicationPreferences.getInstance().lastPageOrientation = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfOrientation).selectedItem?.toString()
+        ApplicationPreferences.getInstance().lastPageFormat = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfFormat).selectedItem?.toString()
+        ApplicationPreferences.getInstance().lastExportExtension = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfExtension).selectedItem?.toString()
 
         // The caller's listener, registered for requestKey on the FragmentManager this dialog was
         // shown with, receives these values. Its field list keeps adapter order, unlike the set
@@ -274,7 +274,7 @@ class ExportAppointmentsDialog : DialogFragment() {
         bundle.putString("result_header", headerText ?: "")
         bundle.putStringArrayList(
             "result_selected_fields",
-            ArrayList(fieldsAdapter.items.filter { it.selected }.map { it.value })
+            ArrayList(fieldsAdapter.items.filter { it.isSelected }.map { it.value })
         )
         parentFragmentManager.setFragmentResult(requestKey, bundle)
 
@@ -297,12 +297,12 @@ class ExportAppointmentsDialog : DialogFragment() {
         val fieldsSpinner = d?.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.listFields)
         val adapter = fieldsSpinner?.adapter as? FieldsAdapter
         if (adapter != null) {
-            val selectedValues = adapter.items.filter { it.selected }.map { it.value }
+            val selectedValues = adapter.items.filter { it.isSelected }.map { it.value }
             outState.putStringArrayList("state_selected_fields", ArrayList(selectedValues))
         }
-        outState.putString("state_extension", ApplicationPreferences.getOrCreateInstance().lastExportExtension)
-        outState.putString("state_page_orientation", ApplicationPreferences.getOrCreateInstance().lastPageOrientation)
-        outState.putString("state_page_format", ApplicationPreferences.getOrCreateInstance().lastPageFormat)
+        outState.putString("state_extension", ApplicationPreferences.getInstance().lastExportExtension)
+        outState.putString("state_page_orientation", ApplicationPreferences.getInstance().lastPageOrientation)
+        outState.putString("state_page_format", ApplicationPreferences.getInstance().lastPageFormat)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -344,7 +344,7 @@ class ExportAppointmentsDialog : DialogFragment() {
             val fieldsSpinner = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.listFields)
             val adapter = fieldsSpinner.adapter as FieldsAdapter
             adapter.items.forEach { item ->
-                item.selected = savedFields.contains(item.value)
+                item.isSelected = savedFields.contains(item.value)
             }
         }
 

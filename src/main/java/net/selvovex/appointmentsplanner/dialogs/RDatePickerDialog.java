@@ -151,7 +151,7 @@ public class RDatePickerDialog extends DialogFragment implements DatePickerDialo
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
-        if (ApplicationPreferences.getInstance().isFirstDayOfWeekSunday()) {
+        if (ApplicationPreferences.getInstance().isStartWeekWithSunday()) {
             datePickerDialog.getDatePicker().setFirstDayOfWeek(Calendar.SUNDAY);
         } else {
             datePickerDialog.getDatePicker().setFirstDayOfWeek(Calendar.MONDAY);

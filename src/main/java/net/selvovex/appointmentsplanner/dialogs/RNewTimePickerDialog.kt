@@ -38,7 +38,7 @@ class RNewTimePickerDialog : DialogFragment(), View.OnClickListener {
         // the stored timestamp is saved instead.
         val currentTimestamp = try {
             hourPickerView?.refreshPickers()
-            hourPickerView?.getTimestamp() ?: timestamp
+            hourPickerView?.timestamp ?: timestamp
         } catch (_: Throwable) {
             timestamp
         }
@@ -93,8 +93,8 @@ class RNewTimePickerDialog : DialogFragment(), View.OnClickListener {
 
     private fun bindViews(view: View) {
         hourPickerView = view.findViewById(R.id.hour_picker)
-        hourPickerView?.setIsClock(isClock)
-        hourPickerView?.setTimestamp(timestamp)
+        hourPickerView?.isClock = isClock
+        hourPickerView?.timestamp = timestamp
         view.findViewById<TextView>(R.id.dialog_title).text = title
         view.findViewById<View>(R.id.dialog_done).setOnClickListener(this)
     }
@@ -110,7 +110,7 @@ class RNewTimePickerDialog : DialogFragment(), View.OnClickListener {
             hourPickerView?.refreshPickers()
             // A missing picker gives timestamp 0, and hours and minutes are then taken from the
             // epoch in the device time zone.
-            val newTimestamp = hourPickerView?.getTimestamp() ?: 0L
+            val newTimestamp = hourPickerView?.timestamp ?: 0L
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = newTimestamp
             // Hours come from HOUR_OF_DAY, so the result is always 0..23 whatever is24Format says.

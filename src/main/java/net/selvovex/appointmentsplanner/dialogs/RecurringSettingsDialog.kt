@@ -108,7 +108,7 @@ class RecurringSettingsDialog : DialogFragment() {
 
         // End date chosen in the date picker
         parentFragmentManager.setFragmentResultListener("date_picker_recurring_end_date", this) { _, result ->
-            onEndDateSelected(RDatePickerDialog.getDateResult(result).timeInMillis)
+            onEndDateSelected(RDatePickerDialog.getDateResult(result).timestamp)
         }
 
         val inflater: LayoutInflater = requireActivity().layoutInflater

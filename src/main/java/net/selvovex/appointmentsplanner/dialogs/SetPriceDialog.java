@@ -53,7 +53,7 @@ public class SetPriceDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        DialogSizingExtensionsKt.fitDialogWidth(this);
+        DialogSizingExtensionsKt.setDialogMaxWidth(this);
     }
 
     @NonNull

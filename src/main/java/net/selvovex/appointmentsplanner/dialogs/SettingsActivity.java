@@ -79,7 +79,7 @@ public class SettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         bindSectionButtons();
 
@@ -422,7 +422,7 @@ public class SettingsActivity extends BaseActivity {
     private boolean hasFutureAppointments() {
         // Counts all appointments returned by countAppointments, not only those dated in the
         // future.
-        return NewAppointmentsManager.Companion.getInstance().countAppointments() > 0;
+        return NewAppointmentsManager.Companion.getOrCreateInstance().countAppointments() > 0;
     }
 
     private void onSmsTemplateConfirmed(String view, String extra) {
@@ -491,7 +491,7 @@ public class SettingsActivity extends BaseActivity {
         long now = System.currentTimeMillis();
         datePickerFragment.setTimeMillis(now);
         datePickerFragment.setCallback(this::confirmFutureUpdate);
-        datePickerFragment.y2(getSupportFragmentManager(), "RDatePickerDialog");
+        datePickerFragment.show(getSupportFragmentManager(), "RDatePickerDialog");
     }
 
     private void confirmFutureUpdate(long dateSelectedTmp) {
@@ -502,7 +502,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void updateFutureAppointments(long dateSelected, View view1) {
         showProgress();
-        NewAppointmentsManager.Companion.getInstance().deleteAppointmentById(dateSelected, this::onFutureUpdateError);
+        NewAppointmentsManager.Companion.getOrCreateInstance().deleteAppointmentById(dateSelected, this::onFutureUpdateError);
     }
 
     private void onFutureUpdateFinished(String s) {
@@ -562,7 +562,7 @@ public class SettingsActivity extends BaseActivity {
         RadioItemsDialog.showRadioItemsSimple(SettingsActivity.this,
                 getString(R.string.time_slot),
                 getResources().getStringArray(R.array.array_week_days_short),
-                ApplicationPreferences.getInstance().getAppDifferenceFormat(),
+                ApplicationPreferences.getInstance().toWeekdayIndex(ApplicationPreferences.getInstance().getAppDifferenceFormat()),
                 (dialog, which) -> {
                     onSlotDurationSelected(dialog, which);
                 });
@@ -582,7 +582,7 @@ public class SettingsActivity extends BaseActivity {
     private void showTextSendSmsDialog(String title, String text, CreateTextSendSMSDialog.CreateTextInterface callback) {
         // A new empty Appointment is passed, so the editor inserts placeholders rather than real
         // client data.
-        CreateTextSendSMSDialog.showSms(this, null, new Appointment(), text, title, getString(R.string.message_hit_darker_name_to_insert_into_sms), getString(R.string.message_hit_appointment_date_and_time_to_insert_into_sms), true, callback);
+        CreateTextSendSMSDialog.showSms(this, null, new Appointment(), text, title, getString(R.string.ok), getString(R.string.cancel), true, callback);
     }
 
     private void showReminderModeDialog(View view1) {
@@ -603,7 +603,7 @@ public class SettingsActivity extends BaseActivity {
         // mean first-month mode. This matches the order used to compute currentSelection in
         // showReminderModeDialog and the labels in refreshAllSettings. For example, which = 3
         // gives 12-hour time and not first-month.
-        ApplicationPreferences.getInstance().setTimeFormat24(which % 2 == 0);
+        ApplicationPreferences.getInstance().set24HourFormat(which % 2 == 0);
         ApplicationPreferences.getInstance().setFirstMonth(which < 2);
 
         if (dialog != null) {
@@ -801,7 +801,7 @@ public class SettingsActivity extends BaseActivity {
             // The progress dialog is hidden in onFutureUpdateFinished on success. This catch only
             // covers exceptions thrown while the update is being started.
             showProgress();
-            NewAppointmentsManager.Companion.getInstance().setReminderPattern(view, kind, this::onFutureUpdateFinished);
+            NewAppointmentsManager.Companion.getOrCreateInstance().setReminderPattern(view, kind, this::onFutureUpdateFinished);
         } catch (Exception e) {
             hideProgress();
             Toast.makeText(SettingsActivity.this, getString(R.string.error_message_sorry) + "\n" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -978,7 +978,7 @@ public class SettingsActivity extends BaseActivity {
     public void finish() {
         // Runs on every exit path, including the toolbar, back and the progress dialog's cancel,
         // because all of them go through finish().
-        RCloudFirebase.Companion.getInstance().postSettingsProfile();
+        RCloudFirebase.Companion.getInstance().postSettingsProfileIfNeeded();
         // A restart is needed when the week-start flag differs from its value at creation, or when
         // a theme was picked. A language change reaches this branch through the inverted
         // initialFlag set in onLanguageSelected.
@@ -1091,7 +1091,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(titleRes);
+            getSupportActionBar().setTitle(titleRes);
         }
 
         // Everything is hidden first and then only the chosen group is shown again. That way ids

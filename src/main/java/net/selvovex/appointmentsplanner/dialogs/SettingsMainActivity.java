@@ -27,7 +27,7 @@ public class SettingsMainActivity extends BaseActivity {
     /**
      * Read when the activity is created, so it holds the week-start setting as it was on entry.
      */
-    private boolean initialFirstDaySetting = ApplicationPreferences.getInstance().isFirstDayOfWeekSunday();
+    private boolean initialFirstDaySetting = ApplicationPreferences.getInstance().isStartWeekWithSunday();
     private boolean restartRequested = false;
 
     private void openFirstSettingsCategory(View view) {
@@ -92,10 +92,10 @@ public class SettingsMainActivity extends BaseActivity {
     @Override
     public void finish() {
         // Called on every exit, including back and toolbar up, which both route here.
-        RCloudFirebase.Companion.getInstance().postSettingsProfile();
+        RCloudFirebase.Companion.getInstance().postSettingsProfileIfNeeded();
 
         // Restart the main screen when the first day of the week changed or a restart was requested
-        if (initialFirstDaySetting != ApplicationPreferences.getInstance().isFirstDayOfWeekSunday() || restartRequested) {
+        if (initialFirstDaySetting != ApplicationPreferences.getInstance().isStartWeekWithSunday() || restartRequested) {
             Intent i = new Intent(this, MainActivity.class);
             // These flags clear the whole task so the main screen is rebuilt with the new
             // settings.
@@ -123,10 +123,10 @@ public class SettingsMainActivity extends BaseActivity {
 
             }
 
-            if (initialFirstDaySetting != ApplicationPreferences.getInstance().isFirstDayOfWeekSunday()) {
+            if (initialFirstDaySetting != ApplicationPreferences.getInstance().isStartWeekWithSunday()) {
                 // Resyncs the baseline, so a week-start change made in a sub-screen does not cause
                 // a restart in finish() unless RESTART_ACTIVITY was set.
-                initialFirstDaySetting = ApplicationPreferences.getInstance().isFirstDayOfWeekSunday();
+                initialFirstDaySetting = ApplicationPreferences.getInstance().isStartWeekWithSunday();
             }
 
         }

@@ -111,7 +111,7 @@ public class ShoppingDialog {
      * the close button.
      */
     public static void showWithCancelListener(Activity activity, String source, DialogInterface.OnCancelListener cancelListener) {
-        BillingUtils.refresh();
+        BillingUtils.refreshPurchases();
         ShoppingDialog.source = source;
 
         Dialog dialog = new Dialog(activity, R.style.AlertDialogTheme);
@@ -146,7 +146,7 @@ public class ShoppingDialog {
         try {
             View decorView = dialog.getWindow().getDecorView();
             int systemUiVisibility = decorView.getSystemUiVisibility();
-            if (ApplicationPreferences.Companion.getInstance().isDarkTheme()) {
+            if (ApplicationPreferences.getInstance().isDarkTheme()) {
                 systemUiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
                 systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -156,7 +156,7 @@ public class ShoppingDialog {
             ignored.printStackTrace();
         }
 
-        BillingUtils.bindViews(view);
+        BillingUtils.setPriceTexts(view);
 
         HashMap<String, String> currencies = BillingUtils.getSkuPrices();
 
@@ -168,7 +168,7 @@ public class ShoppingDialog {
 
                     // Keeps only the last SKU from the iteration. When more than one is owned,
                     // which one wins depends on the set's order.
-                    Set<String> skus = BillingUtils.getOwnedSkus();
+                    Set<String> skus = BillingUtils.getPurchasedSkus();
                     for (String s : skus) {
                         sku = s;
                     }
@@ -185,7 +185,7 @@ public class ShoppingDialog {
                     }
 
 
-                    InfoDialog.showWithTwoActions(activity, activity.getString(R.string.weekly_recurring_debt),
+                    InfoDialog.showFullDialog(activity, activity.getString(R.string.weekly_recurring_debt),
                             title + "\n\n" +
                                     activity.getString(R.string.cancel_anytime_plus_auto_restore),
                             activity.getString(R.string.cancel), activity.getString(R.string.privacy_policy), (View viewCancel) -> {
@@ -248,7 +248,7 @@ public class ShoppingDialog {
 
         // Six-month and yearly buttons are hidden unless a six-month SKU has been purchased. A
         // yearly purchase alone does not keep them visible.
-        Set<String> purchasedSet = BillingManager.Companion.getInstance().getPurchasedSkus();
+        Set<String> purchasedSet = BillingManager.Companion.getInstance().getActiveSkus();
 
         boolean isPlusHigherPurchased = false;
 
@@ -328,7 +328,7 @@ public class ShoppingDialog {
         currentDialog = dialog;
 
         // The subscriptions card is shown only when there are at least two purchases and at least
-        // one passes i(). Any failure leaves the card hidden.
+        // one is auto-renewing. Any failure leaves the card hidden.
         try {
             View viewSubs = dialog.findViewById(R.id.cardSubscriptions);
             viewSubs.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class ShoppingDialog {
                 int count = 0;
                 for (Purchase purchase : purchases) {
                     if (purchase != null) {
-                        if (purchase.i()) {
+                        if (purchase.isAutoRenewing()) {
                             count += 1;
                         }
                     }
@@ -350,7 +350,7 @@ public class ShoppingDialog {
                     viewSubs.findViewById(R.id.btnSubscriptions).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Utils.openSubscriptions(dialog.getContext());
+                            Utils.openSubscriptionSettings(dialog.getContext());
                         }
                     });
 

@@ -61,7 +61,7 @@ public class YesNoDialog {
         tvHeaderTitle.setText(title);
         final AppCompatImageView imageHeader = (AppCompatImageView) dialogView.findViewById(R.id.imageHeader);
         // With a null or empty title, the header image is shown in place of the title text.
-        if (Utils.isNullOrEmpty(title)) {
+        if (Utils.isBlank(title)) {
             imageHeader.setVisibility(View.VISIBLE);
             tvHeaderTitle.setVisibility(View.GONE);
         }
@@ -71,9 +71,9 @@ public class YesNoDialog {
         Button btnNo = (Button) dialogView.findViewById(R.id.btnNo);
         btnNo.setText(cancel);
 
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         btnYes.setOnClickListener((View viewYes) -> {
                     if (listener != null) {
                         listener.onClick(null);

@@ -69,10 +69,10 @@ object AnalyticsManager {
         // means it was never recorded, so the first call stores the current time, and that first
         // run reports day "0".
         if (installTime == null) {
-            installTime = ApplicationPreferences.getOrCreateInstance().getLong("install_time", 0)
+            installTime = ApplicationPreferences.getInstance().getLong("install_time", 0)
             if (installTime == 0L) {
                 installTime = System.currentTimeMillis()
-                ApplicationPreferences.getOrCreateInstance().putLong("install_time", installTime!!)
+                ApplicationPreferences.getInstance().putLong("install_time", installTime!!)
             }
         }
         // Whole days only, truncated: 47 hours since install gives 1. Buckets: 0 to 9 stay as the
@@ -137,7 +137,7 @@ object AnalyticsManager {
         try {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    val prefs = ApplicationPreferences.getOrCreateInstance()
+                    val prefs = ApplicationPreferences.getInstance()
                     // The export counter goes up by one before the event is sent, and the
                     // extension becomes part of the event name.
                     val reportsCount = prefs.getLong("exported_reports", 0)
@@ -154,12 +154,12 @@ object AnalyticsManager {
         try {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    // This reads and clears the "first_reports_open" flag. The day-tagged event
-                    // below is sent whatever the flag was.
-                    if (ApplicationPreferences.getOrCreateInstance().getBoolean("first_reports_open", true)){
-                        ApplicationPreferences.getOrCreateInstance().putBoolean("first_reports_open", false)
+                    // This reads and clears the "first_reports_open" flag, so the day-tagged event
+                    // is sent only on the first open.
+                    if (ApplicationPreferences.getInstance().getBoolean("first_reports_open", true)){
+                        ApplicationPreferences.getInstance().putBoolean("first_reports_open", false)
+                        logEvent("Reports", "first_reports_open_day_${getDaysSinceInstall()}")
                     }
-                    logEvent("Reports", "first_reports_open_day_${getDaysSinceInstall()}")
                     logEvent("Reports", "reports_open")
                 }
             }
@@ -363,10 +363,10 @@ object AnalyticsManager {
         try {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    if (ApplicationPreferences.getOrCreateInstance().getBoolean("first_groups_created", true)){
-                        ApplicationPreferences.getOrCreateInstance().putBoolean("first_groups_created", false)
+                    if (ApplicationPreferences.getInstance().getBoolean("first_groups_created", true)){
+                        ApplicationPreferences.getInstance().putBoolean("first_groups_created", false)
+                        logEvent("Groups", "first_groups_created_day_${getDaysSinceInstall()}")
                     }
-                    logEvent("Groups", "first_groups_created_day_${getDaysSinceInstall()}")
                     logEvent("Groups", "groups_created")
                 }
 
@@ -380,10 +380,10 @@ object AnalyticsManager {
         try {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    if (ApplicationPreferences.getOrCreateInstance().getBoolean("first_groups_joined", true)){
-                        ApplicationPreferences.getOrCreateInstance().putBoolean("first_groups_joined", false)
+                    if (ApplicationPreferences.getInstance().getBoolean("first_groups_joined", true)){
+                        ApplicationPreferences.getInstance().putBoolean("first_groups_joined", false)
+                        logEvent("Groups", "first_groups_joined_day_${getDaysSinceInstall()}")
                     }
-                    logEvent("Groups", "first_groups_joined_day_${getDaysSinceInstall()}")
                     logEvent("Groups", "groups_joined")
                 }
             }
@@ -396,10 +396,10 @@ object AnalyticsManager {
         try {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
-                    if (ApplicationPreferences.getOrCreateInstance().getBoolean("first_groups_open", true)){
-                        ApplicationPreferences.getOrCreateInstance().putBoolean("first_groups_open", false)
+                    if (ApplicationPreferences.getInstance().getBoolean("first_groups_open", true)){
+                        ApplicationPreferences.getInstance().putBoolean("first_groups_open", false)
+                        logEvent("Groups", "first_groups_open_day_${getDaysSinceInstall()}")
                     }
-                    logEvent("Groups", "first_groups_open_day_${getDaysSinceInstall()}")
                     logEvent("Groups", "groups_open")
                 }
             }
@@ -425,5 +425,21 @@ object AnalyticsManager {
 
     fun logHolidayAdded() {
         logEventAsync("Holiday", "holiday_added")
+    }
+
+    fun logCountryCodeAvailable() {
+        logEventAsync("Reminders", "whatsapp_country_code_available")
+    }
+
+    fun logPdfExportStarted(extension: String) {
+        logEventAsync("Clients", "export_started_$extension")
+    }
+
+    fun logTenAppointmentsReached() {
+        logEventAsync("NewAppointment", "ten_appointments_reached")
+    }
+
+    fun logPremiumSession() {
+        logEventAsync("Billing", "premium_session")
     }
 }

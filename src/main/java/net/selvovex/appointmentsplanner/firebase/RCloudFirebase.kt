@@ -21,6 +21,8 @@ import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.AppointmentsManager
 import net.selvovex.appointmentsplanner.datastore.PersonsDBHelper
+import net.selvovex.appointmentsplanner.datastore.TempAppointmentsDBHelper
+import net.selvovex.appointmentsplanner.datastore.TempPersonsDBHelper
 import net.selvovex.appointmentsplanner.holidays.view.HolidayCloudItem
 import net.selvovex.appointmentsplanner.holidays.view.HolidayItem
 import net.selvovex.appointmentsplanner.sharingEmails.allowedgroups.EmailItem
@@ -34,7 +36,7 @@ import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem
 import java.util.Date
 
 /**
- * Single shared instance, created through getInstanceOrCreate. Construction already attaches every
+ * Single shared instance, created through getInstance. Construction already attaches every
  * listener for the currently selected group, so creating it is not free of side effects.
  */
 class RCloudFirebase {
@@ -54,49 +56,49 @@ class RCloudFirebase {
     // region Cloud timestamps
     internal fun setAppTimestamp(
         timestamp: Long,
-        groupId: String? = ApplicationPreferences.instance.selectedGroup.groupId
+        groupId: String? = ApplicationPreferences.getInstance().currentGroup.groupId
     ) {
         // Timestamps are kept per group, so switching groups resumes each one from its own sync
         // point.
-        ApplicationPreferences.instance.putLong("tms_app_$groupId", timestamp)
+        ApplicationPreferences.getInstance().putLong("tms_app_$groupId", timestamp)
     }
 
     private fun setColorsTimestamp(
         timestamp: Long,
-        groupId: String? = ApplicationPreferences.instance.selectedGroup.groupId
+        groupId: String? = ApplicationPreferences.getInstance().currentGroup.groupId
     ) {
-        ApplicationPreferences.instance.putLong("tms_colors_$groupId", timestamp)
+        ApplicationPreferences.getInstance().putLong("tms_colors_$groupId", timestamp)
     }
 
     private fun setHolidaysTimestamp(
         timestamp: Long,
-        groupId: String? = ApplicationPreferences.instance.selectedGroup.groupId
+        groupId: String? = ApplicationPreferences.getInstance().currentGroup.groupId
     ) {
-        ApplicationPreferences.instance.putLong("tms_holidays_$groupId", timestamp)
+        ApplicationPreferences.getInstance().putLong("tms_holidays_$groupId", timestamp)
     }
 
     fun setGroupsTimestamp(timestamp: Long) {
-        ApplicationPreferences.instance.putLong("tms_groups", timestamp)
+        ApplicationPreferences.getInstance().putLong("tms_groups", timestamp)
     }
 
     private fun getAppointmentsTimestamp(): Long =
-        ApplicationPreferences.instance.getLong("tms_app_${ApplicationPreferences.instance.selectedGroup.groupId}", 0L)
+        ApplicationPreferences.getInstance().getLong("tms_app_${ApplicationPreferences.getInstance().currentGroup.groupId}", 0L)
 
     private fun getColorsTimestamp(): Long =
-        ApplicationPreferences.instance.getLong("tms_colors_${ApplicationPreferences.instance.selectedGroup.groupId}", 0L)
+        ApplicationPreferences.getInstance().getLong("tms_colors_${ApplicationPreferences.getInstance().currentGroup.groupId}", 0L)
 
     private fun getGroupsTimestamp(): Long =
-        ApplicationPreferences.instance.getLong("tms_groups", 0L)
+        ApplicationPreferences.getInstance().getLong("tms_groups", 0L)
 
     private fun getHolidaysTimestamp(): Long =
-        ApplicationPreferences.instance.getLong("tms_holidays_${ApplicationPreferences.instance.selectedGroup.groupId}", 0L)
+        ApplicationPreferences.getInstance().getLong("tms_holidays_${ApplicationPreferences.getInstance().currentGroup.groupId}", 0L)
 
     /**
      * The default group is skipped because it is never synced. Zero forces a full reload on the
      * next listener start.
      */
     fun resetTimestamps() {
-        for (group in ApplicationPreferences.instance.myGroups) {
+        for (group in ApplicationPreferences.getInstance().myGroups) {
             if (!group.isDefault()) {
                 setAppTimestamp(0L, group.groupId)
                 setHolidaysTimestamp(0L, group.groupId)
@@ -116,6 +118,7 @@ class RCloudFirebase {
         appointmentsListener?.remove()
         groupsListener?.remove()
         holidaysListener?.remove()
+        colorLabelsListener?.remove()
         MainActivity.setRefreshRequested(false)
     }
 
@@ -159,9 +162,9 @@ class RCloudFirebase {
     private fun startListeningAppointmentsUpdates() {
         appointmentsListener?.remove()
 
-        val myGroup = ApplicationPreferences.instance.selectedGroup
+        val myGroup = ApplicationPreferences.getInstance().currentGroup
 
-        if (RFirebaseAuth.instance.isUserLogged() && !myGroup.isDefault() && !BillingUtils.isSyncDisabled()) {
+        if (RFirebaseAuth.getInstance().isSignedIn() && !myGroup.isDefault() && !BillingUtils.isSyncDisabled()) {
             // A zero timestamp means this group has never been synced on this device. A full paged
             // load runs first and sets the timestamp, and the incremental listener is only
             // attached after that load finishes.
@@ -184,7 +187,7 @@ class RCloudFirebase {
         // document already read. Without a subscription only the first 20 are fetched, and any
         // call for a later page returns at once, so the listener is never started from this path
         // in that case.
-        val pageQuery = if (BillingUtils.hasSubscription()) {
+        val pageQuery = if (BillingUtils.hasActiveSubscription()) {
             (if (lastDocument != null) query.startAfter(lastDocument) else query).limit(500)
         } else {
             // without a subscription only a first page of 20 appointments is loaded
@@ -197,8 +200,7 @@ class RCloudFirebase {
                     val documents = snapshot.documents
                     for (document in documents) {
                         val appointment = document.toObject(Appointment::class.java) ?: continue
-                        AppointmentsDBHelper.getInstance().insertOrUpdate(appointment, true, false)
-                        PersonsDBHelper.getInstance().addFromAppointment(appointment)
+                        AppointmentsDBHelper.getInstance().insertAppointment(appointment, true, false)
                     }
                     // The query is ascending by lastUpdateTimestamp, so the last document is the
                     // newest one. Its time becomes the lower bound that the incremental listener
@@ -213,7 +215,7 @@ class RCloudFirebase {
                     if (documents.size >= 500) {
                         loadAllAppointmentsFromGroup(myGroup, documents.last())
                     } else {
-                        AppointmentsDBHelper.getInstance().notifyChanged()
+                        AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
                         MainActivity.setRefreshRequested(false)
                         startListeningNewAppointments(myGroup)
                     }
@@ -251,15 +253,15 @@ class RCloudFirebase {
                     val documents = snapshot?.documents.orEmpty()
                     for (document in documents) {
                         val appointment = document.toObject(Appointment::class.java) ?: continue
-                        AppointmentsDBHelper.getInstance().insertOrUpdate(appointment, true, false)
-                        PersonsDBHelper.getInstance().addFromAppointment(appointment)
+                        TempAppointmentsDBHelper.getInstance().addAppointment(appointment, appointment.startTime.toString(), false)
+                        TempPersonsDBHelper.getInstance().saveAppointment(appointment)
                     }
                     // The saved timestamp moves forward to the newest document in this snapshot,
                     // so the next registration skips documents already applied.
                     documents.lastOrNull()?.getDate("lastUpdateTimestamp")?.let {
                         setAppTimestamp(it.time, myGroup.groupId)
                     }
-                    AppointmentsDBHelper.getInstance().notifyChanged()
+                    AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
                     MainActivity.setRefreshRequested(false)
                 }
             }
@@ -270,10 +272,10 @@ class RCloudFirebase {
     fun startListeningGroupsUpdates() {
         groupsListener?.remove()
 
-        if (RFirebaseAuth.instance.isUserLogged()) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
             // The change listener is used only when a previous full load both set the timestamp
             // and left cached groups. Otherwise the whole group list is fetched again.
-            if (getGroupsTimestamp() > 0L && !ApplicationPreferences.instance.myGroups.isEmpty()) {
+            if (getGroupsTimestamp() > 0L && !ApplicationPreferences.getInstance().myGroups.isEmpty()) {
                 listenForGroupChanges()
             } else {
                 loadGroups()
@@ -287,7 +289,7 @@ class RCloudFirebase {
         // Any document newer than the last known group timestamp triggers a full reload of the
         // group list. The listener itself applies nothing.
         groupsListener = firestore.collection("accounts")
-            .document(ApplicationPreferences.instance.userEmail!!)
+            .document(ApplicationPreferences.getInstance().userEmail!!)
             .collection("groups")
             .whereGreaterThan("lastUpdateTimestamp", Date(getGroupsTimestamp()))
             .addSnapshotListener { snapshot, e ->
@@ -305,10 +307,10 @@ class RCloudFirebase {
     }
 
     fun loadGroups(callback: ((List<MyGroupItem>?) -> Unit)? = null) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 firestore.collection("accounts")
-                    .document(ApplicationPreferences.instance?.userEmail!!)
+                    .document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups")
                     .orderBy("lastUpdateTimestamp", Query.Direction.ASCENDING)
                     .get(Source.SERVER)
@@ -339,7 +341,7 @@ class RCloudFirebase {
                                 }
                                 // The cached groups are replaced entirely, not merged. A group
                                 // missing from the server, or flagged deleted, disappears locally.
-                                ApplicationPreferences.instance.myGroups = groups
+                                ApplicationPreferences.getInstance().myGroups = groups
                                 callback?.invoke(groups)
                                 for (group in groups) {
                                     // Holidays are refreshed for every remaining group, not only
@@ -350,8 +352,8 @@ class RCloudFirebase {
                                 // With no group documents at all, the local group list is cleared
                                 // and the selection reset, so the app falls back to its default
                                 // group.
-                                ApplicationPreferences.instance.clearMyGroups()
-                                ApplicationPreferences.instance.resetSelectedGroup()
+                                ApplicationPreferences.getInstance().clearMyGroups()
+                                ApplicationPreferences.getInstance().resetSelectedGroup()
                                 callback?.invoke(emptyList())
                             }
                         } else {
@@ -373,8 +375,8 @@ class RCloudFirebase {
     fun startListeningHolidaysUpdates() {
         holidaysListener?.remove()
 
-        val myGroup = ApplicationPreferences.instance.selectedGroup
-        if (RFirebaseAuth.instance.isUserLogged() && !myGroup.isDefault()) {
+        val myGroup = ApplicationPreferences.getInstance().currentGroup
+        if (RFirebaseAuth.getInstance().isSignedIn() && !myGroup.isDefault()) {
             if (getHolidaysTimestamp() > 0L) {
                 listenForHolidayChanges(myGroup)
             } else {
@@ -431,12 +433,12 @@ class RCloudFirebase {
                                     setHolidaysTimestamp(holidayCloudItem.lastUpdateTimestamp?.time ?: 0L)
                                 }
                             }
-                            ApplicationPreferences.instance.setGroupHolidays(holidays, groupId)
-                            AppointmentsDBHelper.getInstance().refreshHolidays()
+                            ApplicationPreferences.getInstance().setGroupHolidays(holidays, groupId)
+                            AppointmentsDBHelper.getInstance().notifyAppointmentsRefreshed()
                             callback?.invoke(holidays)
                         } else {
                             // A group with no holiday documents has its local group data removed.
-                            ApplicationPreferences.instance.removeGroupData(groupId)
+                            ApplicationPreferences.getInstance().removeGroupData(groupId)
                             callback?.invoke(emptyList())
                         }
                     } else {
@@ -451,8 +453,8 @@ class RCloudFirebase {
     fun startListeningColorLabelsUpdates() {
         colorLabelsListener?.remove()
 
-        val myGroup = ApplicationPreferences.instance.selectedGroup
-        if (RFirebaseAuth.instance.isUserLogged() && !myGroup.isDefault()) {
+        val myGroup = ApplicationPreferences.getInstance().currentGroup
+        if (RFirebaseAuth.getInstance().isSignedIn() && !myGroup.isDefault()) {
             if (getColorsTimestamp() > 0L) {
                 listenForColorLabelChanges(myGroup.groupId)
             } else {
@@ -496,13 +498,10 @@ class RCloudFirebase {
                             for (label in labels) {
                                 colorsMap[label.color ?: ""] = label
                             }
-                            ApplicationPreferences.instance.colorLabels[groupId] = colorsMap
-                            ApplicationPreferences.instance.saveColorLabels()
+                            ApplicationPreferences.getInstance().colorLabels[groupId] = colorsMap
+                            ApplicationPreferences.getInstance().saveColorLabels()
                             callback?.invoke(colorsMap)
                         } else {
-                            // An empty labels collection also calls removeGroupData for the group.
-                            // This is the same call the empty-holidays path makes.
-                            ApplicationPreferences.instance.removeGroupData(groupId)
                             callback?.invoke(HashMap())
                         }
                     } else {
@@ -540,13 +539,13 @@ class RCloudFirebase {
     }
 
     fun postColorLabel(color: ColorLabelCloudItem, callback: ((Boolean) -> Unit)?) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
                 val colorValue = color.color
                 // The colour string becomes the document id, so it must be non-empty. Labels are
                 // never posted for the default group, which has no cloud counterpart.
-                if (colorValue != null && colorValue.length != 0 && !ApplicationPreferences.instance.isDefaultGroupSelected) {
-                    val groupId = ApplicationPreferences.instance.selectedGroup.groupId!!
+                if (colorValue != null && colorValue.length != 0 && !ApplicationPreferences.getInstance().isDefaultGroup) {
+                    val groupId = ApplicationPreferences.getInstance().currentGroup.groupId!!
                     firestore.collection("groups").document(groupId)
                         .collection("settings").document("colors")
                         .collection("labels")
@@ -563,11 +562,11 @@ class RCloudFirebase {
     fun backupColorLabels(callback: ((Boolean) -> Unit)? = null) {
         // Only labels recorded as changed are uploaded, and they are looked up in the default
         // group's map. A changed colour with no entry in that map is skipped.
-        val changedColors = ApplicationPreferences.instance.changedColorLabels
-        if (RFirebaseAuth.instance.isUserLogged() && ApplicationPreferences.instance.userEmail != null && !changedColors.isEmpty()) {
-            val email = ApplicationPreferences.instance.userEmail ?: ""
+        val changedColors = ApplicationPreferences.getInstance().changedColorLabels
+        if (RFirebaseAuth.getInstance().isSignedIn() && ApplicationPreferences.getInstance().userEmail != null && !changedColors.isEmpty()) {
+            val email = ApplicationPreferences.getInstance().userEmail ?: ""
             val labels = ArrayList<ColorLabelCloudItem>()
-            val colorsMap = ApplicationPreferences.instance.colorLabels[MyGroupItem.defaultGroupId] ?: HashMap()
+            val colorsMap = ApplicationPreferences.getInstance().colorLabels[MyGroupItem.DEFAULT_CREATED_BY] ?: HashMap()
             for (color in changedColors) {
                 val label = colorsMap[color]
                 if (label != null) {
@@ -591,7 +590,7 @@ class RCloudFirebase {
                 if (task.exception == null) {
                     // The changed set is cleared only after the whole batch succeeds. A failed
                     // batch leaves every label queued for the next backup.
-                    ApplicationPreferences.instance.clearChangedColorLabels()
+                    ApplicationPreferences.getInstance().clearChangedColorLabels()
                     callback?.invoke(true)
                 } else {
                     callback?.invoke(false)
@@ -601,9 +600,9 @@ class RCloudFirebase {
     }
 
     fun loadColorLabelsBackup(callback: ((Boolean) -> Unit)? = null) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                     .collection("settings").document("colors")
                     .collection("labels")
                     .get(Source.SERVER)
@@ -620,13 +619,13 @@ class RCloudFirebase {
                                     // The backup is merged into the existing default-group map.
                                     // Per colour, the cloud value replaces the local one, and
                                     // local-only colours are kept.
-                                    val colorsMap = ApplicationPreferences.instance.colorLabels[MyGroupItem.defaultGroupId]
+                                    val colorsMap = ApplicationPreferences.getInstance().colorLabels[MyGroupItem.DEFAULT_CREATED_BY]
                                         ?: HashMap()
                                     for (label in labels) {
                                         colorsMap[label.color ?: ""] = label
                                     }
-                                    ApplicationPreferences.instance.colorLabels[MyGroupItem.defaultGroupId] = colorsMap
-                                    ApplicationPreferences.instance.saveColorLabels()
+                                    ApplicationPreferences.getInstance().colorLabels[MyGroupItem.DEFAULT_CREATED_BY] = colorsMap
+                                    ApplicationPreferences.getInstance().saveColorLabels()
                                     callback?.invoke(true)
                                 } else {
                                     callback?.invoke(true)
@@ -645,19 +644,19 @@ class RCloudFirebase {
 
     // region Groups
     fun createGroup(groupName: String, callback: (MyGroupItem?) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 // The group is created with an empty id. add() assigns the document id, which is
                 // then written back into the document's groupId field.
-                val group = MyGroupItem(groupName, ApplicationPreferences.instance.userEmail!!, "")
-                firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+                val group = MyGroupItem(groupName, ApplicationPreferences.getInstance().userEmail!!, "")
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups")
                     .add(group)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             group.groupId = task.result?.id ?: ""
                             RLogger.log("Created group Id: " + group.groupId)
-                            firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+                            firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                                 .collection("groups").document(task.result?.id!!)
                                 .update("groupId", task.result?.id)
                                 .addOnCompleteListener { callback(group) }
@@ -672,8 +671,8 @@ class RCloudFirebase {
     }
 
     fun addEmailToGroup(groupItem: MyGroupItem, email: String, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 val emails = ArrayList<EmailItem>()
                 val currentEmails = groupItem.emails
                 if (currentEmails != null) {
@@ -684,7 +683,7 @@ class RCloudFirebase {
                 // if the batch fails.
                 emails.add(EmailItem(email, true))
                 groupItem.emails = emails
-                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                 val sharedGroupReference = firestore.collection("accounts").document(email)
                     .collection("groups").document(groupItem.groupId!!)
@@ -699,7 +698,7 @@ class RCloudFirebase {
                         hashMapOf(
                             "emails" to groupItem.emails,
                             "lastUpdateTimestamp" to FieldValue.serverTimestamp(),
-                            "language" to ApplicationPreferences.instance.locale.language
+                            "language" to ApplicationPreferences.getInstance().locale.language
                         )
                     )
                     batch.set(sharedGroupReference, sharedGroup)
@@ -713,8 +712,8 @@ class RCloudFirebase {
     }
 
     fun removeEmailFromGroup(groupItem: MyGroupItem, email: String, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 val emails = ArrayList<EmailItem>()
                 groupItem.emails?.forEach { emailItem ->
                     if (emailItem.email != email) {
@@ -729,7 +728,7 @@ class RCloudFirebase {
                 removedGroup.deleted = true
                 removedGroup.canEdit = false
                 removedGroup.accepted = false
-                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                 val removedGroupReference = firestore.collection("accounts").document(email)
                     .collection("groups").document(groupItem.groupId!!)
@@ -749,14 +748,14 @@ class RCloudFirebase {
     }
 
     fun updateEmailInGroup(groupItem: MyGroupItem, email: EmailItem, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 groupItem.emails?.forEach { emailItem ->
                     if (emailItem.email == email.email) {
                         emailItem.copyValues(email)
                     }
                 }
-                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+                val myGroupReference = firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                 val sharedGroupReference = firestore.collection("accounts").document(email.email)
                     .collection("groups").document(groupItem.groupId!!)
@@ -786,8 +785,8 @@ class RCloudFirebase {
     }
 
     fun deleteGroup(groupItem: MyGroupItem, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
                 // Every member's copy and the owner's copy are flagged deleted in one atomic
                 // batch. The documents themselves stay in place.
                 firestore.runBatch { batch ->
@@ -799,7 +798,7 @@ class RCloudFirebase {
                         )
                     }
                     batch.update(
-                        firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+                        firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                             .collection("groups").document(groupItem.groupId!!),
                         hashMapOf(
                             "accepted" to false,
@@ -817,9 +816,9 @@ class RCloudFirebase {
     }
 
     fun leaveGroup(groupItem: MyGroupItem, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                     .update(
                         hashMapOf(
@@ -838,8 +837,8 @@ class RCloudFirebase {
     }
 
     fun renameGroup(groupItem: MyGroupItem?, newName: String, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null && groupItem != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null && groupItem != null) {
                 firestore.runBatch { batch ->
                     batch.update(
                         firestore.collection("accounts").document(groupItem.createdBy)
@@ -863,9 +862,9 @@ class RCloudFirebase {
     }
 
     fun declineGroup(groupItem: MyGroupItem, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                     .update(hashMapOf("accepted" to false, "lastUpdateTimestamp" to FieldValue.serverTimestamp()))
                     .addOnCompleteListener { task ->
@@ -878,9 +877,9 @@ class RCloudFirebase {
     }
 
     fun acceptGroup(groupItem: MyGroupItem, callback: (Boolean) -> Unit) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance?.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance?.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance()?.userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance()?.userEmail!!)
                     .collection("groups").document(groupItem.groupId!!)
                     .update(hashMapOf("accepted" to true, "lastUpdateTimestamp" to FieldValue.serverTimestamp()))
                     .addOnCompleteListener { task ->
@@ -899,7 +898,7 @@ class RCloudFirebase {
         groupItem: MyGroupItem?,
         onCompletation: AppointmentsManager.OnCompletation
     ) {
-        appointment.uid = RFirebaseAuth.instance.uid
+        appointment.uid = RFirebaseAuth.getInstance().currentUserId
         if (groupItem != null) {
             appointment.groupId = groupItem.groupId
             // The appointment's start time, as a string, is the document id. Two appointments with
@@ -933,17 +932,17 @@ class RCloudFirebase {
             onCompletation.onComplete(MainApplication.appContext.getString(2131952135))
             return
         }
-        val email = ApplicationPreferences.instance.userEmail
-        val uid = RFirebaseAuth.instance.uid
+        val email = ApplicationPreferences.getInstance().userEmail
+        val uid = RFirebaseAuth.getInstance().currentUserId
         firestore.runBatch { batch ->
             appointments.forEachIndexed { index, appointment ->
-                if (Utils.isEmpty(appointment.groupId)) {
+                if (Utils.isBlank(appointment.groupId)) {
                     appointment.groupId = groupItem.groupId
                 }
-                if (Utils.isEmpty(appointment.uid)) {
+                if (Utils.isBlank(appointment.uid)) {
                     appointment.uid = uid
                 }
-                if (Utils.isEmpty(appointment.createdBy)) {
+                if (Utils.isBlank(appointment.createdBy)) {
                     appointment.createdBy = email
                 }
                 // a batch holds at most 499 appointments, the rest is sent afterwards
@@ -993,13 +992,13 @@ class RCloudFirebase {
     }
 
     fun deleteAppointment(appointment: Appointment, onCompletation: AppointmentsManager.OnCompletation) {
-        val groupId = ApplicationPreferences.instance.selectedGroup.groupId
+        val groupId = ApplicationPreferences.getInstance().currentGroup.groupId
         deleteAppointmentFromGroup(groupId ?: "", appointment.startTime.toString(), onCompletation)
     }
 
     fun deleteAppointmentsBefore(page: Int, startTime: Long, onCompletation: AppointmentsManager.OnCompletation) {
         // At most 8 pages of 500 are processed per call, so up to 4,000 appointments. After that
-        // the call reports success even if older appointments remain.
+        // the call reports success even if later appointments remain.
         if (page > 7) {
             MainActivity.setRefreshRequested(false)
             startListeningAppointmentsUpdates()
@@ -1010,10 +1009,10 @@ class RCloudFirebase {
         // The incremental listener is removed while deleting, so the client does not apply each
         // batch's echo one at a time. Every exit path restarts it.
         appointmentsListener?.remove()
-        val myGroup = ApplicationPreferences.instance.selectedGroup
+        val myGroup = ApplicationPreferences.getInstance().currentGroup
         firestore.collection("groups").document(myGroup.groupId ?: "")
             .collection("appointments")
-            .whereLessThan("startTime", startTime)
+            .whereGreaterThanOrEqualTo("startTime", startTime)
             .whereEqualTo("deleted", false)
             .limit(500)
             .get(Source.SERVER)
@@ -1062,7 +1061,7 @@ class RCloudFirebase {
 
     // region Account backup
     fun updateFcmToken() {
-        if (RFirebaseAuth.instance.isUserLogged() && ApplicationPreferences.instance.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn() && ApplicationPreferences.getInstance().userEmail != null) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     return@addOnCompleteListener
@@ -1070,14 +1069,14 @@ class RCloudFirebase {
                 val token = task.result
                 // Nothing is written if the token matches the stored one. The stored token changes
                 // only after the batch succeeds, so a failed write is retried on the next restart.
-                if (token != ApplicationPreferences.instance.fcmToken) {
+                if (token != ApplicationPreferences.getInstance().lastFcmTokenPosted) {
                     val settingsReference = firestore.collection("accounts")
-                        .document(ApplicationPreferences.instance.userEmail!!)
+                        .document(ApplicationPreferences.getInstance().userEmail!!)
                         .collection("settings").document("fcmtokens")
                     // Each token gets its own document, and the parent document also records the
                     // latest one.
                     val tokenReference = firestore.collection("accounts")
-                        .document(ApplicationPreferences.instance.userEmail!!)
+                        .document(ApplicationPreferences.getInstance().userEmail!!)
                         .collection("settings").document("fcmtokens")
                         .collection("fcmtokens").document(token)
                     firestore.runBatch { batch ->
@@ -1093,7 +1092,7 @@ class RCloudFirebase {
                         )
                     }.addOnCompleteListener { batchTask ->
                         if (batchTask.exception == null) {
-                            ApplicationPreferences.instance.fcmToken = token
+                            ApplicationPreferences.getInstance().lastFcmTokenPosted = token
                         }
                     }
                 }
@@ -1106,11 +1105,11 @@ class RCloudFirebase {
         groupId: String,
         callback: ((Boolean) -> Unit)?
     ) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
                 // The work schedule for a group is stored under the group id as the document id.
                 // loadWorkScheduleBackup relies on this.
-                firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                     .collection("workschedule").document(groupId)
                     .set(workScheduleCloudItem)
                     .addOnCompleteListener { task -> callback?.invoke(task.isSuccessful) }
@@ -1119,18 +1118,18 @@ class RCloudFirebase {
     }
 
     fun backupHolidaysIfNeeded(callback: ((Boolean) -> Unit)? = null) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null && ApplicationPreferences.instance.holidaysChanged) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null && ApplicationPreferences.getInstance().shouldPostHolidayBackup) {
                 val holidayCloudItem = HolidayCloudItem()
-                holidayCloudItem.holidays = ApplicationPreferences.instance.holidays
-                firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+                holidayCloudItem.holidays = ApplicationPreferences.getInstance().holidays
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                     .collection("holidays").document("holidays")
                     .set(holidayCloudItem)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             // The changed flag is cleared only on success, so a failed upload is
                             // retried on the next listener restart.
-                            ApplicationPreferences.instance.holidaysChanged = false
+                            ApplicationPreferences.getInstance().shouldPostHolidayBackup = false
                         }
                         callback?.invoke(task.isSuccessful)
                     }
@@ -1140,12 +1139,12 @@ class RCloudFirebase {
 
     fun postSettingsProfileIfNeeded() {
         RLogger.log("postSettingsProfileIfNeeded")
-        val preferences = ApplicationPreferences.instance
+        val preferences = ApplicationPreferences.getInstance()
         // the profile is posted at most once a day
         val dayPassed = System.currentTimeMillis() - preferences.settingsProfilePostTime > 86400000L
         // Posting requires that the profile was first loaded from the cloud. Otherwise local
         // defaults could overwrite the stored profile.
-        if (RFirebaseAuth.instance.isUserLogged() && preferences.userEmail != null && preferences.settingsProfileLoaded && dayPassed) {
+        if (RFirebaseAuth.getInstance().isSignedIn() && preferences.userEmail != null && preferences.settingsProfileLoaded && dayPassed) {
             val lastPostedProfile = preferences.lastPostedSettingsProfile
             val currentProfile = preferences.settingsProfile
             // Only a profile that differs from the last posted one is sent. The post time moves
@@ -1169,8 +1168,8 @@ class RCloudFirebase {
     }
 
     fun backupWorkScheduleIfNeeded(callback: ((Boolean) -> Unit)? = null) {
-        val preferences = ApplicationPreferences.instance
-        if (RFirebaseAuth.instance.isUserLogged() && preferences.userEmail != null && preferences.workScheduleChanged) {
+        val preferences = ApplicationPreferences.getInstance()
+        if (RFirebaseAuth.getInstance().isSignedIn() && preferences.userEmail != null && preferences.shouldPostWorkScheduleBackup) {
             val workSchedule = preferences.workSchedule
             firestore.collection("accounts").document(preferences.userEmail!!)
                 .collection("workschedule").document("workschedule")
@@ -1179,7 +1178,7 @@ class RCloudFirebase {
                     if (task.isSuccessful) {
                         // As with holidays, the flag stays set on failure, so the upload is
                         // attempted again later.
-                        preferences.workScheduleChanged = false
+                        preferences.shouldPostWorkScheduleBackup = false
                     }
                     callback?.invoke(task.isSuccessful)
                 }
@@ -1188,23 +1187,23 @@ class RCloudFirebase {
 
     fun loadAppointmentsBackup(lastDocument: DocumentSnapshot?, callback: (Boolean) -> Unit) {
         MainActivity.setRefreshRequested(true)
-        val query = firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        val query = firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
             .collection("appointments")
             .orderBy("lastUpdateTimestamp", Query.Direction.ASCENDING)
             .limit(500)
-        (if (lastDocument != null) query.startAt(lastDocument) else query)
+        (if (lastDocument != null) query.startAfter(lastDocument) else query)
             .get(Source.SERVER)
             .addOnSuccessListener { snapshot ->
                 snapshot?.documents?.forEach { document ->
                     val appointment = document.toObject(Appointment::class.java)!!
-                    AppointmentsDBHelper.getInstance().insertOrUpdate(appointment, true, false)
+                    AppointmentsDBHelper.getInstance().insertAppointment(appointment, true, false)
                     PersonsDBHelper.getInstance().addFromAppointment(appointment)
                 }
                 // A short page ends the load. notifyChanged runs after the callback.
                 if (snapshot.documents.size < 500) {
                     MainActivity.setRefreshRequested(false)
                     callback(true)
-                    AppointmentsDBHelper.getInstance().notifyChanged()
+                    AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
                 } else {
                     loadAppointmentsBackup(snapshot.documents[snapshot.documents.size - 1], callback)
                 }
@@ -1216,7 +1215,7 @@ class RCloudFirebase {
             }
     }
 
-    fun startBackup(callback: RFirebaseAuth.OnCompletionCallback?) {
+    fun startBackup(callback: RFirebaseAuth.OnCompletionCallback<*>?) {
         try {
             RLogger.log("BACKUP startBackup backup called")
             // A second call while a backup runs reports success without doing anything.
@@ -1229,7 +1228,7 @@ class RCloudFirebase {
             backupColorLabels()
             // Live appointments are uploaded first and the method returns. Pending deletions are
             // only handled by a later call once there are no unsent appointments.
-            val appointments = AppointmentsDBHelper.getInstance().notBackedUpAppointments
+            val appointments = AppointmentsDBHelper.getInstance().unuploadedAppointments
             if (appointments.size > 0) {
                 RLogger.log("BACKUP Start uploading backup for: " + appointments.size)
                 // All pending appointments go into one batch. They are marked as backed up locally
@@ -1237,7 +1236,7 @@ class RCloudFirebase {
                 firestore.runBatch { batch ->
                     for (appointment in appointments!!) {
                         batch.set(
-                            firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+                            firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                                 .collection("appointments").document(appointment.startTime.toString()),
                             appointment
                         )
@@ -1246,9 +1245,9 @@ class RCloudFirebase {
                     backupInProgress = false
                     if (task.exception == null) {
                         for (appointment in appointments!!) {
-                            AppointmentsDBHelper.getInstance().markBackedUp(appointment)
+                            AppointmentsDBHelper.getInstance().markAppointmentUploaded(appointment)
                         }
-                        ApplicationPreferences.instance.updateLastBackupTime()
+                        ApplicationPreferences.getInstance().updateLastBackupTime()
                         callback?.onSuccess(null)
                     } else {
                         callback?.onError(task.exception?.message)
@@ -1257,7 +1256,7 @@ class RCloudFirebase {
                 return
             }
             RLogger.log("BACKUP Not starting appointments backup because there are no appointments to backup")
-            val deletedAppointments = AppointmentsDBHelper.getInstance().deletedNotBackedUpAppointments
+            val deletedAppointments = AppointmentsDBHelper.getInstance().deletedUnuploadedAppointments
             if (deletedAppointments.size > 0) {
                 RLogger.log("BACKUP Start uploading backup for deleted: " + deletedAppointments.size)
                 firestore.runBatch { batch ->
@@ -1265,7 +1264,7 @@ class RCloudFirebase {
                         // Deletions in the backup collection are real deletes. The local rows are
                         // removed only after the batch succeeds.
                         batch.delete(
-                            firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+                            firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                                 .collection("appointments").document(appointment.startTime.toString())
                         )
                     }
@@ -1273,10 +1272,10 @@ class RCloudFirebase {
                     backupInProgress = false
                     if (task.exception == null) {
                         for (appointment in deletedAppointments!!) {
-                            AppointmentsDBHelper.getInstance().delete(appointment, false)
+                            AppointmentsDBHelper.getInstance().removeAppointment(appointment, false)
                         }
                         callback?.onSuccess(null)
-                        ApplicationPreferences.instance.updateLastBackupTime()
+                        ApplicationPreferences.getInstance().updateLastBackupTime()
                     } else {
                         callback?.onError(task.exception?.message)
                     }
@@ -1287,15 +1286,15 @@ class RCloudFirebase {
             backupInProgress = false
             callback?.onSuccess(null)
         } catch (e: Throwable) {
-            RLogger.logError(e, "BACKUP startBackup RFirebaseAuth", true)
-            callback?.onFailed()
+            RLogger.logOrReportException(e, "BACKUP startBackup RFirebaseAuth", true)
+            callback?.onError(e.message)
         }
     }
 
     fun loadHolidaysBackup(callback: ((Boolean) -> Unit)? = null) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                     .collection("holidays").document("holidays")
                     .get(Source.SERVER)
                     .addOnCompleteListener { task ->
@@ -1308,8 +1307,8 @@ class RCloudFirebase {
                                 // are equal under HolidayItem's equality appear once.
                                 val holidays = HashSet<HolidayItem>()
                                 holidays.addAll(holidayCloudItem?.holidays ?: emptyList())
-                                holidays.addAll(ApplicationPreferences.instance.holidays)
-                                ApplicationPreferences.instance.holidays = holidays.toList()
+                                holidays.addAll(ApplicationPreferences.getInstance().holidays)
+                                ApplicationPreferences.getInstance().holidays = holidays.toList()
                                 callback?.invoke(true)
                             } catch (e: Throwable) {
                             }
@@ -1322,15 +1321,15 @@ class RCloudFirebase {
     }
 
     fun postHolidays(holidays: List<HolidayItem>, callback: ((Boolean) -> Unit)?) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
                 val holidayCloudItem = HolidayCloudItem()
                 holidayCloudItem.holidays = holidays
-                val groupId = ApplicationPreferences.instance.selectedGroup.groupId
+                val groupId = ApplicationPreferences.getInstance().currentGroup.groupId
                 // Each user's holidays for a group live in a document named by their email.
                 // loadHolidays merges all of them.
                 firestore.collection("groups").document(groupId!!)
-                    .collection("holidays").document(ApplicationPreferences.instance.userEmail!!)
+                    .collection("holidays").document(ApplicationPreferences.getInstance().userEmail!!)
                     .set(holidayCloudItem)
                     .addOnCompleteListener { task -> callback?.invoke(task.isSuccessful) }
             }
@@ -1338,13 +1337,13 @@ class RCloudFirebase {
     }
 
     fun loadSettingsProfile() {
-        firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
             .collection("settings").document("profile")
             .get(Source.SERVER)
             .addOnCompleteListener { task ->
                 try {
                     if (task.isSuccessful) {
-                        val preferences = ApplicationPreferences.instance
+                        val preferences = ApplicationPreferences.getInstance()
                         // The loaded flag is set even when no profile document exists. This allows
                         // the first post from this device.
                         preferences.settingsProfileLoaded = true
@@ -1353,41 +1352,41 @@ class RCloudFirebase {
                         if (result.exists()) {
                             val item = result!!.toObject(SettingsProfileCloudItem::class.java)
                             if (item != null) {
-                                item.is24Format?.let { preferences.is24Format = it }
-                                item.isFirstMonth?.let { preferences.firstMonth = it }
+                                item.is24Format?.let { preferences.is24HourFormat = it }
+                                item.isFirstMonth?.let { preferences.isFirstMonth = it }
                                 item.scheduleHourFrom?.let { preferences.scheduleHourFrom = it.toInt() }
                                 item.scheduleHourTo?.let { preferences.scheduleHourTo = it.toInt() }
                                 item.autoBackup?.let { autoBackup ->
                                     if (autoBackup) {
-                                        preferences.autoBackup = autoBackup
+                                        preferences.isAutoBackup = autoBackup
                                     }
                                 }
-                                item.autoBackupOnlyWifi?.let { preferences.autoBackupOnlyWifi = it }
-                                item.showAddress?.let { preferences.showAddress = it }
-                                item.showNotes?.let { preferences.showNotes = it }
-                                item.showPrice?.let { preferences.showPrice = it }
-                                item.showStatus?.let { preferences.showStatus = it }
-                                item.showNotificationField?.let { preferences.showNotificationField = it }
-                                item.showSmsField?.let { preferences.showSmsField = it }
-                                item.showSmsConfirmationField?.let { preferences.showSmsConfirmationField = it }
-                                item.showDurationField?.let { preferences.showDurationField = it }
-                                item.showColorField?.let { preferences.showColorField = it }
-                                item.showRecurringField?.let { preferences.showRecurringField = it }
-                                item.allowTwoReminders?.let { preferences.allowTwoReminders = it }
-                                item.showOnlyYourHolidays?.let { preferences.showOnlyYourHolidays = it }
-                                item.startWeekWithSunday?.let { preferences.startWeekWithSunday = it }
-                                item.isOldStyle?.let { preferences.oldStyle = it }
-                                item.isTimeSlotChosen?.let { preferences.timeSlotChosen = it }
+                                item.autoBackupOnlyWifi?.let { preferences.isAutoBackupOnlyWifi = it }
+                                item.showAddress?.let { preferences.isShowAddress = it }
+                                item.showNotes?.let { preferences.isShowNotesField = it }
+                                item.showPrice?.let { preferences.isShowPriceField = it }
+                                item.showStatus?.let { preferences.isShowStatusField = it }
+                                item.showNotificationField?.let { preferences.isShowNotificationField = it }
+                                item.showSmsField?.let { preferences.isShowSmsField = it }
+                                item.showSmsConfirmationField?.let { preferences.isShowConfirmSmsField = it }
+                                item.showDurationField?.let { preferences.isShowDurationField = it }
+                                item.showColorField?.let { preferences.isShowColorField = it }
+                                item.showRecurringField?.let { preferences.isShowRecurringField = it }
+                                item.allowTwoReminders?.let { preferences.isAllowTwoReminders = it }
+                                item.showOnlyYourHolidays?.let { preferences.isShowAllHolidaysFromGroup = it }
+                                item.startWeekWithSunday?.let { preferences.isStartWeekWithSunday = it }
+                                item.isOldStyle?.let { preferences.isOldStyleEnabled = it }
+                                item.isTimeSlotChosen?.let { preferences.isTimeSlotChosen = it }
                                 item.dailySize?.let { preferences.dailySize = it.toInt() }
                                 // Color.parseColor throws on a malformed string. The outer catch
                                 // then stops the remaining fields from being applied.
                                 item.myHolidayColor?.let { preferences.myHolidayColor = Color.parseColor(it) }
                                 item.othersHolidayColor?.let { preferences.othersHolidayColor = Color.parseColor(it) }
-                                item.notWorkingDayColor?.let { preferences.notWorkingDayColor = Color.parseColor(it) }
+                                item.notWorkingDayColor?.let { preferences.noWorkingDayColor = Color.parseColor(it) }
                                 item.appointmentsCountColor?.let {
                                     preferences.appointmentsCountColor = Color.parseColor(it)
                                 }
-                                item.showAllClients?.let { preferences.showAllClients = it }
+                                item.showAllClients?.let { preferences.isShowAllClients = it }
                                 item.reminderMethod?.let { preferences.reminderMethod = it }
                                 item.countryCode?.let { preferences.countryCode = it }
                                 item.preferredWhatsAppPackage?.let { preferences.preferredWhatsAppPackage = it }
@@ -1406,7 +1405,7 @@ class RCloudFirebase {
     fun hasAppointmentsBackup(callback: (Boolean) -> Unit) {
         // Reads at most 5 documents just to test whether any exist. Unlike the other reads, this
         // one uses the default source, which may serve from cache.
-        Firebase.firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        Firebase.firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
             .collection("appointments")
             .limit(5)
             .get()
@@ -1422,9 +1421,9 @@ class RCloudFirebase {
     }
 
     fun loadWorkScheduleBackup(callback: ((Boolean?) -> Unit)? = null) {
-        if (RFirebaseAuth.instance.isUserLogged()) {
-            if (ApplicationPreferences.instance.userEmail != null) {
-                firestore.collection("accounts").document(ApplicationPreferences.instance.userEmail!!)
+        if (RFirebaseAuth.getInstance().isSignedIn()) {
+            if (ApplicationPreferences.getInstance().userEmail != null) {
+                firestore.collection("accounts").document(ApplicationPreferences.getInstance().userEmail!!)
                     .collection("workschedule")
                     .get(Source.SERVER)
                     .addOnCompleteListener { task ->
@@ -1438,17 +1437,17 @@ class RCloudFirebase {
                                     // Every other document id is a group id, as written by
                                     // postWorkSchedule.
                                     if (change.document.id == "workschedule") {
-                                        ApplicationPreferences.instance.workSchedule = workSchedule
+                                        ApplicationPreferences.getInstance().workSchedule = workSchedule
                                     } else {
-                                        ApplicationPreferences.instance.workSchedules[change.document.id] = workSchedule
+                                        ApplicationPreferences.getInstance().cloudWorkSchedules[change.document.id] = workSchedule
                                     }
                                 }
-                                ApplicationPreferences.instance.saveWorkSchedules()
+                                ApplicationPreferences.getInstance().saveCloudWorkSchedules()
                                 callback?.invoke(true)
                             } else {
                                 // An empty backup clears the local schedules, and false is
                                 // reported. null means the request failed.
-                                ApplicationPreferences.instance.clearWorkSchedules()
+                                ApplicationPreferences.getInstance().clearCloudWorkSchedules()
                                 callback?.invoke(false)
                             }
                         } else {
@@ -1464,7 +1463,7 @@ class RCloudFirebase {
         @Volatile
         private var INSTANCE: RCloudFirebase? = null
 
-        fun getInstanceOrCreate(): RCloudFirebase {
+        fun getInstance(): RCloudFirebase {
             var existing: RCloudFirebase? = INSTANCE
             if (existing == null) {
                 synchronized(this) {

@@ -37,7 +37,7 @@ class RFirebaseAuth private constructor() {
      */
     interface OnCompletionCallback<T> {
         fun onSuccess(t: T?)
-        fun onError(resName: String)
+        fun onError(resName: String?)
         fun onCancel()
     }
 
@@ -63,13 +63,13 @@ class RFirebaseAuth private constructor() {
      * This reads FirebaseAuth directly instead of the cached field, so it still answers when the
      * constructor failed.
      */
-    val isSignedIn: Boolean
-        get() = FirebaseAuth.getInstance().currentUser != null
+    fun isSignedIn(): Boolean =
+        FirebaseAuth.getInstance().currentUser != null
 
     init {
         try {
             firebaseAuth = FirebaseAuth.getInstance()
-            credentialManager = CredentialManager.create(MainApplication.localeApplicationContext)
+            credentialManager = CredentialManager.create(MainApplication.applicationContext)
             connectionListeners = ArrayList()
         } catch (e: Throwable) {
             RLogger.logOrReportException(e, "constructor RFirebaseAuth", true)
@@ -81,7 +81,7 @@ class RFirebaseAuth private constructor() {
             // Sign-in starts only if the policy was already accepted. Otherwise the policy dialog
             // is shown, and this path throws a ClassCastException, which is caught, when the
             // activity is not a BaseActivity.
-            if (ApplicationPreferences.getOrCreateInstance().isAcceptedPrivacyPolicy && activityContext is BaseActivity) {
+            if (ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy && activityContext is BaseActivity) {
                 startGoogleSignIn(activityContext)
             } else {
                 (activityContext as BaseActivity).showPrivacyPolicyDialog(View.OnClickListener { view ->
@@ -95,7 +95,7 @@ class RFirebaseAuth private constructor() {
 
     private fun onSignInClicked(activityContext: AppCompatActivity, view: View) {
         // Checked again on click because the dialog can be dismissed without accepting.
-        if (ApplicationPreferences.getOrCreateInstance().isAcceptedPrivacyPolicy) {
+        if (ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy) {
             startGoogleSignIn(activityContext)
         } else {
             Toast.makeText(activityContext, activityContext.getString(R.string.you_must_accept_policy), Toast.LENGTH_LONG).show()
@@ -185,7 +185,7 @@ class RFirebaseAuth private constructor() {
                 val email = googleIdTokenCredential.id
                 
                 // Save the email
-                ApplicationPreferences.getOrCreateInstance().setEmail(email?.lowercase()?.trim())
+                ApplicationPreferences.getInstance().setUserEmail(email?.lowercase()?.trim())
                 
                 // Reset after successful sign-in
                 afterLogout = false
@@ -215,17 +215,17 @@ class RFirebaseAuth private constructor() {
             RCloudFirebase.getInstance().stopListeners()
             RCloudFirebase.getInstance().resetTimestamps()
             TempAppointmentsDBHelper.getInstance().deleteAll()
-            ApplicationPreferences.getOrCreateInstance().setLastFcmTokenPosted(null)
-            ApplicationPreferences.getOrCreateInstance().clearGroups()
-            ApplicationPreferences.getOrCreateInstance().setEmail(null)
-            ApplicationPreferences.getOrCreateInstance().clearGroups()
-            ApplicationPreferences.getOrCreateInstance().clearCloudHolidays()
-            ApplicationPreferences.getOrCreateInstance().clearCloudWorkSchedules()
-            ApplicationPreferences.getOrCreateInstance().setShouldPostWorkScheduleBackup(false)
-            ApplicationPreferences.getOrCreateInstance().setShouldPostHolidayBackup(false)
-            ApplicationPreferences.getOrCreateInstance().reselectCurrentGroup()
-            ApplicationPreferences.getOrCreateInstance().isSettingsLoaded = false
-            ApplicationPreferences.getOrCreateInstance().lastSettingsProfilePostedTms = 0L
+            ApplicationPreferences.getInstance().setLastFcmTokenPosted(null)
+            ApplicationPreferences.getInstance().clearMyGroups()
+            ApplicationPreferences.getInstance().setUserEmail(null)
+            ApplicationPreferences.getInstance().clearMyGroups()
+            ApplicationPreferences.getInstance().clearCloudHolidays()
+            ApplicationPreferences.getInstance().clearCloudWorkSchedules()
+            ApplicationPreferences.getInstance().setShouldPostWorkScheduleBackup(false)
+            ApplicationPreferences.getInstance().setShouldPostHolidayBackup(false)
+            ApplicationPreferences.getInstance().reselectCurrentGroup()
+            ApplicationPreferences.getInstance().settingsProfileLoaded = false
+            ApplicationPreferences.getInstance().settingsProfilePostTime = 0L
 
             // Runs last, so listeners observe the already-cleared state. If any earlier step
             // throws, the catch skips this and listeners are never told.
@@ -316,16 +316,16 @@ class RFirebaseAuth private constructor() {
                 if (task.isSuccessful) {
                     RCloudFirebase.getInstance().loadSettingsProfile()
 
-                    RCloudFirebase.getInstance().restartGroupsListener()
+                    RCloudFirebase.getInstance().startListeningGroupsUpdates()
                     RCloudFirebase.getInstance().restartAllListeners()
 
-                    RCloudFirebase.getInstance().loadWorkScheduleWithDefaults()
-                    RCloudFirebase.getInstance().fetchHolidaysWithDefaults()
-                    RCloudFirebase.getInstance().fetchColorLabelsWithDefaults()
+                    RCloudFirebase.getInstance().loadWorkScheduleBackup()
+                    RCloudFirebase.getInstance().loadHolidaysBackup()
+                    RCloudFirebase.getInstance().loadColorLabelsBackup()
 
-                    RCloudFirebase.getInstance().syncFcmToken()
+                    RCloudFirebase.getInstance().updateFcmToken()
 
-                    RCloudFirebase.getInstance().postSettingsProfile()
+                    RCloudFirebase.getInstance().postSettingsProfileIfNeeded()
 
                     auth.notifyUserSignedIn()
                     Toast.makeText(activityContext, activityContext.getString(R.string.login_successful), Toast.LENGTH_LONG).show()

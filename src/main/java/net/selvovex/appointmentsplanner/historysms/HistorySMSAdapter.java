@@ -4,7 +4,7 @@
  * same two listeners. A tap passes the row's string to the callback. A long press opens a popup
  * menu that either deletes the entry from the database and from the in-memory list, or passes it
  * to the callback. Both listeners find the row index through the recyclerView field, which holds a
- * value only after B has stored it.
+ * value only after onAttachedToRecyclerView has stored it.
  */
 package net.selvovex.appointmentsplanner.historysms;
 
@@ -34,7 +34,7 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
     private Context context;
     private HistorySMSCallBack callBack;
     /**
-     * Set by B and cleared by F. Both click listeners read it.
+     * Set by onAttachedToRecyclerView and cleared by onDetachedFromRecyclerView. Both click listeners read it.
      */
     private RecyclerView recyclerView;
     private int viewType;
@@ -50,15 +50,15 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
     }
 
     @Override
-    public void B(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        super.B(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void F(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = null;
-        super.F(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
@@ -79,9 +79,9 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The int that recyclerView.f0 returns for the clicked row view is used directly as
+            // The int that recyclerView.getChildAdapterPosition returns for the clicked row view is used directly as
             // the index into items.
-            int position = recyclerView.f0(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             String object = (String)items.get(position);
             callBack.onSmsSelected(object);
         }
@@ -92,21 +92,21 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
         public boolean onLongClick(View view) {
             // The position and string are captured here, before the menu opens, and reused when a
             // menu item is chosen.
-            int position = recyclerView.f0(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             String object = (String) items.get(position);
             PopupMenu popupMenu = new PopupMenu(context, view);
-            popupMenu.d(R.menu.history_sms_menu);
+            popupMenu.inflate(R.menu.history_sms_menu);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     switch (menuItem.getItemId()){
                         case R.id.menu_delete:
                             // The database entry is deleted by its text. The same index is then
-                            // removed from items, and A is called with that index so the list and
+                            // removed from items, and notifyItemRemoved is called with that index so the list and
                             // the view stay in step.
                             HistorySMSDBHelper.getInstance().deleteEntry(object);
                             items.remove(position);
-                            A(position);
+                            notifyItemRemoved(position);
                             break;
                         case R.id.menu_get_sms:
                             callBack.onSmsSelected(object);
@@ -116,7 +116,7 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
                     return false;
                 }
             });
-            popupMenu.f();
+            popupMenu.show();
             return false;
         }
     };

@@ -1,8 +1,8 @@
 /*
  * A dialog fragment that lists the SMS history inside an AlertDialog. show creates the fragment,
- * stores the caller's callback and calls y2 with activity.H2() and the tag "History".
+ * stores the caller's callback and calls show with activity.getSupportFragmentManager() and the tag "History".
  * onCreateDialog inflates the list layout and wires up a HistorySMSAdapter. When an item is
- * selected, the adapter's callback forwards the text to the stored callback and then calls l2. The
+ * selected, the adapter's callback forwards the text to the stored callback and then calls dismiss. The
  * dialog is built around that view.
  */
 package net.selvovex.appointmentsplanner.historysms;
@@ -35,44 +35,44 @@ public class HistorySMSDialog extends DialogFragment {
     public static void show(AppCompatActivity activity, HistorySMSAdapter.HistorySMSCallBack callBack){
         HistorySMSDialog historySMSDialog = new HistorySMSDialog();
         historySMSDialog.callBack = callBack;
-        historySMSDialog.y2(activity.H2(), "History");
+        historySMSDialog.show(activity.getSupportFragmentManager(), "History");
     }
 
     /**
-     * After super.e1 runs, fitDialogWidth adjusts the width of this dialog.
+     * After super.onStart runs, setDialogMaxWidth adjusts the width of this dialog.
      */
     @Override
-    public void e1() {
-        super.e1();
-        DialogSizingExtensionsKt.fitDialogWidth(this);
+    public void onStart() {
+        super.onStart();
+        DialogSizingExtensionsKt.setDialogMaxWidth(this);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated with a null parent because the view is handed to the builder below.
-        View view = t().getLayoutInflater().inflate(R.layout.dialog_history_sms, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_history_sms, null);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(t());
+        WrapContentLinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        adapter = new HistorySMSAdapter(t(), new HistorySMSAdapter.HistorySMSCallBack() {
+        adapter = new HistorySMSAdapter(getActivity(), new HistorySMSAdapter.HistorySMSCallBack() {
             @Override
             public void onSmsSelected(String text) {
-                // The caller receives the text before l2 runs.
+                // The caller receives the text before dismiss runs.
                 callBack.onSmsSelected(text);
-                l2();
+                dismiss();
             }
         });
         recyclerView.setAdapter(adapter);
-        AlertDialog.Builder builder = new AlertDialog.Builder(t());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The cancel button's listener has an empty body, so pressing it does no work of its own.
-        builder.s(view)
-                .m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(view)
+                .setPositiveButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
         // The built dialog is kept in alertDialog as well as returned.
-        return alertDialog = builder.a();
+        return alertDialog = builder.create();
     }
 }

@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment implements IAppointmentsCallBack, IPe
      * Pull-to-refresh is disabled when the list is empty, and the hint text is cleared then.
      */
     @Override
-    public void onPendingAppointmentsChanged() {
+    public void onDataChanged() {
         swipeRefreshLayout.setRefreshing(false);
 
         if (appointmentsAdapter == null || appointmentsAdapter.getItemCount() == 0) {

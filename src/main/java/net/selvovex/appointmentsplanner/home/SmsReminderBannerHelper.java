@@ -249,7 +249,7 @@ public class SmsReminderBannerHelper {
             intent.putExtra("filter_sms_by_today", true);
         }
         context.startActivity(intent);
-        AnalyticsManager.INSTANCE.logSmsBannerOpened();
+        AnalyticsManager.INSTANCE.logSmsBannerViewDetails();
     }
 
     /**
@@ -260,7 +260,7 @@ public class SmsReminderBannerHelper {
     private static void openReminders(Context context, View view) {
         Intent intent = new Intent(context, RemindersActivity.class);
         context.startActivity(intent);
-        AnalyticsManager.INSTANCE.logSmsBannerManageClicked();
+        AnalyticsManager.INSTANCE.logSmsBannerSendNow();
     }
 
     /**
@@ -272,7 +272,7 @@ public class SmsReminderBannerHelper {
         bannerView.setVisibility(View.GONE);
         // Only the in-memory flag is set. The banner comes back after the process restarts.
         dismissed = true;
-        AnalyticsManager.INSTANCE.logSmsBannerClosed(false);
+        AnalyticsManager.INSTANCE.logSmsBannerDismissed(false);
     }
 
     /**
@@ -285,7 +285,7 @@ public class SmsReminderBannerHelper {
         ApplicationPreferences.getInstance().setShowSmsBanner(false);
         bannerView.setVisibility(View.GONE);
         dismissed = true;
-        AnalyticsManager.INSTANCE.logSmsBannerClosed(true);
+        AnalyticsManager.INSTANCE.logSmsBannerDismissed(true);
     }
 
     /**

@@ -32,9 +32,9 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
 
             // Read once per broadcast, so toggling the WhatsApp preference affects only reminders
             // that fire afterwards.
-            val isWhatsAppReminder = ApplicationPreferences.getOrCreateInstance().isWhatsAppReminder
+            val isWhatsAppReminder = ApplicationPreferences.getInstance().isWhatsAppReminder
             val applicationContext =
-                MainApplication.applicationContext ?: ContextUtils.updateLocale(context, ApplicationPreferences.getOrCreateInstance().locale)
+                MainApplication.applicationContext ?: ContextUtils.wrapWithLocale(context, ApplicationPreferences.getInstance().locale)
 
             intent?.let {
                 // A broadcast without an appointment or an action is dropped silently; nothing is
@@ -63,31 +63,31 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                         val largeIcon =
                             BitmapFactory.decodeResource(applicationContext.resources, R.drawable.notification_circle_color)
                         val carNotification = NotificationCompat.Builder(applicationContext, "sms_reminder_channel_id")
-                            .l(true)
-                            .o(
+                            .setAutoCancel(true)
+                            .setContentIntent(
                                 secondPendingIntent
                             )
-                            .q(applicationContext.getString(R.string.dynamic_sms_reminder_message, Utils.formatHour(appointment.startTime)))
-                            .p(applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder_hint else R.string.sms_reminder_hint, appointment.titleConfidentialAware))
-                            .r(-1)
+                            .setContentTitle(applicationContext.getString(R.string.dynamic_sms_reminder_message, Utils.formatHour(appointment.startTime)))
+                            .setContentText(applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder_hint else R.string.sms_reminder_hint, appointment.getTitleConfidentialAware()))
+                            .setDefaults(-1)
                             .setStyle(
                                 NotificationCompat.BigTextStyle()
-                                    .q(applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder_hint else R.string.sms_reminder_hint, R.string.sms_reminder_hint, appointment.titleConfidentialAware))
+                                    .bigText(applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder_hint else R.string.sms_reminder_hint, appointment.getTitleConfidentialAware()))
                             )
-                            .C(R.drawable.ic_alarm_white)
-                            .F(String.format(applicationContext.getString(R.string.notification_from_start_time_format), Utils.formatHour(appointment.startTime), appointment.titleConfidentialAware))
+                            .setSmallIcon(R.drawable.ic_alarm_white)
+                            .setTicker(String.format(applicationContext.getString(R.string.notification_from_start_time_format), Utils.formatHour(appointment.startTime), appointment.getTitleConfidentialAware()))
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .I(currentTime)
+                            .setWhen(currentTime)
                             .setLargeIcon(largeIcon)
-                            .b(
+                            .addAction(
                                 NotificationCompat.Action.Builder(0, applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder else R.string.sms_reminder), secondPendingIntent)
-                                    .a()
+                                    .build()
                             )
-                            .b(
+                            .addAction(
                                 NotificationCompat.Action.Builder(0, applicationContext.getString(R.string.dismiss), createPendingIntent(applicationContext, appointment, notificationId, notificationId + 2, "ACTION_DISMISS"))
-                                    .a()
+                                    .build()
                             )
-                            .c()
+                            .build()
                         val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.notify(notificationId, carNotification)
 
@@ -97,11 +97,11 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                         // A blank description shows a placeholder string; otherwise the
                         // confidential-aware text is used, so blank is checked on the raw
                         // description but never displayed.
-                        val description: String
+                        val description: String?
                         if (Utils.isBlank(appointment.description)) {
                             description = applicationContext.getString(R.string.no_description)
                         } else {
-                            description = appointment.descriptionConfidentialAware
+                            description = appointment.getDescriptionConfidentialAware()
                         }
 
                         NotificationUtil.createChannel(
@@ -111,27 +111,27 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                             applicationContext.getString(R.string.reminder))
                         val largeIcon = BitmapFactory.decodeResource(applicationContext.resources, R.drawable.notification_circle_color)
                         val carNotification = NotificationCompat.Builder(applicationContext, "reminder_notification_id")
-                            .l(true)
-                            .o(
+                            .setAutoCancel(true)
+                            .setContentIntent(
                                 createPendingIntent(applicationContext, appointment, currentTime.toInt(), currentTime.toInt(), "ACTION_DISMISS")
                             )
-                            .q(String.format(applicationContext.getString(R.string.notification_from_start_time_format), appointment.titleConfidentialAware, Utils.formatHour(appointment.startTime)))
-                            .p(description)
-                            .r(-1)
-                            .C(R.drawable.ic_alarm_white)
-                            .F(String.format(applicationContext.getString(R.string.notification_from_start_time_format), appointment.titleConfidentialAware, appointment.startTime.toString()))
+                            .setContentTitle(String.format(applicationContext.getString(R.string.notification_from_start_time_format), Utils.formatHour(appointment.startTime), appointment.getTitleConfidentialAware()))
+                            .setContentText(description)
+                            .setDefaults(-1)
+                            .setSmallIcon(R.drawable.ic_alarm_white)
+                            .setTicker(String.format(applicationContext.getString(R.string.notification_from_start_time_format), Utils.formatHour(appointment.startTime), appointment.getTitleConfidentialAware()))
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .I(currentTime)
+                            .setWhen(currentTime)
                             .setLargeIcon(largeIcon)
-                            .b(
+                            .addAction(
                                 NotificationCompat.Action.Builder(0, applicationContext.getString(R.string.call), createPendingIntent(applicationContext, appointment, currentTime.toInt(), currentTime.toInt() + 1, "ACTION_CALL"))
-                                    .a()
+                                    .build()
                             )
-                            .b(
+                            .addAction(
                                 NotificationCompat.Action.Builder(0, applicationContext.getString(if (isWhatsAppReminder) R.string.whatsapp_reminder else R.string.sms_reminder), createPendingIntent(applicationContext, appointment, currentTime.toInt(), currentTime.toInt() + 2, "ACTION_SEND_EMPTY_SMS"))
-                                    .a()
+                                    .build()
                             )
-                            .c()
+                            .build()
                         val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.notify(currentTime.toInt(), carNotification)
 

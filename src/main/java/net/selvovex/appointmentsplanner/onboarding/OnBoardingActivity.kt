@@ -118,7 +118,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
             window.isNavigationBarContrastEnforced = false
         }
         setupViews()
-        AnalyticsManager.logOnboardingShown()
+        AnalyticsManager.logOnboardingOpen()
     }
 
     override fun onResume() {
@@ -147,8 +147,8 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
      */
     private fun completeOnboarding() {
         // Once this flag is set, launchIfFirstRun returns false on every later start.
-        ApplicationPreferences.getOrCreateInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
-        AnalyticsManager.logOnboardingCompleted()
+        ApplicationPreferences.getInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
+        AnalyticsManager.logOnboardingClosed()
         finish()
     }
 
@@ -210,7 +210,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         pages.addAll(createOnBoardingPages())
 
         setupInsets()
-        applyNavigationBarColor(pages.firstOrNull()?.colors?.firstOrNull())
+        applyNavigationBarColor(pages.firstOrNull()?.bgColors?.firstOrNull())
 
         if (RFirebaseAuth.getInstance().isSignedIn()) {
             // The indicator count must equal the page count from createOnBoardingPages: five when
@@ -276,12 +276,12 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun applyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val systemBars = insets.f(WindowInsetsCompat.Type.g())
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
         view.setPadding(
             paddingLeft,
             paddingTop,
             paddingRight,
-            paddingBottom + systemBars.d
+            paddingBottom + systemBars.bottom
         )
         // The insets are returned unconsumed so child views still receive them.
         return insets
@@ -298,30 +298,30 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
 
         val gradientOrientation = GradientDrawable.Orientation.TL_BR
         // Requires at least one page; an empty list would throw here.
-        val colors = pages[0].colors
+        val colors = pages[0].bgColors
         val gradientDrawable = GradientDrawable(gradientOrientation, colors)
 
-        @Suppress("DEPRECATION") viewPager?.background = gradientDrawable
+        viewPager?.background = gradientDrawable
 
         val evaluator = ArgbEvaluator()
 
-        viewPager?.c(object : ViewPager.OnPageChangeListener {
-            override fun d(position: Int) {
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 currentPage = position
-                gradientDrawable.setColors(pages[position].colors)
+                gradientDrawable.setColors(pages[position].bgColors)
                 // The bar takes the last gradient colour, the bottom-right end of the TL_BR
                 // gradient.
-                applyNavigationBarColor(pages[position].colors.last())
+                applyNavigationBarColor(pages[position].bgColors.last())
                 updateDotIndicators()
                 updateNextButtonLabel()
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                val currentItemBackground = pages[position].colors
+                val currentItemBackground = pages[position].bgColors
                 val nextIndex = position + 1
                 // On the last page there is no next page, so it blends with itself and the colour
                 // stays fixed.
-                val nextItemBackground: IntArray = if (nextIndex >= pages.size) pages[position].colors else pages[nextIndex].colors
+                val nextItemBackground: IntArray = if (nextIndex >= pages.size) pages[position].bgColors else pages[nextIndex].bgColors
 
                 // Every page must supply exactly three colours; the blend reads indices 0 to 2.
                 // With offset 0.5 between the light green and light yellow pages, each entry is
@@ -337,7 +337,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
             }
 
             @Suppress("EmptyMethod")
-            override fun c(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }
@@ -407,7 +407,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         // Order of fallback: explicit colour, then the current page's first colour, then the dark
         // default.
         val targetColor = color
-            ?: pages.getOrNull(currentPage)?.colors?.firstOrNull()
+            ?: pages.getOrNull(currentPage)?.bgColors?.firstOrNull()
             ?: defaultNavigationColor
         val sdkInt = android.os.Build.VERSION.SDK_INT
         // This flag is required for navigationBarColor to take effect.
@@ -420,7 +420,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
             // A luminance above 0.5 means a light background, so dark navigation icons are
             // requested for contrast; the pages here are all light.
             val useLightIcons = ColorUtils.calculateLuminance(targetColor) > 0.5
-            controller?.c(useLightIcons)
+            controller?.setAppearanceLightNavigationBars(useLightIcons)
 
             // Below R the light-navigation flag is also set on the decor view; only that bit is
             // changed and other visibility flags are left as they are.
@@ -469,7 +469,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
          */
         fun launchIfFirstRun(context: Context): Boolean {
             // Missing preference reads as false, so a fresh install counts as first run.
-            val wasFirstRun = !ApplicationPreferences.getOrCreateInstance().getBoolean("WAS_ONBOARDING_SHOW", false)
+            val wasFirstRun = !ApplicationPreferences.getInstance().getBoolean("WAS_ONBOARDING_SHOW", false)
 
             if (wasFirstRun) {
                 context.startActivity(Intent(context, OnBoardingActivity::class.java))

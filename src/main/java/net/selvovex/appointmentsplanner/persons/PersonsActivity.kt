@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.io.FileOutputStream
@@ -77,7 +76,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             progressDialog!!.setMessage(message)
             progressDialog!!.show()
         } catch (e: Throwable) {
-            RLogger.logError(e, "Exception in CloudBackupActivity in showProgressBar")
+            RLogger.logExceptionWithMessage(e, "Exception in CloudBackupActivity in showProgressBar")
         }
     }
 
@@ -103,7 +102,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
             }
         } catch (e: Throwable) {
-            RLogger.logError(e, "hideSoftKeyboard")
+            RLogger.logExceptionWithMessage(e, "hideSoftKeyboard")
         }
     }
 
@@ -130,7 +129,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_persons)
         initViews()
-        AnalyticsManager.logPersonsOpened()
+        AnalyticsManager.logClientsOpen()
     }
 
     override fun onDestroy() {
@@ -157,12 +156,12 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         super.onStart()
         // The billing listener is registered only between onStart and onStop, so no callbacks
         // arrive while the activity is stopped.
-        BillingUtils.add_billing_listener(this)
+        BillingUtils.addListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        BillingUtils.remove_billing_listener(this)
+        BillingUtils.removeListener(this)
     }
 
     fun exportPersonAppointments(person: PersonsDBHelper.Person) {
@@ -182,7 +181,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                     prepareExport(saveTo, extension, selectedFields, person)
                 }
             }
-            ExportAppointmentsDialog.show_person(supportFragmentManager, "export_person_appointments", reportTitle)
+            ExportAppointmentsDialog.show3(supportFragmentManager, "export_person_appointments", reportTitle)
         } catch (t: Throwable) {
             t.printStackTrace()
             Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show()
@@ -191,7 +190,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
 
     fun cleanupViews() {
         if (adapter != null) {
-            adapter!!.release()
+            adapter!!.unregister()
             adapter = null
         }
         if (recyclerView != null) {
@@ -208,7 +207,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             // The progress dialog exists only when an action bar is present. Cancelling it
             // finishes the activity.
-            progressDialog = RProgressDialog.createCancelable(this, getString(R.string.please_wait), true) {
+            progressDialog = RProgressDialog.create(this, getString(R.string.please_wait), true) {
                 finish()
             }
         }
@@ -223,12 +222,12 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             override fun onQueryTextChange(newText: String): Boolean {
                 // The list is filtered on every keystroke. Returning false leaves default handling
                 // in place.
-                adapter!!.filter(newText)
+                adapter!!.setFilterText(newText)
                 return false
             }
 
             override fun onQueryTextSubmit(query: String): Boolean {
-                adapter!!.filter(query)
+                adapter!!.setFilterText(query)
                 return false
             }
         })
@@ -256,14 +255,14 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             onExportClicked()
         }
         // The groups button is shown and wired only while groups are enabled.
-        if (ApplicationPreferences.getOrCreateInstance().isGroupsEnabled()) {
+        if (ApplicationPreferences.getInstance().hasMultipleGroups()) {
             findViewById<View>(R.id.btn_groups)?.visibility = View.VISIBLE
             findViewById<View>(R.id.btn_groups)?.setOnClickListener {
                 CheckboxDialog.show(
                     this,
                     getString(R.string.show_all_persons),
                     getString(R.string.show_all_persons_description),
-                    ApplicationPreferences.getOrCreateInstance().isShowPersonsFromAllGroups()
+                    ApplicationPreferences.getInstance().isShowAllClients()
                 ) { checked ->
                     onShowAllGroupsChanged(checked)
                 }
@@ -272,14 +271,14 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     private fun onShowAllGroupsChanged(checked: Boolean) {
-        ApplicationPreferences.getOrCreateInstance().setShowPersonsFromAllGroups(checked)
+        ApplicationPreferences.getInstance().setShowAllClients(checked)
         // Persons from all groups are shown only if groups are enabled and the show-all preference
         // is set. The preference is saved before the adapter reads it.
-        adapter?.setShowAllGroups(
-            ApplicationPreferences.getOrCreateInstance().isGroupsEnabled() &&
-                ApplicationPreferences.getOrCreateInstance().isShowPersonsFromAllGroups()
+        adapter?.setShowDetails(
+            ApplicationPreferences.getInstance().hasMultipleGroups() &&
+                ApplicationPreferences.getInstance().isShowAllClients()
         )
-        adapter?.reload()
+        adapter?.refreshList()
         updateActionBarTitle()
     }
 
@@ -300,7 +299,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     private fun setupOrientationSpinner(v: View) {
         val spinner= v.findViewById<Spinner>(R.id.spinner_orientation)
         var defaultOrientation = 0;
-        val lastOrientation = ApplicationPreferences.getOrCreateInstance().getLastPageOrientation()
+        val lastOrientation = ApplicationPreferences.getInstance().getLastPageOrientation()
         val orientations = resources.getStringArray(R.array.page_orientations)
         // A stored orientation that matches no entry leaves index 0. If entries repeat, the last
         // matching index wins.
@@ -321,7 +320,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     private fun setupMediaSizeSpinner(v: View) {
-        val mediaSizes = PdfConverter.a().j()
+        val mediaSizes = PdfConverter.getInstance().mediaSizes
         val customSizes = mediaSizes.map {
             // Only these three sizes get a name. Any other size appears as an empty label, and it
             // can never match a stored page format.
@@ -342,7 +341,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         spinnerMediaSize.adapter = adapter
 
         var defaultMediaSize = 0;
-        val lastMediaSizeName = ApplicationPreferences.getOrCreateInstance().getLastPageFormat()
+        val lastMediaSizeName = ApplicationPreferences.getInstance().getLastPageFormat()
         customSizes.forEachIndexed { index, sz ->
             if (sz == lastMediaSizeName) {
                 defaultMediaSize = index
@@ -421,7 +420,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         val fieldsSpinner = v.findViewById<Spinner>(R.id.spinner_fields)
         val adapter = fieldsSpinner.adapter as FieldsAdapter
         // The export is refused unless at least one field is ticked.
-        val selectedFields = adapter.getListState()!!
+        val selectedFields = adapter.getItems()!!
         var noField = true
         selectedFields.forEach {
             if (it.isSelected() == true) {
@@ -468,9 +467,9 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             // position takes its landscape form. The media size index points into the same list
             // the media size spinner was built from, so the two must stay in the same order.
             if (spinnerOrientation.selectedItemPosition == 0) {
-                PdfConverter.a().o(PdfConverter.a().j()[spinnerMediaSize.selectedItemPosition])
+                PdfConverter.getInstance().setMediaSize(PdfConverter.getInstance().mediaSizes[spinnerMediaSize.selectedItemPosition])
             } else {
-                PdfConverter.a().o(PdfConverter.a().j()[spinnerMediaSize.selectedItemPosition].asLandscape())
+                PdfConverter.getInstance().setMediaSize(PdfConverter.getInstance().mediaSizes[spinnerMediaSize.selectedItemPosition].asLandscape())
             }
         }
         startExport(saveTo, ext, selectedFields)
@@ -524,7 +523,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     private fun getPersonsToExport(): List<PersonsDBHelper.Person> {
-        return NewAppointmentsManager.getOrCreateInstance().getPersons(adapter?.getCurrentQuery())?.filterNotNull() ?: ArrayList()
+        return NewAppointmentsManager.getOrCreateInstance().filterPersons(adapter?.filterText1)?.filterNotNull() ?: ArrayList()
     }
 
     private fun startExport(saveTo: String, extension: String, selectedFields: ArrayList<StateVO>) {
@@ -532,9 +531,9 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         // key not listed here is added as a new entry.
         val fieldsNames = mutableMapOf( "name" to false, "number" to false, "address" to false )
         selectedFields.forEach {
-            fieldsNames[it.getKey()] = it.isSelected()
+            fieldsNames[it.getValue()] = it.isSelected()
         }
-        val dialog = RProgressDialog.create(this@PersonsActivity, getString(R.string.please_wait))
+        val dialog = RProgressDialog.showWithCancelable(this@PersonsActivity, getString(R.string.please_wait), false)
         // If MimeTypeMap knows no type for the extension, "text/txt" is used.
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "text/txt"
 
@@ -569,7 +568,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             if (extension == "pdf") {
                 // For pdf, copying to Downloads and closing the dialog happen inside the callback,
                 // after the file at path has been written.
-                PdfConverter.a().h(context, result, path) {
+                PdfConverter.getInstance().convert(context, result, path) {
                     saveExportedFile(context, mimeType, path.path, saveTo)
                     runOnUiThread {
                         dialog.hide()
@@ -605,36 +604,36 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
 
         // Optional columns are added only when their preference is on. Price brings total amount
         // with it.
-        if (ApplicationPreferences.getOrCreateInstance().isShowServiceEnabled()) {
+        if (ApplicationPreferences.getInstance().isShowColorField()) {
             allFields.add(getString(R.string.service) to "service")
         }
-        if (ApplicationPreferences.getOrCreateInstance().includeNotesOnExport()) {
+        if (ApplicationPreferences.getInstance().isShowNotesField()) {
             allFields.add(getString(R.string.notes) to "notes")
         }
-        if (ApplicationPreferences.getOrCreateInstance().includePriceOnExport()) {
+        if (ApplicationPreferences.getInstance().isShowPriceField()) {
             allFields.add(getString(R.string.price) to "price")
             allFields.add(getString(R.string.total_amount) to "totalAmount")
         }
-        if (ApplicationPreferences.getOrCreateInstance().includeStatusOnExport()) {
+        if (ApplicationPreferences.getInstance().isShowStatusField()) {
             allFields.add(getString(R.string.status) to "status")
         }
-        if (ApplicationPreferences.getOrCreateInstance().includeAddressOnExport()) {
+        if (ApplicationPreferences.getInstance().isShowAddress()) {
             allFields.add(getString(R.string.address) to "address")
         }
 
         allFields.forEach {
             val stateVO = StateVO().apply {
-                setTitle(it.first)
-                setKey(it.second)
+                setLabel(it.first)
+                setValue(it.second)
                 // A field is selected only if its key came back in the dialog result.
                 setSelected(selectedFields.contains(it.second))
             }
             fields.add(stateVO)
         }
 
-        PdfConverter.a().apply {
+        PdfConverter.getInstance().apply {
             val sizes = resources.getStringArray(R.array.page_orientations)
-            g(extension, sizes)
+            logExport(extension, sizes)
         }
 
         // The title is built the same way as the report title passed to the export dialog.
@@ -659,9 +658,9 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             "service" to false,
         )
         selectedFields.forEach {
-            fieldsNames[it.getKey()] = it.isSelected()
+            fieldsNames[it.getValue()] = it.isSelected()
         }
-        val dialog = RProgressDialog.create(this@PersonsActivity, getString(R.string.please_wait))
+        val dialog = RProgressDialog.showWithCancelable(this@PersonsActivity, getString(R.string.please_wait), false)
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "text/txt"
 
         dialog.setCancelable(false)
@@ -672,13 +671,13 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             // The appointments are limited to the person's own group.
             val listAppointments = NewAppointmentsManager.getOrCreateInstance().getAppointmentsForPerson(person, person.group)
             val result = when (extension) {
-                "pdf" -> Utils.Exporter.appointmentsToHtml(context, listAppointments, pdfTitle, fieldsNames)
-                "csv" -> Utils.Exporter.appointmentsToCsv(context, listAppointments, pdfTitle, fieldsNames)
-                "txt" -> Utils.Exporter.appointmentsToTxt(context, listAppointments, pdfTitle, fieldsNames)
-                "json" -> Utils.Exporter.appointmentsToJson(context, listAppointments, pdfTitle, fieldsNames)
-                "tsv" -> Utils.Exporter.appointmentsToTsv(context, listAppointments, pdfTitle, fieldsNames)
-                "html" -> Utils.Exporter.appointmentsToHtml(context, listAppointments, pdfTitle, fieldsNames)
-                else -> Utils.Exporter.appointmentsToHtml(context, listAppointments, pdfTitle, fieldsNames)
+                "pdf" -> Utils.Exporter.exportAppointmentsHtml(context, listAppointments, pdfTitle, fieldsNames)
+                "csv" -> Utils.Exporter.exportAppointmentsCsv(context, listAppointments, pdfTitle, fieldsNames)
+                "txt" -> Utils.Exporter.exportAppointmentsText(context, listAppointments, pdfTitle, fieldsNames)
+                "json" -> Utils.Exporter.exportAppointmentsJson(context, listAppointments, pdfTitle, fieldsNames)
+                "tsv" -> Utils.Exporter.exportAppointmentsTsv(context, listAppointments, pdfTitle, fieldsNames)
+                "html" -> Utils.Exporter.exportAppointmentsHtml(context, listAppointments, pdfTitle, fieldsNames)
+                else -> Utils.Exporter.exportAppointmentsHtml(context, listAppointments, pdfTitle, fieldsNames)
             }
             val dir = ContextWrapper(this).getDir("exports", Context.MODE_PRIVATE)
             val directory = File(dir.toURI())
@@ -689,7 +688,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
 
             if (extension == "pdf") {
                 // As with the persons export, the copy and UI steps wait for this callback.
-                PdfConverter.a().h(context, result, path) {
+                PdfConverter.getInstance().convert(context, result, path) {
                     saveExportedFile(context, mimeType, path.path, saveTo)
                     runOnUiThread {
                         dialog.hide()
@@ -758,12 +757,12 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             getString(R.string.address) to "address",
         )
         val fields = ArrayList<StateVO>()
-        val selectedFields = ApplicationPreferences.getOrCreateInstance().getSelectedExportFieldsForPerson()
+        val selectedFields = ApplicationPreferences.getInstance().getSelectedFields()
 
         for (i in 0 until allFields.size) {
             val stateVO = StateVO().apply {
-                setTitle(allFields[i].first)
-                setKey(allFields[i].second)
+                setLabel(allFields[i].first)
+                setValue(allFields[i].second)
                 // Initial ticks come from the stored person export fields, matched by key.
                 setSelected(selectedFields.contains(allFields[i].second))
             }
@@ -792,7 +791,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         }
 
         var defaultExtension = 0;
-        val lastExtension = ApplicationPreferences.getOrCreateInstance().getLastExportExtension()
+        val lastExtension = ApplicationPreferences.getInstance().getLastExportExtension()
         val extensions = resources.getStringArray(R.array.extensions)
         extensions.forEachIndexed { index, ext ->
             if (ext == lastExtension) {
@@ -811,7 +810,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     private fun showAddPersonDialog() {
-        InputTextDialog.show_person(
+        InputTextDialog.showInputDialog(
             this,
             getString(R.string.add_client),
             getString(R.string.enter_name),
@@ -819,19 +818,19 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             getString(R.string.enter_phone_number),
             2,
             object : InputTextDialog.InputTextCallBack {
-                override fun onTextsEntered(title: String, email: String, dialog: AlertDialog) {
+                override fun onInputConfirmed(title: String, email: String, dialog: AlertDialog) {
                     // The name is checked first, and then the second text, which is stored as the
                     // person's number.
-                    if (Utils.isEmpty(title)) {
+                    if (Utils.isBlank(title)) {
                         Toast.makeText(this@PersonsActivity, getString(R.string.name_cannot_be_empty), Toast.LENGTH_SHORT).show()
-                    } else if (Utils.isEmpty(email)) {
+                    } else if (Utils.isBlank(email)) {
                         Toast.makeText(this@PersonsActivity, getString(R.string.number_cannot_be_empty), Toast.LENGTH_SHORT).show()
                     } else {
-                        NewAppointmentsManager.getOrCreateInstance().addPerson(PersonsDBHelper.Person(title, email))
+                        NewAppointmentsManager.getOrCreateInstance().removePerson(PersonsDBHelper.Person(title, email))
                         dialog.dismiss()
                         // The list is reloaded only after a successful add. Empty input keeps the
                         // dialog open.
-                        adapter!!.reload()
+                        adapter!!.refreshList()
                     }
                 }
 
@@ -846,7 +845,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
         val adView = findViewById<AdView>(R.id.adView)
 
         // Premium users never load an ad.
-        if (BillingUtils.isPremiumUser()) {
+        if (BillingUtils.isPremium()) {
             adContainer.visibility = View.GONE
             adView.visibility = View.GONE
         } else {
@@ -856,9 +855,9 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
             adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {
                 // A failed load hides only the ad view. The container stays visible.
-                override fun onAdFailedToLoad(errorn: LoadAdError) {
+                override fun onAdFailedToLoad(errorn: Int) {
                     super.onAdFailedToLoad(errorn)
-                    RLogger.logMessage("Ad failed to lad ${errorn.message}")
+                    RLogger.log("Ad failed to lad $errorn")
                     adView.visibility = View.GONE
                 }
 
@@ -874,12 +873,12 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     private fun updateActionBarTitle() {
         // With groups on, the title names either all persons or the selected group. Otherwise the
         // default title is used.
-        if (ApplicationPreferences.getOrCreateInstance().isGroupsEnabled()) {
-            val showAllGroups = ApplicationPreferences.getOrCreateInstance().isShowPersonsFromAllGroups()
+        if (ApplicationPreferences.getInstance().hasMultipleGroups()) {
+            val showAllGroups = ApplicationPreferences.getInstance().isShowAllClients()
             if (showAllGroups) {
                 supportActionBar?.title = getString(R.string.persons_title_az)
             } else {
-                supportActionBar?.title = getString(R.string.persons_title_group, ApplicationPreferences.getOrCreateInstance().getSelectedGroup().name)
+                supportActionBar?.title = getString(R.string.persons_title_group, ApplicationPreferences.getInstance().getCurrentGroup().name)
             }
         } else {
             supportActionBar?.title = getString(R.string.title_activity_persons)

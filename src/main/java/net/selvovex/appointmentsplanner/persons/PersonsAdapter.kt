@@ -35,10 +35,10 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
     private val activity: PersonsActivity = personsActivity
     private val countsTextView: TextView = counts_text_view
     private val pairs: MutableList<PersonsPair> = ArrayList()
-    private val showPrices: Boolean = ApplicationPreferences.getOrCreateInstance().isShowPriceField
-    private val showStatus: Boolean = ApplicationPreferences.getOrCreateInstance().isShowStatusField
-    private var showDetails: Boolean = (ApplicationPreferences.getOrCreateInstance().hasMultipleGroups()
-            && ApplicationPreferences.getOrCreateInstance().isShowAllClients)
+    private val showPrices: Boolean = ApplicationPreferences.getInstance().isShowPriceField
+    private val showStatus: Boolean = ApplicationPreferences.getInstance().isShowStatusField
+    private var showDetails: Boolean = (ApplicationPreferences.getInstance().hasMultipleGroups()
+            && ApplicationPreferences.getInstance().isShowAllClients)
     private var deleting = false
     private var loading = false
     private var refreshPending = false
@@ -195,7 +195,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
         private val expandButton: AppCompatImageView = itemView.findViewById(R.id.expand_button)
 
         private fun openNewAppointment() {
-            if (ApplicationPreferences.getOrCreateInstance().canAddAppointments()) {
+            if (ApplicationPreferences.getInstance().canAddAppointments()) {
                 val intent = Intent(activity, NewAppointmentActivity::class.java)
                 val appointment = Appointment.getLastAppointment2()
                 appointment.number = numberView.text.toString()
@@ -241,7 +241,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
                 expandedPanel.findViewById<View>(R.id.action_add).setOnClickListener { openNewAppointment() }
                 expandedPanel.findViewById<View>(R.id.action_delete_appointments).setOnClickListener { onDeleteAppointmentsClick() }
                 expandedPanel.findViewById<View>(R.id.action_call).setOnClickListener { Utils.dialNumber(activity, pair.first.maskedNumber) }
-                expandedPanel.findViewById<View>(R.id.action_sms).setOnClickListener { Utils.launchSmsWithBody(activity, pair.first.maskedNumber, "") }
+                expandedPanel.findViewById<View>(R.id.action_sms).setOnClickListener { Utils.sendSmsIntent(activity, pair.first.maskedNumber, "") }
                 expandedPanel.findViewById<View>(R.id.action_share).setOnClickListener { sharePerson() }
                 expandedPanel.findViewById<View>(R.id.action_export).setOnClickListener {
                     try {
@@ -275,7 +275,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
                         itemView.findViewById<View>(R.id.second_row_additional_container).visibility = View.VISIBLE
                         val statusView = itemView.findViewById<TextView>(R.id.status)
                         statusView.visibility = View.VISIBLE
-                        statusView.text = ApplicationPreferences.getOrCreateInstance().getStatusText(appointment.status, activity)
+                        statusView.text = ApplicationPreferences.getInstance().getStatusText(appointment.status, activity)
                         val status = appointment.status
                         val statusMissedAppointment = Appointment.STATUS_MISSED_APPOINTMENT
                         if (status != null && status == statusMissedAppointment) {
@@ -287,7 +287,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
                         itemView.findViewById<View>(R.id.price_container).visibility = View.VISIBLE
                         val priceView = itemView.findViewById<TextView>(R.id.price)
                         priceView.visibility = View.VISIBLE
-                        priceView.text = "${appointment.currency} ${appointment.priceConfidentialAware}"
+                        priceView.text = "${appointment.currency} ${appointment.getPriceConfidentialAware()}"
                     }
                     // description
                     val description = appointment.description
@@ -295,7 +295,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
                         itemView.findViewById<View>(R.id.note_container).visibility = View.VISIBLE
                         val noteView = itemView.findViewById<TextView>(R.id.note)
                         noteView.visibility = View.VISIBLE
-                        noteView.text = appointment.descriptionConfidentialAware
+                        noteView.text = appointment.getDescriptionConfidentialAware()
                     }
 
                     itemView.setOnClickListener { onAppointmentClick(appointment) }
@@ -337,7 +337,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
             addressView.text = personsPair.first.maskedAddress
             detailsRow.visibility =
                     if (showDetails) View.VISIBLE else View.GONE
-            balanceText.text = ApplicationPreferences.getOrCreateInstance().getGroupName(personsPair.first.group)
+            balanceText.text = ApplicationPreferences.getInstance().getGroupName(personsPair.first.group)
 
             // A recycled holder may still hold another person's expanded rows, so they are cleared
             // and the panels forced back to collapsed on every bind.
@@ -364,7 +364,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
 
         private fun confirmDeleteAppointments() {
             try {
-                if (ApplicationPreferences.getOrCreateInstance().canDeleteAppointment(null)) {
+                if (ApplicationPreferences.getInstance().canDeleteAppointment(null)) {
                     val currentPairPos = adapterPosition
                     // The position is re-checked here because the confirmation path can run after
                     // the list has been rebuilt.

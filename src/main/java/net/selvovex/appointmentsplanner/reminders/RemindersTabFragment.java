@@ -52,25 +52,25 @@ public class RemindersTabFragment extends Fragment implements RDatePickerDialog.
      */
     private void showStartDatePicker(View v) {
         RDatePickerDialog datePicker = new RDatePickerDialog();
-        datePicker.setDate(startMillis);
-        datePicker.setCallBack(newDate -> {
+        datePicker.setTimeMillis(startMillis);
+        datePicker.setCallback(newDate -> {
             startMillis = newDate;
             updateStartText();
             onDateChanged(newDate);
         });
-        datePicker.show(t().getSupportFragmentManager(), "datePicker");
+        datePicker.show(requireActivity().getSupportFragmentManager(), "datePicker");
     }
 
     private void showEndDatePicker(View v) {
         RDatePickerDialog datePicker = new RDatePickerDialog();
-        datePicker.setDate(endMillis);
-        datePicker.setCallBack(newDate -> {
+        datePicker.setTimeMillis(endMillis);
+        datePicker.setCallback(newDate -> {
             endMillis = Utils.getEndOfDayInclusive(newDate);
             updateEndText();
             // onDateChanged ignores its argument; the refresh uses the stored fields.
             onDateChanged(newDate);
         });
-        datePicker.show(t().getSupportFragmentManager(), "datePicker");
+        datePicker.show(requireActivity().getSupportFragmentManager(), "datePicker");
     }
 
     private void updateStartText() {
@@ -87,12 +87,12 @@ public class RemindersTabFragment extends Fragment implements RDatePickerDialog.
      */
     private void setupViews(View view) {
         headerText = view.findViewById(R.id.text_header);
-        adapter = new TabRemindersAdapter(t(), headerText);
+        adapter = new TabRemindersAdapter(requireActivity(), headerText);
 
         recyclerView = view.findViewById(R.id.recyclerview_profile_reminders);
-        recyclerView.setLayoutManager(new LinearLayoutManager(A()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new AppointmentsTabSpaceDecoration((int) getResources().getDimension(R.dimen.spacing_tiny), (int) getResources().getDimension(R.dimen.spacing_tiny)));
+        recyclerView.addItemDecoration(new AppointmentsTabSpaceDecoration((int) getResources().getDimension(R.dimen.spacing_tiny), (int) getResources().getDimension(R.dimen.spacing_tiny)));
 
         startDateContainer = view.findViewById(R.id.frame_profile_reminders_date_start);
         startDateContainer.setOnClickListener(this::showStartDatePicker);
@@ -133,9 +133,9 @@ public class RemindersTabFragment extends Fragment implements RDatePickerDialog.
     }
     
     @Override
-    public void N0() {
+    public void onDestroyView() {
         // After the superclass call, releases the adapter and detaches the list.
-        super.N0();
+        super.onDestroyView();
         clearAdapters();
     }
     
@@ -160,7 +160,7 @@ public class RemindersTabFragment extends Fragment implements RDatePickerDialog.
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.refresh(startMillis, endMillis, filterType, filterStatus);
+            adapter.setFilter(startMillis, endMillis, filterType, filterStatus);
         }
     }
     
@@ -205,7 +205,7 @@ public class RemindersTabFragment extends Fragment implements RDatePickerDialog.
      */
     public void clearAdapters() {
         if (adapter != null) {
-            adapter.release();
+            adapter.unregister();
             adapter = null;
         }
         

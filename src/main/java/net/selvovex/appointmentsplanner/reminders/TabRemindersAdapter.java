@@ -291,13 +291,13 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                                                 // plus type, so both values must match how the
                                                 // reminder was stored.
                                                 RemindersDBHelper.getInstance().markReminderSent(reminder.appointment.getStartTime(), 0);
-                                                RemindersManager.instance.cancelNotificationAlarm(reminder.appointment);
+                                                RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
                                             } else if (reminder.type == 1){
                                                 RemindersDBHelper.getInstance().markReminderSent(reminder.appointment.getStartTime(), 1);
-                                                RemindersManager.instance.cancelSmsReminder(reminder.appointment);
+                                                RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
                                             } else {
                                                 RemindersDBHelper.getInstance().markReminderSent(reminder.appointment.getStartTime(), 2);
-                                                RemindersManager.instance.cancelSmsReminder2(reminder.appointment);
+                                                RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
 
                                             }
                                             reloadReminders();
@@ -467,10 +467,10 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
 
                         }
                     });
-                    AnalyticsManager.instance.logCountryCodeMissing();
+                    AnalyticsManager.INSTANCE.logWhatsAppMissingCountryCode();
                     return;
                 }
-                AnalyticsManager.instance.logCountryCodeAvailable();
+                AnalyticsManager.INSTANCE.logCountryCodeAvailable();
 
                 boolean messageSent = false;
                 // When the appointment's group has any confidential field, the stored
@@ -485,7 +485,7 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                                 Utils.fillAppointmentTemplate(reminder.appointment.getSMSReminderBeforeTextPattern(), reminder.appointment));
 
                         if (messageSent) {
-                            RemindersManager.instance.cancelSmsReminder(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
                         }
 
                     } else if (reminder.type == 2) {
@@ -494,14 +494,14 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                                 reminder.appointment.getNumberConfidentialAware(),
                                 Utils.fillAppointmentTemplate(reminder.appointment.getSMSReminderBeforeTextPattern2(), reminder.appointment));
                         if (messageSent) {
-                            RemindersManager.instance.cancelSmsReminder2(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
                         }
 
                     } else if (reminder.type == 0)  {
                         // A notification-type reminder sends no message here; it is only cancelled
                         // and then marked as shown.
                         messageSent = true;
-                        RemindersManager.instance.cancelNotificationAlarm(reminder.appointment);
+                        RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
                     }
                 } else {
 
@@ -511,11 +511,11 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
 
                     if (messageSent) {
                         if (reminder.type == 1) {
-                            RemindersManager.instance.cancelSmsReminder(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
                         } else if (reminder.type == 2 )  {
-                            RemindersManager.instance.cancelSmsReminder2(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
                         } else if (reminder.type == 0) {
-                            RemindersManager.instance.cancelNotificationAlarm(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
                         }
                     }
                 }
@@ -531,12 +531,12 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                 // returns. The send does not resume by itself when permission is granted. The cast
                 // requires that this Context is an Activity.
                 if (!PermissionsUtil.hasPermission(context, Manifest.permission.SEND_SMS)) {
-                    PermissionsUtil.requestPermissionsIfNeeded((Activity)context,
+                    PermissionsUtil.requestPermissions((Activity)context,
                             new String[] {Manifest.permission.SEND_SMS}, 118);
                     return;
                 }
 
-                AnalyticsManager.instance.logSmsSendAttempt();
+                AnalyticsManager.INSTANCE.logReminderSmsSentFromReminders();
 
                 boolean messageSent = false;
                 // Mirrors the WhatsApp branch: confidential groups get template text and the
@@ -549,7 +549,7 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                                 Utils.fillAppointmentTemplate(reminder.appointment.getSMSReminderBeforeTextPattern(), reminder.appointment));
 
                         if (messageSent) {
-                            RemindersManager.instance.cancelSmsReminder(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
                         }
                     } else if (reminder.type == 2) {
                         messageSent = Utils.sendSmsIntent(context,
@@ -557,11 +557,11 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                                 Utils.fillAppointmentTemplate(reminder.appointment.getSMSReminderBeforeTextPattern2(), reminder.appointment));
 
                         if (messageSent) {
-                            RemindersManager.instance.cancelSmsReminder2(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
                         }
                     } else if (reminder.type == 0)  {
                         messageSent = true;
-                        RemindersManager.instance.cancelNotificationAlarm(reminder.appointment);
+                        RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
                     }
 
                 } else {
@@ -570,11 +570,11 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
 
                     if (messageSent) {
                         if (reminder.type == 1) {
-                            RemindersManager.instance.cancelSmsReminder(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
                         } else if (reminder.type == 2) {
-                            RemindersManager.instance.cancelSmsReminder2(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
                         } else if (reminder.type == 0) {
-                            RemindersManager.instance.cancelNotificationAlarm(reminder.appointment);
+                            RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
                         }
                     }
                 }

@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.tabs.TabLayout;
 
 import net.selvovex.appointmentsplanner.BaseActivity;
@@ -54,15 +53,15 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
         }
 
         container.setVisibility(View.VISIBLE);
-        AdRequest request = new AdRequest.Builder().m();
-        adView.b(request);
+        AdRequest request = new AdRequest.Builder().build();
+        adView.loadAd(request);
         // The ad view is only shown once an ad has actually loaded, and hidden again on failure,
         // so an empty banner never takes up space.
         adView.setAdListener(new AdListener(){
             @Override
-            public void onAdFailedToLoad(LoadAdError loadAdError) {
-                super.onAdFailedToLoad(loadAdError);
-                RLogger.logVerbose("Ad failed to lad "+loadAdError.c());
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                RLogger.logVerbose("Ad failed to lad "+errorCode);
                 adView.setVisibility(View.GONE);
             }
 
@@ -80,28 +79,28 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
      */
     public void refreshExportsTab(){
         if (pageAdapter != null && pageAdapter.getExportsTab() !=null) {
-            pageAdapter.getExportsTab().refresh();
+            pageAdapter.getExportsTab().loadExports();
         }
     }
 
     @Override
-    public void I0(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Drives the pager from a tab tap; the reverse direction comes from the page change
         // listener added in onCreate.
-        viewPager.setCurrentItem(tab.g());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     public void selectTab(int position){
-        tabLayout.J(tabLayout.A(position));
+        tabLayout.selectTab(tabLayout.getTabAt(position));
     }
 
     @Override
-    public void P1(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void X(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -126,26 +125,26 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reports);
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_reports_toolbar);
-        d3(toolbar);
-        T2().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabLayout = (TabLayout) findViewById(R.id.activity_reports_tab_layout);
-        tabLayout.h(
-                tabLayout.D()
-                        .r(getString(R.string.reports_tab_appointments)));
-        tabLayout.h(
-                tabLayout.D()
-                        .r(getString(R.string.reports_tab_exports)));
+        tabLayout.addTab(
+                tabLayout.newTab()
+                        .setText(getString(R.string.reports_tab_appointments)));
+        tabLayout.addTab(
+                tabLayout.newTab()
+                        .setText(getString(R.string.reports_tab_exports)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (ViewPager) findViewById(R.id.activity_reports_view_pager);
-        pageAdapter = new ReportsPageAdapter(H2());
+        pageAdapter = new ReportsPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pageAdapter);
 
         tabLayout.setOnTabSelectedListener(this);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        AnalyticsManager.Companion.logReportsOpened();
+        AnalyticsManager.INSTANCE.logReportsOpen();
 
         if (getIntent().getBooleanExtra("show_exports_tab", false)) {
             // Posted so the switch happens after the pager has laid out with its adapter; setting
@@ -185,8 +184,8 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
         super.onResume();
         loadAd();
         // The group name is only shown in the toolbar subtitle when more than one group exists.
-        if (ApplicationPreferences.getInstance().getGroups().size() > 1 && T2() != null) {
-            T2().w(getString(R.string.appointment_group_format, ApplicationPreferences.getInstance().getCurrentGroup().getName()));
+        if (ApplicationPreferences.getInstance().getGroups().size() > 1 && getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(getString(R.string.appointment_group_format, ApplicationPreferences.getInstance().getCurrentGroup().getName()));
         }
     }
 }

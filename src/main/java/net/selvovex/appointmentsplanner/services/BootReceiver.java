@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Clears the stored "last_powered_on" preference on every boot.
             ApplicationPreferences.getInstance().putString("last_powered_on", null);
             NotificationUtil.showNotification(context);
-            RemindersManager.instance.rescheduleAllIfNeeded();
+            RemindersManager.INSTANCE.rescheduleAllIfNeeded();
 
         }
 

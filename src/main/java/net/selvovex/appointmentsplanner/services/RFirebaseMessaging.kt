@@ -94,7 +94,7 @@ class RFirebaseMessaging : FirebaseMessagingService() {
     }
 
     /**
-     * The channel id is always "Groups", even when called from showOpenUrlNotification.
+     * The channel id is "Groups"; showOpenUrlNotification moves its notification to its own channel.
      */
     private fun buildNotification(
         title: String,
@@ -107,7 +107,7 @@ class RFirebaseMessaging : FirebaseMessagingService() {
             .setContentIntent(pendingIntent)
             .setContentTitle(title)
             .setContentText(text)
-            .setColor(Utils.getThemeColor(this, R.attr.notificationColor))
+            .setColor(Utils.getThemeColor(this, R.color.colorPrimary))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setSmallIcon(R.drawable.ic_calendar_emailchecked_32dp)
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -149,7 +149,7 @@ class RFirebaseMessaging : FirebaseMessagingService() {
         val openUrl: String =
             notification?.link?.toString() ?: data["url"] ?: data["link"] ?: ""
 
-        buildNotification(title, text, createOpenUrlIntent(openUrl)).build().also {
+        buildNotification(title, text, createOpenUrlIntent(openUrl)).setChannelId(CHANNEL_ID).build().also {
             showNotification(it)
         }
     }
@@ -159,7 +159,7 @@ class RFirebaseMessaging : FirebaseMessagingService() {
      * posted.
      */
     override fun onNewToken(token: String) {
-        ApplicationPreferences.getInstance().lastFcmTokenPosted = null
+        ApplicationPreferences.getInstance().putString("fcmToken", null)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

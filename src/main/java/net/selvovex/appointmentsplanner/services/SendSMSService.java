@@ -87,7 +87,7 @@ public class SendSMSService extends Service {
 
             if(ApplicationPreferences.getInstance().isWhatsAppReminder()) {
                 Utils.sendWhatsAppMessage(this, number, textMessage);
-                AnalyticsManager.instance.logWhatsAppReminderSent();
+                AnalyticsManager.INSTANCE.logWhatsAppSentFromReminders();
             }
             else
                 Utils.sendSms(this, number, textMessage);

@@ -84,7 +84,7 @@ public class Utils {
     private static final SimpleDateFormat twelveHourDayFirstDateTimeFormat = new SimpleDateFormat("hh:mm a dd/MMM/yyyy");
 
     /**
-     * Parsed once into an ARGB int; each channel is 66, which isColorDark classifies as dark.
+     * Parsed once into an ARGB int; each channel is 66, which isDarkColor classifies as dark.
      */
     public static final int darkGrayColor = Color.parseColor("#424242");
 
@@ -96,7 +96,7 @@ public class Utils {
     private static boolean isPackageInstalled(PackageManager packageManager, String packageName) {
         // A blank package name returns false at once. Otherwise getPackageInfo throws
         // NameNotFoundException when the package is absent, and that exception is mapped to false.
-        if (isEmpty(packageName)) return false;
+        if (isBlank(packageName)) return false;
         try {
             packageManager.getPackageInfo(packageName, 0);
             return true;
@@ -153,7 +153,7 @@ public class Utils {
         /**
          * CSV variant: delegates to exportClientsDelimited with a comma as the column separator.
          */
-        public static String exportClientsCsv(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
+        public static String personsToCsv(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             return exportClientsDelimited(context, ",", clientsToExport, exportedDataTitle, exportOptions);
         }
 
@@ -207,7 +207,7 @@ public class Utils {
          * title, holding a header row and one row per client. Columns are chosen by the same
          * option keys as the delimited export.
          */
-        public static String exportClientsHtml(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
+        public static String personsToHtml(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             StringBuilder clientsListString = new StringBuilder();
             clientsListString.append("<html>");
             clientsListString.append("<head>");
@@ -275,7 +275,7 @@ public class Utils {
          * strings, so key names change with the app language. Any exception, including one from a
          * JSON put, is logged and yields an empty string.
          */
-        public static String exportClientsJson(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
+        public static String personsToJson(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             try {
                 JSONArray jsonArray = new JSONArray();
                 JSONObject jsonObject;
@@ -307,7 +307,7 @@ public class Utils {
         /**
          * TSV variant: the same output as the CSV export, with a tab between columns.
          */
-        public static String exportClientsTsv(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
+        public static String personsToTsv(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             return exportClientsDelimited(context, "\t", clientsToExport, exportedDataTitle, exportOptions);
         }
 
@@ -316,11 +316,11 @@ public class Utils {
          * block of "Label: value" lines followed by a blank line. The row-number line is always
          * written; the other lines follow the option keys.
          */
-        public static String exportClientsText(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
+        public static String personsToTxt(Context context, List<Person> clientsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             StringBuilder clientsListString = new StringBuilder();
             // A blank or whitespace-only title is dropped, so the first client block opens the
             // text.
-            if (!isEmpty(exportedDataTitle)) {
+            if (!isBlank(exportedDataTitle)) {
                 clientsListString.append(exportedDataTitle).append("\n");
             }
             int row = 0;
@@ -360,7 +360,7 @@ public class Utils {
             StringBuilder appointmentsListString = new StringBuilder();
             // A blank or whitespace-only title writes no title line, so the header row becomes the
             // first line.
-            if (!isEmpty(exportedDataTitle)) {
+            if (!isBlank(exportedDataTitle)) {
                 appointmentsListString.append(exportedDataTitle).append(columnDelimiter).append("\n");
             }
             appointmentsListString.append(context.getString(R.string.column_number)).append(columnDelimiter);
@@ -830,7 +830,7 @@ public class Utils {
          */
         public static String exportAppointmentsText(Context context, List<Appointment> appointmentsToExport, String exportedDataTitle, Map<String, Boolean> exportOptions) {
             StringBuilder appointmentsListString = new StringBuilder();
-            if (!isEmpty(exportedDataTitle)) {
+            if (!isBlank(exportedDataTitle)) {
                 appointmentsListString.append(exportedDataTitle).append("\n");
             }
             double totalPrice = 0;
@@ -846,13 +846,13 @@ public class Utils {
                 }
                 // Number, description and notes are skipped when blank, even with their option on.
                 // Address, date, hour, status and price are written whenever their option is on.
-                if (!isEmpty(appointment.getNumber())) {
+                if (!isBlank(appointment.getNumber())) {
                     if (Boolean.TRUE.equals(exportOptions.get("number"))) {
                         appointmentsListString.append("\n\t").append(context.getString(R.string.column_number_header));
                         appointmentsListString.append(": ").append(appointment.getNumberConfidentialAware());
                     }
                 }
-                if (!isEmpty(appointment.getDescription())) {
+                if (!isBlank(appointment.getDescription())) {
                     if (Boolean.TRUE.equals(exportOptions.get("description"))) {
                         appointmentsListString.append("\n\t").append(context.getString(R.string.column_description));
                         appointmentsListString.append(": ").append(appointment.getDescriptionConfidentialAware());
@@ -867,7 +867,7 @@ public class Utils {
                         appointmentsListString.append(": ").append(colorLabel.getLabel());
                     }
                 }
-                if (!isEmpty(appointment.getNotes())) {
+                if (!isBlank(appointment.getNotes())) {
                     if (Boolean.TRUE.equals(exportOptions.get("notes"))) {
                         appointmentsListString.append("\n\t").append(context.getString(R.string.column_notes));
                         appointmentsListString.append(": ").append(appointment.getNotes());
@@ -916,7 +916,7 @@ public class Utils {
     //endregion
 
     //region Utils Methods
-    public static int getColor(Context context, int colorId) {
+    public static int getThemeColor(Context context, int colorId) {
         // Resolves the colour resource against the context's theme, so theme-dependent colours
         // take the current theme's value.
         return context.getResources().getColor(colorId, context.getTheme());
@@ -928,7 +928,7 @@ public class Utils {
      * as dark. darkGrayColor has 66 in each channel, so its darkness is about 0.74 and it is dark;
      * white gives 0 and is light.
      */
-    public static boolean isColorDark(int color) {
+    public static boolean isDarkColor(int color) {
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
         return !(darkness < 0.4);
     }
@@ -962,7 +962,7 @@ public class Utils {
      * Opens the store's subscription management page through a view intent; any failure, such as
      * no app to handle it, ends in a toast.
      */
-    public static void openSubscriptionsPage(Context context) {
+    public static void openSubscriptionSettings(Context context) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"));
             context.startActivity(intent);
@@ -999,29 +999,29 @@ public class Utils {
     /**
      * Null, zero-length and whitespace-only text all count as empty, so "  " is empty.
      */
-    public static boolean isEmpty(CharSequence str) {
+    public static boolean isBlank(CharSequence str) {
         return (str == null || str.length() == 0 || str.toString().trim().length() == 0);
     }
 
     /**
-     * Replaces characters with stand-ins; reversed by decodeSpecialChars
+     * Replaces characters with stand-ins; reversed by decodeKey
      */
-    public static String encodeSpecialChars(String text) {
+    public static String encodeKey(String text) {
         // Swaps ':', '?', '|', ';' and '+' for '.', '#', '$', '[' and ']' in turn; blank input
         // returns an empty string. No replacement output is a character that a later replace looks
-        // for, so the order of the calls does not matter. A round trip through decodeSpecialChars
+        // for, so the order of the calls does not matter. A round trip through decodeKey
         // restores the text only when it held none of the five output characters beforehand.
-        if (isEmpty(text))
+        if (isBlank(text))
             return "";
         return text.replace(":", ".").replace("?", "#").replace("|", "$").replace(";", "[").replace("+", "]");
     }
 
     /**
-     * Maps back every '.', '#', '$', '[' and ']', whether or not encodeSpecialChars produced it.
+     * Maps back every '.', '#', '$', '[' and ']', whether or not encodeKey produced it.
      * Blank input returns an empty string.
      */
-    public static String decodeSpecialChars(String text) {
-        if (isEmpty(text))
+    public static String decodeKey(String text) {
+        if (isBlank(text))
             return "";
         return text.replace(".", ":").replace("#", "?").replace("$", "|").replace("[", ";").replace("]", "+");
     }
@@ -1031,7 +1031,7 @@ public class Utils {
      * is closed and true is returned, and a null cursor also yields true, because every exception
      * is swallowed.
      */
-    public static boolean isCursorEmpty(Cursor cursor) {
+    public static boolean closeEmptyCursor(Cursor cursor) {
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 return false;
@@ -1064,7 +1064,7 @@ public class Utils {
 
     /**
      * Sets the time to 23:59:59.000 local, so an instant at 23:59:59.500 lies after this value.
-     * getLastMillisOfDay uses .999 instead.
+     * getEndOfDayInclusive uses .999 instead.
      */
     public static long getEndOfDay(long timeInMillis) {
         Calendar calendar = Calendar.getInstance();
@@ -1080,7 +1080,7 @@ public class Utils {
      * Returns the last representable millisecond of the local day, 23:59:59.999, so every instant
      * of that day compares as less than or equal to it.
      */
-    public static long getLastMillisOfDay(long timeInMillis) {
+    public static long getEndOfDayInclusive(long timeInMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMillis);
         calendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -1093,7 +1093,7 @@ public class Utils {
     /**
      * Produces the same value as getStartOfDay: local midnight of the given day.
      */
-    public static long resetTimeOfDay(long timeInMillis) {
+    public static long clearTimeOfDay(long timeInMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMillis);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -1106,7 +1106,7 @@ public class Utils {
     /**
      * Truncates the current time to the whole minute, so 10:42:37.512 becomes 10:42:00.000.
      */
-    public static long getCurrentTimeWithoutSeconds() {
+    public static long getCurrentMinuteMillis() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.MILLISECOND, 0);
@@ -1117,7 +1117,7 @@ public class Utils {
     /**
      * Receives 3 integers representing year, month and day and converts it to millis
      **/
-    public static long setDate(int year, int month, int day, long previousTimeInMillis, boolean resetHours) {
+    public static long buildDateMillis(int year, int month, int day, long previousTimeInMillis, boolean resetHours) {
         // Keeps the time of day of previousTimeInMillis and replaces only the date fields, unless
         // resetHours is set. month is zero-based as in Calendar, so 0 is January. The default
         // lenient calendar rolls out-of-range days forward: month 1 with day 30 lands in March.
@@ -1157,7 +1157,7 @@ public class Utils {
      * Splits seconds into whole hours and leftover whole minutes, dropping any remaining seconds,
      * so 3725 gives (1, 2). Negative input gives (-1, -1) and zero gives (0, 0).
      */
-    public static Pair getHoursAndMinutes(long durationInSeconds) {
+    public static Pair<Long, Long> splitToHoursMinutes(long durationInSeconds) {
         if (durationInSeconds < 0)
             return new Pair<Long, Long>(-1L, -1L);
         else if (durationInSeconds == 0)
@@ -1175,7 +1175,7 @@ public class Utils {
      * hour, so it becomes the minutes text with 90. A null context returns the raw number, and
      * anything below 1 ms returns the flexible-duration text.
      */
-    public static String formatDuration(Context context, long durationInMillis) {
+    public static String formatDurationMillis(Context context, long durationInMillis) {
         if (context == null)
             return String.valueOf(durationInMillis);
         if (durationInMillis < 1) {
@@ -1247,11 +1247,11 @@ public class Utils {
     }
 
     /**
-     * Splits the seconds with getHoursAndMinutes, then narrows both parts to int for the selection
+     * Splits the seconds with splitToHoursMinutes, then narrows both parts to int for the selection
      * above.
      */
     public static String formatHoursAndMinutes(Context context, long durationInSeconds) {
-        Pair<Long, Long> hours_minutes = getHoursAndMinutes(durationInSeconds);
+        Pair<Long, Long> hours_minutes = splitToHoursMinutes(durationInSeconds);
         return formatHoursAndMinutes(context, hours_minutes.first.intValue(), hours_minutes.second.intValue());
     }
 
@@ -1315,7 +1315,7 @@ public class Utils {
      * four date-time layouts.
      */
     public static String formatDateTime(long timeInMilli) {
-        return formatDateTime(timeInMilli,
+        return formatDateTimeWithOptions(timeInMilli,
                 ApplicationPreferences.getInstance().isFirstMonth(),
                 ApplicationPreferences.getInstance().is24HourFormat()
         );
@@ -1325,7 +1325,7 @@ public class Utils {
      * Selects one of four fixed layouts: time first, then the date in month-first or day-first
      * order, in 24-hour or 12-hour form, always upper-cased.
      */
-    public static String formatDateTime(long timeInMilli, boolean isMonthFirst, boolean is24HourView) {
+    public static String formatDateTimeWithOptions(long timeInMilli, boolean isMonthFirst, boolean is24HourView) {
         return isMonthFirst ?
                 (is24HourView ? twentyFourHourMonthFirstDateTimeFormat.format(new Date(timeInMilli)).toUpperCase() : twelveHourMonthFirstDateTimeFormat.format(new Date(timeInMilli)).toUpperCase()) :
                 (is24HourView ? twentyFourHourDayFirstDateTimeFormat.format(new Date(timeInMilli)).toUpperCase() : twelveHourDayFirstDateTimeFormat.format(new Date(timeInMilli)).toUpperCase());
@@ -1339,7 +1339,7 @@ public class Utils {
      */
     public static String replacePlaceholders(String statusMessage, String name, String number, String description, String addressFormatted, String priceFormatted, String serviceFormatted, long dateTimeInMilli1, long dateTimeInMilli2) {
         try {
-            if (isEmpty(statusMessage))
+            if (isBlank(statusMessage))
                 return null;
             String result = statusMessage.replace("(name)", name != null ? name : "")
                     .replace("(number)", number != null ? number : "")
@@ -1356,8 +1356,8 @@ public class Utils {
         return statusMessage;
     }
 
-    public static String formatMessage(String customMessage, Appointment appointment) {
-        return formatMessage(customMessage, appointment, false);
+    public static String fillAppointmentTemplate(String customMessage, Appointment appointment) {
+        return fillAppointmentTemplate(customMessage, appointment, false);
     }
 
     /**
@@ -1366,9 +1366,9 @@ public class Utils {
      * ignoreConfidential is set, the default-group path runs. Otherwise the group that was found,
      * possibly null, is passed to each ConfidentialAware getter.
      */
-    public static String formatMessage(String customMessage, Appointment appointment, boolean ignoreConfidential) {
+    public static String fillAppointmentTemplate(String customMessage, Appointment appointment, boolean ignoreConfidential) {
         try {
-            MyGroupItem myGroupItem = isEmpty(appointment.getGroupId()) || MyGroupItem.Companion.getDefaultCreatedBy().equals(appointment.getGroupId()) ?
+            MyGroupItem myGroupItem = isBlank(appointment.getGroupId()) || MyGroupItem.Companion.getDEFAULT_CREATED_BY().equals(appointment.getGroupId()) ?
                     null :
                     ApplicationPreferences.getInstance().findGroupById(appointment.getGroupId());
             if (myGroupItem == null && !ignoreConfidential)
@@ -1397,10 +1397,10 @@ public class Utils {
     /**
      * Fills (prevdate) and (prevhour) from the start time of the appointment being rescheduled; a
      * blank message or a null appointment is returned as is. The other placeholders are left for
-     * formatMessage.
+     * fillAppointmentTemplate.
      */
     public static String replacePreviousDateTime(String customMessage, Appointment appointmentToReschedule) {
-        return isEmpty(customMessage) || appointmentToReschedule == null ?
+        return isBlank(customMessage) || appointmentToReschedule == null ?
                 customMessage :
                 customMessage
                         .replace("(prevdate)", formatDate(appointmentToReschedule.getStartTime()))
@@ -1470,11 +1470,28 @@ public class Utils {
     }
 
     /**
+     * Opens the privacy policy page, the same address the settings screen opens, through openUrl.
+     */
+    public static void openPrivacyPolicy(Context context) {
+        openUrl(context, "https://planner.example/privacy.html");
+    }
+
+    /**
+     * Starts the launcher activity in a new task that replaces the current one, so every screen is
+     * built again with the current settings. The process keeps running; a failure is thrown to the
+     * caller.
+     */
+    public static void restartApplication(Context context) {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        context.startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
+    }
+
+    /**
      * Tries the store app first through a market URI. When no activity handles that, the same page
      * is opened as a web address. The flags keep the store screen out of the history and let it
      * start in a task of its own.
      */
-    public static void openPlayStorePage(Context context) {
+    public static void openAppInStore(Context context) {
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -1491,7 +1508,7 @@ public class Utils {
      * Logs one analytics event whose name and only parameter share the same string; failures are
      * only logged.
      */
-    public static void logSendSmsUsage() {
+    public static void sendSmsAnalyticsEvent() {
         try {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(MainApplication.applicationContext);
             Bundle bundle = new Bundle();
@@ -1512,7 +1529,7 @@ public class Utils {
     public static boolean sendSms(Context context, String phoneNumber, String message) {
 
         try {
-            if (isEmpty(phoneNumber) || isEmpty(message))
+            if (isBlank(phoneNumber) || isBlank(message))
                 return false;
             if (!PermissionsUtil.hasPermission(context, Manifest.permission.SEND_SMS)) {
                 Toast.makeText(context, context.getString(R.string.you_must_allow_permission_to_send_sms_from), Toast.LENGTH_LONG).show();
@@ -1571,7 +1588,7 @@ public class Utils {
      * intent, instead of sending directly. Returns false only when starting the activity throws.
      * FLAG_ACTIVITY_NEW_TASK lets a non-activity context start it.
      */
-    public static boolean openSmsComposer(Context context, String phoneNumber, String message) {
+    public static boolean sendSmsIntent(Context context, String phoneNumber, String message) {
         boolean success = true;
 
         try {
@@ -1588,10 +1605,10 @@ public class Utils {
     }
 
     /**
-     * Alias that goes straight to openSmsComposer.
+     * Alias that goes straight to sendSmsIntent.
      */
-    public static boolean sendSmsViaApp(Context context, String phoneNumber, String message) {
-        return openSmsComposer(context, phoneNumber, message);
+    public static boolean sendAlternativeSms(Context context, String phoneNumber, String message) {
+        return sendSmsIntent(context, phoneNumber, message);
     }
 
     /**
@@ -1601,9 +1618,9 @@ public class Utils {
      * link. Every failure shows a toast, logs an analytics event and returns false; true means an
      * activity was started.
      */
-    public static boolean sendWhatsApp(Context context, String phoneNumber, String message) {
+    public static boolean sendWhatsAppMessage(Context context, String phoneNumber, String message) {
         try {
-            if (isEmpty(phoneNumber) || isEmpty(message)) {
+            if (isBlank(phoneNumber) || isBlank(message)) {
                 Toast.makeText(context, context.getString(R.string.phone_is_missing), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1612,7 +1629,7 @@ public class Utils {
             String countryCode = ApplicationPreferences.getInstance().getCountryCode();
             // A saved country code is required, because validatePhoneNumber takes it to interpret
             // numbers that lack one.
-            if (isEmpty(countryCode)) {
+            if (isBlank(countryCode)) {
                 Toast.makeText(context, context.getString(R.string.country_code_missing_for_whatsapp), Toast.LENGTH_LONG).show();
                 AnalyticsManager.INSTANCE.logWhatsAppMissingCountryCode();
                 return false;
@@ -1632,7 +1649,7 @@ public class Utils {
             String formattedPhoneNumber = validationResult.getFormattedNumber();
             // A valid result with a blank formatted number is logged to analytics the same way as
             // an invalid phone.
-            if (isEmpty(formattedPhoneNumber)) {
+            if (isBlank(formattedPhoneNumber)) {
                 Toast.makeText(context, context.getString(R.string.error_formatting_phone_number), Toast.LENGTH_SHORT).show();
                 AnalyticsManager.INSTANCE.logWhatsAppInvalidPhone();
                 return false;
@@ -1717,7 +1734,7 @@ public class Utils {
      * Opens the messaging app on the number through an sms: view intent; failures show a toast and
      * are logged.
      */
-    public static void showMessageIntent(Context context, String phoneNumber) {
+    public static void sendMessage(Context context, String phoneNumber) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("sms:" + phoneNumber));
@@ -1808,11 +1825,11 @@ public class Utils {
 
     /**
      * Refreshes every NextAppointmentsWidget instance. It first tells the widget manager that the
-     * listViewWidget collection data changed, then broadcasts ACTION_APPWIDGET_UPDATE with all ids
+     * widget_appointments_list_view collection data changed, then broadcasts ACTION_APPWIDGET_UPDATE with all ids
      * so the provider rebuilds each widget. Both steps use the ids fetched first, and failures are
      * only logged.
      */
-    public static void updateWidget(Context context) {
+    public static void updateNextAppointmentsWidget(Context context) {
         try {
             Intent intent = new Intent(context, NextAppointmentsWidget.class);
 
@@ -1822,7 +1839,7 @@ public class Utils {
                     .getAppWidgetIds(new ComponentName(context.getApplicationContext(), NextAppointmentsWidget.class));
 
             AppWidgetManager.getInstance(context.getApplicationContext())
-                    .notifyAppWidgetViewDataChanged(ids, R.id.listViewWidget);
+                    .notifyAppWidgetViewDataChanged(ids, R.id.widget_appointments_list_view);
 
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             context.sendBroadcast(intent);

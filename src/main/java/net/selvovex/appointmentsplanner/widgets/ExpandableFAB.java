@@ -3,7 +3,7 @@ package net.selvovex.appointmentsplanner.widgets;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Build;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 
 import net.selvovex.appointmentsplanner.R;
-import net.selvovex.appointmentsplanner.utils.AppUtils;
+import net.selvovex.appointmentsplanner.utils.Utils;
 
 /**
  * A vertical stack of mini buttons above a main button. The main button is always the last child
@@ -161,9 +161,9 @@ public class ExpandableFAB extends LinearLayout implements View.OnClickListener 
         fab.setImageResource(icon);
 
         if (Build.VERSION.SDK_INT < 21) {
-            fab.setCompatElevation(AppUtils.dpToPx(context, 2));
+            fab.setCompatElevation(Utils.dpToPx(context, 2));
         } else {
-            fab.setElevation(AppUtils.dpToPx(context, 2));
+            fab.setElevation(Utils.dpToPx(context, 2));
         }
 
         //Prepare layout parameters based on the above styles

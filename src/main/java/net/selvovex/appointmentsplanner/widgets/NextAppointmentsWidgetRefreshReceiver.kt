@@ -19,7 +19,7 @@ class NextAppointmentsWidgetRefreshReceiver : BroadcastReceiver() {
             Utils.updateNextAppointmentsWidget(context)
             // Stored after the refresh is requested, as epoch milliseconds from
             // System.currentTimeMillis().
-            ApplicationPreferences.getOrCreateInstance().putLong("LAST_WIDGET_REFRESH_TMS", System.currentTimeMillis())
+            ApplicationPreferences.getInstance().putLong("LAST_WIDGET_REFRESH_TMS", System.currentTimeMillis())
         }
     }
 }

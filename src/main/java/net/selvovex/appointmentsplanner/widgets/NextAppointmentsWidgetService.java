@@ -53,7 +53,7 @@ public class NextAppointmentsWidgetService extends RemoteViewsService {
             this.context = context;
             // The app theme is applied to the context passed in, which is the application context.
             this.context.setTheme(R.style.AppTheme);
-            appointmentsManager = NewAppointmentsManager.Companion.getInstance();
+            appointmentsManager = NewAppointmentsManager.Companion.getOrCreateInstance();
             darkTheme = ApplicationPreferences.getInstance().isDarkTheme();
         }
 

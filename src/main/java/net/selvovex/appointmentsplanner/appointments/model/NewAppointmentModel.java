@@ -48,17 +48,17 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
         if(oldAppointment.isRecurring() && oldAppointment.getRecurringStartTime() != null) {
             // Replaces the whole series using the recurrence type the presenter reports. Unlike
             // the single edit, this path does not record the last appointment.
-            NewAppointmentsManager.Companion.getInstance().replaceRecurringAppointments(oldAppointment, appointment, presenter.getRecurrenceType(), new AppointmentsManager.OnCompletation() {
+            NewAppointmentsManager.Companion.getOrCreateInstance().replaceRecurringAppointments(oldAppointment, appointment, presenter.getRecurrenceType(), new AppointmentsManager.OnCompletation() {
                 @Override
                 public void onComplete(String error) {
                     // Utils.isBlank on the error decides success, so both null and empty error
                     // text count as success.
                     if(Utils.isBlank(error)) {
-                        AnalyticsManager.INSTANCE.logAppointmentSaved(appointment, true);
+                        AnalyticsManager.INSTANCE.logAppointmentSavedFields(appointment, true);
                         // Boolean.TRUE.equals is used so that a null recurring flag simply skips
                         // this log.
                         if (Boolean.TRUE.equals(appointment.isRecurring())) {
-                            AnalyticsManager.INSTANCE.logRecurringAppointment(appointment);
+                            AnalyticsManager.INSTANCE.logAppointmentRecurringSettings(appointment);
                         }
                         presenter.onSuccess();
                     }else{
@@ -67,14 +67,14 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
                 }
             });
         }else {
-            NewAppointmentsManager.Companion.getInstance().editAppointment(oldAppointment, appointment, new AppointmentsManager.OnCompletation() {
+            NewAppointmentsManager.Companion.getOrCreateInstance().editAppointment(oldAppointment, appointment, new AppointmentsManager.OnCompletation() {
                 @Override
                 public void onComplete(String error) {
                     if(Utils.isBlank(error)) {
                         saveLastAppointment(appointment);
-                        AnalyticsManager.INSTANCE.logAppointmentSaved(appointment, true);
+                        AnalyticsManager.INSTANCE.logAppointmentSavedFields(appointment, true);
                         if (Boolean.TRUE.equals(appointment.isRecurring())) {
-                            AnalyticsManager.INSTANCE.logRecurringAppointment(appointment);
+                            AnalyticsManager.INSTANCE.logAppointmentRecurringSettings(appointment);
                         }
                         presenter.onSuccess();
                     }else{
@@ -105,7 +105,7 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
      * false.
      */
     public boolean hasPendingAppointments(){
-        int total = NewAppointmentsManager.Companion.getInstance().countAppointments();
+        int total = NewAppointmentsManager.Companion.getOrCreateInstance().countAppointments();
         return total > 0;
     }
 
@@ -113,18 +113,18 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
         // Recurring appointments are expanded into occurrences. Each occurrence is shifted to a
         // free time before the batch is handed to the store.
         if(appointment.isRecurring()) {
-            List<Appointment> appos = NewAppointmentsManager.Companion.getInstance().expandRecurrence(appointment);
+            List<Appointment> appos = NewAppointmentsManager.Companion.getOrCreateInstance().expandRecurrence(appointment);
             for(Appointment app: appos){
                 advanceToFreeSlot(app);
             }
-            NewAppointmentsManager.Companion.getInstance().saveAppointments(appos, new AppointmentsManager.OnCompletation() {
+            NewAppointmentsManager.Companion.getOrCreateInstance().saveAppointments(appos, new AppointmentsManager.OnCompletation() {
                 @Override
                 public void onComplete(String error) {
                     RLogger.logVerbose("onComplete 3 recurring: " + error);
                     if(Utils.isBlank(error)) {
-                        AnalyticsManager.INSTANCE.logAppointmentSaved(appointment, false);
+                        AnalyticsManager.INSTANCE.logAppointmentSavedFields(appointment, false);
                         if (Boolean.TRUE.equals(appointment.isRecurring())) {
-                            AnalyticsManager.INSTANCE.logRecurringAppointment(appointment);
+                            AnalyticsManager.INSTANCE.logAppointmentRecurringSettings(appointment);
                         }
                         presenter.onSuccess();
                     }else{
@@ -134,7 +134,7 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
                 }
             });
         }else {
-            NewAppointmentsManager.Companion.getInstance().deleteAppointment(appointment, new AppointmentsManager.OnCompletation() {
+            NewAppointmentsManager.Companion.getOrCreateInstance().saveAppointmentToCurrentGroup(appointment, new AppointmentsManager.OnCompletation() {
                 @Override
                 public void onComplete(String error) {
                     RLogger.logVerbose("onComplete 3: " + error);
@@ -143,9 +143,9 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
                         // Records the last appointment after the deleted hook runs, and before
                         // analytics and the success callback.
                         saveLastAppointment(appointment);
-                        AnalyticsManager.INSTANCE.logAppointmentSaved(appointment, false);
+                        AnalyticsManager.INSTANCE.logAppointmentSavedFields(appointment, false);
                         if (Boolean.TRUE.equals(appointment.isRecurring())) {
-                            AnalyticsManager.INSTANCE.logRecurringAppointment(appointment);
+                            AnalyticsManager.INSTANCE.logAppointmentRecurringSettings(appointment);
                         }
                         presenter.onSuccess();
                     }else{
@@ -168,7 +168,7 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
     }
 
     /**
-     * Runs after a successful non-recurring delete. It currently does nothing.
+     * Runs after a successful non-recurring save. It currently does nothing.
      */
     public void onAppointmentDeleted(Appointment appointment) {
 
@@ -179,18 +179,18 @@ public class NewAppointmentModel implements NewAppointmentMVP.ModelOps {
     }
 
     /**
-     * Calls deleteAppointmentById with false, then on success records the last appointment and
+     * Saves the appointment to the current group, then on success records the last appointment and
      * reports the save as an update.
      */
     public void updateAppointmentOnly(final Appointment appointment) {
-        NewAppointmentsManager.Companion.getInstance().deleteAppointmentById(appointment, false, new AppointmentsManager.OnCompletation() {
+        NewAppointmentsManager.Companion.getOrCreateInstance().saveAppointmentToCurrentGroup(appointment, new AppointmentsManager.OnCompletation() {
             @Override
             public void onComplete(String error) {
                 if(Utils.isBlank(error)) {
                     saveLastAppointment(appointment);
-                    AnalyticsManager.INSTANCE.logAppointmentSaved(appointment, true);
+                    AnalyticsManager.INSTANCE.logAppointmentSavedFields(appointment, true);
                     if (Boolean.TRUE.equals(appointment.isRecurring())) {
-                        AnalyticsManager.INSTANCE.logRecurringAppointment(appointment);
+                        AnalyticsManager.INSTANCE.logAppointmentRecurringSettings(appointment);
                     }
                     presenter.onSuccess();
                 }else{

@@ -75,9 +75,9 @@ public class NewAppointmentPresenter
         // A null or non-positive value counts as "no notification" and shows the same text as an
         // unset reminder.
         if(appointment.getNotificationBefore() == null || appointment.getNotificationBefore() <= 0){
-            view.showNotificationBefore(activity.getString(2131952113));
+            view.showSubjectError(activity.getString(2131952113));
         }else{
-            view.showNotificationBefore(activity.getString(2131951707,
+            view.showSubjectError(activity.getString(2131951707,
                     formatDuration(appointment.getNotificationBefore())));
         }
         if(appointment.getSMSReminderBefore() != null && appointment.getSMSReminderBefore() < 1){
@@ -99,7 +99,7 @@ public class NewAppointmentPresenter
 
         view.showNotes(Utils.formatDate(appointment.getStartTime()));
         view.showHolidayName(Utils.formatHour(appointment.getStartTime()));
-        view.showLocation(appointment.getPriceStringConfidentialAware());
+        view.showPrice(appointment.getPriceStringConfidentialAware());
         view.showCategory(ApplicationPreferences.getInstance().getStatusText(appointment.getStatus(), activity));
         view.showSubject(Utils.isBlank(appointment.getSMSConfirmTextPattern()) ?
                 null : String.format(activity.getString(2131952400),
@@ -111,29 +111,29 @@ public class NewAppointmentPresenter
         // Text fields, color and duration pickers are filled only on a full refresh. Partial
         // refreshes leave what the user typed in the inputs untouched.
         if(initialize) {
-            view.showRemindersText(appointment.getTitle());
-            view.showPerson(appointment.getNumber());
-            view.showReminderText(appointment.getAddress());
-            view.showEmail(appointment.getNotes());
-            view.showDescription(appointment.getDescription());
+            view.setName(appointment.getTitle());
+            view.showDate(appointment.getNumber());
+            view.setTitleText(appointment.getAddress());
+            view.setDiscount(appointment.getNotes());
+            view.showEmail(appointment.getDescription());
 
-            view.showToast(appointment.getColor());
+            view.showColor(appointment.getColor());
 
             //Duration as hours and minutes
             Pair<Long, Long> dhm = Utils.splitToHoursMinutes(ExtensionsKt.orZero(appointment.getDuration()));
-            view.showTimePicker(dhm.first.intValue(), dhm.second.intValue());
+            view.showRecurringSummary(dhm.first.intValue(), dhm.second.intValue());
         }
     }
 
 
 
     private void applyPreferenceToggles(){
-        view.showHolidaysEmpty();
+        view.updateTimeLabels();
         if(actionMode == 1){
             if (ApplicationPreferences.getInstance().isWhatsAppReminder()) {
-                view.showSubjectError(activity.getString(2131952313));
+                view.showWarning(activity.getString(2131952313));
             } else {
-                view.showSubjectError(activity.getString(2131952313));
+                view.showWarning(activity.getString(2131952313));
             }
         }
         view.setPrivateChecked(ApplicationPreferences.getInstance().isShowNotesField());
@@ -148,7 +148,7 @@ public class NewAppointmentPresenter
 
         view.setReminderEnabled(ApplicationPreferences.getInstance().isShowConfirmSmsField());
 
-        view.setReadOnly(ApplicationPreferences.getInstance().isShowDurationField());
+        view.setColorVisible(ApplicationPreferences.getInstance().isShowDurationField());
         view.setColorEnabled(ApplicationPreferences.getInstance().isShowColorField());
         view.setAllDayEnabled(ApplicationPreferences.getInstance().isShowDurationField() &&
                 ApplicationPreferences.getInstance().isShowColorField());
@@ -168,7 +168,7 @@ public class NewAppointmentPresenter
         if(actionMode != 0){
             MyGroupItem myGroupItem = ApplicationPreferences.getInstance().getCurrentGroup();
             if(ApplicationPreferences.getInstance().isTitleConfidential(myGroupItem))
-                view.showRetry();
+                view.lockName();
             if(ApplicationPreferences.getInstance().isNumberConfidential(myGroupItem))
                 view.clearForm();
             if(ApplicationPreferences.getInstance().isDescriptionConfidential(myGroupItem))
@@ -260,7 +260,7 @@ public class NewAppointmentPresenter
         // A non-blank confirmation template stops here and the view takes over. The save continues
         // later through the view's callbacks, not from this method.
         if (hasSmsTemplate) {
-            view.hideAll();
+            view.dismissDialog();
         } else {
             saveAppointment();
         }
@@ -297,7 +297,7 @@ public class NewAppointmentPresenter
     }
 
     private void updateNotificationView() {
-        view.showNotificationBeforePicker(appointment.getNotificationBefore());
+        view.showEndTime(appointment.getNotificationBefore());
     }
 
     private void updateSmsReminder1View() {
@@ -306,12 +306,12 @@ public class NewAppointmentPresenter
     }
 
     private void updateSmsReminder2View() {
-        view.showAppointmentDetails(appointment, appointment.getSMSReminderBeforeTextPattern2(),
+        view.showSecondReminder(appointment, appointment.getSMSReminderBeforeTextPattern2(),
                 appointment.getSMSReminderBefore2());
     }
 
     private void checkBillingState() {
-        boolean premium = BillingUtils.isSubscriptionActive();
+        boolean premium = BillingUtils.hasActiveSubscription();
         if (premium) {
             logAnalytics();
             view.hideProgress();
@@ -334,23 +334,23 @@ public class NewAppointmentPresenter
 
         // The group picker appears only when there is more than one group.
         if (ApplicationPreferences.getInstance().getGroups().size() > 1) {
-            view.showGroupSelector();
+            view.showNetworkError();
             view.showGroups(ApplicationPreferences.getInstance().getGroups(),
                     ApplicationPreferences.getInstance().getCurrentGroup());
         }
         if(actionMode == 1){
-            view.clearSelection();
+            view.setEditTitle();
         }
         if(ApplicationPreferences.getInstance().consumeCustomizeTutorial()){
             view.showSaving();
         }
         if (!BillingUtils.isPremium()) {
-            int appointmentsCount = NewAppointmentsManager.Companion.getInstance().countAppointments();
+            int appointmentsCount = NewAppointmentsManager.Companion.getOrCreateInstance().countAppointments();
             // Fires only when the count is exactly 10, not above it, so the event is logged at
             // that count and not on every later save.
             if(appointmentsCount == 10) {
-                view.setPriority(appointmentsCount);
-                AnalyticsManager.Companion.logTenAppointmentsReached();
+                view.showHalfLimitReached(appointmentsCount);
+                AnalyticsManager.INSTANCE.logTenAppointmentsReached();
             }
         }
 
@@ -369,12 +369,12 @@ public class NewAppointmentPresenter
     }
 
     @Override
-    public void onBackPressed() {
+    public void onDateClicked() {
         if(actionMode == 1 && originalAppointment.isRecurring()){
-            view.showOwner(activity.getString(2131951893));
+            view.showError(activity.getString(2131951893));
             return;
         }
-        view.showAlarmTime(appointment.getStartTime());
+        view.showDateDialog(appointment.getStartTime());
     }
 
     @Override
@@ -425,7 +425,7 @@ public class NewAppointmentPresenter
     public void onHomeClicked() {
         if(ApplicationPreferences.getInstance().isWhatsAppReminder()
                 && !ApplicationPreferences.getInstance().hasCountryCode()){
-            view.hideKeyboard();
+            view.showTutorial();
         }else {
             view.showSubmitted();
         }
@@ -439,7 +439,7 @@ public class NewAppointmentPresenter
         if(exitArmed){
             return true;
         }
-        view.showEndDate(activity.getString(2131952454));
+        view.showToast(activity.getString(2131952454));
         exitArmed = true;
         // The Handler is created on the calling thread, so the reset runs on that thread's looper.
         // A call from a thread without a looper would fail here.
@@ -492,7 +492,7 @@ public class NewAppointmentPresenter
     @Override
     public void onGroupSelected(MyGroupItem myGroupItem) {
         ApplicationPreferences.getInstance().selectGroup(myGroupItem, null);
-        AppointmentsDBHelper.getInstance().refreshAppointments();
+        AppointmentsDBHelper.getInstance().notifyAppointmentsRefreshed();
     }
 
     @Override
@@ -543,7 +543,7 @@ public class NewAppointmentPresenter
                 // A contact whose has-phone flag is not "1" only shows a message, and the loop
                 // moves on to the next row.
                 if(!"1".equals(hasPhone)) {
-                    view.showEndDate(activity.getString(2131951809));
+                    view.showToast(activity.getString(2131951809));
                     continue;
                 }
                 String mobileNumber;
@@ -577,12 +577,12 @@ public class NewAppointmentPresenter
                     String[] allPhoneNumbers = new String[phoneList.size()];
                     for(int i = 0; i < phoneList.size(); i++)
                         allPhoneNumbers[i] = phoneList.get(i);
-                    view.showMessage(name, allPhoneNumbers);
+                    view.showOptions(name, allPhoneNumbers);
                 }
             }
             cursor.close();
         } catch (Throwable t) {
-            RLogger.d(t, "Exception getting Contact from Agenda");
+            RLogger.logExceptionWithMessage(t, "Exception getting Contact from Agenda");
         }
     }
 
@@ -593,14 +593,14 @@ public class NewAppointmentPresenter
             // completion callback can store the appointment.
             model.setLastAppointmentSaveDisabled(false);
             view.finishView();
-            NewAppointmentsManager.Companion.getInstance().setReminderPattern(number, which, new AppointmentsManager.OnCompletation() {
+            NewAppointmentsManager.Companion.getOrCreateInstance().setReminderPattern(number, which, new AppointmentsManager.OnCompletation() {
                 @Override
                 public void onComplete(String errorMessage) {
                     view.clearErrors();
                     // A non-blank error message is shown and the save is skipped. Only a blank
                     // message leads to the save.
                     if (!Utils.isBlank(errorMessage)) {
-                        view.showOwner(errorMessage);
+                        view.showError(errorMessage);
                         return;
                     }
                     model.saveLastAppointment(appointment);
@@ -608,16 +608,16 @@ public class NewAppointmentPresenter
             });
         } catch (Exception e) {
             view.clearErrors();
-            view.showOwner(activity.getString(2131951888) +
+            view.showError(activity.getString(2131951888) +
                     "\n" + e.getMessage());
-            RLogger.d(e, "Error updating future appointments SMS template");
+            RLogger.logExceptionWithMessage(e, "Error updating future appointments SMS template");
         }
     }
 
     @Override
     public void onError(String message) {
         view.clearErrors();
-        view.showOwner(message);
+        view.showError(message);
     }
 
     @Override
@@ -632,7 +632,7 @@ public class NewAppointmentPresenter
             return;
         }
         onSaveClicked();
-        view.showCancelled();
+        view.finish();
     }
 
 
@@ -645,7 +645,7 @@ public class NewAppointmentPresenter
     }
     @Override
     public void onEmailClicked() {
-        view.showPersonDialog(new PersonsDBHelper.Person(view.getName(), view.getCategory()));
+        view.showPerson(new PersonsDBHelper.Person(view.getName(), view.getNotes()));
     }
     @Override
     public void onPhotoClicked() {
@@ -659,13 +659,13 @@ public class NewAppointmentPresenter
                         1133);
             }
         } catch (Throwable throwable) {
-            view.showEndDate("Something went wrong. Maybe you don't have any contact");
+            view.showToast("Something went wrong. Maybe you don't have any contact");
         }
     }
     @Override
-    public void onLocationClicked() {
+    public void onStartTimeClicked() {
         if(actionMode == 1 && originalAppointment.isRecurring()) {
-            view.showOwner(activity.getString(2131951893));
+            view.showError(activity.getString(2131951893));
             return;
         }
         view.showStartTime(appointment.getStartTime());
@@ -677,15 +677,15 @@ public class NewAppointmentPresenter
     @Override
     public void onCategoryClicked() {
         ApplicationPreferences.getInstance().prepareColorPicker();
-        view.showColorPicker();
+        view.showCreateSettings();
     }
     @Override
     public void onPrivacyClicked() {
         boolean editMode = actionMode == 1;
         if (editMode)
-            view.showOwner(activity.getString(2131951894));
+            view.showError(activity.getString(2131951894));
         else
-            view.showAppointmentSettings(appointment);
+            view.showRecurringSettings(appointment);
     }
     @Override
     public void onRepeatClicked() {
@@ -695,10 +695,10 @@ public class NewAppointmentPresenter
 
     @Override
     public void onNotesClicked() {
-        appointment.setNumber(view.getCategory());
+        appointment.setNumber(view.getNotes());
         appointment.setAddress(view.getTitleText());
         appointment.setDescription(view.getDescription());
-        appointment.setNotes(view.getNotes());
+        appointment.setNotes(view.getDiscount());
         appointment.setTitle(view.getName());
         updateView(false);
     }
@@ -715,7 +715,7 @@ public class NewAppointmentPresenter
                 Utils.sendWhatsAppMessage(activity,
                         appointment.getNumber(),
                         appointment.getSMSConfirmText());
-                AnalyticsManager.Companion.logWhatsAppMessageSent();
+                AnalyticsManager.INSTANCE.logWhatsAppSentFromConfirmation();
             } else {
                 Utils.sendSmsIntent(activity,
                         appointment.getNumber(),
@@ -741,7 +741,7 @@ public class NewAppointmentPresenter
             if(historySmsEntries != null && historySmsEntries.size() > 0)
                 first = historySmsEntries.get(0);
         }
-        view.showConflict(originalAppointment, appointment, first);
+        view.showTimeBefore(originalAppointment, appointment, first);
     }
     @Override
     public void onDone() {
@@ -754,11 +754,11 @@ public class NewAppointmentPresenter
         // Falls back to the default color for both null and empty strings.
         if(appointment.getColor() != null && !appointment.getColor().isEmpty())
             color = appointment.getColor();
-        view.showColorSelection(color);
+        view.showServicePicker(color);
     }
     @Override
     public void onAlarmClicked() {
-        view.showAppointment(appointment);
+        view.showDeleteTarget(appointment);
     }
     @Override
     public void onRefresh() {
@@ -774,7 +774,7 @@ public class NewAppointmentPresenter
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // Inflate the dialog layout
                 View checkboxLayout = LayoutInflater.from(activity).inflate(2131558506, null);
-                builder.s(checkboxLayout);
+                builder.setView(checkboxLayout);
 
                 // Add action buttons
                 final AppCompatCheckBox input = (AppCompatCheckBox) checkboxLayout.findViewById(2131362082);
@@ -784,7 +784,7 @@ public class NewAppointmentPresenter
                     input.setVisibility(View.VISIBLE);
                 else
                     input.setVisibility(View.GONE);
-                builder.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         onConfirmDialogClick(input, dialog, id);
                     }
@@ -795,7 +795,7 @@ public class NewAppointmentPresenter
                 TextView summary = (TextView) checkboxLayout.findViewById(2131362481);
                 summary.setText(activity.getString(2131952391));
 
-                Dialog alertDialog = builder.a();
+                Dialog alertDialog = builder.create();
                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 alertDialog.getWindow().setBackgroundDrawableResource(2131230884);
                 alertDialog.show();
@@ -814,7 +814,7 @@ public class NewAppointmentPresenter
 
     @Override
     public void onShareClicked() {
-        view.setProgress(appointment.getStatus());
+        view.showStatusPicker(appointment.getStatus());
     }
 
     @Override
@@ -833,7 +833,7 @@ public class NewAppointmentPresenter
     }
     @Override
     public void onCancelClicked() {
-        view.showColorPicker();
+        view.showCreateSettings();
     }
     @Override
     public void onTabSelected(int tabIndex) {
@@ -850,7 +850,7 @@ public class NewAppointmentPresenter
     }
     @Override
     public void onDetailsClicked() {
-        view.showDetails();
+        view.showContactsPermissionDialog();
     }
     @Override
     public void onStartTimeSet(long startTime) {
@@ -867,7 +867,7 @@ public class NewAppointmentPresenter
     @Override
     public void onColorSelected(String color) {
         appointment.setColor(color);
-        view.showToast(color);
+        view.showColor(color);
         applyColorLabel(color, true);
         updateView(true);
     }
@@ -893,7 +893,7 @@ public class NewAppointmentPresenter
         // one, and only when the model reports pending appointments. Clearing a template never
         // prompts.
         if (!Utils.isBlank(name) && !name.equals(oldTemplate) && model.hasPendingAppointments()) {
-            view.showAlert(name, 1);
+            view.showConfirmDialog(name, 1);
         }
     }
     @Override
@@ -904,7 +904,7 @@ public class NewAppointmentPresenter
         updateView(false);
 
         if (!Utils.isBlank(name) && !name.equals(oldTemplate) && model.hasPendingAppointments()) {
-            view.showAlert(name, 2);
+            view.showConfirmDialog(name, 2);
         }
     }
     @Override
@@ -931,9 +931,9 @@ public class NewAppointmentPresenter
      * running now. After the first prompt, a pending second prompt defers it once more.
      */
     private void runWithBatteryCheck(final Runnable function) {
-        if (BatteryManager.isBatteryPromptPending()) {
+        if (BatteryManager.shouldShowBatteryDialog()) {
             view.setCancelClickListener(view1 -> runAfterBatteryCheck(function, view1));
-        } else if (BatteryManager.isSecondBatteryPromptPending()) {
+        } else if (BatteryManager.checkAutoStartPermission()) {
             view.setSaveClickListener(view1 -> runOnClick(function, view1));
         } else {
             function.run();
@@ -945,7 +945,7 @@ public class NewAppointmentPresenter
     }
 
     private void runAfterBatteryCheck(final Runnable function, View view) {
-        if (BatteryManager.isSecondBatteryPromptPending()) {
+        if (BatteryManager.checkAutoStartPermission()) {
             this.view.setSaveClickListener(view1 -> runDirect(function, view1));
         } else {
             function.run();
@@ -957,11 +957,11 @@ public class NewAppointmentPresenter
     }
 
     private void logAnalytics() {
-        AnalyticsManager.Companion.logPremiumSession();
+        AnalyticsManager.INSTANCE.logPremiumSession();
     }
 
     public String formatDuration(long duration) {
-        return Utils.formatDuration(activity, duration);
+        return Utils.formatDurationMillis(activity, duration);
     }
 
     @Override
@@ -977,7 +977,7 @@ public class NewAppointmentPresenter
 
         // The group control is enabled only for a recurring appointment in edit mode.
         if(enabled){
-            String label = RecurringSettingsDialog.formatRecurrence(activity, appointment);
+            String label = RecurringSettingsDialog.describeRecurrence(activity, appointment);
             view.showRecurrenceLabel(label);
             view.setGroupEnabled(isEditMode());
         }else{
@@ -1013,12 +1013,12 @@ public class NewAppointmentPresenter
                                 ApplicationPreferences.getInstance().getLocalColorLabels());
                     /*Push color labels to the cloud*/
                         ApplicationPreferences.getInstance().addColorToUpload(appointmentColor);
-                        RCloudFirebase.Companion.getInstance().pushColorLabels(aBoolean -> {
+                        RCloudFirebase.Companion.getInstance().backupColorLabels(aBoolean -> {
                             return null;
                         });
                     } else {
-                        newItem.setLastUpdatedBy(ApplicationPreferences.getInstance().getEmail());
-                        RCloudFirebase.Companion.getInstance().saveColorLabel(newItem, aBoolean -> null);
+                        newItem.setLastUpdatedBy(ApplicationPreferences.getInstance().getUserEmail());
+                        RCloudFirebase.Companion.getInstance().postColorLabel(newItem, aBoolean -> null);
                     }
                 }
             }
@@ -1034,9 +1034,9 @@ public class NewAppointmentPresenter
                     .getColorLabel(appointmentColor);
             if (colorLabel == null) {
                 //No label for this color
-                view.showColorLabel(null);
+                view.showStatus(null);
             } else {
-                view.showColorLabel(colorLabel.getLabel());
+                view.showStatus(colorLabel.getLabel());
                 if(forceUpdate) {
                     // Null or negative label values are ignored. A duration or price of 0 is still
                     // applied.

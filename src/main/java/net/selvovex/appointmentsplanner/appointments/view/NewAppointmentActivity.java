@@ -52,7 +52,6 @@ import androidx.core.view.WindowInsetsCompat;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 
 import java.util.List;
 
@@ -183,7 +182,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		try {
 			progressDialog.dismiss();
 		} catch (Throwable t) {
-			RLogger.logThrowable(t);
+			RLogger.logException(t);
 		}
 	}
 
@@ -313,14 +312,14 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void setCancelClickListener(View.OnClickListener listener) {
 		// The listener is not attached to a button here; it is handed to
-		// BatteryManager.showBackgroundWarning along with this activity, and showBatteryWarning
+		// BatteryManager.showDefaultBatteryDialog along with this activity, and showBatteryManager
 		// below takes the save listener the same way.
-		BatteryManager.showBackgroundWarning(NewAppointmentActivity.this, listener);
+		BatteryManager.showDefaultBatteryDialog(NewAppointmentActivity.this, listener);
 	}
 
 	@Override
 	public void setSaveClickListener(View.OnClickListener listener) {
-		BatteryManager.showBatteryWarning(NewAppointmentActivity.this, listener);
+		BatteryManager.showBatteryManager(NewAppointmentActivity.this, listener);
 	}
 
 	@Override
@@ -371,7 +370,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showDeleteTarget(Appointment appointment) {
-		ShareTextDialog.show(this, appointment);
+		ShareTextDialog.share(this, appointment);
 	}
 
 	@Override
@@ -401,9 +400,9 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	public void showPerson(final PersonsDBHelper.Person person) {
 		// With no appointments for the person, an info dialog with the masked name and number is
 		// shown and the list dialog is never built.
-		List<Appointment> personAppointments = NewAppointmentsManager.Companion.getInstance().getAppointmentsForPerson(person, null);
+		List<Appointment> personAppointments = NewAppointmentsManager.Companion.getOrCreateInstance().getAppointmentsForPerson(person, null);
 		if (personAppointments == null || personAppointments.isEmpty()) {
-			InfoDialog.showWithTitle(NewAppointmentActivity.this, getString(R.string.select_person_title), getString(R.string.no_appointments_for_person, person.getMaskedName(), person.getMaskedNumber()));
+			InfoDialog.showTitledMessage(NewAppointmentActivity.this, getString(R.string.select_person_title), getString(R.string.no_appointments_for_person, person.getMaskedName(), person.getMaskedNumber()));
 			return;
 		}
 
@@ -525,7 +524,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		String title = getString(R.string.select_time_before_title);
 		// The dialog starts from the given start time, and its callback passes only the chosen
 		// timestamp to presenter.onEndTimeSet; the date string it also receives is dropped.
-		ChooseTimeBeforeDialog.show(getSupportFragmentManager(), null, null, getString(R.string.select_date), title, null, 0, startTime,
+		ChooseTimeBeforeDialog.show2(getSupportFragmentManager(), null, null, getString(R.string.select_date), title, null, 0, startTime,
 				(date, selectedTimestamp) -> presenter.onEndTimeSet(selectedTimestamp));
 	}
 
@@ -554,7 +553,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	private void onCancelAndExit(View view) {
 		// The save has to come first: finish() calls releaseViews, which nulls the input fields,
 		// after which getName, getDescription, getTitleText and getDiscount return empty strings.
-		presenter.onSaveClicked();
+		presenter.onColorClicked();
 		finish();
 	}
 
@@ -562,7 +561,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	public void showDeleteConfirm() {
 		// Confirming the conflict warning calls onConflictSaveClick, which goes to
 		// presenter.onUrlClicked, the same call the overlap, saved and holiday confirmations make.
-		YesNoDialog.show(this, getString(R.string.conflict_schedule) + "\n" + getString(R.string.schedule_anyway), this::onConflictSaveClick);
+		YesNoDialog.showMessage(this, getString(R.string.conflict_schedule) + "\n" + getString(R.string.schedule_anyway), this::onConflictSaveClick);
 	}
 
 	@Override
@@ -668,7 +667,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		// known to be recurring get the three-choice dialog; anything else, including a null
 		// appointment, shows nothing.
 		if (appointment != null && Boolean.TRUE.equals(appointment.isRecurring())) {
-			RadioItemsDialog.show(this, getString(R.string.updated_recurring_title),
+			RadioItemsDialog.showRadioItems(this, getString(R.string.updated_recurring_title),
 					getString(R.string.updated_recurring_message), new String[]{
 							getString(R.string._delete_this_only), getString(R.string.delete_this_and_next),
 							getString(R.string.delete_all_appointments)}, 0, this::onRecurringOptionSelected);
@@ -692,7 +691,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void onCountryCodeClick(View view) {
-		CountryCodePickerHelper.showPicker(this, this::onCountryCodeSelected);
+		CountryCodePickerHelper.showCountryPicker(this, this::onCountryCodeSelected);
 	}
 
 	/**
@@ -704,7 +703,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void onContactsPermissionClick(View view) {
-		presenter.onAllDayToggled();
+		presenter.onPhotoClicked();
 	}
 
 	private void onHolidayDontShowResult(DialogInterface dialog, int which) {
@@ -803,9 +802,9 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void showScheduled(Appointment appointment, String label, long defaultTimestamp) {
 		String title = getString(R.string.select_reminder_title);
-		ChooseTimeBeforeDialog.show(getSupportFragmentManager(), null, appointment, getString(R.string.select_schedule), title, label, 2, defaultTimestamp,
+		ChooseTimeBeforeDialog.show2(getSupportFragmentManager(), null, appointment, getString(R.string.select_schedule), title, label, 2, defaultTimestamp,
 				(date, selectedTimestamp) -> {
-					presenter.onReminderSet(date, selectedTimestamp);
+					presenter.onNameChanged(date, selectedTimestamp);
 					presenter.onHomeClicked();
 				});
 	}
@@ -822,7 +821,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			rootLayout.requestFocus();
 		} catch (Throwable t) {
-			RLogger.logException(t, "clearFocus in NewAppointmentActivity");
+			RLogger.logExceptionWithMessage(t, "clearFocus in NewAppointmentActivity");
 		}
 	}
 
@@ -838,7 +837,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showStatusPicker(int current) {
-		StatusDialog.show(this, current, new DialogInterface.OnClickListener() {
+		StatusDialog.showStatusDialog(this, current, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The dialog is dismissed before the index is passed on, and the chosen index goes
@@ -852,12 +851,12 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showLoading() {
-		YesNoDialog.show(this, getString(R.string.overlap_warning) + "\n" + getString(R.string.schedule_anyway), this::onDialogSaveClick);
+		YesNoDialog.showMessage(this, getString(R.string.overlap_warning) + "\n" + getString(R.string.schedule_anyway), this::onDialogSaveClick);
 	}
 
 	@Override
 	public void showSaved() {
-		YesNoDialog.show(this, getString(R.string.saved), this::onSecondConfirmClick);
+		YesNoDialog.showMessage(this, getString(R.string.saved), this::onSecondConfirmClick);
 	}
 
 	@Override
@@ -904,7 +903,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			// view is not found, the resulting exception is reported rather than thrown.
 			actionView.postDelayed(() -> showPriceHintCase(actionView), 100L);
 		} catch (Throwable t) {
-			RLogger.reportException(t, "showPriceTutorial", true);
+			RLogger.logOrReportException(t, "showPriceTutorial", true);
 		}
 	}
 
@@ -950,7 +949,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 		// The dialog is tied to the "OTHER_HOLIDAY_DONT_SHOW" key, and its result reaches
 		// onHolidayDontShowResult, which continues only on the positive button.
-		DontShowAnymoreDialog.show(this, "OTHER_HOLIDAY_DONT_SHOW", null, getString(R.string.other_holiday_warning) + subtitle + getString(R.string.schedule_anyway), this::onHolidayDontShowResult);
+		DontShowAnymoreDialog.showUnlessDismissed(this, "OTHER_HOLIDAY_DONT_SHOW", null, getString(R.string.other_holiday_warning) + subtitle + getString(R.string.schedule_anyway), this::onHolidayDontShowResult);
 	}
 
 	@Override
@@ -961,7 +960,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		else
 			subtitle = "\n";
 
-		YesNoDialog.show(this, getString(R.string.holiday_warning) + subtitle + getString(R.string.schedule_anyway), this::onHolidayAcceptClick);
+		YesNoDialog.showMessage(this, getString(R.string.holiday_warning) + subtitle + getString(R.string.schedule_anyway), this::onHolidayAcceptClick);
 	}
 
 	@Override
@@ -974,22 +973,22 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 				if (priceView.getText().length() == 0)
 					Toast.makeText(NewAppointmentActivity.this, getString(R.string.address_empty), Toast.LENGTH_LONG).show();
 				else
-					Utils.openMapForAddress(this, priceView.getText().toString());
+					Utils.openMap(this, priceView.getText().toString());
 				break;
 			case R.id.photoView:
 				presenter.onPhotoClicked();
 				break;
 			case R.id.privacyHead:
-				presenter.onPrivacyClicked();
+				presenter.onDone();
 				break;
 			case R.id.subjectContainer:
-				presenter.onLocationClicked();
+				presenter.onDateClicked();
 				break;
 			case R.id.colorTextView:
 				presenter.onMenuClicked();
 				break;
 			case R.id.pickerView:
-				presenter.onPickerClicked();
+				presenter.onEmailClicked();
 				break;
 			case R.id.subjectContainer2:
 				presenter.onStartTimeClicked();
@@ -1001,13 +1000,13 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 				presenter.onReminderClicked();
 				break;
 			case R.id.repeatDetailsView:
-				presenter.onRecurringDetailsClicked();
+				presenter.onPrivacyClicked();
 				break;
 			case R.id.refreshView:
 				presenter.onRefresh();
 				break;
 			case R.id.reminderedAtView:
-				presenter.onReminderTimeClicked();
+				presenter.onStop();
 				break;
 			case R.id.repeatHead:
 				presenter.onRepeatClicked();
@@ -1016,10 +1015,10 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 				presenter.onShareClicked();
 				break;
 			case R.id.statusView:
-				presenter.onStatusClicked();
+				presenter.onPasteClicked();
 				break;
 			case R.id.spinnerContainer:
-				presenter.onGroupClicked();
+				presenter.onConflictClicked();
 				break;
 		}
 		clearFocus();
@@ -1047,7 +1046,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			progressDialog.setMessage(msg);
 			progressDialog.show();
 		} catch (Throwable t) {
-			RLogger.logException(t, "Exception in CloudBackupActivity in showProgressBar");
+			RLogger.logExceptionWithMessage(t, "Exception in CloudBackupActivity in showProgressBar");
 		}
 	}
 
@@ -1074,8 +1073,8 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onNameChanged(String name) {
-		presenter.onQueryChanged(name);
+	public void onColorSelected(String name) {
+		presenter.onColorSelected(name);
 	}
 
 	@Override
@@ -1155,8 +1154,8 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(getString(R.string.action_title2));
-		getSupportActionBar().r(true);
+		getSupportActionBar().setTitle(getString(R.string.action_title2));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		personNameView = findViewById(R.id.contactNameView);
 		personPhoneView = findViewById(R.id.personPhoneView);
@@ -1311,8 +1310,8 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 				// Null insets are returned as they are and the padding is left alone.
 				if (insets == null)
 					return insets;
-				Insets bars = insets.g(WindowInsetsCompat.Type.e());
-				Insets cutout = insets.f(WindowInsetsCompat.Type.a());
+				Insets bars = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
+				Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				// Each side except the top adds the larger of the two inset values to its base
 				// padding: base left 16, values 0 and 48 give 64; the top keeps only its base.
 				int left = basePaddingLeft + Math.max(bars.left, cutout.left);
@@ -1328,7 +1327,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 				// The insets are returned unchanged rather than consumed.
 				return insets;
 			});
-			ViewCompat.o0(rootLayout);
+			ViewCompat.requestApplyInsets(rootLayout);
 		} catch (Throwable t) {
 			// Any failure while installing the listener is printed and leaves the layout's own
 			// padding in place.
@@ -1368,7 +1367,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	private void onBlockedUpgradeClick(final Dialog dialog, View view) {
 		// The blocked dialog is closed only when the shopping dialog's dismissal leaves the user
 		// premium; otherwise it stays open.
-		ShoppingDialog.showWithDismissListener(this, "new_appointment_blocked", di -> dismissIfPro(dialog, di));
+		ShoppingDialog.showWithCancelListener(this, "new_appointment_blocked", di -> dismissIfPro(dialog, di));
 	}
 
 	private static void dismissIfPro(Dialog dialog, DialogInterface di) {
@@ -1405,7 +1404,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			try {
 				presenter.onActivityResult(intent);
 			} catch (Exception e) {
-				RLogger.logMessage("onActivityResult NewAppointmenActivity");
+				RLogger.log("onActivityResult NewAppointmenActivity");
 			}
 		}
 	}
@@ -1426,14 +1425,13 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void onBillingChanged() {
-		// A billing change is passed on as presenter.onResume, while refreshPremiumState below
-		// calls onPremiumStateChanged.
+		// A billing change is passed on as presenter.onResume, as refreshPremiumState below does.
 		presenter.onResume();
 	}
 
 	@Override
 	public void refreshPremiumState() {
-		presenter.onPremiumStateChanged();
+		presenter.onResume();
 	}
 
 	@Override
@@ -1453,9 +1451,9 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public void onAdFailedToLoad(LoadAdError error) {
+					public void onAdFailedToLoad(int error) {
 						super.onAdFailedToLoad(error);
-						RLogger.logMessage("Ad failed to lad " + error.c());
+						RLogger.log("Ad failed to lad " + error);
 					}
 				});
 			}
@@ -1524,7 +1522,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showContactsPermissionDialog() {
-		YesNoDialog.showWithTitle(this, getString(R.string.contacts_permission_title), getString(R.string.contacts_permission_message), this::onContactsPermissionClick);
+		YesNoDialog.showTitledMessage(this, getString(R.string.contacts_permission_title), getString(R.string.contacts_permission_message), this::onContactsPermissionClick);
 	}
 
 	@Override
@@ -1555,7 +1553,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		builder.setSingleChoiceItems(options, 1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				presenter.onOptionSelected(key, options[which]);
+				presenter.onPersonSelected(key, options[which]);
 				dialog.cancel();
 			}
 		});
@@ -1564,7 +1562,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showCreateSettings() {
-		CreateAppointmentSettings.show(this, () -> presenter.onSettingsChanged());
+		CreateAppointmentSettings.showSettingsDialog(this, () -> presenter.onStart());
 	}
 
 	@Override
@@ -1576,7 +1574,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	public void showHalfLimitReached(int count) {
 		// The message is formatted with the current count and 20, and its upgrade action opens the
 		// shopping dialog tagged "new_appointment_half_blocked".
-		InfoDialog.showWithAction(this, null, getString(R.string.half_limit_message, String.valueOf(count), String.valueOf(20)),
+		InfoDialog.showCustomMessage(this, null, getString(R.string.half_limit_message, String.valueOf(count), String.valueOf(20)),
 				getString(R.string.half_limit_title), getString(R.string.action_action_upgrade), this::onUpgradeForBlockedClick);
 	}
 
@@ -1588,11 +1586,11 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showSecondReminder(Appointment appointment, String label, long defaultTimestamp) {
-		ChooseTimeBeforeDialog.show(getSupportFragmentManager(), null, appointment, getString(R.string.select_schedule), getString(R.string.select_reminder_title), label, 2, defaultTimestamp,
+		ChooseTimeBeforeDialog.show2(getSupportFragmentManager(), null, appointment, getString(R.string.select_schedule), getString(R.string.select_reminder_title), label, 2, defaultTimestamp,
 				new ChooseTimeBeforeDialog.ChooseTimeBeforeCallBack() {
 					@Override
 					public void onTimeSelected(String date, long selectedTimestamp) {
-						presenter.onReminderUpdated(date, selectedTimestamp);
+						presenter.onStartDateSet(date, selectedTimestamp);
 						presenter.onHomeClicked();
 					}
 				});
@@ -1650,11 +1648,11 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void showDateDialog(long timestamp) {
 		RDatePickerDialog dialog = new RDatePickerDialog();
-		dialog.setSelectedDate(timestamp);
-		// Past dates are allowed; the chosen date goes through onDateSelected, which can warn
+		dialog.setTimeMillis(timestamp);
+		// The time of day is kept; the chosen date goes through onDateSelected, which can warn
 		// before it reaches the presenter.
-		dialog.setPastDatesDisabled(false);
-		dialog.setOnDateSelectedListener(selectedDate -> onDateSelected(selectedDate));
+		dialog.setResetTime(false);
+		dialog.setCallback(selectedDate -> onDateSelected(selectedDate));
 		dialog.show(getSupportFragmentManager(), "datePicker");
 	}
 
@@ -1672,8 +1670,8 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 	 * message that applies; when none applies the date goes straight to presenter.onStartTimeSet.
 	 */
 	private void onDateSelected(long date) {
-		HolidayItem holiday = ApplicationPreferences.getInstance().getHoliday(date);
-		HolidayItem otherHoliday = ApplicationPreferences.getInstance().getHoliday(date);
+		HolidayItem holiday = ApplicationPreferences.getInstance().getHolidayAt(date);
+		HolidayItem otherHoliday = ApplicationPreferences.getInstance().getHolidayForGroup(date);
 		String message;
 		if (holiday != null) {
 			message = getString(R.string.holiday_warning);
@@ -1682,8 +1680,8 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 		} else if (otherHoliday != null) {
 			message = getString(R.string.other_holiday_warning) + "\n";
 			if (!Utils.isBlank(otherHoliday.getDescription()))
-				message = message + " \"" + holiday.getDescription() + "\".";
-		} else if (!ApplicationPreferences.getInstance().isWorkingDay(date)) {
+				message = message + " \"" + otherHoliday.getDescription() + "\".";
+		} else if (!ApplicationPreferences.getInstance().hasWorkScheduled(date)) {
 			message = getString(R.string.conflict_schedule);
 		} else {
 			message = null;
@@ -1717,7 +1715,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			if (Utils.isDarkColor(parsedColor))
 				colorLabelView.setTextColor(Color.WHITE);
 			else
-				colorLabelView.setTextColor(Utils.defaultTextColor);
+				colorLabelView.setTextColor(Utils.darkGrayColor);
 			colorCard.setTag(color);
 			colorCard.setCardBackgroundColor(parsedColor);
 		}
@@ -1737,7 +1735,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			Utils.restartApplication(getApplication());
 			finish();
 		} catch (Throwable t) {
-			RLogger.logThrowable(t);
+			RLogger.logException(t);
 		}
 	}
 
@@ -1750,18 +1748,18 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void setEditTitle() {
-		getSupportActionBar().w(getString(R.string.edit_appointment));
+		getSupportActionBar().setTitle(getString(R.string.edit_appointment));
 	}
 
 	@Override
 	public void showTimeBefore(Appointment appointment, Appointment otherAppointment, String label) {
 		// Opens the dialog with -1 as the default timestamp; only the chosen date string reaches
-		// onTimeBeforeSelected, the timestamp is ignored, and onHomeClicked follows.
-		ChooseTimeBeforeDialog.show(getSupportFragmentManager(), appointment, otherAppointment, getString(R.string.time_before_title), getString(R.string.time_before_message), label, 1,
+		// onTitleSet, the timestamp is ignored, and onHomeClicked follows.
+		ChooseTimeBeforeDialog.show2(getSupportFragmentManager(), appointment, otherAppointment, getString(R.string.time_before_title), getString(R.string.time_before_message), label, 1,
 				-1L, new ChooseTimeBeforeDialog.ChooseTimeBeforeCallBack() {
 					@Override
 					public void onTimeSelected(String date, long selectedTimestamp) {
-						presenter.onTimeBeforeSelected(date);
+						presenter.onTitleSet(date);
 						presenter.onHomeClicked();
 					}
 				});
@@ -1769,11 +1767,11 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public void showConfirmDialog(String value, int position) {
-		// Continue passes the value and position back to presenter.onConfirmAccepted; cancel calls
-		// onConfirmDeclined with no arguments.
-		YesNoDialog.showWithButtons(this, getString(R.string.confirm_title), getString(R.string.confirm_message),
-				getString(R.string.action_continue), getString(R.string.action_cancel),
-				view -> presenter.onConfirmAccepted(value, position), view -> presenter.onConfirmDeclined());
+		// Continue passes the value and position back to presenter.onItemSelected; cancel calls
+		// disableLastAppointmentSave with no arguments.
+		YesNoDialog.showWithTwoActions(this, getString(R.string.confirm_title), getString(R.string.confirm_message),
+				getString(R.string.action_cancel), getString(R.string.action_continue),
+				view -> presenter.onItemSelected(value, position), view -> presenter.disableLastAppointmentSave());
 	}
 
 }

@@ -57,7 +57,7 @@ public class NavigationDrawerRecyclerViewAdapter
 
         @Override
         public void onClick(View v) {
-            final int position = recyclerView.g0(v).k();
+            final int position = recyclerView.getChildViewHolder(v).getAdapterPosition();
             // A negative position means the holder is no longer bound to an item. That click is
             // ignored.
             if(position >= 0) {

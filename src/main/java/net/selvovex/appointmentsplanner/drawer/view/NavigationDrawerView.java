@@ -132,14 +132,14 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
     }
 
     private void setupDrawerListener() {
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 presenter.cleanup();
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // Reloads groups once when the groups tip is pending, then clears the flag so it
                 // does not repeat on later state changes.
                 if(ApplicationPreferences.getInstance().shouldShowGroupsTip()) {
@@ -149,7 +149,7 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Reloads groups on every open so that changes made elsewhere appear. The tutorial
                 // check runs after this.
                 presenter.refreshGroups();
@@ -157,7 +157,7 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
         });
@@ -172,7 +172,7 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
 
         recyclerView.setAdapter(optionsAdapter);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.N2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -227,12 +227,12 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
             final String shareWorkText = activity.getString(R.string.share_work);
 
             // Look for the drawer row whose title is the share-work option
-            for (int i = 0; i < layoutManager.Z(); i++) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 try {
                     // Scans only the rows currently attached. The second child of each row is
                     // expected to be the title, and rows of another shape are skipped by the inner
                     // catch.
-                    ViewGroup viewGroup = (ViewGroup) layoutManager.Y(i);
+                    ViewGroup viewGroup = (ViewGroup) layoutManager.getChildAt(i);
 
                     View view = viewGroup.getChildAt(1);
                     if (view instanceof TextView && shareWorkText.equals(((TextView) view).getText())) {
@@ -249,13 +249,13 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
                 return;
 
             new Tooltip.Builder(target)
-                    .E(activity.getString(R.string.new_price_changes))
-                    .A(Utils.getThemeColor(activity, R.color.color_primary_dark))
-                    .F(Color.WHITE)
-                    .C(true)
-                    .D(NavigationDrawerView::markPriceTutorialShown)
-                    .B(true)
-                    .G();
+                    .setText(activity.getString(R.string.new_price_changes))
+                    .setBackgroundColor(Utils.getThemeColor(activity, R.color.color_primary_dark))
+                    .setTextColor(Color.WHITE)
+                    .setCancelable(true)
+                    .setOnDismissListener(NavigationDrawerView::markPriceTutorialShown)
+                    .setDismissOnClick(true)
+                    .show();
         } catch (Throwable t) {
             RLogger.logOrReportException(t, "showPriceTutorial", true);
         }
@@ -295,12 +295,12 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
     }
 
     public void setDrawerToggle(ActionBarDrawerToggle actionBarDrawerToggle) {
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
     }
 
     public void closeDrawer()
     {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public DrawerLayout getDrawerLayout() {
@@ -308,7 +308,7 @@ public class NavigationDrawerView implements NavigationDrawerMVP.RequiredViewOps
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.C(GravityCompat.START);
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /**

@@ -44,7 +44,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
 
     private fun observeGroupHolidays() {
         // Throws if the current group has no id, so this must only run for a cloud group.
-        RCloudFirebase.getInstance().loadHolidays(ApplicationPreferences.getOrCreateInstance().currentGroup.groupId!!) {
+        RCloudFirebase.getInstance().loadHolidays(ApplicationPreferences.getInstance().currentGroup.groupId!!) {
             onGroupHolidaysChanged(it)
         }
     }
@@ -52,7 +52,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
     /**
      * The received list is ignored; the screen rebuilds from the holidays cached in preferences.
      */
-    private fun onGroupHolidaysChanged(list: List<HolidayItem>) {
+    private fun onGroupHolidaysChanged(list: List<HolidayItem>?) {
         try {
             loadHolidays2()
         } catch (e: Throwable) {
@@ -75,7 +75,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
     override fun loadHolidays() {
         loadHolidays2()
 
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
         // Same check as loadHolidays2, so the switch row stays in step with the group state.
         if (preferences.groups.size > 1 && !preferences.isDefaultGroup) {
             view.showInfoButton()
@@ -89,7 +89,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
     }
 
     override fun onGroupSelected(groupItem: MyGroupItem) {
-        ApplicationPreferences.getOrCreateInstance().selectGroup(groupItem, null)
+        ApplicationPreferences.getInstance().selectGroup(groupItem, null)
         // The group changes before the reload, so loadHolidays2 reads the new group's holidays.
         AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
         loadHolidays2()
@@ -98,7 +98,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
     fun loadHolidays2() {
         try {
             view.showProgress()
-            val preferences = ApplicationPreferences.getOrCreateInstance()
+            val preferences = ApplicationPreferences.getInstance()
 
             // The switch only makes sense in a shared group when more than one group exists;
             // otherwise the row is hidden.
@@ -123,7 +123,7 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
                     observeGroupHolidays()
                 }
 
-                val email = preferences.email
+                val email = preferences.userEmail
                 // When the flag is set, only the user's own entries are listed, despite the flag's
                 // name.
                 if (preferences.isShowAllHolidaysFromGroup) {
@@ -144,19 +144,19 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
     override fun onHolidayClick(holidayItem: HolidayItem) {
         view.showProgress()
 
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
         if (preferences.isDefaultGroup) {
             preferences.removeHoliday(holidayItem)
             preferences.shouldPostHolidayBackup = true
-            RCloudFirebase.getInstance().uploadHolidays { onHolidayUpdated(it) }
+            RCloudFirebase.getInstance().backupHolidaysIfNeeded { onHolidayUpdated(it) }
             view.dismissProgress()
             loadHolidays2()
         } else {
             // Only the user's own entries are sent back; the cloud save replaces that user's whole
             // list, so the clicked item is left out of it.
-            val list = view.adapter.holidays.filter { it.createdBy == preferences.email} .toMutableList()
+            val list = view.adapter.holidays.filter { it.createdBy == preferences.userEmail} .toMutableList()
             list.remove(holidayItem)
-            RCloudFirebase.getInstance().saveHolidays(list) { onHolidayRemoveResult(it) }
+            RCloudFirebase.getInstance().postHolidays(list) { onHolidayRemoveResult(it) }
         }
     }
 
@@ -170,10 +170,10 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
      */
     override fun saveHoliday(item: HolidayItem?, description: String, startTime: Long, endTime: Long): Boolean {
         view.showProgress()
-        AnalyticsManager.logSaveHoliday()
+        AnalyticsManager.logHolidayAdded()
 
-        val preferences = ApplicationPreferences.getOrCreateInstance()
-        val email = preferences.email
+        val preferences = ApplicationPreferences.getInstance()
+        val email = preferences.userEmail
         val item1 = HolidayItem(email, startTime, endTime, description)
         // Editing only the description of an existing holiday keeps its times, so it must not
         // count as a duplicate of itself.
@@ -184,11 +184,11 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
                 view.dismissProgress()
                 return false
             }
-            // Runs whenever the duplicate check passes, and the new item is never added to this
-            // local list.
-            preferences.deleteHoliday(item1)
+            // Runs whenever the duplicate check passes: the edited item, if any, is replaced by
+            // the new one in the local list.
+            preferences.replaceHoliday(item, item1)
             preferences.shouldPostHolidayBackup = true
-            RCloudFirebase.getInstance().uploadHolidays { onHolidayAdded(it) }
+            RCloudFirebase.getInstance().backupHolidaysIfNeeded { onHolidayAdded(it) }
             view.dismissProgress()
             loadHolidays2()
         } else {
@@ -201,13 +201,13 @@ class HolidayPresenter(private val activity: Activity, private val view: Holiday
             // cloud list holds one copy.
             val list = view.adapter.holidays.filter { it.createdBy == email}.filter { it != item }.toMutableList()
             list.add(item1)
-            RCloudFirebase.getInstance().saveHolidays(list) { onHolidayAddResult(it) }
+            RCloudFirebase.getInstance().postHolidays(list) { onHolidayAddResult(it) }
         }
         return true
     }
 
     override fun setShowOnCalendar(checked: Boolean) {
-        ApplicationPreferences.getOrCreateInstance().setShowAllHolidaysFromGroup(checked)
+        ApplicationPreferences.getInstance().setShowAllHolidaysFromGroup(checked)
         loadHolidays2()
         view.resetView()
     }

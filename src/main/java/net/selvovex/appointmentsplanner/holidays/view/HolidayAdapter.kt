@@ -21,7 +21,7 @@ class HolidayAdapter(private val context: Context, private val callback: Holiday
     private val inflater = LayoutInflater.from(context)
     private val primaryTypeface: Typeface? = ResourcesCompat.getFont(MainApplication.applicationContext, R.font.nunito)
     private val secondaryTypeface: Typeface? = ResourcesCompat.getFont(MainApplication.applicationContext, R.font.nunito_regular)
-    private val currentUserId: String? = ApplicationPreferences.getOrCreateInstance().email
+    private val currentUserId: String? = ApplicationPreferences.getInstance().userEmail
     val holidays = mutableListOf<HolidayItem>()
 
     /**
@@ -59,7 +59,7 @@ class HolidayAdapter(private val context: Context, private val callback: Holiday
 
         // Own holidays, or every holiday in the local default group, can be edited; others are
         // shown read-only with their creator's name.
-        if (currentUserId == item.createdBy || ApplicationPreferences.getOrCreateInstance().isDefaultGroup) {
+        if (currentUserId == item.createdBy || ApplicationPreferences.getInstance().isDefaultGroup) {
             holder.deleteButton.visibility = View.VISIBLE
             // The tag holds the bind-time position, but the click handlers read adapterPosition,
             // so they still work after the list shifts.
@@ -71,7 +71,7 @@ class HolidayAdapter(private val context: Context, private val callback: Holiday
 
             holder.itemView.setOnClickListener({ onItemClick(holder, it)})
 
-            if (ApplicationPreferences.getOrCreateInstance().isDefaultGroup) {
+            if (ApplicationPreferences.getInstance().isDefaultGroup) {
                 holder.nameView.visibility = View.GONE
             } else {
                 holder.nameView.text = context.getString(R.string.my_day_off)

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Calendar;
@@ -106,8 +105,8 @@ public class HolidaysActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews(){
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar)); //Set the toolbar to replace the action bar.
-        if (T2() != null) {
-            T2().r(true); //Enable the back button on the toolbar.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); //Enable the back button on the toolbar.
         }
         toggleSwitch = (SwitchCompat) findViewById(R.id.toggleSwitch);
         emptyImage = (ImageView) findViewById(R.id.noEventsImage);
@@ -156,9 +155,9 @@ public class HolidaysActivity extends BaseActivity implements View.OnClickListen
     }
 
     private WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets) {
-        // The d value of the insets for Type.g() becomes bottomInset. Both the padding and the add
+        // The bottom navigation-bar inset becomes bottomInset. Both the padding and the add
         // button's margin are then recomputed from their baselines using it.
-        bottomInset = insets.f(WindowInsetsCompat.Type.g()).d;
+        bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         applyPadding(bottomInset);
         applyFabMargin(bottomInset);
         return insets;
@@ -246,9 +245,9 @@ public class HolidaysActivity extends BaseActivity implements View.OnClickListen
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener(){
                 @Override
-                public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    super.onAdFailedToLoad(loadAdError);
-                    RLogger.logVerbose("Ad failed to lad " + loadAdError.c());
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    RLogger.logVerbose("Ad failed to lad " + errorCode);
                     adView.setVisibility(View.GONE);
                 }
 

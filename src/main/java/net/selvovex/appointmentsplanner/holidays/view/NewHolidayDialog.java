@@ -56,7 +56,7 @@ public class NewHolidayDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        DialogSizingExtensionsKt.fitDialogWidth(this);
+        DialogSizingExtensionsKt.setDialogMaxWidth(this);
     }
 
     @Override

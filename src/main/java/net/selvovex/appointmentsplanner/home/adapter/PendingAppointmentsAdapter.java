@@ -149,7 +149,7 @@ public class PendingAppointmentsAdapter extends RecyclerView.Adapter<PendingAppo
     }
 
     private void messageNumber(Appointment appointment, View v) {
-        Utils.launchSmsWithBody(activity, appointment.getNumberConfidentialAware(), "");
+        Utils.sendSmsIntent(activity, appointment.getNumberConfidentialAware(), "");
     }
 
     private void openEditor(Appointment appointment, View v) {
@@ -160,7 +160,7 @@ public class PendingAppointmentsAdapter extends RecyclerView.Adapter<PendingAppo
     }
 
     private void showPopupMenu(EventViewHolder viewHolder, Appointment appointment, View v) {
-        AppointmentPopupMenu.create(activity, viewHolder.optionsButton, appointment).show();
+        AppointmentPopupMenu.createMenu(activity, viewHolder.optionsButton, appointment).show();
     }
 
     /**
@@ -171,10 +171,10 @@ public class PendingAppointmentsAdapter extends RecyclerView.Adapter<PendingAppo
      * manual toggle lasts only until the next bind.
      */
     private void toggleActionButtons(EventViewHolder viewHolder, Appointment appointment, View v) {
-        if (viewHolder.k() == -1) return;
+        if (viewHolder.getAdapterPosition() == -1) return;
 
         if (Utils.isBlank(appointment.getNumber())) {
-            AppointmentPopupMenu.create(activity, v, appointment).show();
+            AppointmentPopupMenu.createMenu(activity, v, appointment).show();
             return;
         }
 
@@ -330,9 +330,9 @@ public class PendingAppointmentsAdapter extends RecyclerView.Adapter<PendingAppo
      * to the superclass.
      */
     @Override
-    public void J(EventViewHolder holder) {
+    public void onViewRecycled(EventViewHolder holder) {
         holder.rootView.setOnClickListener(null);
-        super.J(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -346,7 +346,7 @@ public class PendingAppointmentsAdapter extends RecyclerView.Adapter<PendingAppo
             appointments.clear();
         }
 
-        appointments = NewAppointmentsManager.Companion.getInstance().getAppointmentsAll();
+        appointments = NewAppointmentsManager.Companion.getOrCreateInstance().getAppointmentsAll();
         // This raw sort relies on Appointment's natural ordering, and elements that cannot be
         // compared with each other would throw here.
         Collections.sort(appointments);

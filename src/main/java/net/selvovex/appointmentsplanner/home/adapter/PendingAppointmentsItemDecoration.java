@@ -20,10 +20,10 @@ public class PendingAppointmentsItemDecoration extends RecyclerView.ItemDecorati
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int itemCount = state.b();
-        int itemPostion = parent.e0(view);
+        int itemCount = state.getItemCount();
+        int itemPostion = parent.getChildAdapterPosition(view);
 
-        // An item counts as last when parent.e0 returns state.b() minus one; with spacing 16 and 5
+        // An item counts as last when parent.getChildAdapterPosition returns state.getItemCount() minus one; with spacing 16 and 5
         // items, only position 4 gets a bottom offset of 16.
         if (itemCount > 0 && itemPostion == itemCount - 1) {
             outRect.set(0, 0, 0, spacing);

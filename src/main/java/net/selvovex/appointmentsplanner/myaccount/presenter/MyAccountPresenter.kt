@@ -12,9 +12,9 @@ class MyAccountPresenter(private var activity: Activity?, private var view: MyAc
 
         // Signed in alone is not enough: without a stored email the screen falls back to the
         // signed-out layout.
-        if (RFirebaseAuth.getInstance().isSignedIn && ApplicationPreferences.getOrCreateInstance().email != null) {
+        if (RFirebaseAuth.getInstance().isSignedIn() && ApplicationPreferences.getInstance().userEmail != null) {
 
-            view?.showUserName(ApplicationPreferences.getOrCreateInstance().email)
+            view?.showUserName(ApplicationPreferences.getInstance().userEmail)
             view?.showLogoutButton()
             view?.showAccountInfo()
         } else {

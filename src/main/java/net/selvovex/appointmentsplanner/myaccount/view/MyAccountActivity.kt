@@ -15,7 +15,6 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.LoadAdError
 
 import net.selvovex.appointmentsplanner.BaseActivity
 import net.selvovex.appointmentsplanner.R
@@ -82,9 +81,9 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
                     adView.visibility = View.VISIBLE
                 }
 
-                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    super.onAdFailedToLoad(loadAdError)
-                    RLogger.logVerbose("Ad failed to lad ${loadAdError.c()}")
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
+                    RLogger.logVerbose("Ad failed to lad $errorCode")
                     adView.visibility = View.GONE
                 }
             })
@@ -103,10 +102,10 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
             try {
                 val time = System.currentTimeMillis()
                 // The backup index may be reset at most once per day
-                if (time - ApplicationPreferences.getOrCreateInstance().getLong(lastReuploadTimeKey, 0) > 24 * 60 * 60 * 1000) {
+                if (time - ApplicationPreferences.getInstance().getLong(lastReuploadTimeKey, 0) > 24 * 60 * 60 * 1000) {
                     AppointmentsDBHelper.getInstance().markAllAppointmentsNotUploaded()
                     startBackup()
-                    ApplicationPreferences.getOrCreateInstance().putLong(lastReuploadTimeKey, System.currentTimeMillis())
+                    ApplicationPreferences.getInstance().putLong(lastReuploadTimeKey, System.currentTimeMillis())
                     RLogger.logVerbose("Manual backup reupload triggered")
                 } else {
                     Toast.makeText(
@@ -151,7 +150,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     override fun showAccountInfo() {
-        val url = ApplicationPreferences.getOrCreateInstance().getDeleteDataUrl()
+        val url = ApplicationPreferences.getInstance().getDeleteDataUrl()
         if (url == null) return
         lastBackupRow?.visibility = View.VISIBLE
         lastBackupRow?.setOnClickListener { _ -> openLink(url) }
@@ -241,12 +240,16 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
         updateBackupStatus()
     }
 
-    override fun showUserName(displayName: String) {
+    override fun showUserName(displayName: String?) {
         findViewById<TextView>(R.id.profileTitle).text = getString(R.string.signed_in)
         findViewById<TextView>(R.id.profileSubtitle).text = getString(R.string.signed_in_as_person, displayName)
         findViewById<View>(R.id.profileButton).setOnClickListener(null)
         findViewById<TextView>(R.id.profileAction).text = getString(R.string.logout)
         findViewById<View>(R.id.profileSection).setOnClickListener { v -> onRetryClicked(v) }
+    }
+
+    override fun showPurchaseRestored() {
+        refreshBanner()
     }
 
     override fun onPresenterResume() {
@@ -313,14 +316,14 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
 
     override fun onStart() {
         super.onStart()
-        BillingUtils.registerUpdates(this)
+        BillingUtils.addListener(this)
         StartBackupService.addCallback(backupCallback)
         updateBackupStatus()
     }
 
     override fun onStop() {
         super.onStop()
-        BillingUtils.unregisterUpdates(this)
+        BillingUtils.removeListener(this)
         StartBackupService.removeCallback(backupCallback)
     }
 
@@ -336,7 +339,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
         if (supportActionBar == null)
             return
 
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         contentView = findViewById(R.id.myaccountContent)
         applyWindowInsets()
         backupRow = findViewById(R.id.backupSection)
@@ -361,7 +364,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
             paddingRight = target.paddingRight
             paddingBottom = target.paddingBottom
             ViewCompat.setOnApplyWindowInsetsListener(target) { _, insets ->
-                bottomInset = insets.f(WindowInsetsCompat.Type.g()).d
+                bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 applyPadding(bottomInset)
                 insets
             }
@@ -377,21 +380,21 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun onBackupToggleClicked() {
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         if (prefs.isAutoBackup()) {
-            YesNoDialog.showConfirmation(
+            YesNoDialog.showWithTwoActions(
                 this,
                 getString(R.string.disable_sync),
                 getString(R.string.disable_sync_message),
-                getString(R.string.disable),
                 getString(R.string.cancel),
+                getString(R.string.disable),
                 { v -> disableBackup(v) },
                 { v -> ignoreClick(v) }
             )
         } else {
             if (prefs.isAcceptedPrivacyPolicy()) {
                 prefs.setAutoBackup(true)
-                StartBackupService.startBackup()
+                StartBackupService.startIfNeeded()
                 updateBackupUi()
                 onPresenterRefresh()
             } else {
@@ -401,8 +404,8 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun disableBackup(view: View) {
-        ApplicationPreferences.getOrCreateInstance().setAutoBackup(false)
-        StartBackupService.stopBackup()
+        ApplicationPreferences.getInstance().setAutoBackup(false)
+        StartBackupService.stopBackupService()
         updateBackupUi()
         onPresenterRefresh()
     }
@@ -412,8 +415,8 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
             showMessage(R.string.privacy_policy_required, true)
             return
         }
-        ApplicationPreferences.getOrCreateInstance().setAutoBackup(true)
-        StartBackupService.startBackup()
+        ApplicationPreferences.getInstance().setAutoBackup(true)
+        StartBackupService.startIfNeeded()
         updateBackupUi()
         onPresenterRefresh()
     }
@@ -423,7 +426,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun updateBackupUi() {
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         if (prefs.isAutoBackup()) {
             backupStateText?.text = getString(R.string.backup_sync_enabled)
             if (BillingUtils.isPremium()) {
@@ -451,7 +454,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun onRetryClicked(v: View) {
-        presenter?.onAccountClicked()
+        presenter?.signOut()
     }
 
     private fun onBackupRequested(v: View) {
@@ -475,7 +478,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun startBackup() {
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         if (!prefs.isAutoBackup()) {
             updateBackupStatus()
             return
@@ -490,7 +493,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
         }
         setBackupStatus(BackupStatusMessageType.IN_PROGRESS)
         StartBackupService.addCallback(backupCallback)
-        StartBackupService.startBackup()
+        StartBackupService.startIfNeeded()
     }
 
     private val backupCallback = object : StartBackupService.BackupSynchCallBack {
@@ -531,7 +534,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
             return
         }
 
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         val pendingCount = try {
             AppointmentsDBHelper.getInstance().countUnuploadedAppointments()
         } catch (e: Throwable) {

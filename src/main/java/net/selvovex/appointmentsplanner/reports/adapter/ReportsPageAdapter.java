@@ -58,7 +58,7 @@ public class ReportsPageAdapter extends FragmentStatePagerAdapter {
         // Before the appointments page exists nothing can consume the press, so back goes to the
         // activity.
         if (appointmentsTab != null) {
-            return appointmentsTab.handleBackPress();
+            return appointmentsTab.clearSelectionIfActive();
         }
         return false;
     }

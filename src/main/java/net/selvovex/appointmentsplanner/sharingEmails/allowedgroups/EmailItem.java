@@ -2,8 +2,8 @@ package net.selvovex.appointmentsplanner.sharingEmails.allowedgroups;
 
 import androidx.annotation.Keep;
 
-import com.google.firebase.database.Exclude;
-import com.google.firebase.database.IgnoreExtraProperties;
+import com.google.firebase.firestore.Exclude;
+import com.google.firebase.firestore.IgnoreExtraProperties;
 
 import net.selvovex.appointmentsplanner.utils.Utils;
 

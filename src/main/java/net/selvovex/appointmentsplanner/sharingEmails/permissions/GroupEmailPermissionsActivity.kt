@@ -76,7 +76,7 @@ class GroupEmailPermissionsActivity : BaseActivity() {
         val toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
         setSupportActionBar(toolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.r(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         rootView = findViewById(R.id.root_layout)
         loadingView = findViewById(R.id.loading_view)
@@ -131,7 +131,7 @@ class GroupEmailPermissionsActivity : BaseActivity() {
             }
             // Runs even when emailItem is null, so the non-null assertions throw if the button is
             // pressed before loadGroup has found the email entry.
-            RCloudFirebase.getInstance().updateEmailAccess(groupItem!!, emailItem!!) { result ->
+            RCloudFirebase.getInstance().updateEmailInGroup(groupItem!!, emailItem!!) { result ->
                 if (result) {
                     Toast.makeText(
                         this,
@@ -179,7 +179,7 @@ class GroupEmailPermissionsActivity : BaseActivity() {
         groupItem = ApplicationPreferences.getInstance().groups?.firstOrNull { it.groupId == getGroupIdExtra() }
         // Only the group's creator may change permissions; when groupItem is null this compares
         // against null and fails for any non-null stored email.
-        val isGroupAdmin = ApplicationPreferences.getInstance().email == groupItem?.createdBy
+        val isGroupAdmin = ApplicationPreferences.getInstance().userEmail == groupItem?.createdBy
         emailItem = groupItem?.emails?.firstOrNull { it.email == getEmailExtra() }
         // View and dialog calls must happen on the main thread, so the result is handed back from
         // the IO context here.
@@ -267,7 +267,7 @@ class GroupEmailPermissionsActivity : BaseActivity() {
             paddingRight = contentView.paddingRight
             paddingBottom = contentView.paddingBottom
             ViewCompat.setOnApplyWindowInsetsListener(contentView) { _, insets ->
-                insetsBottom = insets.f(WindowInsetsCompat.Type.g()).bottom
+                insetsBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 applyBottomPadding(insetsBottom)
                 applyButtonMargin(insetsBottom)
                 insets

@@ -1,8 +1,8 @@
 package net.selvovex.appointmentsplanner.sharingEmails.shareGroups
 
 import androidx.annotation.Keep
-import com.google.firebase.database.Exclude
-import com.google.firebase.database.IgnoreExtraProperties
+import com.google.firebase.firestore.Exclude
+import com.google.firebase.firestore.IgnoreExtraProperties
 import com.google.firebase.firestore.ServerTimestamp
 import net.selvovex.appointmentsplanner.MainApplication
 import net.selvovex.appointmentsplanner.R
@@ -45,15 +45,15 @@ class MyGroupItem() {
     fun canCreateAppointments(): Boolean {
         return canEdit == true ||
                 isDefault() ||
-                createdBy == ApplicationPreferences.getOrCreateInstance().email ||
-                emails?.firstOrNull { it.email == ApplicationPreferences.getOrCreateInstance().email }?.allowAddNewAppointments == true
+                createdBy == ApplicationPreferences.getInstance().userEmail ||
+                emails?.firstOrNull { it.email == ApplicationPreferences.getInstance().userEmail }?.allowAddNewAppointments == true
     }
 
     fun canEditAppointments(): Boolean {
         return canEdit == true ||
                 isDefault() ||
-                createdBy == ApplicationPreferences.getOrCreateInstance().email ||
-                emails?.firstOrNull { it.email == ApplicationPreferences.getOrCreateInstance().email }?.allowEditOthersAppointments == true
+                createdBy == ApplicationPreferences.getInstance().userEmail ||
+                emails?.firstOrNull { it.email == ApplicationPreferences.getInstance().userEmail }?.allowEditOthersAppointments == true
     }
 
     /**
@@ -62,6 +62,10 @@ class MyGroupItem() {
      */
     @Exclude
     fun isDefault() = Utils.isBlank(createdBy) || DEFAULT_CREATED_BY == createdBy || DEFAULT_CREATED_BY == groupId
+
+    override fun equals(other: Any?) = other is MyGroupItem && other.groupId == groupId
+
+    override fun hashCode() = groupId.hashCode()
 
     /**
      * The default group uses the marker "-0" as both creator and id, so isDefault matches it by

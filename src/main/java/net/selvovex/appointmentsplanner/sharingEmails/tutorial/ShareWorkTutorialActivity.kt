@@ -84,7 +84,7 @@ class ShareWorkTutorialActivity : BaseActivity(), View.OnClickListener {
 
     private fun finishOnboarding() {
         // This flag is written under the same key that the general onboarding flow would use.
-        ApplicationPreferences.getOrCreateInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
+        ApplicationPreferences.getInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
 
 
         finish()

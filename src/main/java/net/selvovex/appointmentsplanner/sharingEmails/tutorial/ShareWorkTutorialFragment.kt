@@ -117,8 +117,8 @@ class ShareWorkTutorialFragment : Fragment() {
     }
 
     private fun fadeOutText() {
-        // Starts a fade-out only on page 3 and only when q0() is false and p0() is true.
-        if (tutorialData != null && tutorialData?.position == 3 && !q0() && p0()) {
+        // Starts a fade-out only on page 3 and only while the fragment is attached and added.
+        if (tutorialData != null && tutorialData?.position == 3 && !isDetached && isAdded) {
             val tvText = view?.findViewById<TextView>(2131362249)
 
             tvText?.animate()

@@ -66,7 +66,7 @@ class BillingManager : PurchasesUpdatedListener {
 
     init {
         // Restore persisted premium state.
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        val prefs = ApplicationPreferences.getInstance()
         fullPremium = prefs.getBoolean("IS_FULL_PREMIUM", false)
         activeSku = prefs.getString("ACTIVE_SKU", null)
 
@@ -74,7 +74,7 @@ class BillingManager : PurchasesUpdatedListener {
             .setListener(this)
             .enablePendingPurchases(
                 PendingPurchasesParams.newBuilder()
-                    .b()
+                    .enableOneTimeProducts()
                     .build()
             )
             .build()
@@ -95,13 +95,13 @@ class BillingManager : PurchasesUpdatedListener {
         /** Resets the grace period. */
         @JvmStatic
         fun resetGracePeriod() {
-            GracePeriodManager.reset()
+            GracePeriodManager.resetDialogShown()
         }
     }
 
     /** Queue a billing error for user display */
     private fun queueBillingError(result: BillingResult, activity: Activity?) {
-        when (result.c()) {
+        when (result.responseCode) {
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 val title = MainApplication.applicationContext.getString(R.string.something_went_wrong)
                 val msg = MainApplication.applicationContext.getString(R.string.already_purchased)
@@ -127,7 +127,7 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun handleNewSubscription(purchase: Purchase) {
-        RLogger.logVerbose("BillingManager", "onNewSubscription=${purchase.d()},${purchase.h()},${purchase.firstProductId}")
+        RLogger.logVerboseWithTag("BillingManager", "onNewSubscription=${purchase.purchaseState},${purchase.isAcknowledged},${purchase.firstProductId}")
         val productID = purchase.firstProductId
         when {
             Constants.oneMonthSkus.contains(productID) -> {
@@ -154,8 +154,8 @@ class BillingManager : PurchasesUpdatedListener {
                 // no-op
             }
         }
-        AnalyticsManager.logPurchase(ShoppingDialog.lastScreen, productID)
-        ApplicationPreferences.getOrCreateInstance().reselectCurrentGroup()
+        AnalyticsManager.logPurchased(ShoppingDialog.source, productID)
+        ApplicationPreferences.getInstance().reselectCurrentGroup()
         activatePremium(purchase)
         showNextDialog()
         BillingUtils.notifyBillingUpdates()
@@ -168,14 +168,14 @@ class BillingManager : PurchasesUpdatedListener {
      * An empty result here does not revoke premium.
      */
     private suspend fun queryInAppPurchases() {
-        RLogger.logVerbose("BillingManager", "queryInAppPurchases")
+        RLogger.logVerboseWithTag("BillingManager", "queryInAppPurchases")
         val params = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.INAPP)
         billingClient.queryPurchasesAsync(params.build()) { billingResult, purchasesList ->
-            RLogger.logVerbose("BillingManager", "queryInAppPurchases purchasesResult=${billingResult.c()}")
-            inAppResponseCode = billingResult.c()
+            RLogger.logVerboseWithTag("BillingManager", "queryInAppPurchases purchasesResult=${billingResult.responseCode}")
+            inAppResponseCode = billingResult.responseCode
             inAppResponseMessage = billingResult.debugMessage
-            if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 onPurchasesUpdated(billingResult, purchasesList)
             }
         }
@@ -190,60 +190,60 @@ class BillingManager : PurchasesUpdatedListener {
             .setProductList(
                 listOf(
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_one_month_cheaper")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_one_month_cheaper")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_three_months_cheaper")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_three_months_cheaper")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_six_months_cheaper")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_six_months_cheaper")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_one_year_cheaper")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_one_year_cheaper")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_one_month_new")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_one_month_new")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_three_months_new")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_three_months_new")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_six_months_new")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_six_months_new")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("subscribe_one_year_new")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("subscribe_one_year_new")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("net.selvovex.appointments.one.month")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("net.selvovex.appointments.one.month")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("net.selvovex.appointments.three.months")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("net.selvovex.appointments.three.months")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("net.selvovex.appointments.siz.months")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("net.selvovex.appointments.siz.months")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build(),
                     QueryProductDetailsParams.Product.newBuilder()
-                        .b("net.selvovex.appointments.one.year")
-                        .c(BillingClient.ProductType.SUBS)
+                        .setProductId("net.selvovex.appointments.one.year")
+                        .setProductType(BillingClient.ProductType.SUBS)
                         .build()
                 )
             )
 
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             billingClient.queryProductDetailsAsync(queryProductDetailsParams.build()) { billingResult, productDetailsResult ->
-                if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
-                    productDetailsList = productDetailsResult.a()
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                    productDetailsList = productDetailsResult
                 }
             }
         }
@@ -254,16 +254,16 @@ class BillingManager : PurchasesUpdatedListener {
      * If the query succeeds with no purchases, premium may be removed (see removePremium).
      */
     private suspend fun querySubscriptionPurchases() {
-        RLogger.logVerbose("BillingManager", "queryPurchases")
+        RLogger.logVerboseWithTag("BillingManager", "queryPurchases")
         val params = QueryPurchasesParams.newBuilder()
             .setProductType(BillingClient.ProductType.SUBS)
         billingClient.queryPurchasesAsync(params.build()) { billingResult, purchasesList ->
-            RLogger.logVerbose("BillingManager", "queryPurchases purchasesResult=${billingResult.c()}")
-            subsResponseCode = billingResult.c()
+            RLogger.logVerboseWithTag("BillingManager", "queryPurchases purchasesResult=${billingResult.responseCode}")
+            subsResponseCode = billingResult.responseCode
             subsResponseMessage = billingResult.debugMessage
             currentPurchases.clear()
             currentPurchases.addAll(purchasesList)
-            if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 subsFetched = true
                 lastFetchMillis = System.currentTimeMillis()
                 pendingPurchases.clear()
@@ -281,10 +281,16 @@ class BillingManager : PurchasesUpdatedListener {
      * Otherwise the stored premium flag is reloaded and kept until the grace period ends.
      */
     private fun removePremium() {
-        RLogger.logVerbose("BillingManager", "removePremium")
-        val prefs = ApplicationPreferences.getOrCreateInstance()
+        RLogger.logVerboseWithTag("BillingManager", "removePremium")
+        val prefs = ApplicationPreferences.getInstance()
 
-        if (GracePeriodManager.isActive()) {
+        // Only a premium state granted by an earlier purchase, or one whose grace period already
+        // ran out, goes through the grace period evaluation; a user who never paid gets none.
+        if (prefs.getBoolean("IS_FULL_PREMIUM", false) || GracePeriodManager.isGracePeriodExpired()) {
+            GracePeriodManager.onEmptyPurchasesList()
+        }
+
+        if (GracePeriodManager.isInGracePeriod()) {
             fullPremium = prefs.getBoolean("IS_FULL_PREMIUM", false)
             return
         }
@@ -293,30 +299,30 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun startConnection() {
-        RLogger.logVerbose("BillingManager", "startConnection")
+        RLogger.logVerboseWithTag("BillingManager", "startConnection")
         if (connectionInProgress) {
-            RLogger.logVerbose("BillingManager", "startConnection - is already a conenction in progress, returning")
+            RLogger.logVerboseWithTag("BillingManager", "startConnection - is already a conenction in progress, returning")
             return
         }
         if (lastReconnectAttemptMillis >= 0) {
-            RLogger.logVerbose("BillingManager", "startConnection - lastTryReconnectMilliseconds > 0")
+            RLogger.logVerboseWithTag("BillingManager", "startConnection - lastTryReconnectMilliseconds > 0")
             // wait at least 5 minutes before trying again
             if (System.currentTimeMillis() - lastReconnectAttemptMillis <= 1000 * 60 * 5) {
-                RLogger.logVerbose("BillingManager", "startConnection - we have to wait more to retry")
+                RLogger.logVerboseWithTag("BillingManager", "startConnection - we have to wait more to retry")
                 return
             } else {
                 lastReconnectAttemptMillis = System.currentTimeMillis()
-                RLogger.logVerbose("BillingManager", "startConnection - last try was more than 5 minutes, let's try again")
+                RLogger.logVerboseWithTag("BillingManager", "startConnection - last try was more than 5 minutes, let's try again")
             }
         }
         connectionInProgress = true
-        RLogger.logVerbose("BillingManager", "startConnection - startingConnection")
+        RLogger.logVerboseWithTag("BillingManager", "startConnection - startingConnection")
 
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                RLogger.logVerbose("BillingManager", "startConnection - onBillingSetupFinished ${billingResult.c()}")
+                RLogger.logVerboseWithTag("BillingManager", "startConnection - onBillingSetupFinished ${billingResult.responseCode}")
                 connectionInProgress = false
-                when (billingResult.c()) {
+                when (billingResult.responseCode) {
                     BillingClient.BillingResponseCode.OK -> startFetch()
                     else -> retryConnection()
                 }
@@ -329,9 +335,9 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun startFetch() {
-        RLogger.logVerbose("BillingManager", "startFetch")
+        RLogger.logVerboseWithTag("BillingManager", "startFetch")
         GlobalScope.launch {
-            RLogger.logVerbose("BillingManager", "startFetch launching coroutine")
+            RLogger.logVerboseWithTag("BillingManager", "startFetch launching coroutine")
             querySubscriptionPurchases()
             queryProductDetails()
             queryInAppPurchases()
@@ -339,26 +345,26 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun activatePremium(purchase: Purchase) {
-        GracePeriodManager.start()
+        GracePeriodManager.onPurchaseRestored()
 
         fullPremium = true
         pendingPurchases.remove(purchase)
         successPurchases.add(purchase)
-        ApplicationPreferences.getOrCreateInstance().apply {
+        ApplicationPreferences.getInstance().apply {
             putBoolean("IS_FULL_PREMIUM", true)
             putString("ACTIVE_SKU", purchase.firstProductId)
         }
 
         // Save the purchase token for server verification
         val purchaseToken = purchase.purchaseToken
-        GracePeriodManager.saveToken(purchaseToken, purchase.firstProductId)
-        RLogger.logVerbose("BillingManager", "activatePremium: saved purchaseToken for server verification")
+        GracePeriodManager.savePurchaseToken(purchaseToken, purchase.firstProductId)
+        RLogger.logVerboseWithTag("BillingManager", "activatePremium: saved purchaseToken for server verification")
     }
 
     private fun deactivatePremium() {
         fullPremium = false
         activeSku = null
-        ApplicationPreferences.getOrCreateInstance().apply {
+        ApplicationPreferences.getInstance().apply {
             putBoolean("IS_FULL_PREMIUM", false)
             putString("ACTIVE_SKU", null)
         }
@@ -366,23 +372,23 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     private fun handlePurchase(purchase: Purchase) {
-        RLogger.logVerbose("BillingManager", "handlePurchase purchase, state=${purchase.d()},${purchase.h()},${purchase.firstProductId}")
-        if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
-            RLogger.logVerbose("BillingManager", "handlePurchase isPurchased")
-            if (purchase.h()) {
-                RLogger.logVerbose("BillingManager", "handlePurchase isAcknowledged")
+        RLogger.logVerboseWithTag("BillingManager", "handlePurchase purchase, state=${purchase.purchaseState},${purchase.isAcknowledged},${purchase.firstProductId}")
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+            RLogger.logVerboseWithTag("BillingManager", "handlePurchase isPurchased")
+            if (purchase.isAcknowledged) {
+                RLogger.logVerboseWithTag("BillingManager", "handlePurchase isAcknowledged")
                 activatePremium(purchase)
             } else {
-                RLogger.logVerbose("BillingManager", "handlePurchase NOT Acknowledged")
+                RLogger.logVerboseWithTag("BillingManager", "handlePurchase NOT Acknowledged")
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                 if (billingClient.isReady) {
-                    RLogger.logVerbose("BillingManager", "handlePurchase billing is ready to acknowledge")
+                    RLogger.logVerboseWithTag("BillingManager", "handlePurchase billing is ready to acknowledge")
                     kotlinx.coroutines.GlobalScope.launch {
-                        kotlinx.coroutines.withContext(Dispatchers.b()) {
+                        kotlinx.coroutines.withContext(Dispatchers.IO) {
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams.build()) { billingResult ->
-                                RLogger.logVerbose("BillingManager", "handlePurchase acknowledge result=${billingResult.c()}")
-                                if (billingResult.c() == BillingClient.BillingResponseCode.OK && purchase.products.isNotEmpty()) {
+                                RLogger.logVerboseWithTag("BillingManager", "handlePurchase acknowledge result=${billingResult.responseCode}")
+                                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchase.products.isNotEmpty()) {
                                     handleNewSubscription(purchase)
                                 }
                             }
@@ -390,7 +396,7 @@ class BillingManager : PurchasesUpdatedListener {
                     }
                 }
             }
-        } else if (purchase.d() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             // Pending: payment is still being processed; premium is not revoked here.
             pendingPurchases.add(purchase)
         }
@@ -401,7 +407,7 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     fun isGracePeriodActive(): Boolean {
-        return GracePeriodManager.isActive()
+        return GracePeriodManager.isInGracePeriod()
     }
 
     fun showNextDialog() {
@@ -447,11 +453,11 @@ class BillingManager : PurchasesUpdatedListener {
     }
 
     fun launchPurchaseFlow(activity: Activity, product: ProductDetails) {
-        RLogger.logVerbose("BillingManager", "startPurchaseFlow product: $product")
+        RLogger.logVerboseWithTag("BillingManager", "startPurchaseFlow product: $product")
         val productDetailsParamsList = listOf(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(product)
-                .b(product.e()?.get(0)?.a()!!)
+                .setOfferToken(product.subscriptionOfferDetails?.get(0)?.offerToken!!)
                 .build()
         )
 
@@ -460,8 +466,8 @@ class BillingManager : PurchasesUpdatedListener {
             .build()
 
         val billingResult = billingClient.launchBillingFlow(activity, billingFlowParams)
-        RLogger.logVerbose("BillingManager", "startPurchaseFlow billingResult=${billingResult.c()}")
-        if (billingResult.c() != BillingClient.BillingResponseCode.OK) {
+        RLogger.logVerboseWithTag("BillingManager", "startPurchaseFlow billingResult=${billingResult.responseCode}")
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             queueBillingError(billingResult, activity)
         }
     }
@@ -482,10 +488,10 @@ class BillingManager : PurchasesUpdatedListener {
             return
         }
 
-        RLogger.logVerbose("BillingManager", "startPurchaseFlow_$sku")
-        val product = productDetailsList?.find { it.c() == sku }
+        RLogger.logVerboseWithTag("BillingManager", "startPurchaseFlow_$sku")
+        val product = productDetailsList?.find { it.productId == sku }
 
-        RLogger.logVerbose("BillingManager", "startPurchaseFlow found product: $product")
+        RLogger.logVerboseWithTag("BillingManager", "startPurchaseFlow found product: $product")
         if (product != null) {
             launchPurchaseFlow(activity, product)
         }
@@ -496,10 +502,10 @@ class BillingManager : PurchasesUpdatedListener {
      * otherwise the error is queued for display.
      */
     override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {
-        RLogger.logVerbose("BillingManager", "onPurchasesUpdated billingResult=${billingResult.c()}")
-        updateResponseCode = billingResult.c()
+        RLogger.logVerboseWithTag("BillingManager", "onPurchasesUpdated billingResult=${billingResult.responseCode}")
+        updateResponseCode = billingResult.responseCode
         updateResponseMessage = billingResult.debugMessage
-        if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             list?.forEach { purchase ->
                 handlePurchase(purchase)
             }
@@ -545,8 +551,8 @@ class BillingManager : PurchasesUpdatedListener {
     fun getPriceMap(): HashMap<String, String> {
         val result = HashMap<String, String>()
         productDetailsList?.forEach { details ->
-            val productId = details.c()
-            val price = details.e()?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.a() ?: ""
+            val productId = details.productId
+            val price = details.subscriptionOfferDetails?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)?.formattedPrice ?: ""
             result[productId] = price
         }
         return result
@@ -578,12 +584,12 @@ class BillingManager : PurchasesUpdatedListener {
             append(",").append("P")
             pendingPurchases.forEachIndexed { index, purchase ->
                 append(",").append("P_$index.sku=").append(purchase.firstProductId)
-                append("|state=").append(purchase.d())
-                append("|ack=").append(purchase.h())
-                append("|auto=").append(purchase.i())
+                append("|state=").append(purchase.purchaseState)
+                append("|ack=").append(purchase.isAcknowledged)
+                append("|auto=").append(purchase.isAutoRenewing)
                 append("|time=").append(purchase.purchaseTime)
                 append("|tokenTail=").append(purchase.purchaseToken.takeLast(6))
-                purchase.accountIdentifiers?.a()?.let {
+                purchase.accountIdentifiers?.obfuscatedAccountId?.let {
                     append("|acct=").append(it)
                 }
             }
@@ -594,12 +600,12 @@ class BillingManager : PurchasesUpdatedListener {
             append(",").append("C")
             currentPurchases.forEachIndexed { index, purchase ->
                 append(",").append("C_$index.sku=").append(purchase.firstProductId)
-                append("|state=").append(purchase.d())
-                append("|ack=").append(purchase.h())
-                append("|auto=").append(purchase.i())
+                append("|state=").append(purchase.purchaseState)
+                append("|ack=").append(purchase.isAcknowledged)
+                append("|auto=").append(purchase.isAutoRenewing)
                 append("|time=").append(purchase.purchaseTime)
                 append("|tokenTail=").append(purchase.purchaseToken.takeLast(6))
-                purchase.accountIdentifiers?.a()?.let {
+                purchase.accountIdentifiers?.obfuscatedAccountId?.let {
                     append("|acct=").append(it)
                 }
             }
@@ -610,17 +616,17 @@ class BillingManager : PurchasesUpdatedListener {
             append(",").append("S")
             successPurchases.forEachIndexed { index, purchase ->
                 append(",").append("S_$index.sku=").append(purchase.firstProductId)
-                append("|state=").append(purchase.d())
-                append("|ack=").append(purchase.h())
-                append("|auto=").append(purchase.i())
+                append("|state=").append(purchase.purchaseState)
+                append("|ack=").append(purchase.isAcknowledged)
+                append("|auto=").append(purchase.isAutoRenewing)
                 append("|time=").append(purchase.purchaseTime)
                 append("|tokenTail=").append(purchase.purchaseToken.takeLast(6))
-                purchase.accountIdentifiers?.a()?.let {
+                purchase.accountIdentifiers?.obfuscatedAccountId?.let {
                     append("|acct=").append(it)
                 }
             }
         }
-        append(",").append(GracePeriodManager.debugState())
+        append(",").append(GracePeriodManager.getStateSummary())
     }
 
     /** A dialog waiting to be shown, with an optional positive button. */

@@ -51,13 +51,13 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
      * Get current work schedule from preferences
      */
     private fun getCurrentSchedule(): WorkScheduleCloudItem {
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
 
         // The default group keeps its schedule locally; other groups read a cached cloud copy, and
         // when no copy exists yet an empty WorkScheduleCloudItem is returned so callers never get
         // null.
         val item = if (preferences.isDefaultGroup()) {
-            preferences.localWorkSchedule
+            preferences.workSchedule
         } else {
             preferences.cloudWorkSchedules[preferences.currentGroup.groupId]
                 ?: WorkScheduleCloudItem()
@@ -69,11 +69,11 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
         showCurrentSchedule()
 
         // The group picker only appears when there is more than one group to choose from.
-        if (ApplicationPreferences.getOrCreateInstance().groups.size > 1) {
+        if (ApplicationPreferences.getInstance().groups.size > 1) {
             viewOps?.resetView()
             viewOps?.showGroups(
-                ApplicationPreferences.getOrCreateInstance().groups,
-                ApplicationPreferences.getOrCreateInstance().currentGroup
+                ApplicationPreferences.getInstance().groups,
+                ApplicationPreferences.getInstance().currentGroup
             )
         }
     }
@@ -240,23 +240,23 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
     }
 
     override fun saveSchedule(day: Int, item: WorkScheduleCloudItem) {
-        AnalyticsManager.logWorkScheduleSaved()
+        AnalyticsManager.logWorkScheduleChanged()
         viewOps?.showProgress()
 
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
 
         // The default group saves locally, marks a backup as pending and starts an upload, then
         // updates the view at once without waiting for the upload.
         if (preferences.isDefaultGroup()) {
-            preferences.saveLocalWorkSchedule(item)
+            preferences.setWorkSchedule(item)
             preferences.setShouldPostWorkScheduleBackup(true)
-            RCloudFirebase.getInstance().uploadWorkScheduleWithDefaults()
+            RCloudFirebase.getInstance().backupWorkScheduleIfNeeded()
             viewOps?.displaySchedule(item)
             viewOps?.hideProgress()
         } else {
             // Other groups are saved in the cloud first; the local cache and the view change only
             // in the callback, after the save reports back.
-            RCloudFirebase.getInstance().saveWorkSchedule(
+            RCloudFirebase.getInstance().postWorkSchedule(
                 item,
                 preferences.currentGroup.groupId!!
             ) { result ->
@@ -280,7 +280,7 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
     }
 
     override fun changeGroup(groupItem: MyGroupItem) {
-        val preferences = ApplicationPreferences.getOrCreateInstance()
+        val preferences = ApplicationPreferences.getInstance()
         // The group is switched before the schedule is read again, so showCurrentSchedule loads
         // the new group's schedule.
         preferences.selectGroup(groupItem, null)

@@ -25,7 +25,6 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.LoadAdError
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -192,7 +191,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         try {
             // Reordering only happens for Sunday-start weeks, because the layout is assumed to
             // list Monday first. Any failure is printed and the default order stays.
-            if (ApplicationPreferences.getOrCreateInstance().isStartWeekWithSunday()) {
+            if (ApplicationPreferences.getInstance().isStartWeekWithSunday()) {
                 reorderDaysInContainer(weekOneCard)
                 reorderDaysInContainer(weekTwoCard)
                 reorderDaysInContainer(weekThreeCard)
@@ -388,7 +387,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
             basePaddingRight = targetView.paddingRight
             basePaddingBottom = targetView.paddingBottom
             ViewCompat.setOnApplyWindowInsetsListener(targetView) { v, insets ->
-                val systemBars = insets.getInsets(WindowInsetsCompat.Type.g())
+                val systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
                 // The latest bottom inset is kept so that banner changes can reapply it later
                 // without waiting for a new inset pass.
                 bottomInset = systemBars.bottom
@@ -446,7 +445,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         )
     }
 
-    private fun refreshBanner() {
+    override fun refreshBanner() {
         val bannerContainer = findViewById<View>(R.id.work_schedule_container_ad_view)
         val adView = findViewById<AdView>(R.id.work_schedule_container_ad_view_inner)
         val isPremium = BillingUtils.isPremium()
@@ -471,7 +470,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
             // The adapter is read with !!, so this listener may only be attached after resetView
             // has created it, as setGroups does.
             activity.groupAdapter!!.selectedPosition = position
-            val email = activity.groupAdapter!!.getItem(position).email
+            val email = activity.groupAdapter!!.getGroupItem(position)
             activity.presenter?.changeGroup(email)
         }
 
@@ -486,7 +485,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
             activity.applyBottomInset(activity.bottomInset)
         }
 
-        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+        override fun onAdFailedToLoad(loadAdError: Int) {
             adView.visibility = View.GONE
             activity.applyBottomInset(activity.bottomInset)
         }
@@ -678,7 +677,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         backgroundDrawable.setTint(ContextCompat.getColor(this, R.color.colorPrimary))
         groupSpinner!!.background = backgroundDrawable
         groupAdapter = EmailAdapter(this)
-        groupAdapter!!.compact = true
+        groupAdapter!!.setCompact(true)
         groupSpinner!!.adapter = groupAdapter
     }
 
@@ -717,12 +716,12 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    override fun setGroups(groups: List<MyGroupItem>, selectedGroup: MyGroupItem) {
+    override fun showGroups(groups: List<MyGroupItem>, selectedGroup: MyGroupItem) {
         // The selection listener is removed while groups are loaded and the selection is restored,
         // so setting the selection does not call changeGroup. It is reattached only inside the
         // posted block, after the selection is set.
         groupSpinner!!.onItemSelectedListener = null
-        groupAdapter!!.groups = groups
+        groupAdapter!!.setGroups(groups)
         // The selection is posted so that the spinner has taken in the new adapter data before the
         // position is applied. An unknown group falls back to position 0.
         groupSpinner!!.post {
@@ -764,7 +763,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
             supportFragmentManager, "from_to_time_picker_break_time", day, weekNumber, getString(R.string.RSingleWorkSchedule_Dialog_BreakTimePickerMessage, dayName),
             minStartHours, minStartMinutes,
             maxEndHours, maxEndMinutes,
-            ApplicationPreferences.getOrCreateInstance().is24HourFormat
+            ApplicationPreferences.getInstance().is24HourFormat
         )
     }
 
@@ -830,8 +829,8 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         }
         if (!isValidRange) {
             showMessage(getString(R.string.RGroupSignIn_MessageToast_BreakTimeNotInWorkTimeRange,
-                Utils.formatTime(workStartHour, workStartMin, ApplicationPreferences.getOrCreateInstance().is24HourFormat),
-                Utils.formatTime(workEndHour, workEndMin, ApplicationPreferences.getOrCreateInstance().is24HourFormat)))
+                Utils.formatTime(workStartHour, workStartMin, ApplicationPreferences.getInstance().is24HourFormat),
+                Utils.formatTime(workEndHour, workEndMin, ApplicationPreferences.getInstance().is24HourFormat)))
             return
         }
         // This check comes after the range check, so a break that itself crosses midnight, such as
@@ -971,7 +970,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         } else {
             weekOneCard?.findViewById<TextView>(R.id.weeks_subtitle)?.visibility = View.VISIBLE
             val today = Calendar.getInstance()
-            val isSundayStart = ApplicationPreferences.getOrCreateInstance().isStartWeekWithSunday()
+            val isSundayStart = ApplicationPreferences.getInstance().isStartWeekWithSunday()
             val currentWeekParity = WorkScheduleUtils.getWeekParity(isSundayStart, scheduleItem, today)
 
             // Calculate week start (Monday or Sunday) and end (Sunday or Saturday)
@@ -1267,7 +1266,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
             supportFragmentManager, "from_to_time_picker_work_schedule", day, weekNumber, dayName,
             start.first.toInt(), start.second.toInt(),
             end.first.toInt(), end.second.toInt(),
-            ApplicationPreferences.getOrCreateInstance().is24HourFormat
+            ApplicationPreferences.getInstance().is24HourFormat
         )
     }
 }

@@ -14,6 +14,6 @@ class AppointmentsDetailsLookup(private val recyclerView: RecyclerView) :
      */
     override fun getItemDetails(event: MotionEvent): ItemDetailsLookup.ItemDetails<Long>? {
         val view = recyclerView.findChildViewUnder(event.x, event.y)
-        return view?.let { return (recyclerView.getChildViewHolder(it) as TabAppointmentsAdapter.AppointmentsHolder).itemDetails() }
+        return view?.let { return (recyclerView.getChildViewHolder(it) as TabAppointmentsAdapter.AppointmentsHolder).itemDetails }
     }
 }

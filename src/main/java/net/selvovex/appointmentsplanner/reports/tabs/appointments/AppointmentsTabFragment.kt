@@ -37,7 +37,7 @@ import java.util.Calendar
 
 import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.customViews.WrapContentLinearLayoutManager
-import net.selvovex.appointmentsplanner.datastore.Appointment
+import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
 import net.selvovex.appointmentsplanner.dialogs.ExportAppointmentsDialog
 import net.selvovex.appointmentsplanner.dialogs.InfoDialog
@@ -283,7 +283,7 @@ class AppointmentsTabFragment : Fragment(),
         val popupMenu = PopupMenu(requireActivity(), view).apply {
             inflate(R.menu.fragment_appointment_bottom_action_bar)
 
-            val applicationPreferences = ApplicationPreferences.getOrCreateInstance()
+            val applicationPreferences = ApplicationPreferences.getInstance()
             if (!applicationPreferences.hasMultipleGroups()) {
                 menu.findItem(R.id.action_copy_to_group).isVisible = false
             }
@@ -344,7 +344,7 @@ class AppointmentsTabFragment : Fragment(),
 
     private fun deleteSelected() {
         // Deleting is refused before any dialog or data change when the preferences deny it.
-        if (!ApplicationPreferences.getOrCreateInstance().canDeleteAppointment(null)) {
+        if (!ApplicationPreferences.getInstance().canDeleteAppointment(null)) {
             InfoDialog.showMessageWithListener(requireActivity(), getString(R.string.err_delete_forbidden)) {}
             return
         }
@@ -359,7 +359,7 @@ class AppointmentsTabFragment : Fragment(),
         tabAppointmentsAdapter?.releaseData()
         // The callback may arrive off the main thread, so all UI work is posted to it. Both
         // outcomes end by finishing the activity.
-        NewAppointmentsManager.getInstance().saveAppointmentsSequentially(selectedAppointments) { error ->
+        NewAppointmentsManager.getOrCreateInstance().saveAppointmentsSequentially(selectedAppointments) { error ->
             activity?.runOnUiThread {
                 try {
                     // The fragment may be gone by the time the save completes. In that case
@@ -465,12 +465,12 @@ class AppointmentsTabFragment : Fragment(),
         )
         // Optional columns are offered only when their field is enabled in preferences. The price
         // setting adds both the price and the total columns.
-        if (ApplicationPreferences.getOrCreateInstance().isShowColorField) selectableFields.add(Pair<String, String>(getString(R.string.service), "service"))
-        if (ApplicationPreferences.getOrCreateInstance().isShowNotesField) selectableFields.add(Pair<String, String>(getString(R.string.field_notes), "notes"))
-        if (ApplicationPreferences.getOrCreateInstance().isShowPriceField) selectableFields.add(Pair<String, String>(getString(R.string.field_price), "price"))
-        if (ApplicationPreferences.getOrCreateInstance().isShowPriceField) selectableFields.add(Pair<String, String>(getString(R.string.export_total_description), "totalAmount"))
-        if (ApplicationPreferences.getOrCreateInstance().isShowStatusField) selectableFields.add(Pair<String, String>(getString(R.string.status), "status"))
-        if (ApplicationPreferences.getOrCreateInstance().isShowAddress) selectableFields.add(Pair<String, String>(getString(R.string.hint_address), "address"))
+        if (ApplicationPreferences.getInstance().isShowColorField) selectableFields.add(Pair<String, String>(getString(R.string.service), "service"))
+        if (ApplicationPreferences.getInstance().isShowNotesField) selectableFields.add(Pair<String, String>(getString(R.string.field_notes), "notes"))
+        if (ApplicationPreferences.getInstance().isShowPriceField) selectableFields.add(Pair<String, String>(getString(R.string.field_price), "price"))
+        if (ApplicationPreferences.getInstance().isShowPriceField) selectableFields.add(Pair<String, String>(getString(R.string.export_total_description), "totalAmount"))
+        if (ApplicationPreferences.getInstance().isShowStatusField) selectableFields.add(Pair<String, String>(getString(R.string.status), "status"))
+        if (ApplicationPreferences.getInstance().isShowAddress) selectableFields.add(Pair<String, String>(getString(R.string.hint_address), "address"))
         selectableFields.forEach { pair ->
             fields.add(StateVO().apply {
                 label = pair.first
@@ -481,7 +481,7 @@ class AppointmentsTabFragment : Fragment(),
             })
         }
 
-        (PdfConverter.z.a()).g(
+        (PdfConverter.getInstance()).logExport(
                 ext,
                 requireActivity().resources.getStringArray(R.array.reports),
         )
@@ -494,7 +494,7 @@ class AppointmentsTabFragment : Fragment(),
     }
 
     private fun writeExport(filename: String, ext: String, header: String, fields: List<StateVO>) {
-        AnalyticsManager.logExportFormat(ext)
+        AnalyticsManager.logReportsExported(ext)
 
         // Every known key starts as false, so the exporters see a complete map. Fields from the
         // list then override their own entry, and a key outside this set is added as well.
@@ -590,7 +590,7 @@ class AppointmentsTabFragment : Fragment(),
             val mypathFile = File(mypath, filename)
 
             if (ext == "pdf") {
-                PdfConverter.z.a().h(
+                PdfConverter.getInstance().convert(
                     activity,
                     exportedBody,
                     mypathFile
@@ -673,7 +673,7 @@ class AppointmentsTabFragment : Fragment(),
                 InfoDialog.showMessage(activity, activity.getString(R.string.error_feature_premium))
                 return
             }
-            val applicationPreferences = ApplicationPreferences.getOrCreateInstance()
+            val applicationPreferences = ApplicationPreferences.getInstance()
             // The current group is left out, so the dialog lists only targets other than the
             // source.
             val otherGroups = applicationPreferences.groups.filter {
@@ -692,7 +692,7 @@ class AppointmentsTabFragment : Fragment(),
                 // blocked while any default is confidential.
                 if (!group.canCreateAppointments()) InfoDialog.showMessageWithListener(activity, activity.getString(R.string.err_copy_to_group_no_permission)) {}
                 else {
-                    if (ApplicationPreferences.getOrCreateInstance().isAnyConfidentialDefault()) {
+                    if (ApplicationPreferences.getInstance().hasAnyConfidentialField()) {
                         InfoDialog.showMessageWithListener(activity, activity.getString(R.string.dialog_delete_defaults_message)) {}
                     } else {
                         // Cancelling the progress dialog reports failure to the caller. The copy
@@ -704,10 +704,10 @@ class AppointmentsTabFragment : Fragment(),
                         GlobalScope.launch {
                             // Default groups run on Dispatchers.Default and others on
                             // Dispatchers.IO. Either way, the copy stays off the main thread.
-                            withContext(if (group.isDefault) Dispatchers.Default else Dispatchers.IO) {
-                                NewAppointmentsManager.getInstance()
+                            withContext(if (group.isDefault()) Dispatchers.Default else Dispatchers.IO) {
+                                NewAppointmentsManager.getOrCreateInstance()
                                     .addAppointmentsToGroup(appointments, group) { size, result ->
-                                        AnalyticsManager.logCopyToGroup(appointments.size)
+                                        AnalyticsManager.logAppointmentsCopied(appointments.size)
 
                                         activity.runOnUiThread {
                                             try {

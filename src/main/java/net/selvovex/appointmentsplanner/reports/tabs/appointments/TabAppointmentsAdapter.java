@@ -82,7 +82,7 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
         private void onItemClicked(View view, View viewSecond) {
             // Uses the holder's current position at click time rather than the one it was bound
             // with, so the menu targets the row as it is now.
-            AppointmentPopupMenu.createMenu(activity, view, (Appointment) appointments.get(o())).f();
+            AppointmentPopupMenu.createMenu(activity, view, (Appointment) appointments.get(getAdapterPosition())).show();
         }
 
         private void bind(Appointment appointment, int position, boolean isSelected){
@@ -119,16 +119,16 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
         public ItemDetailsLookup.ItemDetails<Long> getItemDetails(){
             return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int a() {
+                public int getPosition() {
                     // Both the position and the selection key are the adapter position, matching
                     // getItemId.
-                    return k();
+                    return getAdapterPosition();
                 }
 
                 @Nullable
                 @Override
-                public Long b() {
-                    return (long)k();
+                public Long getSelectionKey() {
+                    return (long)getAdapterPosition();
                 }
             };
         }
@@ -149,7 +149,7 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
     private long startTime;
     private long endTime;
     private String filterText;
-    private List appointments;
+    private List<Appointment> appointments;
     private SelectionTracker selectionTracker;
     private Activity activity;
     private TextView summaryView;
@@ -163,26 +163,26 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
     public TabAppointmentsAdapter(Activity activity, TextView summaryView){
         // Stable ids are turned on before any data loads, as required before an observer is
         // attached.
-        L(true);
+        setHasStableIds(true);
         this.activity = activity;
         this.summaryView = summaryView;
         reloadAppointments();
         AppointmentsDBHelper.getInstance().addCallBack(this);
-        selectedColor = ContextCompat.d(activity, R.color.green_100);
-        normalColor = ContextCompat.d(activity, R.color.green_50);
+        selectedColor = ContextCompat.getColor(activity, R.color.green_100);
+        normalColor = ContextCompat.getColor(activity, R.color.green_50);
     }
 
     /**
      * Returns a fresh list so callers can keep or change it without affecting the displayed rows.
      */
-    public ArrayList getAppointmentsCopy(){
+    public ArrayList<Appointment> getAppointmentsCopy(){
         return new ArrayList<>(appointments);
     }
 
-    public List getSelectedAppointments() {
-        List selected = new ArrayList();
-        if (selectionTracker != null && selectionTracker.j()) {
-            Selection<Long> selection = selectionTracker.i();
+    public List<Appointment> getSelectedAppointments() {
+        List<Appointment> selected = new ArrayList<>();
+        if (selectionTracker != null && selectionTracker.hasSelection()) {
+            Selection<Long> selection = selectionTracker.getSelection();
             for (Long id : selection) {
                 // Selection keys are positions, so this is only correct while the list has not
                 // been reloaded since the selection was made.
@@ -194,7 +194,7 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
 
     @Override
     public void onBindViewHolder(@NonNull AppointmentsHolder holder, int position) {
-        boolean isSelected = selectionTracker != null && selectionTracker.l(getItemId(position));
+        boolean isSelected = selectionTracker != null && selectionTracker.isSelected(getItemId(position));
         holder.bind((Appointment) appointments.get(position), position, isSelected);
     }
 
@@ -225,19 +225,19 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
     }
 
     @Override
-    public void H(@NonNull AppointmentsHolder holder) {
-        super.H(holder);
+    public void onViewAttachedToWindow(@NonNull AppointmentsHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // Reapplies the highlight when a row reattaches, in case it was bound before the tracker
         // marked it.
-        if (selectionTracker != null && selectionTracker.l(holder.m())) {
+        if (selectionTracker != null && selectionTracker.isSelected(holder.getItemId())) {
             holder.setSelectedState(true);
         }
     }
 
     @Override
-    public void J(@NonNull AppointmentsHolder holder) {
+    public void onViewRecycled(@NonNull AppointmentsHolder holder) {
         holder.reset();
-        super.J(holder);
+        super.onViewRecycled(holder);
     }
 
     public void reloadAppointments(){
@@ -245,20 +245,20 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
         // filter text only applies with a range.
         if (startTime != 0 && endTime != 0) {
             if (Utils.isBlank(filterText)) {
-                this.appointments = NewAppointmentsManager.Companion.getInstance().getAppointmentsInRange(startTime, endTime);
+                this.appointments = NewAppointmentsManager.Companion.getOrCreateInstance().getAppointmentsBetween(startTime, endTime);
             } else {
-                this.appointments = NewAppointmentsManager.Companion.getInstance().getFilteredAppointmentsInRange(startTime, endTime, filterText);
+                this.appointments = NewAppointmentsManager.Companion.getOrCreateInstance().getAppointmentsBetweenByGroup(startTime, endTime, filterText);
             }
         }else {
-            this.appointments = NewAppointmentsManager.Companion.getInstance().getAllAppointments();
+            this.appointments = NewAppointmentsManager.Companion.getOrCreateInstance().getCurrentAppointments();
         }
         // Shows the number listed against the total count, e.g. 3 of 20. Runs after every reload,
         // so summaryView must be set before the first call.
         this.summaryView.setText(MainApplication.applicationContext.getString(R.string.reports_summary_group_format,
                 String.valueOf(this.appointments.size()),
-                String.valueOf(NewAppointmentsManager.Companion.getInstance().getTotalAppointmentsCount())));
+                String.valueOf(NewAppointmentsManager.Companion.getOrCreateInstance().countAppointmentsTotal())));
         // Full refresh: any selection keyed by position may now point at different appointments.
-        this.t();
+        this.notifyDataSetChanged();
     }
 
     /**

@@ -160,7 +160,7 @@ public class FieldsAdapter extends ArrayAdapter<StateVO> {
         }
     }
 
-    public ArrayList getItems() {
+    public ArrayList<StateVO> getItems() {
         return items;
     }
 }

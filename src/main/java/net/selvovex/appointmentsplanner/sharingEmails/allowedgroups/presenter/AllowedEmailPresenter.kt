@@ -58,7 +58,7 @@ class AllowedEmailPresenter(
     override fun removeEmail(emailItem: EmailItem) {
         view.notifyDataChanged()
         RCloudFirebase.getInstance()
-            .removeMemberFromGroup(group!!, emailItem.email) { refreshAfterShareUpdate(this, it) }
+            .removeEmailFromGroup(group!!, emailItem.email) { refreshAfterShareUpdate(this, it) }
     }
 
     override fun updatePermission(emailItem: EmailItem, isWritePermission: Boolean) {
@@ -76,7 +76,7 @@ class AllowedEmailPresenter(
             view.showProgress()
         } else {
             // The current user is owner only when their stored email equals the group's creator.
-            isOwner = ApplicationPreferences.getInstance().email == group?.createdBy
+            isOwner = ApplicationPreferences.getInstance().userEmail == group?.createdBy
             if (isOwner) view.showAddDialog()
             view.getAdapter().setEditable(isOwner)
             reloadEmails()
@@ -113,7 +113,7 @@ class AllowedEmailPresenter(
         ) view.removeItemAt(R.string.this_invitation_has_already_been_send_to_the_specified_mail)
         else {
             view.notifyDataChanged()
-            RCloudFirebase.getInstance().inviteMemberToGroup(group!!,
+            RCloudFirebase.getInstance().addEmailToGroup(group!!,
                 email.lowercase(Locale.ROOT).trim()) {
                 dismissDialogAndRefresh(
                     dialog, this, it

@@ -57,8 +57,8 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
 
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        if (T2() != null) {
-            T2().r(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         emptyImage          = findViewById(R.id.empty_view_image);
         emptyText           = findViewById(R.id.empty_view_text);
@@ -103,7 +103,7 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
     private androidx.core.view.WindowInsetsCompat applyWindowInsets(View v, androidx.core.view.WindowInsetsCompat insets) {
         // Store the latest bottom inset so applyBottomInset can reapply it outside this listener,
         // from setupInsets and showAddDialog.
-        final int bottomInset = insets.f(androidx.core.view.WindowInsetsCompat.Type.g()).d;
+        final int bottomInset = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars()).bottom;
         this.bottomInset = bottomInset;
         // Padding is always the captured base plus the current inset, never the current padding
         // plus the inset. Repeated dispatches therefore don't stack: base 16 + inset 48 gives 64
@@ -245,7 +245,7 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
         showEmptyView();
         // A generic error is shown both as a snackbar and in the empty view, after the progress
         // dialog is dismissed.
-        Snackbar.make(anchorView, this.getString(R.string.error_generic), Snackbar.LENGTH_LONG).X();
+        Snackbar.make(anchorView, this.getString(R.string.error_generic), Snackbar.LENGTH_LONG).show();
         showMessage(R.drawable.no_data, this.getString(R.string.error_generic));
     }
 
@@ -273,7 +273,7 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void showAddDialog() {
-        addButton.t();
+        addButton.show();
         // Reapply the stored inset so the FAB's margin matches the latest bottom inset.
         applyBottomInset(bottomInset);
     }

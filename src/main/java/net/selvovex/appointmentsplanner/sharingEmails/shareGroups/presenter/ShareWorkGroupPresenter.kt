@@ -30,12 +30,12 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
 
     override fun start() {
         // Without privacy policy consent nothing loads and only the info button is shown.
-        if (!ApplicationPreferences.getOrCreateInstance().isAcceptedPrivacyPolicy()) {
+        if (!ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy()) {
             view.showInfoButton()
         } else {
             refreshGroups()
             // The tutorial opens only once, when the stored flag is consumed.
-            if (ApplicationPreferences.getOrCreateInstance().consumeShareWorkTutorial()) {
+            if (ApplicationPreferences.getInstance().consumeShareWorkTutorial()) {
                 view.openTutorial()
             }
         }
@@ -43,7 +43,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
 
     override fun deleteGroup(groupItem: MyGroupItem) {
         view.showProgress()
-        RCloudFirebase.getOrCreateInstance().leaveGroup(groupItem) {success ->
+        RCloudFirebase.getInstance().leaveGroup(groupItem) {success ->
             view.hideProgress()
             refreshGroups()
             if (!success) {
@@ -56,20 +56,20 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
         when {
             // An accepted group not owned by the user is offered for deletion (leaving via
             // leaveGroup); owned or pending groups go to the leave confirmation.
-            groupItem.createdBy != ApplicationPreferences.getOrCreateInstance().email && groupItem.accepted == true -> view.confirmDeleteGroup(groupItem)
+            groupItem.createdBy != ApplicationPreferences.getInstance().userEmail && groupItem.accepted == true -> view.confirmDeleteGroup(groupItem)
             else -> view.confirmLeaveGroup(groupItem)
         }
     }
 
     override fun onTutorialClosed() {
-        ApplicationPreferences.getOrCreateInstance().clearShareWorkTutorial()
+        ApplicationPreferences.getInstance().clearShareWorkTutorial()
     }
 
     override fun leaveGroup(groupItem: MyGroupItem) {
         view.showProgress()
         // The owner removes the group entirely; anyone else declines it.
-        if (groupItem.createdBy == ApplicationPreferences.getOrCreateInstance().email) {
-            RCloudFirebase.getOrCreateInstance().deleteGroup(groupItem) {success ->
+        if (groupItem.createdBy == ApplicationPreferences.getInstance().userEmail) {
+            RCloudFirebase.getInstance().deleteGroup(groupItem) {success ->
                 view.hideProgress()
                 refreshGroups()
                 if (!success) {
@@ -77,7 +77,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
                 }
             }
         } else {
-            RCloudFirebase.getOrCreateInstance().declineGroup(groupItem) {success ->
+            RCloudFirebase.getInstance().declineGroup(groupItem) {success ->
                 view.hideProgress()
                 refreshGroups()
                 if (!success) {
@@ -96,14 +96,14 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
             else -> {
                 view.showProgress()
                 // The dialog is dismissed even when creation fails; item is null on failure.
-                RCloudFirebase.getOrCreateInstance().createGroup(title) {item ->
+                RCloudFirebase.getInstance().createGroup(title) {item ->
                     dialog.dismiss()
                     view.hideProgress()
                     refreshGroups()
                     // Called directly as well as at the end of the refresh, so the view state
                     // updates before the reload returns.
                     checkNetworkAndGroups()
-                    AnalyticsManager.logGroupCreated()
+                    AnalyticsManager.logGroupsCreated()
                     if (item == null) {
                         view.showSnackbarError()
                     } else {
@@ -119,7 +119,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
     override fun refreshGroups() {
         try {
             view.showProgress()
-            RCloudFirebase.getOrCreateInstance().loadGroups {loadedGroups ->
+            RCloudFirebase.getInstance().loadGroups {loadedGroups ->
                 try {
                     view.hideProgress()
                     if (loadedGroups == null) {
@@ -127,7 +127,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
                         view.showToast(activity.getString(R.string.error_happened))
                     } else {
                         val groups = ArrayList<MyGroupItem?>()
-                        val email = ApplicationPreferences.getOrCreateInstance().email
+                        val email = ApplicationPreferences.getInstance().userEmail
                         val accepted = ArrayList<MyGroupItem?>()
                         val other = ArrayList<MyGroupItem?>()
                         loadedGroups.forEach {
@@ -180,10 +180,10 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
             BillingUtils.isContactLimitReached() -> if (BillingUtils.isPremium()) view.showInfoDialog(2131951976, false) else view.showInfoDialog(2131951977, true)
             else -> {
                 view.showProgress()
-                RCloudFirebase.getOrCreateInstance().acceptGroup(groupItem) {success ->
+                RCloudFirebase.getInstance().acceptGroup(groupItem) {success ->
                     view.hideProgress()
                     refreshGroups()
-                    AnalyticsManager.logGroupUpdated()
+                    AnalyticsManager.logGroupsJoined()
                     if (!success) {
                         view.showSnackbarError()
                     }
@@ -194,14 +194,14 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
 
     override fun onAddGroupClicked() {
         when {
-            !RFirebaseAuth.getOrCreateInstance().isSignedIn() -> view.confirmSignIn()
+            !RFirebaseAuth.getInstance().isSignedIn() -> view.confirmSignIn()
             BillingUtils.isContactLimitReached() -> if (BillingUtils.isPremium()) view.showInfoDialog(2131951976, false) else view.showInfoDialog(2131951977, true)
             else -> view.showCreateGroupDialog()
         }
     }
 
     override fun onInfoClicked() {
-        if (ApplicationPreferences.getOrCreateInstance().isAcceptedPrivacyPolicy()) {
+        if (ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy()) {
             // After consent, start loads the groups; otherwise the screen closes.
             start()
         } else {

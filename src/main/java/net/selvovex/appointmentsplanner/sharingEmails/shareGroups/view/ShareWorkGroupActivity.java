@@ -71,7 +71,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         emptyImage = findViewById(R.id.empty_image);
@@ -100,7 +100,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
         presenter = new ShareWorkGroupPresenter(this, this);
         presenter.start();
 
-        AnalyticsManager.INSTANCE.logShareWorkGroupOpened();
+        AnalyticsManager.INSTANCE.logGroupsOpen();
 	}
 
     private void onFabClicked(View view) {
@@ -115,7 +115,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onJoinGroup(MyGroupItem groupItem) {
+    public void onDelete(MyGroupItem groupItem) {
         presenter.joinGroup(groupItem);
     }
 
@@ -154,7 +154,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 	    // Takes the bottom system-bar inset and keeps it so a later updateInsets can reapply it to
 	    // the FAB.
-	    int bottom = insets.f(WindowInsetsCompat.Type.g()).d;
+	    int bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 	    bottomInset = bottom;
 	    // Adds the inset to the padding saved at setup, not the current one, so repeated inset
 	    // passes don't pile up.
@@ -211,7 +211,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onGroupSelected(MyGroupItem groupItem) {
+    public void onJoinGroup(MyGroupItem groupItem) {
 
         presenter.selectGroup(groupItem);
     }
@@ -238,7 +238,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
             progressDialog.setMessage(message);
             progressDialog.show();
         } catch (Throwable e) {
-            RLogger.d(e, "Exception in CloudBackupActivity in showProgressBar");
+            RLogger.logExceptionWithMessage(e, "Exception in CloudBackupActivity in showProgressBar");
         }
     }
 
@@ -306,7 +306,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     @Override
     public void showSnackbarError() {
         hideProgress();
-        Snackbar.make(anchorView, getString(R.string.general_error), Snackbar.LENGTH_LONG).X();
+        Snackbar.make(anchorView, getString(R.string.general_error), Snackbar.LENGTH_LONG).show();
         showEmptyState(R.drawable.ic_error_black_24dp, getString(R.string.general_error));
     }
 

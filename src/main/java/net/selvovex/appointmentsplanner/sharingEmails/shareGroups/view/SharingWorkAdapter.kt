@@ -62,7 +62,7 @@ class SharingWorkAdapter (
          * earlier item may have changed.
          */
         fun bind (item: MyGroupItem?) {
-            val isDefault = item?.isDefault
+            val isDefault = item?.isDefault()
 
             itemView.setOnLongClickListener(longClickListener)
 
@@ -87,7 +87,7 @@ class SharingWorkAdapter (
                 ownerView.text = String.format(mContext.getString(R.string.activity_sharework_group_header_owner), owner)
 
                 // a member who accepted someone else's group can leave it, otherwise the group can be deleted
-                if(owner != ApplicationPreferences.getOrCreateInstance().getEmail() && item?.accepted == true) {
+                if(owner != ApplicationPreferences.getInstance().getUserEmail() && item?.accepted == true) {
                     actionButton.text = mContext.getString(R.string.activity_sharework_group_leave)
                     actionButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_exit_amber, 0, 0, 0)
                 } else {
@@ -99,7 +99,7 @@ class SharingWorkAdapter (
                 // from the item.
                 actionButton.setOnClickListener {onDeleteClicked (this@SharingWorkAdapter, item, it)}
 
-                val isOwner = ApplicationPreferences.getOrCreateInstance().getEmail() == item?.createdBy
+                val isOwner = ApplicationPreferences.getInstance().getUserEmail() == item?.createdBy
                 shareButton.visibility = if (isOwner) View.VISIBLE else View.GONE
                 shareButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_share_blue_dark, 0, 0, 0)
                 shareButton.setText(R.string.activity_sharework_group_add_email)
@@ -182,7 +182,7 @@ class SharingWorkAdapter (
                 adapter.mContext.getString(
                     R.string.activity_sharework_inapp_group_hint))
 
-        } else if (item?.createdBy == ApplicationPreferences.getOrCreateInstance().getEmail()) {
+        } else if (item?.createdBy == ApplicationPreferences.getInstance().getUserEmail()) {
             val intent = Intent(adapter.mContext, AllowedEmailActivity::class.java)
             intent.putExtra(AllowedEmailActivity.GROUP_ID_KEY, item?.groupId)
 

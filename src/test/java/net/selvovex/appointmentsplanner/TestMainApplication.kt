@@ -1,0 +1,30 @@
+package net.selvovex.appointmentsplanner
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
+import net.selvovex.appointmentsplanner.firebase.RCloudFirebase
+import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
+import net.selvovex.appointmentsplanner.home.SmsReminderBannerHelper
+import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
+import net.selvovex.appointmentsplanner.utils.GoogleMobileAdsConsentManager
+import net.selvovex.appointmentsplanner.utils.billing.BillingManager
+
+/**
+ * Robolectric creates this in place of the manifest's MainApplication ("Test" + its name). The app's
+ * singletons live in static fields that outlive one test's application, so each test starts as a new
+ * process would: with none of them, and with an empty cloud and no signed-in user.
+ */
+class TestMainApplication : MainApplication() {
+
+    override fun onCreate() {
+        listOf(
+            ApplicationPreferences::class.java to "instance", NewAppointmentsManager::class.java to "instance",
+            RFirebaseAuth::class.java to "instance", RCloudFirebase::class.java to "INSTANCE",
+            BillingManager::class.java to "instance", GoogleMobileAdsConsentManager::class.java to "instance",
+            SmsReminderBannerHelper::class.java to "instance",
+            FirebaseFirestore::class.java to "instance", FirebaseAuth::class.java to "instance"
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        super.onCreate()
+    }
+}
