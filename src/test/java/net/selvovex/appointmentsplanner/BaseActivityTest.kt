@@ -21,7 +21,6 @@ class BaseActivityTest {
 
     @Test
     fun thePolicyCountsAsAcceptedOnlyAfterTheUserAcceptsIt() {
-        ApplicationPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val prefs = ApplicationPreferences.getInstance()
         prefs.setAcceptedPrivacyPolicy(false)
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()

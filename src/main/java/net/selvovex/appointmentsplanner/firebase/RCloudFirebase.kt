@@ -200,7 +200,8 @@ class RCloudFirebase {
                     val documents = snapshot.documents
                     for (document in documents) {
                         val appointment = document.toObject(Appointment::class.java) ?: continue
-                        AppointmentsDBHelper.getInstance().insertAppointment(appointment, true, false)
+                        TempAppointmentsDBHelper.getInstance().addAppointment(appointment, appointment.startTime.toString(), false)
+                        TempPersonsDBHelper.getInstance().saveAppointment(appointment)
                     }
                     // The query is ascending by lastUpdateTimestamp, so the last document is the
                     // newest one. Its time becomes the lower bound that the incremental listener

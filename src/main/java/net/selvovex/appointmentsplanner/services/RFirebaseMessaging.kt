@@ -159,7 +159,7 @@ class RFirebaseMessaging : FirebaseMessagingService() {
      * posted.
      */
     override fun onNewToken(token: String) {
-        ApplicationPreferences.getInstance().putString("fcmToken", null)
+        ApplicationPreferences.getInstance().lastFcmTokenPosted = null
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

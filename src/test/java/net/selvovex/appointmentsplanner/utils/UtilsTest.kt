@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,12 +27,6 @@ class UtilsTest {
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = ApplicationPreferences.getInstance()
-
-    @Before
-    fun freshStore() {
-        // The store is a process singleton; each test starts it over this test's application.
-        ApplicationPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     @Test
     fun phoneNumbersAreReadWithTheChosenCountry() {
