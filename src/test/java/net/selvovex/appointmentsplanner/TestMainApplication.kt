@@ -1,5 +1,6 @@
 package net.selvovex.appointmentsplanner
 
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
@@ -25,6 +26,8 @@ class TestMainApplication : MainApplication() {
             SmsReminderBannerHelper::class.java to "instance",
             FirebaseFirestore::class.java to "instance", FirebaseAuth::class.java to "instance"
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // On a device FirebaseInitProvider does this before the application starts; Robolectric runs no providers.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
         super.onCreate()
     }
 }
