@@ -466,11 +466,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
                 Utils.dialNumber(this, appointment.getNumberConfidentialAware());
             } else if ("ACTION_SEND_EMPTY_SMS".equals(getIntent().getAction())) {
                 RLogger.log("intentt  has EMpty SMS");
-                if (ApplicationPreferences.getInstance().isWhatsAppReminder()) {
-                    Utils.sendWhatsAppMessage(this, appointment.getNumberConfidentialAware(), "");
-                } else {
-                    Utils.sendSmsIntent(this, appointment.getNumberConfidentialAware(), "");
-                }
+                Utils.sendSmsIntent(this, appointment.getNumberConfidentialAware(), "");
             }
 
             if (getIntent().hasExtra("NOTIFICATION_ID")){

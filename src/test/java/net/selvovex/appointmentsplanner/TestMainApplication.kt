@@ -1,5 +1,7 @@
 package net.selvovex.appointmentsplanner
 
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -26,6 +28,10 @@ class TestMainApplication : MainApplication() {
             SmsReminderBannerHelper::class.java to "instance",
             FirebaseFirestore::class.java to "instance", FirebaseAuth::class.java to "instance"
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // FileProvider keeps the first test's file roots; each test has its own data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // AppCompat remembers the activities of earlier tests, which a night-mode change would try to recreate.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         // On a device FirebaseInitProvider does this before the application starts; Robolectric runs no providers.
         if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
         super.onCreate()

@@ -345,9 +345,9 @@ object BatteryManager
         return false
     }
 
-    // Returns false only if the battery manager dialog is enabled, no vendor screen exists, and
-    // auto-start is not permitted. In that case the dialog is also disabled. Every other case
-    // returns true.
+    // Returns true while the battery manager dialog is still enabled. It returns false once the
+    // user turned it off, or when no vendor screen exists and auto-start is not permitted; in that
+    // case the dialog is also disabled.
     @JvmStatic
     fun checkAutoStartPermission(): Boolean
     {
@@ -372,7 +372,7 @@ object BatteryManager
             }
         }
 
-        return true
+        return ApplicationPreferences.getInstance().shouldShowBatteryManager()
     }
 
         private fun openIgnoreBatteryOptimization(context: Context)

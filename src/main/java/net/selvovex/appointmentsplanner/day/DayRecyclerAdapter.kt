@@ -68,10 +68,10 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
     }
 
     /**
-     * Returns the work start time only for the first slot that lies inside work hours, so that one
-     * row can show the whole work range. Example in mode 2 with work from 9:15: slot 19 is 9:30,
-     * and its previous slot 9:00 is before 9:15, so slot 19 gets the range. Every other slot gets
-     * null.
+     * Returns the break start (getWorkTimeRange is the day's break) only for the first slot that
+     * lies inside the break, so that one row can show the whole break. Example in mode 2 with a
+     * break from 9:15: slot 19 is 9:30, and its previous slot 9:00 is before 9:15, so slot 19 gets
+     * the range. Every other slot gets null.
      */
     private fun workStartForSlot(slot: Int): Pair<Int, Int>? {
         if (!WorkScheduleUtils.isTimeRangeSet(workStartSeconds, workEndSeconds)) return null
@@ -202,7 +202,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
 
     /**
      * Returns 1 for a visible slot and 0 for a hidden one. getItemViewType uses this value too, so
-     * hidden rows get an empty placeholder view. Slots inside work hours are hidden, except the
+     * hidden rows get an empty placeholder view. Slots inside the break are hidden, except the
      * first one, which shows the range.
      */
     fun slotState(slot: Int): Int {
@@ -213,7 +213,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
             // Normal range (e.g., 09:00 -> 17:00) - apply standard filter
             isSlotInRange(slot)
         }
-        // If slot is visible, hide it when it lies inside work hours (except the work start slot)
+        // If slot is visible, hide it when it lies inside the break (except the break start slot)
         if (baseState == 1) {
             val (currentHour, currentMinute) = slotToHourMinute(slot)
             val workStart = workStartForSlot(slot)

@@ -560,7 +560,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
             tvSubLabel.text = null
             tvSubLabel.visibility = View.GONE
         } else {
-            val textDuracio: String? = if (necessitaDuracio) Utils.formatDurationMillis(card.context, item.duration ?: 0L) else null
+            val textDuracio: String? = if (necessitaDuracio) Utils.formatDurationMillis(card.context, (item.duration ?: 0L) * 1000L) else null
             val textPreu: String? = if (necessitaPreu) {
                 // When prices are confidential the amount is replaced by asterisks, but the
                 // duration is still shown.

@@ -40,7 +40,14 @@ public class DeleteAppointmentDialog {
         };
         NewAppointmentsManager manager = NewAppointmentsManager.Companion.getOrCreateInstance();
         if (scope == DELETE_THIS_AND_NEXT) {
-            manager.deleteAppointment(appointment, false, onDone);
+            // The manager's series delete keeps the chosen occurrence, so it is deleted after.
+            manager.deleteAppointment(appointment, false, error -> {
+                if (Utils.isBlank(error)) {
+                    manager.updateAppointment(appointment, onDone);
+                } else {
+                    onDone.onComplete(error);
+                }
+            });
         } else if (scope == DELETE_ALL) {
             manager.deleteAppointment(appointment, true, onDone);
         } else {

@@ -110,7 +110,7 @@ class EditServiceDialog : DialogFragment() {
         super.onStart()
 
         parentFragmentManager.setFragmentResultListener("time_picker_service_duration", this) { _, bundle ->
-            val (hours, minutes) = RNewTimePickerDialog.fromBundle(bundle)
+            val (_, hours, minutes) = RNewTimePickerDialog.fromBundle(bundle)
             // Duration is kept in seconds. For example, 1 hour 30 minutes gives 1 * 3600 + 30 * 60
             // = 5400.
             duration = hours * 3600L + minutes * 60L
@@ -139,7 +139,7 @@ class EditServiceDialog : DialogFragment() {
             durationPlaceholder?.visibility = View.VISIBLE
             durationSetView?.visibility = View.GONE
         } else {
-            durationText?.text = Utils.formatDurationMillis(requireActivity(), durationValue)
+            durationText?.text = Utils.formatDurationMillis(requireActivity(), durationValue * 1000L)
             durationPlaceholder?.visibility = View.GONE
             durationSetView?.visibility = View.VISIBLE
         }

@@ -57,10 +57,11 @@ public class InfoDialog {
     }
 
     /**
-     * The parameter named dontShowAgainListener is passed on as the ok button listener.
+     * The parameter named dontShowAgainListener is passed on as the ok button listener; the ok button
+     * shows exitButtonText and the second button, if any, okButtonText.
      */
     public static void showCustomMessage(Context context, String title, String message, String okButtonText, String exitButtonText, View.OnClickListener dontShowAgainListener) {
-        showFullDialog(context, title, message, okButtonText, exitButtonText, dontShowAgainListener, null);
+        showFullDialog(context, title, message, exitButtonText, okButtonText, dontShowAgainListener, null);
     }
 
     public static void showFullDialog(Context context, String title, String message, String okButtonText, String exitButtonText, View.OnClickListener okButtonListener, View.OnClickListener exitButtonListener) {
@@ -82,13 +83,13 @@ public class InfoDialog {
         }
 
         Button okButton = dialogView.findViewById(R.id.okButton);
-        // The okButton view shows exitButtonText and the exitButton view shows okButtonText; the
-        // second button stays hidden unless okButtonText is non-null.
-        okButton.setText(exitButtonText);
+        // Each button shows the text of the listener it runs; the second button stays hidden unless
+        // exitButtonText is non-null.
+        okButton.setText(okButtonText);
 
         Button exitButton = dialogView.findViewById(R.id.exitButton);
-        if (okButtonText != null) {
-            exitButton.setText(okButtonText);
+        if (exitButtonText != null) {
+            exitButton.setText(exitButtonText);
             exitButton.setVisibility(View.VISIBLE);
         }
 

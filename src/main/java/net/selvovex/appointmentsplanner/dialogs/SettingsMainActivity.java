@@ -113,7 +113,7 @@ public class SettingsMainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 123 && data != null) {
-
+            resultIntent.putExtras(data);
 
             // A sub-screen can ask for a restart through the RESTART_ACTIVITY extra; the flag only
             // ever turns on.

@@ -93,7 +93,7 @@ class RFirebaseAuth private constructor() {
         }
     }
 
-    private fun onSignInClicked(activityContext: AppCompatActivity, view: View) {
+    private fun onSignInClicked(activityContext: AppCompatActivity, view: View?) {
         // Checked again on click because the dialog can be dismissed without accepting.
         if (ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy) {
             startGoogleSignIn(activityContext)

@@ -623,8 +623,23 @@ public class ApplicationPreferences {
         return WorkScheduleUtils.INSTANCE.getWorkTimes(item, day.get(Calendar.DAY_OF_WEEK), week);
     }
 
-    /** Work start and end of that day in seconds after midnight; (0, 0) when none is set. */
+    /**
+     * Break start and end of that day in seconds after midnight; (0, 0) when none is set. The day
+     * views shade it and fold its slots into one row.
+     */
     public Pair<Long, Long> getWorkTimeRange(long dayMillis) {
+        WorkScheduleCloudItem item = getCurrentWorkSchedule();
+        if (item == null || getDayWorkTimes(item, dayMillis).getFirst() == WorkScheduleCloudItem.DAY_OFF) {
+            return new Pair<>(0L, 0L);
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(dayMillis);
+        int week = WorkScheduleUtils.INSTANCE.getWeekParity(isStartWeekWithSunday(), item, day);
+        return WorkScheduleUtils.INSTANCE.getBreakTimes(item, day.get(Calendar.DAY_OF_WEEK), week);
+    }
+
+    /** Work start and end of that day in seconds after midnight; (0, 0) when none is set. */
+    private Pair<Long, Long> getWorkTimes(long dayMillis) {
         WorkScheduleCloudItem item = getCurrentWorkSchedule();
         if (item == null) {
             return new Pair<>(0L, 0L);
@@ -645,7 +660,7 @@ public class ApplicationPreferences {
         if (item != null && getDayWorkTimes(item, dayMillis).getFirst() == WorkScheduleCloudItem.DAY_OFF) {
             return new Pair<>(new Pair<>(0L, -1L), new Pair<>(0L, -1L));
         }
-        Pair<Long, Long> range = getWorkTimeRange(dayMillis);
+        Pair<Long, Long> range = getWorkTimes(dayMillis);
         long start = range.getFirst();
         long end = range.getSecond();
         return new Pair<>(new Pair<>(start / 3600, (start % 3600) / 60), new Pair<>(end / 3600, (end % 3600) / 60));
@@ -659,7 +674,7 @@ public class ApplicationPreferences {
 
     /** True when that day has no work times set, or time falls between them (overnight allowed). */
     public boolean isWithinWorkHours(long time) {
-        Pair<Long, Long> range = getWorkTimeRange(time);
+        Pair<Long, Long> range = getWorkTimes(time);
         long start = range.getFirst();
         long end = range.getSecond();
         if (start == 0 && end == 0) {

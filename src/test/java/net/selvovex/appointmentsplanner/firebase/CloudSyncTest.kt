@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.messaging.FirebaseMessaging
 import net.selvovex.appointmentsplanner.AboutActivity
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
@@ -14,7 +15,6 @@ import net.selvovex.appointmentsplanner.services.RFirebaseMessaging
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.util.Calendar
@@ -40,17 +39,9 @@ class CloudSyncTest {
 
     private val prefs get() = ApplicationPreferences.getInstance()
     private val cloud get() = RCloudFirebase.getInstance()
+
     @Before
     fun offlineSignedOutPersonalGroup() {
-        // Nothing may leave the machine: a stray HTTP(S) request (Firebase's own background work
-        // included, which may outlive the test) goes to a closed local port.
-        listOf("http", "https").forEach {
-            System.setProperty("$it.proxyHost", "127.0.0.1")
-            System.setProperty("$it.proxyPort", "9")
-        }
-        // What the manifest's FirebaseInitProvider does in the app; Robolectric runs no providers.
-        val context = RuntimeEnvironment.getApplication()
-        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         // The FCM token comes from FirebaseMessaging's own cache, so it is never fetched.
         seedFcmToken(FCM_TOKEN)
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
@@ -240,17 +231,18 @@ class CloudSyncTest {
 
     private fun firestore() = FirebaseFirestore.getInstance()
 
-    /** Writes a fresh token into FirebaseMessaging's cache, where getToken reads it first. */
+    /**
+     * Saves a fresh token in FirebaseMessaging's own token cache (its Store), which getToken reads
+     * before it would ask Google's servers.
+     */
     private fun seedFcmToken(token: String) {
         val app = FirebaseApp.getInstance()
         val context = app.applicationContext
-        val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
-        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
-            .putString(
-                "|T|" + app.options.gcmSenderId + "|*",
-                JSONObject().put("token", token).put("appVersion", versionCode.toString())
-                    .put("timestamp", System.currentTimeMillis()).toString()
-            ).commit()
+        val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
+        val store = FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java)
+            .apply { isAccessible = true }.invoke(null, context)!!
+        store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(store, "", app.options.gcmSenderId, token, versionCode)
     }
 
     private fun awaitUntil(what: String, condition: () -> Boolean) {

@@ -123,7 +123,7 @@ class ApplicationPreferencesTest {
         assertEquals("Cut", prefs.getColorLabel("#ff0000")?.label)
         assertEquals(12.5, prefs.getColorLabel("#FF0000")?.price)
         assertEquals(listOf(trip), prefs.holidays)
-        assertEquals(Pair(9 * 3600L, 17 * 3600L), prefs.getWorkTimeRange(dayAt(Calendar.MONDAY)))
+        assertEquals(Pair(Pair(9L, 0L), Pair(17L, 0L)), prefs.getWorkTimeRangeWithOvernight(dayAt(Calendar.MONDAY)))
     }
 
     @Test

@@ -136,25 +136,25 @@ public class NewAppointmentPresenter
                 view.showWarning(activity.getString(2131952313));
             }
         }
-        view.setPrivateChecked(ApplicationPreferences.getInstance().isShowNotesField());
+        view.setColorVisible(ApplicationPreferences.getInstance().isShowNotesField());
 
         view.setNotifyChecked(ApplicationPreferences.getInstance().isShowAddress());
         view.setAlarmEnabled(ApplicationPreferences.getInstance().isAllowTwoReminders());
 
-        view.setAllDayChecked(ApplicationPreferences.getInstance().isShowNotificationField());
+        view.setRecurringChecked(ApplicationPreferences.getInstance().isShowNotificationField());
 
         view.setDeleteVisible(ApplicationPreferences.getInstance().isShowStatusField());
         view.setEditable(ApplicationPreferences.getInstance().isShowSmsField());
 
         view.setReminderEnabled(ApplicationPreferences.getInstance().isShowConfirmSmsField());
 
-        view.setColorVisible(ApplicationPreferences.getInstance().isShowDurationField());
+        view.setAllDayChecked(ApplicationPreferences.getInstance().isShowDurationField());
         view.setColorEnabled(ApplicationPreferences.getInstance().isShowColorField());
         view.setAllDayEnabled(ApplicationPreferences.getInstance().isShowDurationField() &&
                 ApplicationPreferences.getInstance().isShowColorField());
         view.setRepeatEnabled(ApplicationPreferences.getInstance().isShowDurationField() ||
                 ApplicationPreferences.getInstance().isShowColorField());
-        view.setRecurringChecked(ApplicationPreferences.getInstance().isShowPriceField());
+        view.setPrivateChecked(ApplicationPreferences.getInstance().isShowPriceField());
 
         view.setAttendeesChecked(ApplicationPreferences.getInstance().isShowNotificationField() &&
                 ApplicationPreferences.getInstance().isShowPriceField());
@@ -215,7 +215,7 @@ public class NewAppointmentPresenter
             }
         }else{
             if(!ApplicationPreferences.getInstance().canAddAppointments()){
-                view.showTitleError(activity.getString(2131952132));
+                view.hideProgress();
                 return;
             }
         }
@@ -314,7 +314,7 @@ public class NewAppointmentPresenter
         boolean premium = BillingUtils.hasActiveSubscription();
         if (premium) {
             logAnalytics();
-            view.hideProgress();
+            view.showTimeDialog();
         }else{
             if(ApplicationPreferences.getInstance().isSubscribedCheck() && !ApplicationPreferences.getInstance().isDefaultGroup()){
                 ApplicationPreferences.getInstance().clearShouldInformUserDatabase();

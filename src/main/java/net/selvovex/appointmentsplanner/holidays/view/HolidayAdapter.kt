@@ -123,7 +123,7 @@ class HolidayAdapter(private val context: Context, private val callback: Holiday
         YesNoDialog.showMessage(context, context.getString(R.string.want_to_delete)) {confirmDelete(holidayToDelete, it)}
     }
 
-    private fun confirmDelete(holidayToDelete: HolidayItem, view: View) {
+    private fun confirmDelete(holidayToDelete: HolidayItem, view: View?) {
         callback.onDeleteRequested(holidayToDelete)
     }
 

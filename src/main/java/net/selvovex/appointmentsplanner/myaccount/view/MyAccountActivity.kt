@@ -393,26 +393,23 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
             )
         } else {
             if (prefs.isAcceptedPrivacyPolicy()) {
-                prefs.setAutoBackup(true)
-                StartBackupService.startIfNeeded()
-                updateBackupUi()
-                onPresenterRefresh()
+                enableBackupIfPremium(backupRow)
             } else {
                 showPrivacyPolicy { v -> enableBackupIfPremium(v) }
             }
         }
     }
 
-    private fun disableBackup(view: View) {
+    private fun disableBackup(view: View?) {
         ApplicationPreferences.getInstance().setAutoBackup(false)
         StartBackupService.stopBackupService()
         updateBackupUi()
         onPresenterRefresh()
     }
 
-    private fun enableBackupIfPremium(view: View) {
+    private fun enableBackupIfPremium(view: View?) {
         if (!BillingUtils.isPremium()) {
-            showMessage(R.string.privacy_policy_required, true)
+            showMessage(R.string.error_feature_premium, true)
             return
         }
         ApplicationPreferences.getInstance().setAutoBackup(true)
@@ -442,23 +439,24 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     }
 
     private fun onSyncNowClicked(v: View) {
-        presenter?.showLoginScreen()
+        presenter?.openSubscriptions()
     }
 
     private fun onSyncNowAltClicked(v: View) {
-        presenter?.showLoginScreen()
+        presenter?.openSubscriptions()
     }
 
-    private fun ignoreClick(v: View) {
+    private fun ignoreClick(v: View?) {
 
     }
 
     private fun onRetryClicked(v: View) {
-        presenter?.signOut()
+        presenter?.showLoginScreen()
     }
 
-    private fun onBackupRequested(v: View) {
+    private fun onBackupRequested(v: View?) {
         presenter?.signOut()
+        onPresenterRefresh()
     }
 
     private fun copyAccountId(): Boolean {

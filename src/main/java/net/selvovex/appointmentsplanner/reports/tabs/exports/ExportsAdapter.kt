@@ -117,7 +117,7 @@ class ExportsAdapter(private val context: Activity, private val emptyExportsView
                 }
             }
 
-            private fun deleteFile(file: File, holder: ViewHolder, view: View) {
+            private fun deleteFile(file: File, holder: ViewHolder, view: View?) {
                 try {
                     file.delete()
                 }
@@ -147,8 +147,8 @@ class ExportsAdapter(private val context: Activity, private val emptyExportsView
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
             shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            shareIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing file from the AppName")
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Sharing file from the AppName with some description")
             shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(urlString))

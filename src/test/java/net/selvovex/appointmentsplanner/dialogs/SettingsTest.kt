@@ -1,0 +1,94 @@
+package net.selvovex.appointmentsplanner.dialogs
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.appcompat.app.AppCompatDelegate
+import net.selvovex.appointmentsplanner.MainActivity
+import net.selvovex.appointmentsplanner.R
+import net.selvovex.appointmentsplanner.appointments.model.Appointment
+import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
+import net.selvovex.appointmentsplanner.theme.Theme
+import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    private val prefs get() = ApplicationPreferences.getInstance()
+    private val manager get() = NewAppointmentsManager.getOrCreateInstance()
+
+    private fun open(intent: Intent? = null) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
+    private fun tap(root: View, id: Int) { root.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    private fun latest() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Checks the labelled choice of the open radio dialog and confirms it. */
+    private fun choose(label: String) {
+        val group = latest().findViewById<RadioGroup>(R.id.radioGroup1)
+        (0 until group.childCount).map { group.getChildAt(it) as RadioButton }.first { it.text == label }.performClick()
+        tap(latest(), R.id.buttonConfirm)
+    }
+
+    private fun midnight(days: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }
+
+    @Test
+    fun aCategoryShowsItsOwnRowsAndAChangedDisplayFormatReachesTheMainScreen() {
+        val main = Robolectric.buildActivity(SettingsMainActivity::class.java).setup().get()
+        tap(main.window.decorView, R.id.settingsCategory1)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val settings = open(request.intent)
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.theme_button).visibility)
+
+        tap(settings.window.decorView, R.id.reminder_mode_button)
+        choose(settings.resources.getStringArray(R.array.reminder_mode)[3])
+        assertFalse(prefs.is24HourFormat)
+        settings.finish()
+        // S18: the main screen is told to refresh
+        shadowOf(main).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        main.finish()
+        assertTrue(shadowOf(main).resultIntent.getBooleanExtra("REFRESH_ALL", false))
+    }
+
+    @Test
+    fun choosingTheDarkThemeTurnsNightModeOnAndRestartsTheMainScreen() {
+        val settings = open()
+        tap(settings.window.decorView, R.id.theme_button)
+        choose(settings.getString(R.string.theme_dark))
+        assertEquals(Theme.DARK, prefs.theme)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        settings.finish()
+        assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun deletingFromADateKeepsEarlierAppointmentsAndDeleteAllRemovesTheRest() {
+        listOf(1, 3).forEach { manager.saveAppointmentToCurrentGroup(Appointment.Builder().withTitle("A$it").withNumber("0700")
+            .withStartTime(midnight(it).timeInMillis + 36_000_000L).withDuration(1_800L).build()) {} }
+        val settings = open()
+        tap(settings.window.decorView, R.id.go_to_date)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        midnight(2).let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }
+        tap(picker.window!!.decorView, android.R.id.button1)
+        tap(latest(), R.id.btnYes)
+        assertEquals(listOf(1, 0), listOf(1, 3).map { manager.getAppointmentsOnDate(midnight(it).timeInMillis).size })
+
+        tap(settings.window.decorView, R.id.button_delete_all)
+        tap(latest(), R.id.btnYes)
+        assertEquals(0, manager.countAppointments())
+    }
+}
