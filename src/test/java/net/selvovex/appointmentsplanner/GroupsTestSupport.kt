@@ -11,11 +11,13 @@ import net.selvovex.appointmentsplanner.drawer.view.options.LoginViewModel
 import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
+import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
+import java.util.Calendar
 
 /** Offline sign-in: FCM answers from its token cache, the account comes from "googleid.account". */
 fun offlineFirebase() {
@@ -66,3 +68,23 @@ fun enterText(text: String) {
 
 fun cloudGroup(email: String, groupId: String): MyGroupItem? = FirebaseFirestore.getInstance().collection("accounts")
     .document(email).collection("groups").document(groupId).get().result.toObject(MyGroupItem::class.java)
+
+/** An appointment with a title, a number and a start, no reminders and half an hour long. */
+fun appointment(title: String, start: Long): Appointment = Appointment.Builder()
+    .withTitle(title)
+    .withNumber("0700 000")
+    .withStartTime(start)
+    .withNotificationBefore(0)
+    .withSMSReminderBefore(0)
+    .withSMSReminderBefore2(0)
+    .withDuration(1_800L)
+    .build()
+
+/** Local midnight, [days] days from today. */
+fun midnight(days: Int): Long = Calendar.getInstance().apply {
+    add(Calendar.DAY_OF_YEAR, days)
+    set(Calendar.HOUR_OF_DAY, 0)
+    set(Calendar.MINUTE, 0)
+    set(Calendar.SECOND, 0)
+    set(Calendar.MILLISECOND, 0)
+}.timeInMillis

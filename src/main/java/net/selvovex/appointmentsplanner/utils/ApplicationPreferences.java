@@ -537,17 +537,7 @@ public class ApplicationPreferences {
 
     /** From the start of its first day to the end of its last day. */
     private static boolean covers(HolidayItem holiday, long time) {
-        return time >= startOfDay(holiday.getStartTime()) && time < startOfDay(holiday.getEndTime()) + DAY_MILLIS;
-    }
-
-    private static long startOfDay(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+        return time >= Utils.getStartOfDay(holiday.getStartTime()) && time < Utils.getStartOfDay(holiday.getEndTime()) + DAY_MILLIS;
     }
 
     // endregion
@@ -680,7 +670,7 @@ public class ApplicationPreferences {
         if (start == 0 && end == 0) {
             return true;
         }
-        long seconds = (time - startOfDay(time)) / 1000;
+        long seconds = (time - Utils.getStartOfDay(time)) / 1000;
         if (end > start) {
             return seconds >= start && seconds < end;
         }

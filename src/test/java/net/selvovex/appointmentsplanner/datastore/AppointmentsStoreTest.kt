@@ -1,5 +1,7 @@
 package net.selvovex.appointmentsplanner.datastore
 
+import net.selvovex.appointmentsplanner.appointment
+import net.selvovex.appointmentsplanner.midnight
 import net.selvovex.appointmentsplanner.MainApplication
 import net.selvovex.appointmentsplanner.appointments.IAppointmentsCallBack
 import net.selvovex.appointmentsplanner.appointments.NewAppointmentMVP
@@ -179,24 +181,7 @@ class AppointmentsStoreTest {
         assertNull(result)
     }
 
-    private fun appointment(title: String, start: Long): Appointment = Appointment.Builder()
-        .withTitle(title)
-        .withNumber("0700 000")
-        .withStartTime(start)
-        .withNotificationBefore(0)
-        .withSMSReminderBefore(0)
-        .withSMSReminderBefore2(0)
-        .withDuration(1_800L)
-        .build()
 
-    /** Local midnight, [days] days from today. */
-    private fun midnight(days: Int): Long = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_YEAR, days)
-        set(Calendar.HOUR_OF_DAY, 0)
-        set(Calendar.MINUTE, 0)
-        set(Calendar.SECOND, 0)
-        set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
 
     private companion object {
         const val HOUR = 3_600_000L
