@@ -1,33 +1,25 @@
 package net.selvovex.appointmentsplanner
 
-import android.content.Context
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.firebase.FirebaseApp
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
-import net.selvovex.appointmentsplanner.drawer.view.options.LoginViewModel
 import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
-import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowServiceManager
 import java.util.Calendar
-
-/** Offline sign-in: FCM answers from its token cache, the account comes from "googleid.account". */
-fun offlineFirebase() {
-    val app = FirebaseApp.getInstance()
-    val context = app.applicationContext
-    val version = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
-    context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|${app.options.gcmSenderId}|*",
-        JSONObject().put("token", "fcm").put("appVersion", "$version").put("timestamp", System.currentTimeMillis()).toString()).commit()
-    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-}
 
 fun awaitSignedIn(email: String, signIn: () -> Unit) {
     System.setProperty("googleid.account", email)
@@ -36,10 +28,39 @@ fun awaitSignedIn(email: String, signIn: () -> Unit) {
     System.clearProperty("googleid.account")
 }
 
-/** The drawer's Login entry; the privacy policy is accepted when asked. */
+/** The app as the launcher starts it, onboarding done. */
+fun openApp(): MainActivity {
+    ApplicationPreferences.getInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
+
+/** The drawer's rows, as the toolbar's menu button shows them. */
+fun drawerRows(main: MainActivity): List<String> {
+    main.findViewById<Toolbar>(R.id.toolbar).children.first { it is ImageButton }.performClick()
+    idle()
+    val list = main.findViewById<RecyclerView>(R.id.drawer_list).apply { measure(1000, 3000); layout(0, 0, 1000, 3000) }
+    return list.children.map { it.findViewById<TextView>(R.id.navigation_drawer_title).text.toString() }.toList()
+}
+
+fun MainActivity.tapDrawerOption(title: String) {
+    val row = drawerRows(this).indexOf(title)
+    findViewById<RecyclerView>(R.id.drawer_list).getChildAt(row).performClick()
+    idle()
+}
+
+/** The screen that a drawer option starts, opened as the system would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> openFromDrawer(title: Int): ActivityController<T> {
+    val main = openApp()
+    main.tapDrawerOption(main.getString(title))
+    val intent = shadowOf(main).nextStartedActivity
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().also { idle() }
+}
+
+/** The drawer's Sign in row; the privacy policy is accepted when asked. */
 fun signInFromDrawer(email: String) = awaitSignedIn(email) {
     val asked = !ApplicationPreferences.getInstance().isAcceptedPrivacyPolicy()
-    LoginViewModel(Robolectric.buildActivity(AboutActivity::class.java).setup().get()).execute()
+    openApp().run { tapDrawerOption(getString(R.string.login_google)) }
     if (asked) clickYes()
 }
 

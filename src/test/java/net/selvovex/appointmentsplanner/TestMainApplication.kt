@@ -1,5 +1,6 @@
 package net.selvovex.appointmentsplanner
 
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
@@ -12,6 +13,8 @@ import net.selvovex.appointmentsplanner.home.SmsReminderBannerHelper
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.utils.GoogleMobileAdsConsentManager
 import net.selvovex.appointmentsplanner.utils.billing.BillingManager
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Robolectric creates this in place of the manifest's MainApplication ("Test" + its name). The app's
@@ -34,6 +37,12 @@ class TestMainApplication : MainApplication() {
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         // On a device FirebaseInitProvider does this before the application starts; Robolectric runs no providers.
         if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        // A device with no platform credential provider signs in through Play Services (the stand-in), and FCM
+        // answers from its token cache, as this machine has no network.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        val version = packageManager.getPackageInfo(packageName, 0).versionCode
+        getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString("|T|${FirebaseApp.getInstance().options.gcmSenderId}|*",
+            JSONObject().put("token", "fcm").put("appVersion", "$version").put("timestamp", System.currentTimeMillis()).toString()).commit()
         super.onCreate()
     }
 }

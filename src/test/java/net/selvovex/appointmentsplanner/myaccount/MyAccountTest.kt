@@ -9,7 +9,6 @@ import net.selvovex.appointmentsplanner.myaccount.view.MyAccountActivity
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.utils.billing.BillingManager
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,9 +25,6 @@ class MyAccountTest {
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
-
-    @Before
-    fun offline() = offlineFirebase()
 
     /** As BillingManager.activatePremium stores it; the manager of a new process reads the plan back. */
     private fun paid() {
@@ -74,6 +70,6 @@ class MyAccountTest {
         click(R.id.backupIcon)
         assertEquals(activity.getString(R.string.backup_sync_waiting), text(R.id.backupMessage))
         val started = shadowOf(RuntimeEnvironment.getApplication())
-        repeat(2) { assertEquals(StartBackupService::class.java.name, started.nextStartedService.component!!.className) }
+        assertEquals(2, generateSequence { started.nextStartedService }.count { it.component!!.className == StartBackupService::class.java.name })
     }
 }

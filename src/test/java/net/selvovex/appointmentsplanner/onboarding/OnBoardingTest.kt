@@ -40,7 +40,6 @@ class OnBoardingTest {
 
     @Test
     fun theLastPageSignsInOnceThePolicyIsAccepted() {
-        offlineFirebase()
         val activity = firstRun()
         activity.findViewById<ViewPager>(R.id.onboarding_view_pager).currentItem = 5
         idle()

@@ -37,7 +37,6 @@ class ShareWorkTest {
 
     @Before
     fun offline() {
-        offlineFirebase()
         prefs.setAcceptedPrivacyPolicy(true)
     }
 

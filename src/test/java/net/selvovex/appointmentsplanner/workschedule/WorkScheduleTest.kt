@@ -7,14 +7,13 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.customViews.HourPickerView
+import net.selvovex.appointmentsplanner.openFromDrawer
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -32,15 +31,10 @@ class WorkScheduleTest {
 
     @Before
     fun open() {
-        // a spinner tells of a selection only when it changes, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         ApplicationPreferences.getInstance().set24HourFormat(true)
-        activity = Robolectric.buildActivity(WorkScheduleActivity::class.java).setup().get()
+        activity = openFromDrawer<WorkScheduleActivity>(R.string.work_schedule_title).get()
         idle()
     }
-
-    @After
-    fun restoreSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 
     private fun tap(week: Int, id: Int) { activity.findViewById<View>(week).findViewById<View>(id).performClick(); idle() }
 

@@ -1,0 +1,74 @@
+package net.selvovex.appointmentsplanner.drawer
+
+import android.app.Activity
+import android.view.View
+import net.selvovex.appointmentsplanner.AboutActivity
+import net.selvovex.appointmentsplanner.R
+import net.selvovex.appointmentsplanner.dialogs.SettingsMainActivity
+import net.selvovex.appointmentsplanner.drawerRows
+import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
+import net.selvovex.appointmentsplanner.holidays.view.HolidaysActivity
+import net.selvovex.appointmentsplanner.home.startedIntents
+import net.selvovex.appointmentsplanner.idle
+import net.selvovex.appointmentsplanner.latestDialog
+import net.selvovex.appointmentsplanner.myaccount.view.MyAccountActivity
+import net.selvovex.appointmentsplanner.openApp
+import net.selvovex.appointmentsplanner.persons.PersonsActivity
+import net.selvovex.appointmentsplanner.reminders.RemindersActivity
+import net.selvovex.appointmentsplanner.reports.ReportsActivity
+import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.view.ShareWorkGroupActivity
+import net.selvovex.appointmentsplanner.signInFromDrawer
+import net.selvovex.appointmentsplanner.tapDrawerOption
+import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
+import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The drawer of the home screen, opened from the toolbar with only the personal group. */
+@Suppress("UNCHECKED_CAST")
+@RunWith(RobolectricTestRunner::class)
+class DrawerTest {
+
+    @Test
+    fun eachOptionOpensItsScreen() {
+        val main = openApp()
+        val shopping = main.getString(R.string.shopping_title)
+        val titles = drawerRows(main)
+        startedIntents(main) // the start asks for the notification permission
+        assertEquals(listOf(main.getString(R.string.login_google)), titles.take(1))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.account_navigation_spinner).visibility)
+        val opened = titles.drop(1).mapNotNull { title ->
+            main.tapDrawerOption(title)
+            if (title == shopping) null.also { assertTrue(latestDialog().isShowing); latestDialog().dismiss() }
+            else startedIntents(main).single().also { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup(); idle() }.component!!.className
+        }
+        assertEquals(listOf(ReportsActivity::class.java, PersonsActivity::class.java, RemindersActivity::class.java,
+            HolidaysActivity::class.java, WorkScheduleActivity::class.java, MyAccountActivity::class.java,
+            ShareWorkGroupActivity::class.java, SettingsMainActivity::class.java, AboutActivity::class.java).map { it.name }, opened)
+    }
+
+    @Test
+    fun signingInFromTheDrawerSignsTheAccountInAndHidesTheRow() {
+        signInFromDrawer("ann@example.com")
+        val main = openApp()
+        assertEquals(main.getString(R.string.login_successful), ShadowToast.getTextOfLatestToast())
+        assertFalse(drawerRows(main).contains(main.getString(R.string.login_google)))
+    }
+
+    @Test
+    fun withNoAccountChosenTheUserStaysSignedOut() {
+        ApplicationPreferences.getInstance().setAcceptedPrivacyPolicy(true)
+        val main = openApp()
+        main.tapDrawerOption(main.getString(R.string.login_google))
+        idle()
+        Thread.sleep(200)
+        idle()
+        assertFalse(RFirebaseAuth.getInstance().isSignedIn())
+    }
+}
