@@ -66,6 +66,9 @@ fun signInFromDrawer(email: String) = awaitSignedIn(email) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Lets posted callbacks and background work (card layout, cloud writes) run out. */
+fun settle() = repeat(30) { Thread.sleep(20); idle() }
+
 fun awaitUntil(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!idle().let { condition() }) {

@@ -1,11 +1,11 @@
 package net.selvovex.appointmentsplanner.appointments
 
+import net.selvovex.appointmentsplanner.idle
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -42,7 +42,6 @@ class NewAppointmentTest {
 
     private val prefs get() = ApplicationPreferences.getInstance()
     private val manager get() = NewAppointmentsManager.getOrCreateInstance()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog() = ShadowDialog.getLatestDialog()
     private fun alert() = dialog() as AlertDialog
 

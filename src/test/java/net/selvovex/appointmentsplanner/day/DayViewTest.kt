@@ -1,7 +1,7 @@
 package net.selvovex.appointmentsplanner.day
 
+import net.selvovex.appointmentsplanner.settle
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -189,9 +189,6 @@ class DayViewTest {
         fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
         return find(roots.last() as View)!!
     }
-
-    /** Cards are laid out off the main thread, then posted back to it. */
-    private fun settle() = repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
 
     private companion object {
         const val HOUR = 3_600_000L

@@ -1,7 +1,7 @@
 package net.selvovex.appointmentsplanner.dialogs
 
+import net.selvovex.appointmentsplanner.idle
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -33,7 +33,6 @@ import java.util.Calendar
 class AppointmentActionsTest {
 
     private val manager get() = NewAppointmentsManager.getOrCreateInstance()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun dialog() = ShadowDialog.getLatestDialog()
 
     @Test

@@ -1,8 +1,8 @@
 package net.selvovex.appointmentsplanner.dialogs
 
+import net.selvovex.appointmentsplanner.idle
 import android.Manifest
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -41,7 +41,6 @@ class DialogPickersTest {
         activity = controller.setup().get()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun shownDialog(tag: String): AlertDialog {
         idle()

@@ -1,5 +1,6 @@
 package net.selvovex.appointmentsplanner.dialogs
 
+import net.selvovex.appointmentsplanner.midnight
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -42,10 +43,6 @@ class SettingsTest {
         tap(latest(), R.id.buttonConfirm)
     }
 
-    private fun midnight(days: Int) = Calendar.getInstance().apply {
-        add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }
-
     @Test
     fun aCategoryShowsItsOwnRowsAndAChangedDisplayFormatReachesTheMainScreen() {
         val main = Robolectric.buildActivity(SettingsMainActivity::class.java).setup().get()
@@ -78,14 +75,14 @@ class SettingsTest {
     @Test
     fun deletingFromADateKeepsEarlierAppointmentsAndDeleteAllRemovesTheRest() {
         listOf(1, 3).forEach { manager.saveAppointmentToCurrentGroup(Appointment.Builder().withTitle("A$it").withNumber("0700")
-            .withStartTime(midnight(it).timeInMillis + 36_000_000L).withDuration(1_800L).build()) {} }
+            .withStartTime(midnight(it) + 36_000_000L).withDuration(1_800L).build()) {} }
         val settings = open()
         tap(settings.window.decorView, R.id.go_to_date)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        midnight(2).let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }
+        Calendar.getInstance().apply { timeInMillis = midnight(2) }.let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }
         tap(picker.window!!.decorView, android.R.id.button1)
         tap(latest(), R.id.btnYes)
-        assertEquals(listOf(1, 0), listOf(1, 3).map { manager.getAppointmentsOnDate(midnight(it).timeInMillis).size })
+        assertEquals(listOf(1, 0), listOf(1, 3).map { manager.getAppointmentsOnDate(midnight(it)).size })
 
         tap(settings.window.decorView, R.id.button_delete_all)
         tap(latest(), R.id.btnYes)

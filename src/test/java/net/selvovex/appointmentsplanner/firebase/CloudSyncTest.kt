@@ -1,9 +1,10 @@
 package net.selvovex.appointmentsplanner.firebase
 
+import net.selvovex.appointmentsplanner.awaitUntil
+import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.appointment
 import net.selvovex.appointmentsplanner.midnight
 import android.content.Context
-import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.util.Calendar
 
@@ -246,23 +246,6 @@ class CloudSyncTest {
         store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
             .apply { isAccessible = true }.invoke(store, "", app.options.gcmSenderId, token, versionCode)
     }
-
-    private fun awaitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** Lets posted callbacks and background writes run out. */
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-
-
 
     private companion object {
         const val HOUR = 3_600_000L

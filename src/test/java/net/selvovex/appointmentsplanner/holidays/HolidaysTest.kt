@@ -1,8 +1,8 @@
 package net.selvovex.appointmentsplanner.holidays
 
+import net.selvovex.appointmentsplanner.idle
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -30,7 +29,6 @@ class HolidaysTest {
     private val prefs get() = ApplicationPreferences.getInstance()
     private lateinit var activity: HolidaysActivity
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun open() { activity = Robolectric.buildActivity(HolidaysActivity::class.java).setup().get(); idle() }
     private fun form() = (activity.supportFragmentManager.findFragmentByTag("NewHolidayDialog") as DialogFragment).dialog!!.window!!.decorView
     private fun tap(root: View, id: Int) { root.findViewById<View>(id).performClick(); idle() }

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import net.selvovex.appointmentsplanner.MainActivity
 import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.appointments.view.NewAppointmentActivity
@@ -15,15 +14,14 @@ import net.selvovex.appointmentsplanner.datastore.RemindersDBHelper
 import net.selvovex.appointmentsplanner.day.DayActivity
 import net.selvovex.appointmentsplanner.idle
 import net.selvovex.appointmentsplanner.latestDialog
+import net.selvovex.appointmentsplanner.openApp
 import net.selvovex.appointmentsplanner.reminders.RemindersActivity
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -42,17 +40,12 @@ fun startedIntents(activity: Activity): List<Intent> = generateSequence { shadow
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
-    @Before
-    fun onboardingDone() = ApplicationPreferences.getInstance().putBoolean("WAS_ONBOARDING_SHOW", true)
-
-    private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
-
     @Test
     fun homeListsUpcomingAppointmentsAndOpensDayEditorAndNewAppointment() {
         val now = System.currentTimeMillis()
         saveAppointment("Running", now - 600_000)
         saveAppointment("Later", now + 7_200_000)
-        val activity = home()
+        val activity = openApp()
         val list = activity.findViewById<RecyclerView>(R.id.recycle_view).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }
         assertEquals(2, list.adapter!!.itemCount)
 
@@ -88,7 +81,7 @@ class HomeTest {
     fun smsBannerCountsUnsentRemindersOpensThemAndCanBeTurnedOff() {
         val now = System.currentTimeMillis()
         saveAppointment("Today", now + 2_400_000L, smsBefore = 1_800_000L)
-        var activity = home()
+        var activity = openApp()
         val banner = activity.findViewById<View>(R.id.sms_reminder_banner)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals(activity.getString(R.string.sms_banner_today_count, "1"), activity.findViewById<TextView>(R.id.banner_text).text)
@@ -99,7 +92,7 @@ class HomeTest {
         // an overdue reminder takes over, and the tap asks for the range from it to the end of today
         val overdue = now - 3_600_000L
         RemindersDBHelper.getInstance().writableDatabase.execSQL("UPDATE reminders SET timestamp_trigger = ?", arrayOf<Any>(overdue))
-        activity = home()
+        activity = openApp()
         assertEquals(activity.getString(R.string.sms_banner_past_count, "1"), activity.findViewById<TextView>(R.id.banner_text).text)
         startedIntents(activity)
         activity.findViewById<View>(R.id.banner_card).performClick()

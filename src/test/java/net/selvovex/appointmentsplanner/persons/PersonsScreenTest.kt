@@ -1,6 +1,6 @@
 package net.selvovex.appointmentsplanner.persons
 
-import android.os.Looper
+import net.selvovex.appointmentsplanner.settle
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -76,7 +76,6 @@ class PersonsScreenTest {
 
     private fun launch() = Robolectric.buildActivity(PersonsActivity::class.java).setup().get().also { settle() }
 
-    private fun settle() = repeat(30) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun rows(a: PersonsActivity) = a.findViewById<RecyclerView>(R.id.recycler_view).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
 

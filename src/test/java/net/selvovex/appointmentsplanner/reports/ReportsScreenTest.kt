@@ -1,9 +1,9 @@
 package net.selvovex.appointmentsplanner.reports
 
+import net.selvovex.appointmentsplanner.settle
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -132,7 +132,6 @@ class ReportsScreenTest {
 
     private fun launch(intent: Intent) = Robolectric.buildActivity(ReportsActivity::class.java, intent).setup().get().also { settle() }
 
-    private fun settle() = repeat(30) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun deleteSelected(a: ReportsActivity) {
         a.findViewById<View>(R.id.action_mode_bar_delete).performClick()

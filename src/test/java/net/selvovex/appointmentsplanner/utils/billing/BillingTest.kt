@@ -1,7 +1,7 @@
 package net.selvovex.appointmentsplanner.utils.billing
 
+import net.selvovex.appointmentsplanner.settle
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -146,11 +145,6 @@ class BillingTest {
             settle()
         }
         assertEquals(count, prefs.getInt("SERVER_VERIFICATION_ERROR_COUNT", 0))
-    }
-
-    private fun settle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Product details as the store would send them, so the dialog has a price and a plan to buy. */
