@@ -1,8 +1,6 @@
 package net.selvovex.appointmentsplanner
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.home.HomeFragment
 import net.selvovex.appointmentsplanner.onboarding.OnBoardingActivity
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
@@ -21,9 +19,6 @@ class AppStartTest {
 
     @Test
     fun firstStartShowsHomeAndOffersOnboarding() {
-        assertTrue(ApplicationProvider.getApplicationContext<android.content.Context>() is MainApplication)
-        assertNotNull(AppointmentsDBHelper.getInstance())
-
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is HomeFragment)

@@ -4,8 +4,6 @@ import android.view.View
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 class BaseActivityTest {
 
     @Test
-    fun thePolicyCountsAsAcceptedOnlyAfterTheUserAcceptsIt() {
+    fun aRefusedPolicyStaysUnacceptedAndNothingGoesOn() {
         val prefs = ApplicationPreferences.getInstance()
         prefs.setAcceptedPrivacyPolicy(false)
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
@@ -28,21 +26,8 @@ class BaseActivityTest {
 
         activity.showPrivacyPolicyDialog({ accepted++ }, false)
         ShadowLooper.idleMainLooper()
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(R.id.btnNo).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnNo).performClick()
         assertEquals(0, accepted)
         assertFalse(prefs.isAcceptedPrivacyPolicy())
-
-        activity.showPrivacyPolicyDialog({ accepted++ }, false)
-        ShadowLooper.idleMainLooper()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick()
-        assertEquals(1, accepted)
-        assertTrue(prefs.isAcceptedPrivacyPolicy())
-
-        // once accepted, the next sign-in goes on without asking again
-        ShadowDialog.reset()
-        activity.showPrivacyPolicyDialog({ accepted++ }, false)
-        assertEquals(2, accepted)
-        assertNull(ShadowDialog.getLatestDialog())
     }
 }

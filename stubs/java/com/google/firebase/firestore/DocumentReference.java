@@ -55,8 +55,4 @@ public class DocumentReference {
         }
         return update(data);
     }
-
-    public Task<Void> delete() {
-        return firestore.batch().delete(this).commit();
-    }
 }

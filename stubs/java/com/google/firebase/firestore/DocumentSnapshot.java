@@ -28,10 +28,6 @@ public class DocumentSnapshot {
         return data != null;
     }
 
-    public Map<String, Object> getData() {
-        return data == null ? null : Values.copyMap(data);
-    }
-
     public Object get(String field) {
         return data == null ? null : Values.copy(Values.field(data, field));
     }

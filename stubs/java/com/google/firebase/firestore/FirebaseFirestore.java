@@ -94,7 +94,7 @@ public class FirebaseFirestore {
         synchronized (this) {
             List<QueryDocumentSnapshot> documents = run(query);
             List<DocumentChange> changes = new ArrayList<>();
-            for (QueryDocumentSnapshot document : documents) changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
+            for (QueryDocumentSnapshot document : documents) changes.add(new DocumentChange(document));
             return Tasks.forResult(new QuerySnapshot(new ArrayList<>(documents), changes));
         }
     }
@@ -199,8 +199,7 @@ public class FirebaseFirestore {
         if (query.cursor != null) {
             List<QueryDocumentSnapshot> after = new ArrayList<>();
             for (QueryDocumentSnapshot document : result) {
-                int c = comparator.compare(document, query.cursor);
-                if (c > 0 || (c == 0 && query.cursorInclusive)) after.add(document);
+                if (comparator.compare(document, query.cursor) > 0) after.add(document);
             }
             result = after;
         }
@@ -220,7 +219,7 @@ public class FirebaseFirestore {
             this.listener = listener;
         }
 
-        /** Called under the store lock; the first result is delivered whole (all ADDED). */
+        /** Called under the store lock; the first result is delivered whole (every document a change). */
         void refresh() {
             if (removed) return;
             List<QueryDocumentSnapshot> documents = run(query);
@@ -229,15 +228,15 @@ public class FirebaseFirestore {
             List<DocumentChange> changes = new ArrayList<>();
             if (delivered != null) {
                 for (QueryDocumentSnapshot old : delivered.values()) {
-                    if (!current.containsKey(old.getId())) changes.add(new DocumentChange(DocumentChange.Type.REMOVED, old));
+                    if (!current.containsKey(old.getId())) changes.add(new DocumentChange(old));
                 }
             }
             for (QueryDocumentSnapshot document : documents) {
                 QueryDocumentSnapshot old = delivered == null ? null : delivered.get(document.getId());
                 if (old == null) {
-                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, document));
+                    changes.add(new DocumentChange(document));
                 } else if (!old.data.equals(document.data)) {
-                    changes.add(new DocumentChange(DocumentChange.Type.MODIFIED, document));
+                    changes.add(new DocumentChange(document));
                 }
             }
             if (delivered != null && changes.isEmpty()) return;

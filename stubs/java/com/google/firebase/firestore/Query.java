@@ -2,7 +2,7 @@
  * Part of the Cloud Firestore stand-in (firebase-firestore is not served): a query over one collection. Each call
  * returns a new query; the store (FirebaseFirestore) runs it: equality and range filters (a range filter matches
  * only values of the same kind), orderBy (documents lacking the field are left out; ties by document id),
- * startAt/startAfter a document, limit.
+ * startAfter a document, limit.
  */
 package com.google.firebase.firestore;
 
@@ -16,11 +16,10 @@ public class Query {
 
     final FirebaseFirestore firestore;
     final String path;
-    List<Object[]> filters = new ArrayList<>(); // {field, "==" | "<" | ">" | ">=", encoded value}
+    List<Object[]> filters = new ArrayList<>(); // {field, "==" | ">" | ">=", encoded value}
     List<Object[]> orders = new ArrayList<>();  // {field, Direction}
     long limit = -1;
     DocumentSnapshot cursor;
-    boolean cursorInclusive;
 
     Query(FirebaseFirestore firestore, String path) {
         this.firestore = firestore;
@@ -33,7 +32,6 @@ public class Query {
         query.orders = new ArrayList<>(orders);
         query.limit = limit;
         query.cursor = cursor;
-        query.cursorInclusive = cursorInclusive;
         return query;
     }
 
@@ -55,14 +53,6 @@ public class Query {
         return where(field, ">=", value);
     }
 
-    public Query whereLessThan(String field, Object value) {
-        return where(field, "<", value);
-    }
-
-    public Query orderBy(String field) {
-        return orderBy(field, Direction.ASCENDING);
-    }
-
     public Query orderBy(String field, Direction direction) {
         Query query = copy();
         query.orders.add(new Object[]{field, direction});
@@ -75,17 +65,9 @@ public class Query {
         return query;
     }
 
-    public Query startAt(DocumentSnapshot snapshot) {
-        Query query = copy();
-        query.cursor = snapshot;
-        query.cursorInclusive = true;
-        return query;
-    }
-
     public Query startAfter(DocumentSnapshot snapshot) {
         Query query = copy();
         query.cursor = snapshot;
-        query.cursorInclusive = false;
         return query;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Part of the Cloud Firestore stand-in (firebase-firestore is not served): the documents a query matched, in
- * query order, and the changes since the listener's previous snapshot (all ADDED for a get() or a first event).
+ * query order, and the changes since the listener's previous snapshot (every document for a get() or a first event).
  */
 package com.google.firebase.firestore;
 
@@ -26,9 +26,5 @@ public class QuerySnapshot {
 
     public boolean isEmpty() {
         return documents.isEmpty();
-    }
-
-    public int size() {
-        return documents.size();
     }
 }

@@ -112,12 +112,12 @@ final class Values {
         return true;
     }
 
-    /** Filters: "==" matches equal values; "<", ">" and ">=" only values of the same kind. */
+    /** Filters: "==" matches equal values; ">" and ">=" only values of the same kind. */
     static boolean matches(Object value, String operator, Object operand) {
         if ("==".equals(operator)) return compare(value, operand) == 0 && rank(value) == rank(operand);
         if (value == null || operand == null || rank(value) != rank(operand)) return false;
         int c = compare(value, operand);
-        return "<".equals(operator) ? c < 0 : ">=".equals(operator) ? c >= 0 : c > 0;
+        return ">=".equals(operator) ? c >= 0 : c > 0;
     }
 
     // value kinds in the store's sort order

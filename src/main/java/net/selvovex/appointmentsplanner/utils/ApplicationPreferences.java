@@ -6,6 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import net.selvovex.appointmentsplanner.MainApplication;
 import net.selvovex.appointmentsplanner.R;
 import net.selvovex.appointmentsplanner.appointments.model.Appointment;
@@ -18,21 +21,11 @@ import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem;
 import net.selvovex.appointmentsplanner.theme.Theme;
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -62,6 +55,8 @@ public class ApplicationPreferences {
     private static final int[] SLOT_FORMAT_OF_POSITION = {4, 1, 3, 2, 0};
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    private static final Gson GSON = new Gson();
 
     private static ApplicationPreferences instance;
 
@@ -436,30 +431,16 @@ public class ApplicationPreferences {
 
     /** Every member's holidays of each cloud group, by group id. */
     public Map<String, List<HolidayItem>> getCloudHolidays() {
-        Map<String, List<HolidayItem>> map = new HashMap<>();
         try {
-            JSONObject json = new JSONObject(getString("cloud_holidays", "{}"));
-            Iterator<String> groupIds = json.keys();
-            while (groupIds.hasNext()) {
-                String groupId = groupIds.next();
-                map.put(groupId, fromJsonArray(json.getJSONArray(groupId), HolidayItem.class));
-            }
+            return GSON.fromJson(getString("cloud_holidays", "{}"), new TypeToken<HashMap<String, List<HolidayItem>>>() {}.getType());
         } catch (Exception e) {
             RLogger.logException(e);
+            return new HashMap<>();
         }
-        return map;
     }
 
     private void saveCloudHolidays(Map<String, List<HolidayItem>> map) {
-        JSONObject json = new JSONObject();
-        try {
-            for (Map.Entry<String, List<HolidayItem>> entry : map.entrySet()) {
-                json.put(entry.getKey(), toJsonArray(entry.getValue()));
-            }
-        } catch (Exception e) {
-            RLogger.logException(e);
-        }
-        putString("cloud_holidays", json.toString());
+        putString("cloud_holidays", GSON.toJson(map));
     }
 
     public void setGroupHolidays(List<HolidayItem> holidays, String groupId) {
@@ -565,31 +546,18 @@ public class ApplicationPreferences {
     /** The user's schedules of the cloud groups, by group id; saveCloudWorkSchedules stores changes. */
     public Map<String, WorkScheduleCloudItem> getCloudWorkSchedules() {
         if (cloudWorkSchedules == null) {
-            cloudWorkSchedules = new HashMap<>();
             try {
-                JSONObject json = new JSONObject(getString("cloud_work_schedules", "{}"));
-                Iterator<String> groupIds = json.keys();
-                while (groupIds.hasNext()) {
-                    String groupId = groupIds.next();
-                    cloudWorkSchedules.put(groupId, fromJson(json.getJSONObject(groupId), WorkScheduleCloudItem.class));
-                }
+                cloudWorkSchedules = GSON.fromJson(getString("cloud_work_schedules", "{}"), new TypeToken<HashMap<String, WorkScheduleCloudItem>>() {}.getType());
             } catch (Exception e) {
                 RLogger.logException(e);
+                cloudWorkSchedules = new HashMap<>();
             }
         }
         return cloudWorkSchedules;
     }
 
     public void saveCloudWorkSchedules() {
-        JSONObject json = new JSONObject();
-        try {
-            for (Map.Entry<String, WorkScheduleCloudItem> entry : getCloudWorkSchedules().entrySet()) {
-                json.put(entry.getKey(), toJson(entry.getValue()));
-            }
-        } catch (Exception e) {
-            RLogger.logException(e);
-        }
-        putString("cloud_work_schedules", json.toString());
+        putString("cloud_work_schedules", GSON.toJson(getCloudWorkSchedules()));
     }
 
     public void clearCloudWorkSchedules() {
@@ -684,42 +652,18 @@ public class ApplicationPreferences {
     /** Labels of every group by group id, then by colour; saveColorLabels stores changes. */
     public Map<String, HashMap<String, ColorLabelCloudItem>> getColorLabels() {
         if (colorLabels == null) {
-            colorLabels = new HashMap<>();
             try {
-                JSONObject json = new JSONObject(getString("color_labels", "{}"));
-                Iterator<String> groupIds = json.keys();
-                while (groupIds.hasNext()) {
-                    String groupId = groupIds.next();
-                    JSONObject labels = json.getJSONObject(groupId);
-                    HashMap<String, ColorLabelCloudItem> map = new HashMap<>();
-                    Iterator<String> colors = labels.keys();
-                    while (colors.hasNext()) {
-                        String color = colors.next();
-                        map.put(color, fromJson(labels.getJSONObject(color), ColorLabelCloudItem.class));
-                    }
-                    colorLabels.put(groupId, map);
-                }
+                colorLabels = GSON.fromJson(getString("color_labels", "{}"), new TypeToken<HashMap<String, HashMap<String, ColorLabelCloudItem>>>() {}.getType());
             } catch (Exception e) {
                 RLogger.logException(e);
+                colorLabels = new HashMap<>();
             }
         }
         return colorLabels;
     }
 
     public void saveColorLabels() {
-        JSONObject json = new JSONObject();
-        try {
-            for (Map.Entry<String, HashMap<String, ColorLabelCloudItem>> group : getColorLabels().entrySet()) {
-                JSONObject labels = new JSONObject();
-                for (Map.Entry<String, ColorLabelCloudItem> label : group.getValue().entrySet()) {
-                    labels.put(label.getKey(), toJson(label.getValue()));
-                }
-                json.put(group.getKey(), labels);
-            }
-        } catch (Exception e) {
-            RLogger.logException(e);
-        }
-        putString("color_labels", json.toString());
+        putString("color_labels", GSON.toJson(getColorLabels()));
     }
 
     private HashMap<String, ColorLabelCloudItem> getColorLabelsOf(String groupId) {
@@ -1423,15 +1367,11 @@ public class ApplicationPreferences {
 
     // endregion
 
-    // region JSON storage of cloud items (bean properties and public fields)
+    // region JSON storage of cloud items
 
     private <T> T readItem(String key, Class<T> type) {
-        String text = getString(key, null);
-        if (text == null) {
-            return null;
-        }
         try {
-            return fromJson(new JSONObject(text), type);
+            return GSON.fromJson(getString(key, null), type);
         } catch (Exception e) {
             RLogger.logException(e);
             return null;
@@ -1439,16 +1379,12 @@ public class ApplicationPreferences {
     }
 
     private void writeItem(String key, Object item) {
-        try {
-            putString(key, item == null ? null : toJson(item).toString());
-        } catch (Exception e) {
-            RLogger.logException(e);
-        }
+        putString(key, item == null ? null : GSON.toJson(item));
     }
 
     private <T> List<T> readList(String key, Class<T> type) {
         try {
-            return fromJsonArray(new JSONArray(getString(key, "[]")), type);
+            return GSON.fromJson(getString(key, "[]"), TypeToken.getParameterized(ArrayList.class, type).getType());
         } catch (Exception e) {
             RLogger.logException(e);
             return new ArrayList<>();
@@ -1456,119 +1392,7 @@ public class ApplicationPreferences {
     }
 
     private void writeList(String key, List<?> items) {
-        try {
-            putString(key, items == null ? null : toJsonArray(items).toString());
-        } catch (Exception e) {
-            RLogger.logException(e);
-        }
-    }
-
-    private static JSONArray toJsonArray(List<?> items) throws Exception {
-        JSONArray array = new JSONArray();
-        for (Object item : items) {
-            array.put(toJsonValue(item));
-        }
-        return array;
-    }
-
-    private static <T> List<T> fromJsonArray(JSONArray array, Class<T> type) throws Exception {
-        List<T> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            list.add(type.cast(fromJsonValue(array.get(i), type)));
-        }
-        return list;
-    }
-
-    /** Writes each property with a setter, and each public field. Nulls are left out. */
-    private static JSONObject toJson(Object item) throws Exception {
-        JSONObject json = new JSONObject();
-        for (Field field : item.getClass().getFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && field.get(item) != null) {
-                json.put(field.getName(), toJsonValue(field.get(item)));
-            }
-        }
-        for (Method setter : item.getClass().getMethods()) {
-            Method getter = getterOf(item.getClass(), setter);
-            if (getter != null) {
-                Object value = getter.invoke(item);
-                if (value != null) {
-                    json.put(setter.getName().substring(3), toJsonValue(value));
-                }
-            }
-        }
-        return json;
-    }
-
-    private static <T> T fromJson(JSONObject json, Class<T> type) throws Exception {
-        T item = type.getConstructor().newInstance();
-        for (Field field : type.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) && json.has(field.getName()) && !json.isNull(field.getName())) {
-                field.set(item, fromJsonValue(json.get(field.getName()), field.getGenericType()));
-            }
-        }
-        for (Method setter : type.getMethods()) {
-            String name = setter.getName().length() > 3 ? setter.getName().substring(3) : "";
-            if (getterOf(type, setter) != null && json.has(name) && !json.isNull(name)) {
-                setter.invoke(item, fromJsonValue(json.get(name), setter.getGenericParameterTypes()[0]));
-            }
-        }
-        return item;
-    }
-
-    /** The getter (getX or isX) of a one-argument setX, or null when it is no property setter. */
-    private static Method getterOf(Class<?> type, Method setter) {
-        if (!setter.getName().startsWith("set") || setter.getName().length() == 3
-                || setter.getParameterTypes().length != 1 || Modifier.isStatic(setter.getModifiers())) {
-            return null;
-        }
-        String name = setter.getName().substring(3);
-        for (String prefix : new String[]{"get", "is"}) {
-            try {
-                return type.getMethod(prefix + name);
-            } catch (NoSuchMethodException ignored) {
-            }
-        }
-        return null;
-    }
-
-    private static Object toJsonValue(Object value) throws Exception {
-        if (value instanceof Date) {
-            return ((Date) value).getTime();
-        } else if (value instanceof List) {
-            return toJsonArray((List<?>) value);
-        } else if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-            return value;
-        }
-        return toJson(value);
-    }
-
-    private static Object fromJsonValue(Object value, Type type) throws Exception {
-        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
-        if (raw == String.class) {
-            return String.valueOf(value);
-        } else if (raw == boolean.class || raw == Boolean.class) {
-            return (Boolean) value;
-        } else if (raw == int.class || raw == Integer.class) {
-            return ((Number) value).intValue();
-        } else if (raw == long.class || raw == Long.class) {
-            return ((Number) value).longValue();
-        } else if (raw == double.class || raw == Double.class) {
-            return ((Number) value).doubleValue();
-        } else if (raw == Date.class) {
-            return new Date(((Number) value).longValue());
-        } else if (List.class.isAssignableFrom(raw)) {
-            Type elementType = ((ParameterizedType) type).getActualTypeArguments()[0];
-            if (elementType instanceof WildcardType) {
-                elementType = ((WildcardType) elementType).getUpperBounds()[0];
-            }
-            JSONArray array = (JSONArray) value;
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(fromJsonValue(array.get(i), elementType));
-            }
-            return list;
-        }
-        return fromJson((JSONObject) value, raw);
+        putString(key, items == null ? null : GSON.toJson(items));
     }
 
     // endregion

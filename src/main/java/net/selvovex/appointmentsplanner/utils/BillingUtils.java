@@ -11,7 +11,6 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -132,12 +131,9 @@ public class BillingUtils {
      */
     public static boolean isContactLimitReached() {
         int sharedGroups = 0;
-        List<MyGroupItem> groups = ApplicationPreferences.getInstance().getGroups();
-        if (groups != null) {
-            for (MyGroupItem group : groups) {
-                if (group != null && !group.isDefault()) {
-                    sharedGroups++;
-                }
+        for (MyGroupItem group : ApplicationPreferences.getInstance().getGroups()) {
+            if (!group.isDefault()) {
+                sharedGroups++;
             }
         }
         return sharedGroups >= (isPremium() ? PREMIUM_GROUPS_LIMIT : FREE_GROUPS_LIMIT);
@@ -190,9 +186,6 @@ public class BillingUtils {
      * Starts the store purchase flow for the product id given as the button tag.
      */
     public static void purchase(Activity activity, Object sku) {
-        if (sku == null) {
-            return;
-        }
         getManager().startPurchaseFlow(activity, sku.toString());
     }
 
@@ -212,9 +205,7 @@ public class BillingUtils {
     }
 
     public static void addListener(IBillingUpdates listener) {
-        if (listener != null) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public static void removeListener(IBillingUpdates listener) {

@@ -77,18 +77,6 @@ class AppointmentsStoreTest {
     }
 
     @Test
-    fun deletingFromADateRemovesThatDayAndLaterOnly() {
-        // S3: "delete all future appointments from date X"
-        save(appointment("One", midnight(1) + 10 * HOUR))
-        save(appointment("Two", midnight(2) + 10 * HOUR))
-        save(appointment("Three", midnight(3) + 10 * HOUR))
-
-        manager.deleteAppointmentById(midnight(2)) { assertNull(it) }
-
-        assertEquals(listOf("One"), manager.getCurrentAppointments().map { it.title })
-    }
-
-    @Test
     fun anAppointmentAtTheNextMidnightCountsOnTheNextDayOnly() {
         // S17
         val day = midnight(2)

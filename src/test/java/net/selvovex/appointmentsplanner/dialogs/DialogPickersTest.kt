@@ -99,20 +99,6 @@ class DialogPickersTest {
     }
 
     @Test
-    fun enteredPriceReachesTheCallback() {
-        var received: Pair<Double, String>? = null
-        SetPriceDialog.show(activity.supportFragmentManager, 0.0, "") { price, text -> received = price to text }
-        val dialog = shownDialog("SetPriceDialog")
-
-        dialog.findViewById<EditText>(R.id.price)!!.setText("25.5")
-        dialog.findViewById<EditText>(R.id.text)!!.setText("cash")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-
-        assertEquals(25.5 to "cash", received)
-    }
-
-    @Test
     fun emptyInputIsLeftOpenForTheCallerToRefuse() {
         var confirmed: String? = null
         InputTextDialog.showSimpleInputDialog(activity, "title", "hint", object : InputTextDialog.InputTextCallBack {

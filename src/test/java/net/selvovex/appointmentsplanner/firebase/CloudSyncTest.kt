@@ -70,14 +70,14 @@ class CloudSyncTest {
 
         signIn(email)
         awaitUntil("token posted") { prefs.lastFcmTokenPosted == FCM_TOKEN }
-        assertEquals(FCM_TOKEN, fcmTokensDocument(email)["lastToken"])
+        assertEquals(FCM_TOKEN, lastTokenPosted(email))
 
         // S25: a new token resets the very key the upload compares, so the next start posts again
         firestore().collection("accounts").document(email).collection("settings").document("fcmtokens")
             .set(mapOf("lastToken" to "stale"))
         Robolectric.buildService(RFirebaseMessaging::class.java).create().get().onNewToken(FCM_TOKEN)
         cloud.restartAllListeners()
-        awaitUntil("token posted again") { fcmTokensDocument(email)["lastToken"] == FCM_TOKEN }
+        awaitUntil("token posted again") { lastTokenPosted(email) == FCM_TOKEN }
 
         RFirebaseAuth.getInstance().signOut()
         RFirebaseAuth.getInstance().removeConnectionStatusListener(listener)
@@ -224,9 +224,8 @@ class CloudSyncTest {
         firestore().collection("accounts").document(email).collection("appointments").get().result
             .documents.associate { it.id to it.get("title") as String? }
 
-    private fun fcmTokensDocument(email: String): Map<String, Any?> =
-        firestore().collection("accounts").document(email).collection("settings").document("fcmtokens")
-            .get().result.data ?: emptyMap()
+    private fun lastTokenPosted(email: String) =
+        firestore().collection("accounts").document(email).collection("settings").document("fcmtokens").get().result.get("lastToken")
 
     private fun mirrored(): List<String?> =
         TempAppointmentsDBHelper.getInstance().groupAppointments.sortedBy { it.startTime }.map { it.title }

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Saves an appointment of the personal group; an SMS lead time also stores an SMS reminder. */
-fun saveAppointment(title: String, start: Long, smsBefore: Long = 0, notificationBefore: Long = 0): Appointment {
-    val appointment = Appointment.Builder().withTitle(title).withNumber("0711 222").withStartTime(start).withDuration(3600L)
+fun saveAppointment(title: String, start: Long, smsBefore: Long = 0, notificationBefore: Long = 0, number: String = "0711 222"): Appointment {
+    val appointment = Appointment.Builder().withTitle(title).withNumber(number).withStartTime(start).withDuration(3600L)
         .withNotificationBefore(notificationBefore).withSMSReminderBefore(smsBefore).withSMSReminderBefore2(0).build()
     if (smsBefore > 0) appointment.sMSReminderBeforeTextPattern = "See you soon"
     NewAppointmentsManager.getOrCreateInstance().saveAppointmentToCurrentGroup(appointment) { check(it == null) }

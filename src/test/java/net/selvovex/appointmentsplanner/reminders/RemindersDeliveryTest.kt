@@ -5,8 +5,11 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.telephony.SmsManager
 import android.view.View
 import android.widget.TextView
@@ -105,6 +108,26 @@ class RemindersDeliveryTest {
         assertEquals("See you soon", shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text)
         assertEquals(setOf(0 to 1, 1 to 1), states())
         assertEquals(listOf("reminder_notification_id"), shadowOf(manager).allNotifications.map { it.channelId })
+    }
+
+    @Test
+    fun inWhatsAppModeTheSmsNotificationOpensTheWhatsAppLinkOnceACountryCodeIsSet() {
+        val rita = saveAppointment("Rita", now + 7_200_000L, smsBefore = 3_600_000L, number = "612 345 678")
+        prefs.setReminderMethod("whatsapp")
+        NotificationBroadcastReceiver().onReceive(app, Intent(app, NotificationBroadcastReceiver::class.java).setAction("ACTION_SEND_SMS_1").putExtra("APPOINTMENT", rita))
+        val tap = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
+        val browser = ComponentName("com.example.browser", "com.example.browser.Browser")
+        shadowOf(app.packageManager).run { addActivityIfNotPresent(browser); addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https"); addDataAuthority("wa.me", null) }) }
+
+        prefs.setCountryCode("")
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        assertEquals(setOf(1 to 0), states())
+
+        prefs.setCountryCode("ES")
+        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        assertEquals(Uri.parse("https://wa.me/34612345678?text=See%20you%20soon"), startedIntents(main).single { it.action == Intent.ACTION_VIEW }.data)
+        assertEquals(setOf(1 to 1), states())
     }
 
     @Test
