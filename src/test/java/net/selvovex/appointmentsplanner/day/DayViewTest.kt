@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
@@ -125,6 +126,27 @@ class DayViewTest {
         assertTrue(prefs.isOldStyleEnabled)
         assertEquals(day, shadowOf(a).nextStartedActivity.getLongExtra("TIMESTAMP", 0))
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun theHeaderShowsBackTheThreeDayToggleAndThePreferencesInBothStyles() {
+        listOf(false, true).forEach { old ->
+            prefs.isOldStyleEnabled = old
+            prefs.isThreeDayViewEnabled = false
+            newLaunch()
+            val a = open()
+            val ids = if (old) listOf(R.id.btnBack, R.id.menuBtn, R.id.btnSettings) else listOf(R.id.backBtn, R.id.dayTab, R.id.toolbarSettings)
+            val header = ids.map { a.findViewById<View>(it) }
+            assertTrue(header.all { it.width > 0 && it.height > 0 })
+            assertTrue(a.findViewById<FloatingActionButton>(R.id.actionbarAddBtn).drawable != null)
+            header[2].performClick()
+            settle()
+            assertTrue(a.supportFragmentManager.findFragmentByTag("DayPreferencesDialog") is DayPreferencesDialog)
+            header[1].performClick()
+            assertTrue(prefs.isThreeDayViewEnabled)
+            header[0].performClick()
+            assertTrue(a.isFinishing)
+        }
     }
 
     @Test

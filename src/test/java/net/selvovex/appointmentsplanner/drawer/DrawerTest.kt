@@ -45,7 +45,7 @@ class DrawerTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.account_navigation_spinner).visibility)
         val opened = titles.drop(1).mapNotNull { title ->
             main.tapDrawerOption(title)
-            if (title == shopping) null.also { assertTrue(latestDialog().isShowing); latestDialog().dismiss() }
+            if (title == shopping) null.also { latestDialog().findViewById<View>(R.id.activity_common_toolbar_close_button).performClick(); assertFalse(latestDialog().isShowing) }
             else startedIntents(main).single().also { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup(); idle() }.component!!.className
         }
         assertEquals(listOf(ReportsActivity::class.java, PersonsActivity::class.java, RemindersActivity::class.java,

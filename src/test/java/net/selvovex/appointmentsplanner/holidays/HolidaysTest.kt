@@ -15,6 +15,7 @@ import net.selvovex.appointmentsplanner.holidays.view.HolidaysActivity
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,6 +74,7 @@ class HolidaysTest {
         tap(form(), R.id.confirm)
         assertEquals(listOf("Trip home"), prefs.holidays.map { it.description })
 
+        assertTrue(row().findViewById<View>(R.id.holiday_delete).width > 0)
         tap(row(), R.id.holiday_delete)
         tap(ShadowDialog.getLatestDialog().window!!.decorView, R.id.btnYes)
         assertEquals(emptyList<HolidayItem>(), prefs.holidays)

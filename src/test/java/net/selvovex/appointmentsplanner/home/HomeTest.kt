@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Saves an appointment of the personal group; an SMS lead time also stores an SMS reminder. */
 fun saveAppointment(title: String, start: Long, smsBefore: Long = 0, notificationBefore: Long = 0): Appointment {
@@ -75,6 +76,23 @@ class HomeTest {
         assertEquals((grid.getItemAtPosition(10) as java.util.Date).time, started[2].getLongExtra("TIMESTAMP", 0))
         assertEquals(NewAppointmentActivity::class.java.name, started[3].component!!.className)
         assertTrue(started[3].hasExtra("APPOINTMENT"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the fonts' own heights
+    fun theMonthShowsItsLastWeekAndTheArrowsStepTheMonth() {
+        val activity = openApp()
+        val grid = activity.findViewById<GridView>(R.id.gridView)
+        assertEquals(grid.count, grid.childCount)
+        assertTrue(grid.getChildAt(grid.childCount - 1).bottom <= grid.height)
+        val title = activity.findViewById<TextView>(R.id.monthTitle)
+        val month = title.text.toString()
+        val (previous, next) = listOf(R.id.previous_month_button, R.id.next_month_button).map { activity.findViewById<View>(it) }
+        assertTrue(previous.width > 0 && next.width > 0)
+        next.performClick()
+        assertFalse(month == title.text.toString())
+        previous.performClick()
+        assertEquals(month, title.text.toString())
     }
 
     @Test

@@ -1,7 +1,10 @@
 package net.selvovex.appointmentsplanner.persons
 
 import net.selvovex.appointmentsplanner.settle
+import android.content.Intent
 import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -13,6 +16,7 @@ import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
+import net.selvovex.appointmentsplanner.home.startedIntents
 import net.selvovex.appointmentsplanner.reports.tabs.exports.FieldsAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +48,16 @@ class PersonsScreenTest {
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
         assertEquals(listOf("Ann", "Bob", "Cid"), names(a))
 
+        rowAction(a, "Bob", R.id.action_call) // the card's buttons are seen and each does its job
+        val card = rows(a).first { it.findViewById<TextView>(R.id.person_name).text == "Bob" }
+        a.findViewById<RecyclerView>(R.id.recycler_view).run { measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY)); layout(0, 0, 1080, 1920) }
+        assertTrue(listOf(R.id.action_add, R.id.action_call, R.id.action_sms, R.id.action_share, R.id.action_export, R.id.action_delete_appointments)
+            .all { card.findViewById<View>(it).width > 0 })
+        listOf(R.id.action_sms, R.id.action_share, R.id.action_add).forEach { card.findViewById<View>(it).performClick() }
+        val started = startedIntents(a)
+        assertEquals(listOf(Intent.ACTION_DIAL, Intent.ACTION_SENDTO, Intent.ACTION_CHOOSER, null), started.map { it.action })
+        assertEquals("Bob", started[3].getParcelableExtra<Appointment>("APPOINTMENT")!!.title)
+
         rowAction(a, "Bob", R.id.action_delete_appointments)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick(); settle()
         assertEquals(listOf("Ann", "Ann"), AppointmentsDBHelper.getInstance().allActiveAppointments.map { it.title })
@@ -66,7 +80,7 @@ class PersonsScreenTest {
         assertEquals(listOf("Person Ann,", "No.,Name,", "1,Ann,"), csv.readLines())
         assertTrue(shadowOf(a).nextStartedActivity.getBooleanExtra("show_exports_tab", false))
 
-        a.findViewById<View>(R.id.btn_export).performClick(); settle()
+        a.findViewById<View>(R.id.btn_export).apply { assertTrue(width > 0) }.performClick(); settle()
         val list = ShadowDialog.getLatestDialog() as AlertDialog
         list.findViewById<EditText>(R.id.et_file)!!.setText("clients")
         list.findViewById<Spinner>(R.id.spinner_extension)!!.setSelection(0) // pdf

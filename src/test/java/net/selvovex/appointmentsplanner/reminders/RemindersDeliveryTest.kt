@@ -8,7 +8,10 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.telephony.SmsManager
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -55,9 +58,9 @@ class RemindersDeliveryTest {
     @Test
     fun remindersListShowsTodaysRemindersSendsAndDeletesThem() {
         saveAppointment("Rita", now + 2_400_000L, smsBefore = 1_800_000L)
-        val screen = Robolectric.buildActivity(RemindersActivity::class.java,
-            Intent(app, RemindersActivity::class.java).putExtra("filter_sms_by_today", true)).setup().get()
-        idle()
+        fun open() = Robolectric.buildActivity(RemindersActivity::class.java,
+            Intent(app, RemindersActivity::class.java).putExtra("filter_sms_by_today", true)).setup().get().also { idle() }
+        val screen = open()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerview_profile_reminders).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }
         assertEquals("1", screen.findViewById<TextView>(R.id.text_header).text)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -83,6 +86,17 @@ class RemindersDeliveryTest {
         clickYes()
         assertEquals("0", screen.findViewById<TextView>(R.id.text_header).text)
         assertTrue(states().isEmpty())
+
+        // a row's menu marks a scheduled reminder as sent
+        saveAppointment("Sam", now + 2_400_000L, smsBefore = 1_800_000L)
+        open().findViewById<RecyclerView>(R.id.recyclerview_profile_reminders).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }.getChildAt(0).performClick()
+        fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        val menu = listIn(shadowOf(app).latestPopupWindow.contentView)!!
+        val markSent = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title == app.getString(R.string.reminder_mark_sent) }
+        menu.performItemClick(null, markSent, 0L)
+        clickYes()
+        idle()
+        assertEquals(setOf(1 to 2), states()) // 2: marked sent by hand
     }
 
     @Test
@@ -153,6 +167,8 @@ class RemindersDeliveryTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, plus).setup().get()
         assertTrue(startedIntents(main).any { it.component?.className == NewAppointmentActivity::class.java.name })
 
+        // with no rows the list gives way to a word that says so
+        assertEquals(app.getString(R.string.widget_no_appointments), widgets.getViewFor(id).findViewById<TextView>(R.id.widget_no_appointments).text)
         widgets.getViewFor(id).findViewById<View>(R.id.widget_refresh).performClick()
         idle()
         assertTrue(prefs.getLong("LAST_WIDGET_REFRESH_TMS", 0) >= now)

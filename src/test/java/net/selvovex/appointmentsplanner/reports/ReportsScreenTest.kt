@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
@@ -58,6 +60,12 @@ class ReportsScreenTest {
         menu(a, R.id.action_select_all)
         a.findViewById<View>(R.id.action_mode_bar_share).performClick()
         assertEquals(Intent.ACTION_SEND, shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        a.window.decorView.run { measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY)); layout(0, 0, 1080, 1920) }
+        val bar = listOf(R.id.action_mode_bar_cancel, R.id.action_mode_bar_share, R.id.action_mode_bar_delete, R.id.action_mode_bar_more).map { a.findViewById<View>(it) }
+        assertTrue(bar.all { it.width > 0 })
+        bar[0].performClick() // cancel clears the selection and hides the bar
+        assertEquals(View.GONE, a.findViewById<View>(R.id.selection_toolbar).visibility)
+        menu(a, R.id.action_select_all)
 
         a.findViewById<View>(R.id.export_details_button).performClick(); settle()
         val d = (a.supportFragmentManager.findFragmentByTag("ExportAppointmentsDialog") as DialogFragment).dialog as AlertDialog
@@ -86,6 +94,7 @@ class ReportsScreenTest {
         newest.performClick()
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to uri, view.action to view.data)
+        assertTrue(listOf(R.id.share_button, R.id.delete_button).all { newest.findViewById<View>(it).width > 0 })
         newest.findViewById<View>(R.id.share_button).performClick()
         val send = shadowOf(a).nextStartedActivity
         assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
@@ -146,6 +155,7 @@ class ReportsScreenTest {
         fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
         val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        assertTrue((list.adapter.getItem(position) as MenuItem).title!!.isNotBlank())
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong()); settle()
     }
 
