@@ -1056,7 +1056,10 @@ public class SettingsActivity extends BaseActivity {
 
         final int[] groupData = {
                 R.id.settings_create_appointment,
-                R.id.settings_create_appointment_divider
+                R.id.settings_create_appointment_divider,
+                R.id.go_to_date,
+                R.id.persons_button,
+                R.id.button_delete_all
         };
 
         final int[] groupAPI = {

@@ -24,6 +24,7 @@ import net.selvovex.appointmentsplanner.datastore.RemindersDBHelper
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.utils.Utils
 import net.selvovex.appointmentsplanner.utils.billing.BillingManager
+import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,7 +115,7 @@ class NewAppointmentTest {
     }
 
     @Test
-    fun saveIsRefusedWithoutTitleWarnedInThePastAndBlockedAtTheFreeLimitOnly() {
+    fun saveIsRefusedWithoutTitleWarnedInThePastOrOnADayOffAndBlockedAtTheFreeLimitOnly() {
         val act = open(Appointment.createDefaultAppointment()) // starts now, so in the past
         act.save()
         assertTrue(manager.getAppointmentsAll().isEmpty())
@@ -137,7 +138,15 @@ class NewAppointmentTest {
         BillingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val paid = open(Appointment.createDefaultAppointment().apply { startTime = inDays(2, 9) })
         assertFalse(dialog().isShowing || paid.findViewById<View>(R.id.adView).isShown)
+        prefs.workSchedule = WorkScheduleCloudItem().apply { mondayStartTime = -1; tuesdayStartTime = -1; wednesdayStartTime = -1
+            thursdayStartTime = -1; fridayStartTime = -1; saturdayStartTime = -1; sundayStartTime = -1 }
+        val dayOff = paid.getString(R.string.overlap_warning) + "\n" + paid.getString(R.string.schedule_anyway)
+        paid.tap(R.id.subjectContainer); (dialog() as DatePickerDialog).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(dayOff, alert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         paid.type(R.id.nameField, "Paid"); paid.save()
+        assertEquals(dayOff, dialog().findViewById<TextView>(R.id.message).text.toString())
+        dialog().findViewById<View>(R.id.btnYes).performClick(); idle()
         assertEquals(21, manager.countAppointments())
     }
 

@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.appcompat.app.AppCompatDelegate
@@ -49,7 +51,8 @@ class SettingsTest {
         tap(main.window.decorView, R.id.settingsCategory1)
         val request = shadowOf(main).nextStartedActivityForResult
         val settings = open(request.intent)
-        assertEquals(View.GONE, settings.findViewById<View>(R.id.theme_button).visibility)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.theme_button, R.id.go_to_date, R.id.persons_button).map { settings.findViewById<View>(it).visibility })
+        assertEquals(settings.getString(R.string.start_week_with_sunday), (settings.findViewById<ViewGroup>(R.id.status_button).getChildAt(0) as TextView).text.toString())
 
         tap(settings.window.decorView, R.id.reminder_mode_button)
         choose(settings.resources.getStringArray(R.array.reminder_mode)[3])

@@ -1,6 +1,6 @@
 package net.selvovex.appointmentsplanner.drawer
 
-import android.app.Activity
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import net.selvovex.appointmentsplanner.AboutActivity
 import net.selvovex.appointmentsplanner.R
@@ -43,14 +43,18 @@ class DrawerTest {
         startedIntents(main) // the start asks for the notification permission
         assertEquals(listOf(main.getString(R.string.login_google)), titles.take(1))
         assertEquals(View.GONE, main.findViewById<View>(R.id.account_navigation_spinner).visibility)
-        val opened = titles.drop(1).mapNotNull { title ->
+        val screens = titles.drop(1).mapNotNull { title ->
             main.tapDrawerOption(title)
             if (title == shopping) null.also { assertTrue(latestDialog().isShowing); latestDialog().dismiss() }
-            else startedIntents(main).single().also { Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<Activity>, it).setup(); idle() }.component!!.className
+            else startedIntents(main).single().let { it.component!!.className to
+                Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<AppCompatActivity>, it).setup().get().also { idle() }.supportActionBar?.title }
         }
+        val opened = screens.map { it.first }
         assertEquals(listOf(ReportsActivity::class.java, PersonsActivity::class.java, RemindersActivity::class.java,
             HolidaysActivity::class.java, WorkScheduleActivity::class.java, MyAccountActivity::class.java,
             ShareWorkGroupActivity::class.java, SettingsMainActivity::class.java, AboutActivity::class.java).map { it.name }, opened)
+        // each screen is titled as its row
+        assertEquals(titles.drop(1) - shopping, screens.map { it.second.toString() })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.selvovex.appointmentsplanner.myaccount
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import net.selvovex.appointmentsplanner.*
 import net.selvovex.appointmentsplanner.drive.StartBackupService
@@ -25,6 +26,8 @@ class MyAccountTest {
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+    private fun label(row: Int) = (activity.findViewById<ViewGroup>(row).getChildAt(0) as TextView).text.toString()
+    private fun opened() = shadowOf(activity).nextStartedActivity.dataString
 
     /** As BillingManager.activatePremium stores it; the manager of a new process reads the plan back. */
     private fun paid() {
@@ -36,10 +39,11 @@ class MyAccountTest {
     @Test
     fun theProfileRowSignsInAndAfterAskingSignsOut() {
         prefs.setAcceptedPrivacyPolicy(true)
-        assertEquals(activity.getString(R.string.tap_to_signin), text(R.id.profileTitle))
+        assertEquals(listOf(R.string.tap_to_signin, R.string.sign_in_with_google).map { activity.getString(it) }, listOf(text(R.id.profileTitle), text(R.id.profileAction)))
         awaitSignedIn("ann@example.com") { click(R.id.profileSection) }
         screen.pause().resume()
         assertEquals(activity.getString(R.string.signed_in_as_person, "ann@example.com"), text(R.id.profileSubtitle))
+        assertEquals(activity.getString(R.string.logout), text(R.id.profileAction))
         click(R.id.profileSection)
         clickYes()
         assertFalse(RFirebaseAuth.getInstance().isSignedIn())
@@ -49,8 +53,12 @@ class MyAccountTest {
     @Test
     fun planAndAutoBackupFollowThePaidStateAndThePolicy() {
         prefs.setAcceptedPrivacyPolicy(true)
+        prefs.setDeleteDataUrl("https://planner.example/delete")
         signInFromDrawer("ann@example.com")
         prefs.setAcceptedPrivacyPolicy(false)
+        assertEquals(activity.getString(R.string.delete_my_data), label(R.id.lastBackupSection))
+        click(R.id.lastBackupSection)
+        assertEquals("https://planner.example/delete", opened())
         assertEquals(activity.getString(R.string.subscribe_to_montlhy_plan), text(R.id.subscriptionPlanTitle))
         assertTrue(shown(R.id.adLayout))
         click(R.id.subscriptionPlanSection)
@@ -65,6 +73,9 @@ class MyAccountTest {
         screen.pause().resume()
         assertEquals(activity.getString(R.string.subscribed), text(R.id.subscriptionPlanSubtitle))
         assertFalse(shown(R.id.adLayout))
+        assertEquals(activity.getString(R.string.manage_subscription), label(R.id.logoutSection))
+        click(R.id.logoutSection)
+        assertEquals("https://play.google.com/store/account/subscriptions", opened())
         click(R.id.backupSection)
         assertEquals(activity.getString(R.string.backup_sync_enabled), text(R.id.backupSectionState))
         click(R.id.backupIcon)

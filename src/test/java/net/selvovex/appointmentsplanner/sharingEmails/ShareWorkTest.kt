@@ -42,6 +42,7 @@ class ShareWorkTest {
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.toasted(id: Int) = assertEquals(getString(id), ShadowToast.getTextOfLatestToast())
+    private fun asked() = latestDialog().findViewById<TextView>(R.id.message).text.toString()
     private fun Activity.list() = findViewById<RecyclerView>(R.id.recycler) ?: findViewById(R.id.recyclerView)
 
     private fun <T : View> Activity.row(position: Int, id: Int): T = list().run {
@@ -77,6 +78,7 @@ class ShareWorkTest {
         val delete = screen.row<TextView>(1, R.id.topRightButton)
         assertEquals(screen.getString(R.string.activity_sharework_group_delete), delete.text.toString())
         delete.performClick()
+        assertEquals(screen.getString(R.string.delete_group_question), asked())
         clickYes()
         awaitUntil("group deleted") { cloudGroup(ann, id)?.deleted == true && prefs.myGroups.isEmpty() }
     }
@@ -86,6 +88,7 @@ class ShareWorkTest {
         signInFromDrawer(ann)
         val id = newGroup()
         val screen = Robolectric.buildActivity(AllowedEmailActivity::class.java, Intent().putExtra("group_id", id)).setup().get()
+        assertEquals("Team", screen.supportActionBar!!.title)
         screen.click(R.id.card_share_with)
         enterText("Crew.B")
         screen.toasted(R.string.group_forbidden_characters)
@@ -135,11 +138,13 @@ class ShareWorkTest {
         signInFromDrawer(bob)
         val screen = Robolectric.buildActivity(ShareWorkGroupActivity::class.java).setup().get()
         awaitUntil("invitation listed") { screen.list().adapter!!.itemCount == 2 }
+        assertEquals(screen.getString(R.string.decline), screen.row<TextView>(1, R.id.topRightButton).text.toString())
         screen.row<View>(1, R.id.bottomLeftButton).performClick()
         awaitUntil("joined") { cloudGroup(bob, id)?.accepted == true }
         val leave = { screen.row<TextView>(1, R.id.topRightButton) }
         awaitUntil("leave offered") { leave().text.toString() == screen.getString(R.string.activity_sharework_group_leave) }
         leave().performClick()
+        assertEquals(screen.getString(R.string.are_you_sure_leave_group), asked())
         clickYes()
         awaitUntil("left") { cloudGroup(bob, id)?.deleted == true }
         assertNotEquals(true, cloudGroup(ann, id)?.deleted)

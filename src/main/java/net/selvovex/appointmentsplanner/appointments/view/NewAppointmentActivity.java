@@ -1682,7 +1682,7 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 			if (!Utils.isBlank(otherHoliday.getDescription()))
 				message = message + " \"" + otherHoliday.getDescription() + "\".";
 		} else if (!ApplicationPreferences.getInstance().hasWorkScheduled(date)) {
-			message = getString(R.string.conflict_schedule);
+			message = getString(R.string.overlap_warning);
 		} else {
 			message = null;
 		}

@@ -205,7 +205,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
     override fun hideLoginButton() {
         findViewById<TextView>(R.id.profileTitle).text = getString(R.string.tap_to_signin)
         findViewById<TextView>(R.id.profileSubtitle).text = getString(R.string.placeholder_profile_summary)
-        findViewById<TextView>(R.id.profileAction).text = getString(R.string.menu_sync_now)
+        findViewById<TextView>(R.id.profileAction).text = getString(R.string.sign_in_with_google)
         findViewById<View>(R.id.profileSection).setOnClickListener { v -> onSyncNowClicked(v) }
         findViewById<View>(R.id.profileButton).setOnClickListener { v -> onSyncNowAltClicked(v) }
     }

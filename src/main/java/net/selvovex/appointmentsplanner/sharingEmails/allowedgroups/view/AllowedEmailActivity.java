@@ -366,7 +366,6 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void showToast(String title) {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(title);
+        setTitle(title);
     }
 }

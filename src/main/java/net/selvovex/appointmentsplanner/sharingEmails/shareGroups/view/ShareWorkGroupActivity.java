@@ -38,6 +38,7 @@ import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem;
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.ShareWorkGroupMVP;
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.presenter.ShareWorkGroupPresenter;
 import net.selvovex.appointmentsplanner.sharingEmails.tutorial.ShareWorkTutorialActivity;
+import net.selvovex.appointmentsplanner.utils.ApplicationPreferences;
 import net.selvovex.appointmentsplanner.utils.RLogger;
 
 public class ShareWorkGroupActivity extends BaseActivity implements View.OnClickListener,
@@ -218,7 +219,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void confirmDeleteGroup(final MyGroupItem groupItem) {
-        YesNoDialog.showMessage(this, getString(R.string.delete_group_question), new View.OnClickListener() {
+        YesNoDialog.showMessage(this, getString(R.string.are_you_sure_leave_group), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.deleteGroup(groupItem);
@@ -249,7 +250,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     @Override
     public void confirmLeaveGroup(final MyGroupItem groupItem) {
 
-        YesNoDialog.showMessage(this, getString(R.string.are_you_sure_leave_group), new View.OnClickListener() {
+        YesNoDialog.showMessage(this, getString(groupItem.getCreatedBy().equals(ApplicationPreferences.getInstance().getUserEmail()) ? R.string.delete_group_question : R.string.are_you_sure_leave_group), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.leaveGroup(groupItem);

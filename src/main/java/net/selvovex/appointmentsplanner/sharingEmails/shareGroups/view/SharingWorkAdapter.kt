@@ -86,12 +86,12 @@ class SharingWorkAdapter (
                 val owner = Utils.encodeKey(item?.createdBy)
                 ownerView.text = String.format(mContext.getString(R.string.activity_sharework_group_header_owner), owner)
 
-                // a member who accepted someone else's group can leave it, otherwise the group can be deleted
+                // a member who accepted someone else's group can leave it; the owner can delete it and an invitee decline it
                 if(owner != ApplicationPreferences.getInstance().getUserEmail() && item?.accepted == true) {
                     actionButton.text = mContext.getString(R.string.activity_sharework_group_leave)
                     actionButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_exit_amber, 0, 0, 0)
                 } else {
-                    actionButton.text = mContext.getString(R.string.activity_sharework_group_delete)
+                    actionButton.text = mContext.getString(if (owner == ApplicationPreferences.getInstance().getUserEmail()) R.string.activity_sharework_group_delete else R.string.decline)
                     actionButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_delete_amber, 0, 0, 0)
                 }
 
