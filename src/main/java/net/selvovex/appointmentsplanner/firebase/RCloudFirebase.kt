@@ -274,12 +274,12 @@ class RCloudFirebase {
         groupsListener?.remove()
 
         if (RFirebaseAuth.getInstance().isSignedIn()) {
-            // The change listener is used only when a previous full load both set the timestamp
-            // and left cached groups. Otherwise the whole group list is fetched again.
+            // The change listener is used at once only when a previous full load both set the
+            // timestamp and left cached groups. Otherwise the whole group list is fetched again first.
             if (getGroupsTimestamp() > 0L && !ApplicationPreferences.getInstance().myGroups.isEmpty()) {
                 listenForGroupChanges()
             } else {
-                loadGroups()
+                loadGroups { listenForGroupChanges() }
             }
         }
     }

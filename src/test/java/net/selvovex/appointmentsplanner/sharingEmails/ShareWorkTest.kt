@@ -115,16 +115,26 @@ class ShareWorkTest {
     fun theOwnerLimitsAMembersRightsAndTheMemberJoinsAndLeaves() {
         signInFromDrawer(ann)
         val id = newGroup()
-        RCloudFirebase.getInstance().addEmailToGroup(prefs.findGroupById(id)!!, bob) { RCloudFirebase.getInstance().loadGroups() }
-        awaitUntil("member listed") { prefs.findGroupById(id)?.emails?.size == 1 }
-        val rights = Robolectric.buildActivity(GroupEmailPermissionsActivity::class.java,
-            Intent().putExtra("group", id).putExtra("email", bob)).setup().get()
-        awaitUntil("rights shown") { rights.getProgressDialog()?.isShowing == false }
+        val members = Robolectric.buildActivity(AllowedEmailActivity::class.java, Intent().putExtra("group_id", id)).setup().get()
+        members.click(R.id.fab)
+        enterText(bob)
+        val openRights = {
+            members.row<View>(1, R.id.btn_permissions).performClick()
+            Robolectric.buildActivity(GroupEmailPermissionsActivity::class.java, shadowOf(members).nextStartedActivity).setup().get()
+                .also { screen -> awaitUntil("rights shown") { screen.getProgressDialog()?.isShowing == false } }
+        }
+        // opened right after the invitation
+        val rights = openRights()
+        assertFalse(rights.isFinishing)
         rights.findViewById<Spinner>(R.id.edit_spinner).setSelection(1)
         rights.findViewById<Spinner>(R.id.delete_spinner).setSelection(2)
         rights.findViewById<SwitchCompat>(R.id.switch_price).isChecked = true
         rights.click(R.id.button_save)
         awaitUntil("rights saved") { rights.isFinishing }
+        assertEquals(listOf(1, 2, true), openRights().run {
+            listOf(findViewById<Spinner>(R.id.edit_spinner).selectedItemPosition, findViewById<Spinner>(R.id.delete_spinner).selectedItemPosition,
+                findViewById<SwitchCompat>(R.id.switch_price).isChecked)
+        })
         val member = cloudGroup(ann, id)!!.emails!!.single()
         assertEquals(listOf(true, false, true, false, false, true, false), member.run {
             listOf(allowAddNewAppointments, allowEditOthersAppointments, allowEditHisAppointments,
