@@ -42,6 +42,11 @@ fun drawerRows(main: MainActivity): List<String> {
     return list.children.map { it.findViewById<TextView>(R.id.navigation_drawer_title).text.toString() }.toList()
 }
 
+/** The titles on the home list, top to bottom. */
+fun homeTitles(main: MainActivity): List<String> = main.findViewById<RecyclerView>(R.id.recycle_view)
+    .apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }.children
+    .map { it.findViewById<TextView>(R.id.text_home_pending_appointment_title).text.toString() }.toList()
+
 fun MainActivity.tapDrawerOption(title: String) {
     val row = drawerRows(this).indexOf(title)
     findViewById<RecyclerView>(R.id.drawer_list).getChildAt(row).performClick()

@@ -13,8 +13,10 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Source
 import com.google.firebase.firestore.firestore
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.selvovex.appointmentsplanner.MainActivity
 import net.selvovex.appointmentsplanner.MainApplication
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
@@ -212,13 +214,15 @@ class RCloudFirebase {
                     // A page that comes back with exactly 500 documents may not be the last one,
                     // so the next page is requested. For example, 1,234 documents are fetched as
                     // 500, 500 and 234. Only the short final page triggers notifyChanged and
-                    // starts the listener.
-                    if (documents.size >= 500) {
-                        loadAllAppointmentsFromGroup(myGroup, documents.last())
-                    } else {
-                        AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
-                        MainActivity.setRefreshRequested(false)
-                        startListeningNewAppointments(myGroup)
+                    // starts the listener, on the main thread, where the home list refreshes.
+                    withContext(Dispatchers.Main) {
+                        if (documents.size >= 500) {
+                            loadAllAppointmentsFromGroup(myGroup, documents.last())
+                        } else {
+                            AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
+                            MainActivity.setRefreshRequested(false)
+                            startListeningNewAppointments(myGroup)
+                        }
                     }
                 }
             }
@@ -262,8 +266,10 @@ class RCloudFirebase {
                     documents.lastOrNull()?.getDate("lastUpdateTimestamp")?.let {
                         setAppTimestamp(it.time, myGroup.groupId)
                     }
-                    AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
-                    MainActivity.setRefreshRequested(false)
+                    withContext(Dispatchers.Main) {
+                        AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
+                        MainActivity.setRefreshRequested(false)
+                    }
                 }
             }
     }

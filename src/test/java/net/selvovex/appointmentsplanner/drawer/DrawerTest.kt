@@ -2,13 +2,20 @@ package net.selvovex.appointmentsplanner.drawer
 
 import android.app.Activity
 import android.view.View
+import android.widget.Spinner
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import net.selvovex.appointmentsplanner.AboutActivity
 import net.selvovex.appointmentsplanner.R
+import net.selvovex.appointmentsplanner.appointment
+import net.selvovex.appointmentsplanner.awaitUntil
 import net.selvovex.appointmentsplanner.dialogs.SettingsMainActivity
 import net.selvovex.appointmentsplanner.drawerRows
+import net.selvovex.appointmentsplanner.firebase.RCloudFirebase
 import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
 import net.selvovex.appointmentsplanner.holidays.view.HolidaysActivity
 import net.selvovex.appointmentsplanner.home.startedIntents
+import net.selvovex.appointmentsplanner.homeTitles
 import net.selvovex.appointmentsplanner.idle
 import net.selvovex.appointmentsplanner.latestDialog
 import net.selvovex.appointmentsplanner.myaccount.view.MyAccountActivity
@@ -17,6 +24,7 @@ import net.selvovex.appointmentsplanner.persons.PersonsActivity
 import net.selvovex.appointmentsplanner.reminders.RemindersActivity
 import net.selvovex.appointmentsplanner.reports.ReportsActivity
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.view.ShareWorkGroupActivity
+import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.signInFromDrawer
 import net.selvovex.appointmentsplanner.tapDrawerOption
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
@@ -70,5 +78,26 @@ class DrawerTest {
         Thread.sleep(200)
         idle()
         assertFalse(RFirebaseAuth.getInstance().isSignedIn())
+    }
+
+    @Test
+    fun pickingAGroupBringsItsAppointmentsAndLaterChangesToTheHomeList() {
+        signInFromDrawer("ann@example.com")
+        val cloud = RCloudFirebase.getInstance()
+        var group: MyGroupItem? = null
+        cloud.createGroup("Team") { group = it }
+        awaitUntil("group created") { group != null }
+        val start = System.currentTimeMillis() + 7_200_000L
+        cloud.addAppointmentToGroup(appointment("First", start), group) {}
+        val main = openApp()
+        drawerRows(main)
+        // the host draws no frames, so the drawer's slide is finished at once
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        main.findViewById<Spinner>(R.id.account_navigation_spinner).setSelection(1)
+        awaitUntil("the group's appointment listed") { homeTitles(main) == listOf("First") }
+
+        // a member's change written into the group's cloud collection
+        cloud.addAppointmentToGroup(appointment("Second", start + 3_600_000L), group) {}
+        awaitUntil("the change listed") { homeTitles(main) == listOf("First", "Second") }
     }
 }

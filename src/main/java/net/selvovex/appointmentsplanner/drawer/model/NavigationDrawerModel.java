@@ -5,6 +5,7 @@ import android.app.Activity;
 import java.util.List;
 
 import net.selvovex.appointmentsplanner.drawer.interfaces.NavigationDrawerMVP;
+import net.selvovex.appointmentsplanner.firebase.RCloudFirebase;
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem;
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences;
 
@@ -34,7 +35,7 @@ public class NavigationDrawerModel implements NavigationDrawerMVP.ModelOps {
 
     @Override
     public void saveSelectedGroup(MyGroupItem group) {
-        // Persists the chosen group. The second argument is passed as null.
-        ApplicationPreferences.getInstance().selectGroup(group, null);
+        // Persists the chosen group, then listens to it, so its appointments load and its changes arrive.
+        ApplicationPreferences.getInstance().selectGroup(group, RCloudFirebase.Companion.getInstance()::restartAllListeners);
     }
 }
