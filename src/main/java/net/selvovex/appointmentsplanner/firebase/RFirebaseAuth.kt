@@ -322,6 +322,7 @@ class RFirebaseAuth private constructor() {
                     RCloudFirebase.getInstance().loadWorkScheduleBackup()
                     RCloudFirebase.getInstance().loadHolidaysBackup()
                     RCloudFirebase.getInstance().loadColorLabelsBackup()
+                    RCloudFirebase.getInstance().hasAppointmentsBackup { if (it) RCloudFirebase.getInstance().loadAppointmentsBackup(null) {} }
 
                     RCloudFirebase.getInstance().updateFcmToken()
 

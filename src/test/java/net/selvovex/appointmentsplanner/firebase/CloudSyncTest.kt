@@ -1,18 +1,26 @@
 package net.selvovex.appointmentsplanner.firebase
 
 import net.selvovex.appointmentsplanner.awaitUntil
+import net.selvovex.appointmentsplanner.clickYes
+import net.selvovex.appointmentsplanner.homeTitles
+import net.selvovex.appointmentsplanner.idle
+import net.selvovex.appointmentsplanner.openApp
+import net.selvovex.appointmentsplanner.signInFromDrawer
 import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.appointment
 import net.selvovex.appointmentsplanner.midnight
 import android.content.Context
+import android.view.View
 import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import net.selvovex.appointmentsplanner.AboutActivity
+import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
 import net.selvovex.appointmentsplanner.datastore.TempAppointmentsDBHelper
+import net.selvovex.appointmentsplanner.dialogs.SettingsActivity
 import net.selvovex.appointmentsplanner.holidays.view.HolidayItem
 import net.selvovex.appointmentsplanner.services.RFirebaseMessaging
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
@@ -145,6 +153,16 @@ class CloudSyncTest {
         backUp()
         assertEquals(mapOf(kept.startTime.toString() to "Kept, renamed"), backedUp(email))
         assertTrue(AppointmentsDBHelper.getInstance().deletedUnuploadedAppointments.isEmpty())
+
+        // signed out, "delete all data"; a new sign-in brings the backup back to the home list
+        RFirebaseAuth.getInstance().signOut()
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.button_delete_all).performClick()
+        idle()
+        clickYes()
+        assertEquals(0, manager.countAppointments())
+        signInFromDrawer(email)
+        val main = openApp()
+        awaitUntil("backup restored") { homeTitles(main) == listOf("Kept, renamed") }
     }
 
     @Test
