@@ -7,9 +7,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import net.selvovex.appointmentsplanner.utils.RLogger;
+import net.selvovex.appointmentsplanner.utils.Utils;
 
 /**
- * The drawer's About entry: the app name and the installed version.
+ * The drawer's About entry: the app name, the installed version and a way to contact the developer.
  */
 public class AboutActivity extends BaseActivity {
 
@@ -28,5 +29,6 @@ public class AboutActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             RLogger.logExceptionWithMessage(e, "Version not found in AboutActivity");
         }
+        findViewById(R.id.contact_developer_button).setOnClickListener(v -> Utils.contactDeveloper(this));
     }
 }

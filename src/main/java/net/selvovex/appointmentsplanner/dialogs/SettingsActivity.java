@@ -707,6 +707,7 @@ public class SettingsActivity extends BaseActivity {
 
     private static void onPersonsMenuClicked(View view) {
         final View.OnClickListener listener = SettingsActivity::onPersonsClicked;
+        YesNoDialog.showMessage(view.getContext(), view.getContext().getString(R.string.message_are_you_sure_delete_all_persons), listener);
     }
 
     private void onCountryCodePicked(String code) {

@@ -13,6 +13,7 @@ import net.selvovex.appointmentsplanner.MainActivity
 import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
+import net.selvovex.appointmentsplanner.datastore.PersonsDBHelper
 import net.selvovex.appointmentsplanner.theme.Theme
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import org.junit.Assert.assertEquals
@@ -83,6 +84,10 @@ class SettingsTest {
         tap(picker.window!!.decorView, android.R.id.button1)
         tap(latest(), R.id.btnYes)
         assertEquals(listOf(1, 0), listOf(1, 3).map { manager.getAppointmentsOnDate(midnight(it)).size })
+
+        tap(settings.window.decorView, R.id.persons_button)
+        tap(latest(), R.id.btnYes)
+        assertTrue(PersonsDBHelper.getInstance().allPersons.isEmpty())
 
         tap(settings.window.decorView, R.id.button_delete_all)
         tap(latest(), R.id.btnYes)
