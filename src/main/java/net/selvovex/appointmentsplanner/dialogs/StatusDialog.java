@@ -11,15 +11,15 @@ public class StatusDialog {
         String title = context.getString(R.string.change_status);
         String optionIncomplete = context.getString(R.string.incomplete);
         String optionComplete = context.getString(R.string.complete);
-        String optionDone = context.getString(R.string.done);
+        String optionNone = context.getString(R.string.none);
         String optionCanceled = context.getString(R.string.canceled);
         String optionPending = context.getString(R.string.pending);
 
-        String[] statusOptions = {optionIncomplete, optionComplete, optionDone, optionCanceled, optionPending};
+        String[] statusOptions = {optionNone, optionPending, optionCanceled, optionComplete, optionIncomplete};
 
         int selectedIndex = 0;
-        // Statuses 0 to 4 map directly to the option order below. Any other value preselects the
-        // first option, incomplete.
+        // Statuses 0 to 4 (Appointment.STATUS_*) map directly to the option order above. Any other
+        // value preselects the first option, none.
         if (currentStatus >= 0 && currentStatus <= 4) {
             selectedIndex = currentStatus;
         }

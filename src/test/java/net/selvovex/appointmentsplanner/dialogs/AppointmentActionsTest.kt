@@ -54,6 +54,12 @@ class AppointmentActionsTest {
         }
         assertEquals(listOf("tel:0700", "sms:0700", "geo:0,0?q=Road+1", ".appointments.view.NewAppointmentActivity:2:Weekly"), started)
 
+        menu.performIdentifierAction(R.id.status, 0); idle()
+        dialog().findViewById<RadioGroup>(R.id.radioGroup1).let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
+            .first { it.text == activity.getString(R.string.complete) }.performClick()
+        dialog().findViewById<View>(R.id.buttonConfirm).performClick(); idle()
+        assertEquals(Appointment.STATUS_COMPLETED, manager.getAppointmentsAll().first { it.startTime == series[1].startTime }.status)
+
         menu.performIdentifierAction(R.id.delete, 0); idle()
         dialog().findViewById<RadioGroup>(R.id.radioGroup1).getChildAt(1).performClick() // this and the following
         dialog().findViewById<View>(R.id.buttonConfirm).performClick(); idle()
