@@ -2,8 +2,11 @@ package net.selvovex.appointmentsplanner
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +19,7 @@ import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -78,6 +82,14 @@ fun awaitUntil(what: String, condition: () -> Boolean) {
 }
 
 fun latestDialog() = ShadowDialog.getLatestDialog()
+
+/** Taps an item of the popup menu on top. */
+fun tapPopupItem(itemId: Int) {
+    fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+    val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+    val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+    list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong()); settle()
+}
 
 fun clickYes() = latestDialog().findViewById<View>(R.id.btnYes).performClick()
 

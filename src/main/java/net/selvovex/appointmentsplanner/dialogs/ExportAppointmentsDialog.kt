@@ -264,6 +264,10 @@ class ExportAppointmentsDialog : DialogFragment() {
         ApplicationPreferences.getInstance().lastPageOrientation = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfOrientation).selectedItem?.toString()
         ApplicationPreferences.getInstance().lastPageFormat = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfFormat).selectedItem?.toString()
         ApplicationPreferences.getInstance().lastExportExtension = view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfExtension).selectedItem?.toString()
+        // The chosen size reaches the converter: the format spinner lists its media sizes in order,
+        // and any orientation but the first is landscape.
+        val mediaSize = PdfConverter.getInstance().mediaSizes[view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfFormat).selectedItemPosition]
+        PdfConverter.getInstance().setMediaSize(if (view.findViewById<Spinner>(net.selvovex.appointmentsplanner.R.id.pdfOrientation).selectedItemPosition == 0) mediaSize else mediaSize.asLandscape())
 
         // The caller's listener, registered for requestKey on the FragmentManager this dialog was
         // shown with, receives these values. Its field list keeps adapter order, unlike the set

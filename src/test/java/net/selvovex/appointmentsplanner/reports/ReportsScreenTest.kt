@@ -1,14 +1,18 @@
 package net.selvovex.appointmentsplanner.reports
 
+import net.selvovex.appointmentsplanner.awaitUntil
+import net.selvovex.appointmentsplanner.openFromDrawer
 import net.selvovex.appointmentsplanner.settle
+import net.selvovex.appointmentsplanner.tapPopupItem
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.MenuItem
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewConfiguration
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +49,7 @@ class ReportsScreenTest {
     fun appointmentsOfARangeAreListedSharedExportedAndDeleted() {
         val lastMonth = Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 5) }
         save("Ann", day(10)); save("Bob", day(12)); save("Old", lastMonth.timeInMillis)
-        val a = launch(Intent())
+        val a = openFromDrawer<ReportsActivity>(R.string.report_activity_title).get().also { settle() }
         val list = a.findViewById<RecyclerView>(R.id.items)
         assertEquals(2, list.adapter!!.itemCount) // this month by default
         a.findViewById<View>(R.id.layout_start_date).performClick(); settle()
@@ -55,22 +60,25 @@ class ReportsScreenTest {
         settle()
         assertEquals(3, list.adapter!!.itemCount)
 
-        menu(a, R.id.action_select_all)
-        a.findViewById<View>(R.id.action_mode_bar_share).performClick()
-        assertEquals(Intent.ACTION_SEND, shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-
         a.findViewById<View>(R.id.export_details_button).performClick(); settle()
         val d = (a.supportFragmentManager.findFragmentByTag("ExportAppointmentsDialog") as DialogFragment).dialog as AlertDialog
         d.findViewById<EditText>(R.id.pdfName)!!.setText("report")
         (d.findViewById<Spinner>(R.id.listFields)!!.adapter as FieldsAdapter).items.forEach { it.isSelected = it.value == "name" }
-        d.findViewById<Spinner>(R.id.pdfExtension)!!.setSelection(3) // txt
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
+        listOf(R.id.pdfExtension to 0, R.id.pdfFormat to 1, R.id.pdfOrientation to 1).forEach { (id, i) -> d.findViewById<Spinner>(id)!!.setSelection(i) } // pdf, A3, landscape
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil("the exports tab shown") { a.findViewById<ViewPager>(R.id.activity_reports_view_pager).currentItem == 1 }
         val text = a.getDir("exports", 0).listFiles()!!.single().readText()
-        assertTrue(text, listOf("Old", "Ann", "Bob").all { text.contains("Name: $it") })
-        assertEquals(1, a.findViewById<ViewPager>(R.id.activity_reports_view_pager).currentItem)
+        assertTrue(text, listOf("Old", "Ann", "Bob").all { text.contains("| $it)") } && text.contains("/MediaBox [0 0 1191 842]"))
+
+        a.selectTab(0); settle()
+        press(list, 0, ViewConfiguration.getLongPressTimeout() + 100L) // a long press selects, taps then toggle
+        listOf(1, 0).forEach { press(list, it) }
+        a.findViewById<View>(R.id.action_mode_bar_share).performClick()
+        assertEquals("1.\tName: Ann\n\n", shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
 
         deleteSelected(a)
-        assertTrue(AppointmentsDBHelper.getInstance().allActiveAppointments.isEmpty())
+        assertEquals(setOf("Old", "Bob"), AppointmentsDBHelper.getInstance().allActiveAppointments.map { it.title }.toSet())
+        assertEquals(a.getString(R.string.appointments_deleted), message())
     }
 
     @Test
@@ -133,6 +141,16 @@ class ReportsScreenTest {
     private fun launch(intent: Intent) = Robolectric.buildActivity(ReportsActivity::class.java, intent).setup().get().also { settle() }
 
 
+    /** A touch on a row, held for [ms]. */
+    private fun press(list: RecyclerView, row: Int, ms: Long = 0) {
+        val r = list.getChildAt(row)
+        val down = SystemClock.uptimeMillis()
+        fun at(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, r.left + 1f, r.top + 1f, 0)
+        list.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        list.dispatchTouchEvent(at(MotionEvent.ACTION_UP)); settle()
+    }
+
     private fun deleteSelected(a: ReportsActivity) {
         a.findViewById<View>(R.id.action_mode_bar_delete).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick(); settle()
@@ -143,10 +161,7 @@ class ReportsScreenTest {
     /** Opens the selection bar's "more" menu and taps the item. */
     private fun menu(a: ReportsActivity, itemId: Int) {
         a.findViewById<View>(R.id.action_mode_bar_more).performClick(); settle()
-        fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
-        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
-        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong()); settle()
+        tapPopupItem(itemId)
     }
 
     private fun copyTo(a: ReportsActivity, groupName: String) {

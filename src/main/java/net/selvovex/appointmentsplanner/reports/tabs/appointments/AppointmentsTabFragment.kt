@@ -273,7 +273,7 @@ class AppointmentsTabFragment : Fragment(),
                 requireActivity(),
                 appointmentsToShare,
                 "",
-                emptyMap()
+                ApplicationPreferences.getInstance().selectedFields.associateWith { true }
             )
         )
     }
@@ -379,7 +379,7 @@ class AppointmentsTabFragment : Fragment(),
                         InfoDialog.showFullDialog(
                             requireActivity(),
                             null,
-                            getString(R.string.err_unknown_error),
+                            getString(R.string.appointments_deleted),
                             null,
                             getString(R.string.btn_ok),
                             { requireActivity().finish() },
