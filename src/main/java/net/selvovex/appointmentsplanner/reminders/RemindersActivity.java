@@ -10,7 +10,8 @@ import net.selvovex.appointmentsplanner.R;
 /**
  * Hosts the reminders list. Opened from the drawer with no extras (today's reminders), or from the
  * SMS banner with "filter_sms_by_today", or with "filter_sms_by_custom_range" and the range in
- * "filter_start_date" and "filter_end_date".
+ * "filter_start_date" and "filter_end_date"; from the banner it lists only SMS reminders not yet
+ * sent (type 1 and status 1 in RemindersDBHelper.queryReminders).
  */
 public class RemindersActivity extends BaseActivity {
 
@@ -43,9 +44,11 @@ public class RemindersActivity extends BaseActivity {
         }
         filterApplied = true;
         if (getIntent().getBooleanExtra("filter_sms_by_custom_range", false)) {
+            remindersFragment.setFilters(1, 1);
             remindersFragment.setDateRange(getIntent().getLongExtra("filter_start_date", 0),
                     getIntent().getLongExtra("filter_end_date", 0));
         } else if (getIntent().getBooleanExtra("filter_sms_by_today", false)) {
+            remindersFragment.setFilters(1, 1);
             remindersFragment.showToday();
         }
     }

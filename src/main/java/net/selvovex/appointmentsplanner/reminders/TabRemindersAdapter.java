@@ -344,8 +344,8 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
         }
 
         /**
-         * Deleting only happens after the user confirms, and the list is then reloaded so the row
-         * and count disappear.
+         * Deleting only happens after the user confirms; its alarm is cancelled and the list is
+         * then reloaded so the row and count disappear.
          */
         private void confirmDelete(final RemindersDBHelper.Reminder reminder) {
             YesNoDialog.showMessage(context,
@@ -354,6 +354,10 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                 @Override
                 public void onClick(View view) {
                     RemindersDBHelper.getInstance().deleteReminder(reminder);
+                    // The pending trigger goes too, cancelled per type as "mark sent" does.
+                    if (reminder.type == 0) RemindersManager.INSTANCE.cancelNotificationAlarm(reminder.appointment);
+                    else if (reminder.type == 1) RemindersManager.INSTANCE.cancelSmsReminder(reminder.appointment);
+                    else RemindersManager.INSTANCE.cancelSmsReminder2(reminder.appointment);
                     reloadReminders();
                 }
             });
@@ -397,15 +401,11 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
             deleteButton.setVisibility(View.VISIBLE);
 
 
-            // status 0 is scheduled, 2 is failed, anything else is sent
+            // status 0 is scheduled; 1 (shown) and 2 (marked sent) are sent
             if (reminder.status == 0) {
                 icon.setImageResource(2131231215);
                 statusLabel.setText(textScheduled);
                 statusLabel.setTextColor(colorScheduled);
-            } else if (reminder.status == 2) {
-                statusLabel.setText(textFailed);
-                statusLabel.setTextColor(colorFailed);
-                icon.setImageResource(2131231213);
             } else {
                 statusLabel.setText(textSent);
                 statusLabel.setTextColor(colorSent);
@@ -415,11 +415,10 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
             triggerTime.setText(Utils.formatDate(reminder.timestampTrigger) + " - " + Utils.formatHour(reminder.timestampTrigger));
 
             startTime.setText(Utils.formatDate(reminder.appointment.getStartTime()) + " - " + Utils.formatHour(reminder.appointment.getStartTime()));
-            // The sent time is formatted for every status, but its row is shown only when status
-            // is 1.
+            // The sent time is formatted for every status, but its row is shown only once sent.
             sentTime.setText(Utils.formatDate(reminder.timestampSent) + " - " + Utils.formatHour(reminder.timestampSent));
 
-            statusRow.setVisibility( reminder.status == 1 ? View.VISIBLE : View.GONE);
+            statusRow.setVisibility( reminder.status != 0 ? View.VISIBLE : View.GONE);
             groupRow.setVisibility(ApplicationPreferences.getInstance().hasMultipleGroups() ? View.VISIBLE : View.GONE);
 
             // Type 0 is an in-app notification; every other type is labelled by the WhatsApp flag

@@ -23,6 +23,9 @@ import net.selvovex.appointmentsplanner.datastore.RemindersManager
 import net.selvovex.appointmentsplanner.home.saveAppointment
 import net.selvovex.appointmentsplanner.home.startedIntents
 import net.selvovex.appointmentsplanner.idle
+import net.selvovex.appointmentsplanner.openApp
+import net.selvovex.appointmentsplanner.openFromDrawer
+import net.selvovex.appointmentsplanner.tapPopupItem
 import net.selvovex.appointmentsplanner.notifications.NotificationBroadcastReceiver
 import net.selvovex.appointmentsplanner.services.BootReceiver
 import net.selvovex.appointmentsplanner.services.SendSMSService
@@ -53,10 +56,11 @@ class RemindersDeliveryTest {
     private fun states() = RemindersDBHelper.getInstance().getAllReminders().map { it.type to it.status }.toSet()
 
     @Test
-    fun remindersListShowsTodaysRemindersSendsAndDeletesThem() {
-        saveAppointment("Rita", now + 2_400_000L, smsBefore = 1_800_000L)
-        val screen = Robolectric.buildActivity(RemindersActivity::class.java,
-            Intent(app, RemindersActivity::class.java).putExtra("filter_sms_by_today", true)).setup().get()
+    fun smsBannerListsTodaysUnsentSmsRemindersAndSendsThem() {
+        saveAppointment("Rita", now + 2_400_000L, smsBefore = 1_800_000L, notificationBefore = 1_200_000L)
+        val main = openApp()
+        main.findViewById<View>(R.id.banner_card).performClick()
+        val screen = Robolectric.buildActivity(RemindersActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerview_profile_reminders).apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }
         assertEquals("1", screen.findViewById<TextView>(R.id.text_header).text)
@@ -67,7 +71,7 @@ class RemindersDeliveryTest {
 
         // without the SMS permission it is asked for and nothing is sent
         row.findViewById<View>(R.id.reminder_item_send_button).performClick()
-        assertEquals(setOf(1 to 0), states())
+        assertEquals(setOf(1 to 0, 0 to 0), states())
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         startedIntents(screen)
         row.findViewById<View>(R.id.reminder_item_send_button).performClick()
@@ -75,14 +79,24 @@ class RemindersDeliveryTest {
         assertEquals(Intent.ACTION_SENDTO, composer.action)
         assertEquals("smsto:0711 222", composer.dataString)
         assertEquals("See you soon", composer.getStringExtra("sms_body"))
-        assertEquals(setOf(1 to 1), states())
+        assertEquals(setOf(1 to 1, 0 to 0), states())
+        assertEquals("0", screen.findViewById<TextView>(R.id.text_header).text) // a sent one leaves the banner's list
+    }
 
-        list.measure(1000, 2000); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.reminder_item_delete_button).performClick()
-        idle()
-        clickYes()
-        assertEquals("0", screen.findViewById<TextView>(R.id.text_header).text)
-        assertTrue(states().isEmpty())
+    @Test
+    fun remindersListShowsMarkedSentAsSentAndDeletingCancelsTheAlarm() {
+        saveAppointment("Rita", now + 2_400_000L, smsBefore = 1_800_000L, notificationBefore = 1_200_000L)
+        val alarms = shadowOf(MainApplication.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val screen = openFromDrawer<RemindersActivity>(R.string.reminder_title).get()
+        awaitUntil("the start's rescheduling done") { prefs.getString("last_powered_on", null) != null }
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerview_profile_reminders)
+        fun row(i: Int) = list.apply { measure(1000, 2000); layout(0, 0, 1000, 2000) }.findViewHolderForAdapterPosition(i)!!.itemView
+        row(0).performClick(); tapPopupItem(R.id.reminder_menu_mark_sent); clickYes(); idle() // the SMS reminder
+        assertEquals(screen.getString(R.string.reminder_status_sent), row(0).findViewById<TextView>(R.id.reminder_item_status).text)
+
+        row(1).findViewById<View>(R.id.reminder_item_delete_button).performClick(); idle(); clickYes(); idle() // the notification
+        assertEquals(setOf(1 to 2), states())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test
