@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,13 +26,6 @@ import java.util.Calendar
 class AppointmentsStoreTest {
 
     private val manager get() = NewAppointmentsManager.getOrCreateInstance()
-
-    @Before
-    fun personalGroupSignedOut() {
-        val prefs = ApplicationPreferences.getInstance()
-        prefs.resetSelectedGroup()
-        prefs.setUserEmail(null)
-    }
 
     @Test
     fun personalAppointmentIsAddedListedEditedAndDeleted() {

@@ -11,7 +11,6 @@ import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,15 +26,6 @@ import java.util.Calendar
 class RemindersClientsTemplatesTest {
 
     private val manager get() = NewAppointmentsManager.getOrCreateInstance()
-
-    @Before
-    fun personalGroupSignedOut() {
-        val prefs = ApplicationPreferences.getInstance()
-        prefs.resetSelectedGroup()
-        prefs.setUserEmail(null)
-        prefs.setShowAllClients(false)
-        prefs.setErrorOnReminders(false)
-    }
 
     @Test
     fun remindersAreStoredScheduledRescheduledAndCancelled() {

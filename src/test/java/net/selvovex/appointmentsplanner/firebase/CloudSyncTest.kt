@@ -9,14 +9,9 @@ import net.selvovex.appointmentsplanner.signInFromDrawer
 import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.appointment
 import net.selvovex.appointmentsplanner.midnight
-import android.content.Context
 import android.view.View
-import com.google.firebase.FirebaseApp
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.messaging.FirebaseMessaging
-import net.selvovex.appointmentsplanner.AboutActivity
 import net.selvovex.appointmentsplanner.R
-import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
 import net.selvovex.appointmentsplanner.datastore.TempAppointmentsDBHelper
@@ -26,45 +21,24 @@ import net.selvovex.appointmentsplanner.services.RFirebaseMessaging
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowServiceManager
-import java.util.Calendar
 
 /**
  * Google sign-in, the personal backup and the shared-group sync, on the in-memory Firestore and
- * Auth stand-ins. The cloud store, the signed-in user and the app's singletons outlive a test's
- * application, so each test works under its own account and signs out at the end.
+ * Auth stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
 
     private val prefs get() = ApplicationPreferences.getInstance()
     private val cloud get() = RCloudFirebase.getInstance()
-
-    @Before
-    fun offlineSignedOutPersonalGroup() {
-        // The FCM token comes from FirebaseMessaging's own cache, so it is never fetched.
-        seedFcmToken(FCM_TOKEN)
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        prefs.setAcceptedPrivacyPolicy(true)
-        prefs.resetSelectedGroup()
-    }
-
-    @After
-    fun signOut() {
-        RFirebaseAuth.getInstance().signOut()
-        prefs.resetSelectedGroup()
-        System.clearProperty("googleid.account")
-    }
 
     @Test
     fun signInPostsTheFcmTokenAndSignOutClearsTheAccount() {
@@ -218,12 +192,8 @@ class CloudSyncTest {
     }
 
     private fun signIn(email: String) {
-        System.setProperty("googleid.account", email)
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        RFirebaseAuth.getInstance().signInWithGoogle(activity)
-        awaitUntil("signed in as $email") {
-            RFirebaseAuth.getInstance().isSignedIn() && prefs.userEmail == email && prefs.settingsProfileLoaded
-        }
+        signInFromDrawer(email)
+        awaitUntil("settings read back") { prefs.settingsProfileLoaded }
         settle()
     }
 
@@ -250,22 +220,8 @@ class CloudSyncTest {
 
     private fun firestore() = FirebaseFirestore.getInstance()
 
-    /**
-     * Saves a fresh token in FirebaseMessaging's own token cache (its Store), which getToken reads
-     * before it would ask Google's servers.
-     */
-    private fun seedFcmToken(token: String) {
-        val app = FirebaseApp.getInstance()
-        val context = app.applicationContext
-        val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
-        val store = FirebaseMessaging::class.java.getDeclaredMethod("getStore", Context::class.java)
-            .apply { isAccessible = true }.invoke(null, context)!!
-        store.javaClass.getDeclaredMethod("saveToken", String::class.java, String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(store, "", app.options.gcmSenderId, token, versionCode)
-    }
-
     private companion object {
         const val HOUR = 3_600_000L
-        const val FCM_TOKEN = "fcm-token-of-this-device"
+        const val FCM_TOKEN = "fcm" // the token the host keeps in FCM's cache
     }
 }

@@ -35,14 +35,7 @@ class BillingTest {
     private val prefs get() = ApplicationPreferences.getInstance()
 
     @Before
-    fun startUnpaid() {
-        // The billing singletons outlive a test's application, so every test starts unpaid.
-        prefs.putBoolean("IS_FULL_PREMIUM", false)
-        prefs.putString("ACTIVE_SKU", null)
-        prefs.putString("SAVED_PURCHASE_TOKEN", null)
-        prefs.putString("SAVED_PURCHASE_SKU", null)
-        GracePeriodManager.onPurchaseRestored()
-    }
+    fun startUnpaid() = GracePeriodManager.onPurchaseRestored() // its flags outlive a test's application
 
     @Test
     fun freeLimitAndAdsHoldAnUnpaidUserAndAPaidStateLiftsThem() {
