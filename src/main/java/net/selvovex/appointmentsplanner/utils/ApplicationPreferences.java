@@ -21,6 +21,7 @@ import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem;
 import net.selvovex.appointmentsplanner.theme.Theme;
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -183,11 +184,11 @@ public class ApplicationPreferences {
 
     /** The user's cloud groups, as last loaded. */
     public List<MyGroupItem> getMyGroups() {
-        return readList("my_groups", MyGroupItem.class);
+        return readJson("my_groups", "[]", TypeToken.getParameterized(ArrayList.class, MyGroupItem.class).getType(), new ArrayList<>());
     }
 
     public void setMyGroups(List<MyGroupItem> groups) {
-        writeList("my_groups", groups);
+        writeJson("my_groups", groups);
     }
 
     public void clearMyGroups() {
@@ -398,11 +399,11 @@ public class ApplicationPreferences {
 
     /** The user's own holidays (default group). */
     public List<HolidayItem> getHolidays() {
-        return readList("holidays", HolidayItem.class);
+        return readJson("holidays", "[]", TypeToken.getParameterized(ArrayList.class, HolidayItem.class).getType(), new ArrayList<>());
     }
 
     public void setHolidays(List<HolidayItem> holidays) {
-        writeList("holidays", holidays);
+        writeJson("holidays", holidays);
     }
 
     /** Stores holiday in place of old (old may be null for a new one). */
@@ -431,16 +432,11 @@ public class ApplicationPreferences {
 
     /** Every member's holidays of each cloud group, by group id. */
     public Map<String, List<HolidayItem>> getCloudHolidays() {
-        try {
-            return GSON.fromJson(getString("cloud_holidays", "{}"), new TypeToken<HashMap<String, List<HolidayItem>>>() {}.getType());
-        } catch (Exception e) {
-            RLogger.logException(e);
-            return new HashMap<>();
-        }
+        return readJson("cloud_holidays", "{}", new TypeToken<HashMap<String, List<HolidayItem>>>() {}.getType(), new HashMap<>());
     }
 
     private void saveCloudHolidays(Map<String, List<HolidayItem>> map) {
-        putString("cloud_holidays", GSON.toJson(map));
+        writeJson("cloud_holidays", map);
     }
 
     public void setGroupHolidays(List<HolidayItem> holidays, String groupId) {
@@ -527,12 +523,12 @@ public class ApplicationPreferences {
 
     /** The user's own schedule (default group); an empty schedule until one is saved. */
     public WorkScheduleCloudItem getWorkSchedule() {
-        WorkScheduleCloudItem item = readItem("work_schedule", WorkScheduleCloudItem.class);
+        WorkScheduleCloudItem item = readJson("work_schedule", null, WorkScheduleCloudItem.class, null);
         return item != null ? item : new WorkScheduleCloudItem();
     }
 
     public void setWorkSchedule(WorkScheduleCloudItem item) {
-        writeItem("work_schedule", item);
+        writeJson("work_schedule", item);
     }
 
     public boolean getShouldPostWorkScheduleBackup() {
@@ -546,18 +542,13 @@ public class ApplicationPreferences {
     /** The user's schedules of the cloud groups, by group id; saveCloudWorkSchedules stores changes. */
     public Map<String, WorkScheduleCloudItem> getCloudWorkSchedules() {
         if (cloudWorkSchedules == null) {
-            try {
-                cloudWorkSchedules = GSON.fromJson(getString("cloud_work_schedules", "{}"), new TypeToken<HashMap<String, WorkScheduleCloudItem>>() {}.getType());
-            } catch (Exception e) {
-                RLogger.logException(e);
-                cloudWorkSchedules = new HashMap<>();
-            }
+            cloudWorkSchedules = readJson("cloud_work_schedules", "{}", new TypeToken<HashMap<String, WorkScheduleCloudItem>>() {}.getType(), new HashMap<>());
         }
         return cloudWorkSchedules;
     }
 
     public void saveCloudWorkSchedules() {
-        putString("cloud_work_schedules", GSON.toJson(getCloudWorkSchedules()));
+        writeJson("cloud_work_schedules", getCloudWorkSchedules());
     }
 
     public void clearCloudWorkSchedules() {
@@ -652,18 +643,13 @@ public class ApplicationPreferences {
     /** Labels of every group by group id, then by colour; saveColorLabels stores changes. */
     public Map<String, HashMap<String, ColorLabelCloudItem>> getColorLabels() {
         if (colorLabels == null) {
-            try {
-                colorLabels = GSON.fromJson(getString("color_labels", "{}"), new TypeToken<HashMap<String, HashMap<String, ColorLabelCloudItem>>>() {}.getType());
-            } catch (Exception e) {
-                RLogger.logException(e);
-                colorLabels = new HashMap<>();
-            }
+            colorLabels = readJson("color_labels", "{}", new TypeToken<HashMap<String, HashMap<String, ColorLabelCloudItem>>>() {}.getType(), new HashMap<>());
         }
         return colorLabels;
     }
 
     public void saveColorLabels() {
-        putString("color_labels", GSON.toJson(getColorLabels()));
+        writeJson("color_labels", getColorLabels());
     }
 
     private HashMap<String, ColorLabelCloudItem> getColorLabelsOf(String groupId) {
@@ -1303,11 +1289,11 @@ public class ApplicationPreferences {
     }
 
     public SettingsProfileCloudItem getLastPostedSettingsProfile() {
-        return readItem("last_posted_settings_profile", SettingsProfileCloudItem.class);
+        return readJson("last_posted_settings_profile", null, SettingsProfileCloudItem.class, null);
     }
 
     public void setLastPostedSettingsProfile(SettingsProfileCloudItem profile) {
-        writeItem("last_posted_settings_profile", profile);
+        writeJson("last_posted_settings_profile", profile);
     }
 
     /** The current settings as a profile. */
@@ -1369,30 +1355,18 @@ public class ApplicationPreferences {
 
     // region JSON storage of cloud items
 
-    private <T> T readItem(String key, Class<T> type) {
+    /** The stored JSON of the key, or the fallback text when none; onError when it cannot be read. */
+    private <T> T readJson(String key, String fallback, Type type, T onError) {
         try {
-            return GSON.fromJson(getString(key, null), type);
+            return GSON.fromJson(getString(key, fallback), type);
         } catch (Exception e) {
             RLogger.logException(e);
-            return null;
+            return onError;
         }
     }
 
-    private void writeItem(String key, Object item) {
-        putString(key, item == null ? null : GSON.toJson(item));
-    }
-
-    private <T> List<T> readList(String key, Class<T> type) {
-        try {
-            return GSON.fromJson(getString(key, "[]"), TypeToken.getParameterized(ArrayList.class, type).getType());
-        } catch (Exception e) {
-            RLogger.logException(e);
-            return new ArrayList<>();
-        }
-    }
-
-    private void writeList(String key, List<?> items) {
-        putString(key, items == null ? null : GSON.toJson(items));
+    private void writeJson(String key, Object value) {
+        putString(key, value == null ? null : GSON.toJson(value));
     }
 
     // endregion
