@@ -15,7 +15,7 @@ class AboutActivityTest {
     @Test
     fun aboutShowsTheInstalledVersionAndMailsTheDeveloper() {
         val activity = openFromDrawer<AboutActivity>(R.string.main_settings_about_the_app).get()
-        assertEquals(activity.getString(R.string.about_version, "1.0"), activity.findViewById<TextView>(R.id.subTitleText).text.toString())
+        assertEquals(activity.getString(R.string.about_version, "6.2.3"), activity.findViewById<TextView>(R.id.subTitleText).text.toString())
         activity.findViewById<View>(R.id.contact_developer_button).performClick()
         val mail = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO to "mailto:", mail.action to mail.dataString)

@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
+import net.selvovex.appointmentsplanner.dialogs.SettingsActivity
+import net.selvovex.appointmentsplanner.dialogs.SettingsMainActivity
 import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
@@ -64,6 +66,14 @@ fun <T : Activity> openFromDrawer(title: Int): ActivityController<T> {
     main.tapDrawerOption(main.getString(title))
     val intent = shadowOf(main).nextStartedActivity
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().also { idle() }
+}
+
+/** A category of Settings (its row id on the Settings screen), reached from the drawer. */
+fun openSettingsCategory(row: Int): SettingsActivity {
+    val settings = openFromDrawer<SettingsMainActivity>(R.string.main_menu_settings).get()
+    settings.findViewById<View>(row).performClick()
+    val intent = shadowOf(settings).nextStartedActivityForResult.intent
+    return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle() }
 }
 
 /** The drawer's Sign in row; the privacy policy is accepted when asked. */

@@ -1057,10 +1057,7 @@ public class SettingsActivity extends BaseActivity {
 
         final int[] groupData = {
                 R.id.settings_create_appointment,
-                R.id.settings_create_appointment_divider,
-                R.id.go_to_date,
-                R.id.persons_button,
-                R.id.button_delete_all
+                R.id.settings_create_appointment_divider
         };
 
         final int[] groupAPI = {

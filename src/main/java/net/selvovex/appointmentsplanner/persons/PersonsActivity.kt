@@ -359,7 +359,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     private fun showExportSavedToast() {
-        Toast.makeText(this, R.string.pdf_saved_to_downloads_folder, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, R.string.err_file_saved, Toast.LENGTH_LONG).show()
     }
 
     private fun openExportsTab(file: File) {

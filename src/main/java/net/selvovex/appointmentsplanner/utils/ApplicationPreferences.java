@@ -23,6 +23,7 @@ import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleCloudItem;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -184,7 +185,7 @@ public class ApplicationPreferences {
 
     /** The user's cloud groups, as last loaded. */
     public List<MyGroupItem> getMyGroups() {
-        return readJson("my_groups", "[]", TypeToken.getParameterized(ArrayList.class, MyGroupItem.class).getType(), new ArrayList<>());
+        return readJson("my_groups", "[]", TypeToken.getParameterized(ArrayList.class, MyGroupItem.class).getType());
     }
 
     public void setMyGroups(List<MyGroupItem> groups) {
@@ -399,7 +400,7 @@ public class ApplicationPreferences {
 
     /** The user's own holidays (default group). */
     public List<HolidayItem> getHolidays() {
-        return readJson("holidays", "[]", TypeToken.getParameterized(ArrayList.class, HolidayItem.class).getType(), new ArrayList<>());
+        return readJson("holidays", "[]", TypeToken.getParameterized(ArrayList.class, HolidayItem.class).getType());
     }
 
     public void setHolidays(List<HolidayItem> holidays) {
@@ -432,7 +433,7 @@ public class ApplicationPreferences {
 
     /** Every member's holidays of each cloud group, by group id. */
     public Map<String, List<HolidayItem>> getCloudHolidays() {
-        return readJson("cloud_holidays", "{}", new TypeToken<HashMap<String, List<HolidayItem>>>() {}.getType(), new HashMap<>());
+        return readJson("cloud_holidays", "{}", new TypeToken<HashMap<String, List<HolidayItem>>>() {}.getType());
     }
 
     private void saveCloudHolidays(Map<String, List<HolidayItem>> map) {
@@ -523,7 +524,7 @@ public class ApplicationPreferences {
 
     /** The user's own schedule (default group); an empty schedule until one is saved. */
     public WorkScheduleCloudItem getWorkSchedule() {
-        WorkScheduleCloudItem item = readJson("work_schedule", null, WorkScheduleCloudItem.class, null);
+        WorkScheduleCloudItem item = readJson("work_schedule", null, WorkScheduleCloudItem.class);
         return item != null ? item : new WorkScheduleCloudItem();
     }
 
@@ -542,7 +543,7 @@ public class ApplicationPreferences {
     /** The user's schedules of the cloud groups, by group id; saveCloudWorkSchedules stores changes. */
     public Map<String, WorkScheduleCloudItem> getCloudWorkSchedules() {
         if (cloudWorkSchedules == null) {
-            cloudWorkSchedules = readJson("cloud_work_schedules", "{}", new TypeToken<HashMap<String, WorkScheduleCloudItem>>() {}.getType(), new HashMap<>());
+            cloudWorkSchedules = readJson("cloud_work_schedules", "{}", new TypeToken<HashMap<String, WorkScheduleCloudItem>>() {}.getType());
         }
         return cloudWorkSchedules;
     }
@@ -643,7 +644,7 @@ public class ApplicationPreferences {
     /** Labels of every group by group id, then by colour; saveColorLabels stores changes. */
     public Map<String, HashMap<String, ColorLabelCloudItem>> getColorLabels() {
         if (colorLabels == null) {
-            colorLabels = readJson("color_labels", "{}", new TypeToken<HashMap<String, HashMap<String, ColorLabelCloudItem>>>() {}.getType(), new HashMap<>());
+            colorLabels = readJson("color_labels", "{}", new TypeToken<HashMap<String, HashMap<String, ColorLabelCloudItem>>>() {}.getType());
         }
         return colorLabels;
     }
@@ -1237,7 +1238,7 @@ public class ApplicationPreferences {
 
     /** Keys of the fields last chosen for an export. */
     public Set<String> getSelectedFields() {
-        return new HashSet<>(preferences.getStringSet("selected_export_fields", new HashSet<>()));
+        return new HashSet<>(preferences.getStringSet("selected_export_fields", new HashSet<>(Arrays.asList("name", "number", "date", "hour"))));
     }
 
     public void setSelectedFields(Set<String> fields) {
@@ -1289,7 +1290,7 @@ public class ApplicationPreferences {
     }
 
     public SettingsProfileCloudItem getLastPostedSettingsProfile() {
-        return readJson("last_posted_settings_profile", null, SettingsProfileCloudItem.class, null);
+        return readJson("last_posted_settings_profile", null, SettingsProfileCloudItem.class);
     }
 
     public void setLastPostedSettingsProfile(SettingsProfileCloudItem profile) {
@@ -1355,14 +1356,9 @@ public class ApplicationPreferences {
 
     // region JSON storage of cloud items
 
-    /** The stored JSON of the key, or the fallback text when none; onError when it cannot be read. */
-    private <T> T readJson(String key, String fallback, Type type, T onError) {
-        try {
-            return GSON.fromJson(getString(key, fallback), type);
-        } catch (Exception e) {
-            RLogger.logException(e);
-            return onError;
-        }
+    /** The stored JSON of the key, or the fallback text when none. */
+    private <T> T readJson(String key, String fallback, Type type) {
+        return GSON.fromJson(getString(key, fallback), type);
     }
 
     private void writeJson(String key, Object value) {

@@ -1,9 +1,10 @@
 package net.selvovex.appointmentsplanner.dialogs
 
 import net.selvovex.appointmentsplanner.midnight
+import net.selvovex.appointmentsplanner.openFromDrawer
+import net.selvovex.appointmentsplanner.openSettingsCategory
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +36,6 @@ class SettingsTest {
     private val prefs get() = ApplicationPreferences.getInstance()
     private val manager get() = NewAppointmentsManager.getOrCreateInstance()
 
-    private fun open(intent: Intent? = null) = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
     private fun tap(root: View, id: Int) { root.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun latest() = ShadowDialog.getLatestDialog().window!!.decorView
 
@@ -48,11 +48,13 @@ class SettingsTest {
 
     @Test
     fun aCategoryShowsItsOwnRowsAndAChangedDisplayFormatReachesTheMainScreen() {
-        val main = Robolectric.buildActivity(SettingsMainActivity::class.java).setup().get()
+        val main = openFromDrawer<SettingsMainActivity>(R.string.main_menu_settings).get()
         tap(main.window.decorView, R.id.settingsCategory1)
         val request = shadowOf(main).nextStartedActivityForResult
-        val settings = open(request.intent)
-        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.theme_button, R.id.go_to_date, R.id.persons_button).map { settings.findViewById<View>(it).visibility })
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup().get()
+        // the data buttons stand in every category
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(R.id.theme_button, R.id.go_to_date, R.id.persons_button, R.id.button_delete_all).map { settings.findViewById<View>(it).visibility })
         assertEquals(settings.getString(R.string.start_week_with_sunday), (settings.findViewById<ViewGroup>(R.id.status_button).getChildAt(0) as TextView).text.toString())
 
         tap(settings.window.decorView, R.id.reminder_mode_button)
@@ -67,7 +69,7 @@ class SettingsTest {
 
     @Test
     fun choosingTheDarkThemeTurnsNightModeOnAndRestartsTheMainScreen() {
-        val settings = open()
+        val settings = openSettingsCategory(R.id.settingsCategory2)
         tap(settings.window.decorView, R.id.theme_button)
         choose(settings.getString(R.string.theme_dark))
         assertEquals(Theme.DARK, prefs.theme)
@@ -80,7 +82,8 @@ class SettingsTest {
     fun deletingFromADateKeepsEarlierAppointmentsAndDeleteAllRemovesTheRest() {
         listOf(1, 3).forEach { manager.saveAppointmentToCurrentGroup(Appointment.Builder().withTitle("A$it").withNumber("0700")
             .withStartTime(midnight(it) + 36_000_000L).withDuration(1_800L).build()) {} }
-        val settings = open()
+        assertFalse(PersonsDBHelper.getInstance().allPersons.isEmpty())
+        val settings = openSettingsCategory(R.id.settingsCategory3)
         tap(settings.window.decorView, R.id.go_to_date)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         Calendar.getInstance().apply { timeInMillis = midnight(2) }.let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }

@@ -12,7 +12,6 @@ import net.selvovex.appointmentsplanner.awaitUntil
 import net.selvovex.appointmentsplanner.dialogs.SettingsMainActivity
 import net.selvovex.appointmentsplanner.drawerRows
 import net.selvovex.appointmentsplanner.firebase.RCloudFirebase
-import net.selvovex.appointmentsplanner.firebase.RFirebaseAuth
 import net.selvovex.appointmentsplanner.holidays.view.HolidaysActivity
 import net.selvovex.appointmentsplanner.home.startedIntents
 import net.selvovex.appointmentsplanner.homeTitles
@@ -27,7 +26,6 @@ import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.view.ShareWork
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.signInFromDrawer
 import net.selvovex.appointmentsplanner.tapDrawerOption
-import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
 import net.selvovex.appointmentsplanner.workschedule.view.WorkScheduleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** The drawer of the home screen, opened from the toolbar with only the personal group. */
 @Suppress("UNCHECKED_CAST")
@@ -62,25 +59,6 @@ class DrawerTest {
             ShareWorkGroupActivity::class.java, SettingsMainActivity::class.java, AboutActivity::class.java).map { it.name }, opened)
         // each screen is titled as its row
         assertEquals(titles.drop(1) - shopping, screens.map { it.second.toString() })
-    }
-
-    @Test
-    fun signingInFromTheDrawerSignsTheAccountInAndHidesTheRow() {
-        signInFromDrawer("ann@example.com")
-        val main = openApp()
-        assertEquals(main.getString(R.string.login_successful), ShadowToast.getTextOfLatestToast())
-        assertFalse(drawerRows(main).contains(main.getString(R.string.login_google)))
-    }
-
-    @Test
-    fun withNoAccountChosenTheUserStaysSignedOut() {
-        ApplicationPreferences.getInstance().setAcceptedPrivacyPolicy(true)
-        val main = openApp()
-        main.tapDrawerOption(main.getString(R.string.login_google))
-        idle()
-        Thread.sleep(200)
-        idle()
-        assertFalse(RFirebaseAuth.getInstance().isSignedIn())
     }
 
     @Test

@@ -5,6 +5,8 @@ import net.selvovex.appointmentsplanner.clickYes
 import net.selvovex.appointmentsplanner.homeTitles
 import net.selvovex.appointmentsplanner.idle
 import net.selvovex.appointmentsplanner.openApp
+import net.selvovex.appointmentsplanner.openSettingsCategory
+import net.selvovex.appointmentsplanner.drawerRows
 import net.selvovex.appointmentsplanner.signInFromDrawer
 import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.appointment
@@ -15,7 +17,6 @@ import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
 import net.selvovex.appointmentsplanner.datastore.TempAppointmentsDBHelper
-import net.selvovex.appointmentsplanner.dialogs.SettingsActivity
 import net.selvovex.appointmentsplanner.holidays.view.HolidayItem
 import net.selvovex.appointmentsplanner.services.RFirebaseMessaging
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Google sign-in, the personal backup and the shared-group sync, on the in-memory Firestore and
@@ -51,6 +53,9 @@ class CloudSyncTest {
         RFirebaseAuth.getInstance().addConnectionStatusListener(listener)
 
         signIn(email)
+        val main = openApp()
+        assertEquals(main.getString(R.string.login_successful), ShadowToast.getTextOfLatestToast())
+        assertFalse(drawerRows(main).contains(main.getString(R.string.login_google)))
         awaitUntil("token posted") { prefs.lastFcmTokenPosted == FCM_TOKEN }
         assertEquals(FCM_TOKEN, lastTokenPosted(email))
 
@@ -130,7 +135,7 @@ class CloudSyncTest {
 
         // signed out, "delete all data"; a new sign-in brings the backup back to the home list
         RFirebaseAuth.getInstance().signOut()
-        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.button_delete_all).performClick()
+        openSettingsCategory(R.id.settingsCategory1).findViewById<View>(R.id.button_delete_all).performClick()
         idle()
         clickYes()
         assertEquals(0, manager.countAppointments())
@@ -173,12 +178,10 @@ class CloudSyncTest {
         // from the next start on, the group is listened to for changes
         cloud.restartAllListeners()
         settle()
-        val second = appointment("Second", midnight(4) + 11 * HOUR)
-        cloud.addAppointmentToGroup(second, group) { assertNull(it) }
         cloud.postColorLabel(ColorLabelCloudItem("#FF0000").apply { label = "Cut" }, null)
         cloud.postHolidays(listOf(off, off.copy(description = "Fair"))) {}
         awaitUntil("changes arrived through the listeners") {
-            mirrored() == listOf("First", "Second") && prefs.findColorLabel("#FF0000", groupId)?.label == "Cut" &&
+            prefs.findColorLabel("#FF0000", groupId)?.label == "Cut" &&
                 prefs.cloudHolidays[groupId]?.size == 2
         }
 

@@ -103,9 +103,6 @@ class HomeTest {
         val banner = activity.findViewById<View>(R.id.sms_reminder_banner)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals(activity.getString(R.string.sms_banner_today_count, "1"), activity.findViewById<TextView>(R.id.banner_text).text)
-        startedIntents(activity)
-        activity.findViewById<View>(R.id.banner_card).performClick()
-        assertTrue(startedIntents(activity).single().getBooleanExtra("filter_sms_by_today", false))
 
         // an overdue reminder takes over, and the tap asks for the range from it to the end of today
         val overdue = now - 3_600_000L

@@ -44,6 +44,7 @@ class MyAccountTest {
         screen.pause().resume()
         assertEquals(activity.getString(R.string.signed_in_as_person, "ann@example.com"), text(R.id.profileSubtitle))
         assertEquals(activity.getString(R.string.logout), text(R.id.profileAction))
+        assertFalse(shown(R.id.lastBackupSection)) // no link from the remote settings yet
         click(R.id.profileSection)
         clickYes()
         assertFalse(RFirebaseAuth.getInstance().isSignedIn())

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
+import net.selvovex.appointmentsplanner.utils.Utils
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,15 @@ class ReportsScreenTest {
         }
         settle()
         assertEquals(3, list.adapter!!.itemCount)
+
+        // with no export made yet, a share of two rows sends their base fields
+        press(list, 0, ViewConfiguration.getLongPressTimeout() + 100L)
+        press(list, 1)
+        a.findViewById<View>(R.id.action_mode_bar_share).performClick()
+        val base = AppointmentsDBHelper.getInstance().allActiveAppointments.sortedBy { it.startTime }.take(2).mapIndexed { i, it ->
+            "${i + 1}.\tName: ${it.title}\n\tPhone number: ${it.number}\n\tDate: ${Utils.formatDate(it.startTime)}\n\tHour: ${Utils.formatHour(it.startTime)}\n\n" }
+        assertEquals(base.joinToString(""), shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        a.findViewById<View>(R.id.action_mode_bar_cancel).performClick(); settle()
 
         a.findViewById<View>(R.id.export_details_button).performClick(); settle()
         val d = (a.supportFragmentManager.findFragmentByTag("ExportAppointmentsDialog") as DialogFragment).dialog as AlertDialog

@@ -74,7 +74,8 @@ class ShareWorkTest {
         screen.click(R.id.fab)
         assertNotNull(latestDialog().findViewById<View>(R.id.infoMessage))
 
-        // row 0 is the in-app group
+        // row 0 is the in-app group, which has nothing to join
+        assertEquals(View.GONE, screen.row<View>(0, R.id.bottomLeftButton).visibility)
         val delete = screen.row<TextView>(1, R.id.topRightButton)
         assertEquals(screen.getString(R.string.activity_sharework_group_delete), delete.text.toString())
         delete.performClick()

@@ -75,6 +75,7 @@ class SharingWorkAdapter (
             if (isDefault == true) {
                 ownerView.text = mContext.getString(R.string.default_group_owner)
                 actionButton.visibility = View.GONE // hide delete action
+                joinButton.visibility = View.GONE
                 shareButton.visibility = View.VISIBLE
                 shareButton.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_share_amber, 0, 0, 0)
                 shareButton.setText(R.string.in_app_group_share_button_label)
