@@ -69,8 +69,7 @@ fun <T : Activity> openFromDrawer(title: Int): ActivityController<T> {
 }
 
 /** A category of Settings (its row id on the Settings screen), reached from the drawer. */
-fun openSettingsCategory(row: Int): SettingsActivity {
-    val settings = openFromDrawer<SettingsMainActivity>(R.string.main_menu_settings).get()
+fun openSettingsCategory(row: Int, settings: SettingsMainActivity = openFromDrawer<SettingsMainActivity>(R.string.main_menu_settings).get()): SettingsActivity {
     settings.findViewById<View>(row).performClick()
     val intent = shadowOf(settings).nextStartedActivityForResult.intent
     return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get().also { idle() }

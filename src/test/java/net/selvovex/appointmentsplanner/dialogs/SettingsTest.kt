@@ -24,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -49,9 +48,7 @@ class SettingsTest {
     @Test
     fun aCategoryShowsItsOwnRowsAndAChangedDisplayFormatReachesTheMainScreen() {
         val main = openFromDrawer<SettingsMainActivity>(R.string.main_menu_settings).get()
-        tap(main.window.decorView, R.id.settingsCategory1)
-        val request = shadowOf(main).nextStartedActivityForResult
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup().get()
+        val settings = openSettingsCategory(R.id.settingsCategory1, main)
         // the data buttons stand in every category
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE),
             listOf(R.id.theme_button, R.id.go_to_date, R.id.persons_button, R.id.button_delete_all).map { settings.findViewById<View>(it).visibility })
@@ -62,7 +59,7 @@ class SettingsTest {
         assertFalse(prefs.is24HourFormat)
         settings.finish()
         // S18: the main screen is told to refresh
-        shadowOf(main).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        shadowOf(main).receiveResult(settings.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
         main.finish()
         assertTrue(shadowOf(main).resultIntent.getBooleanExtra("REFRESH_ALL", false))
     }
