@@ -214,12 +214,14 @@ class RCloudFirebase {
                     // A page that comes back with exactly 500 documents may not be the last one,
                     // so the next page is requested. For example, 1,234 documents are fetched as
                     // 500, 500 and 234. Only the short final page triggers notifyChanged and
-                    // starts the listener; the home list refreshes on the main thread.
+                    // starts the listener.
                     if (documents.size >= 500) {
                         loadAllAppointmentsFromGroup(myGroup, documents.last())
                     } else {
-                        withContext(Dispatchers.Main) { AppointmentsDBHelper.getInstance().notifyAppointmentsModified() }
-                        MainActivity.setRefreshRequested(false)
+                        withContext(Dispatchers.Main) {
+                            AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
+                            MainActivity.setRefreshRequested(false)
+                        }
                         startListeningNewAppointments(myGroup)
                     }
                 }

@@ -185,6 +185,10 @@ public class SmsReminderBannerHelper {
                 titleText.setTextColor(context.getColor(R.color.banner_today_medium));
             }
         }
+        TextView bannerText = bannerCardView.findViewById(R.id.banner_text);
+        if (titleText != null && bannerText != null) {
+            bannerText.setTextColor(titleText.getCurrentTextColor());
+        }
     }
 
     /**

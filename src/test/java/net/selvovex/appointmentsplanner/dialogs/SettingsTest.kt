@@ -4,7 +4,6 @@ import net.selvovex.appointmentsplanner.midnight
 import net.selvovex.appointmentsplanner.openFromDrawer
 import net.selvovex.appointmentsplanner.openSettingsCategory
 import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -83,7 +82,8 @@ class SettingsTest {
         val settings = openSettingsCategory(R.id.settingsCategory3)
         tap(settings.window.decorView, R.id.go_to_date)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        Calendar.getInstance().apply { timeInMillis = midnight(2) }.let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }
+        // the day of the later appointment, which starts at 10:00
+        Calendar.getInstance().apply { timeInMillis = midnight(3) }.let { picker.updateDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH)) }
         tap(picker.window!!.decorView, android.R.id.button1)
         tap(latest(), R.id.btnYes)
         assertEquals(listOf(1, 0), listOf(1, 3).map { manager.getAppointmentsOnDate(midnight(it)).size })

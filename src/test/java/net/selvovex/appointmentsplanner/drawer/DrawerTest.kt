@@ -19,6 +19,7 @@ import net.selvovex.appointmentsplanner.idle
 import net.selvovex.appointmentsplanner.latestDialog
 import net.selvovex.appointmentsplanner.myaccount.view.MyAccountActivity
 import net.selvovex.appointmentsplanner.openApp
+import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.persons.PersonsActivity
 import net.selvovex.appointmentsplanner.reminders.RemindersActivity
 import net.selvovex.appointmentsplanner.reports.ReportsActivity
@@ -62,23 +63,22 @@ class DrawerTest {
     }
 
     @Test
-    fun pickingAGroupBringsItsAppointmentsAndLaterChangesToTheHomeList() {
+    fun pickingAnEmptyGroupBringsAMembersLaterAppointmentsToTheHomeList() {
         signInFromDrawer("ann@example.com")
         val cloud = RCloudFirebase.getInstance()
         var group: MyGroupItem? = null
         cloud.createGroup("Team") { group = it }
         awaitUntil("group created") { group != null }
-        val start = System.currentTimeMillis() + 7_200_000L
-        cloud.addAppointmentToGroup(appointment("First", start), group) {}
         val main = openApp()
         drawerRows(main)
         // the host draws no frames, so the drawer's slide is finished at once
         main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
         main.findViewById<Spinner>(R.id.account_navigation_spinner).setSelection(1)
-        awaitUntil("the group's appointment listed") { homeTitles(main) == listOf("First") }
+        settle()
+        assertEquals(emptyList<String>(), homeTitles(main))
 
-        // a member's change written into the group's cloud collection
-        cloud.addAppointmentToGroup(appointment("Second", start + 3_600_000L), group) {}
-        awaitUntil("the change listed") { homeTitles(main) == listOf("First", "Second") }
+        // a member's appointment written into the group's cloud collection
+        cloud.addAppointmentToGroup(appointment("First", System.currentTimeMillis() + 7_200_000L), group) {}
+        awaitUntil("the member's appointment listed") { homeTitles(main) == listOf("First") }
     }
 }

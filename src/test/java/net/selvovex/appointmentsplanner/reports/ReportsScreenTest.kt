@@ -30,6 +30,7 @@ import net.selvovex.appointmentsplanner.reports.tabs.exports.FieldsAdapter
 import net.selvovex.appointmentsplanner.sharingEmails.allowedgroups.EmailItem
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
 import net.selvovex.appointmentsplanner.utils.ApplicationPreferences
+import net.selvovex.appointmentsplanner.utils.Utils
 import net.selvovex.appointmentsplanner.utils.billing.GracePeriodManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
-import net.selvovex.appointmentsplanner.utils.Utils
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)

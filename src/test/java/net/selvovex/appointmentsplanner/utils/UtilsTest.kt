@@ -6,8 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Calendar
 
-/** The message templates that reminders and confirmations are filled from. */
+/** The message templates that reminders and confirmations are filled from, and the dates that pickers give. */
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
 
@@ -34,5 +35,13 @@ class UtilsTest {
 
         assertEquals(
             "Anna|600111222|Haircut|Main St 1|EUR 25.0|Cut|${Utils.formatDate(start)}|${Utils.formatHour(start)}", text)
+    }
+
+    @Test
+    fun aDatePickedInTheAfternoonStartsAtMidnight() {
+        val afternoon = Calendar.getInstance().apply { set(2026, Calendar.DECEMBER, 18, 21, 37, 5) }.timeInMillis
+        val picked = Calendar.getInstance().apply { timeInMillis = Utils.buildDateMillis(2026, Calendar.DECEMBER, 24, afternoon, true) }
+        assertEquals(listOf(2026, Calendar.DECEMBER, 24, 0, 0, 0, 0), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
+            Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND).map { picked.get(it) })
     }
 }
