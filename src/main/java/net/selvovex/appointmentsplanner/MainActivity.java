@@ -218,8 +218,7 @@ public class MainActivity extends BaseActivity implements RFirebaseAuth.Firebase
 
     private void onConsentFormResult(GoogleMobileAdsConsentManager consentManager, FormError formError) {
         if (formError != null) {
-            initializeAds();
-            return;
+            RLogger.log("consent form error: " + formError.getErrorCode() + " " + formError.getMessage());
         }
 
         if (consentManager.canRequestAds()) {

@@ -26,7 +26,7 @@ public final class UserMessagingPlatform {
     }
 
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-        listener.onConsentFormDismissed(new FormError()); // the privacy options form is not required
+        listener.onConsentFormDismissed(new FormError(0, "privacy options form is not required"));
     }
 
     private static final class LocalConsentInformation implements ConsentInformation {
