@@ -188,7 +188,7 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     * Blank SMS text, a non-positive lead time or a trigger already past all skip the insert.
     */
    private void addSmsReminder(Appointment appointment, String group, long now) {
-      if (!Utils.isBlank(appointment.getSMSText()) && appointment.getSMSReminderBefore() > 0) {
+      if (!Utils.isBlank(appointment.getSMSText()) && appointment.getSMSReminderBefore() != null && appointment.getSMSReminderBefore() > 0) {
          if (appointment.getSMSReminderBeforeTimestamp() > now) {
             insertReminder(appointment, group, appointment.getSMSText(), appointment.getSMSReminderBeforeTimestamp(), 1);
          }
@@ -196,7 +196,7 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
    }
 
    private void addSmsReminder2(Appointment appointment, String group, long now) {
-      if (!Utils.isBlank(appointment.getSMSText2()) && appointment.getSMSReminderBefore2() > 0) {
+      if (!Utils.isBlank(appointment.getSMSText2()) && appointment.getSMSReminderBefore2() != null && appointment.getSMSReminderBefore2() > 0) {
          if (appointment.getSMSReminderBefore2Timestamp() > (now)) {
             insertReminder(appointment, group, appointment.getSMSText2(), appointment.getSMSReminderBefore2Timestamp(), 2);
          }

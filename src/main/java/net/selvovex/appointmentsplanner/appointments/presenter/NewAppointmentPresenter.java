@@ -80,7 +80,7 @@ public class NewAppointmentPresenter
             view.showSubjectError(activity.getString(2131951707,
                     formatDuration(appointment.getNotificationBefore())));
         }
-        if(appointment.getSMSReminderBefore() != null && appointment.getSMSReminderBefore() < 1){
+        if(appointment.getSMSReminderBefore() == null || appointment.getSMSReminderBefore() < 1){
             view.showContact(activity.getString(2131952113), null);
         }else{
             view.showContact(activity.getString(2131951707,
@@ -88,7 +88,7 @@ public class NewAppointmentPresenter
                     Utils.fillAppointmentTemplate(appointment.getSMSReminderBeforeTextPattern(),
                     appointment));
         }
-        if(appointment.getSMSReminderBefore2() != null && appointment.getSMSReminderBefore2() < 1){
+        if(appointment.getSMSReminderBefore2() == null || appointment.getSMSReminderBefore2() < 1){
             view.showPlace(activity.getString(2131952113), null);
         }else{
             view.showPlace(activity.getString(2131951707,
@@ -762,10 +762,11 @@ public class NewAppointmentPresenter
     }
     @Override
     public void onRefresh() {
-        // Both reminder lead times must be zero or less, and the confirmation template blank, to
-        // save without the dialog.
-        boolean doesNotHaveTwoReminders = appointment.getSMSReminderBefore() <= 0 &&
-                appointment.getSMSReminderBefore2() <= 0;
+        // Both reminder lead times must be unset or zero or less, and the confirmation template
+        // blank, to save without the dialog.
+        boolean doesNotHaveTwoReminders =
+                (appointment.getSMSReminderBefore() == null || appointment.getSMSReminderBefore() <= 0) &&
+                (appointment.getSMSReminderBefore2() == null || appointment.getSMSReminderBefore2() <= 0);
         if(doesNotHaveTwoReminders && Utils.isBlank(appointment.getSMSConfirmTextPattern())){
             validateAndSave();
         }else{
