@@ -6,6 +6,8 @@
  */
 package net.selvovex.appointmentsplanner.customViews;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -49,5 +51,13 @@ public class HorizontalScrollViewForViewPager extends HorizontalScrollView {
 
     protected HorizontalScrollViewForViewPager() {
         super(null);
+    }
+
+    public HorizontalScrollViewForViewPager(Context context) {
+        super(context);
+    }
+
+    public HorizontalScrollViewForViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
