@@ -89,6 +89,8 @@ public class IconReplacementSpan extends ReplacementSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        if (backgroundPaint == null)
+            return;
         float fd_asc = backgroundPaint.getFontMetrics().descent;
 
         // The box fills the line from its top to its bottom, as wide as the precomputed width.
