@@ -75,6 +75,11 @@ public class TextViewClickMovement extends LinkMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable spannable, MotionEvent event) {
         this.textView = widget;
         this.spannable = spannable;
+        if (gestureDetector == null) {
+            SimpleOnGestureListener gestureListener = new SimpleOnGestureListener();
+            gestureListener.movement = this;
+            gestureDetector = new GestureDetector(widget.getContext(), gestureListener);
+        }
         this.gestureDetector.onTouchEvent(event);
         // Always returns false, so the base link handling is not invoked and the touch is not
         // consumed here.
