@@ -1,9 +1,14 @@
 package net.selvovex.appointmentsplanner.databinding;
 
+import android.view.View;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Empty ViewBinding type for a reminders list item; no members are declared here.
+ * Empty ViewBinding type for a reminders list item; its getRoot returns no view.
  */
 public final class TabRemindersItemBinding implements ViewBinding {
+  @Override
+  public View getRoot() {
+    return null;
+  }
 }
