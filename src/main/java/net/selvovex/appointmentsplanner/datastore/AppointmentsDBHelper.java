@@ -1007,7 +1007,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         // Listeners are passed null rather than a list, so they must handle a null argument.
         notifyAppointmentsDeleted(null);
 
-        db.close();
+        releaseDatabase(db);
 
         return res;
     }
