@@ -400,6 +400,8 @@ class NewAppointmentsManager {
 
                 }
             }
+        } else {
+            onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.validationAdministratorCheckFail))
         }
     }
 
@@ -495,9 +497,9 @@ class NewAppointmentsManager {
         var date = appointment.startTime
         
         val interval = appointment.recurringInterval ?: 1
-        // A null count means no count limit, so only the end time or the 60-entry cut below stops
+        // A null count means no count limit, so only the end time or the 60-entry cap stops
         // the loop. Zero or negative counts fall back to 60.
-        val maxOccurrences = (appointment.recurringOccurrences ?: Int.MAX_VALUE).let { if (it <= 0) 60 else it }
+        val maxOccurrences = (appointment.recurringOccurrences ?: Int.MAX_VALUE).let { if (it <= 0) 60 else minOf(it, 60) }
         // A null end time becomes Long.MAX_VALUE, so it never stops the loop.
         val endTime = appointment.recurringEndTime ?: Long.MAX_VALUE
         
@@ -525,7 +527,7 @@ class NewAppointmentsManager {
                         calendar.add(Calendar.MONTH, interval)
                         // The day of month comes from the first occurrence, not the previous one,
                         // so a short month does not shift the later ones.
-                        calendar.set(Calendar.DAY_OF_MONTH, originalDayOfMonth)
+                        calendar.set(Calendar.DAY_OF_MONTH, minOf(originalDayOfMonth, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)))
                     } else {
                         calendar.add(Calendar.MONTH, interval)
                         

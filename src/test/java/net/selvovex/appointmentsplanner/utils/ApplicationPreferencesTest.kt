@@ -1,6 +1,9 @@
 package net.selvovex.appointmentsplanner.utils
 
+import net.selvovex.appointmentsplanner.MainApplication
+import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
+import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
 import net.selvovex.appointmentsplanner.holidays.view.HolidayItem
 import net.selvovex.appointmentsplanner.sharingEmails.allowedgroups.EmailItem
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
@@ -36,6 +39,9 @@ class ApplicationPreferencesTest {
         assertFalse(prefs.canAddAppointments())
         assertFalse(prefs.canEditAppointment(mine))
         assertFalse(prefs.canDeleteAppointment(mine))
+        var refusal: String? = null
+        NewAppointmentsManager.getOrCreateInstance().editAppointment(mine, mine) { refusal = it }
+        assertEquals(MainApplication.applicationContext.getString(R.string.validationAdministratorCheckFail), refusal)
 
         me.allowAddNewAppointments = true
         me.allowEditHisAppointments = true
