@@ -210,9 +210,8 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 		long now = System.currentTimeMillis();
 		String strNow = String.valueOf(now);
 		SQLiteDatabase db = getReadableDatabase();
-		// Capped at 30 rows. No ORDER BY is given, so which 30 rows are returned is left to
-		// SQLite.
-		Cursor cursor = db.rawQuery("SELECT * FROM appointments WHERE start_time>=? AND groupId=? AND deleted!=? LIMIT 30",
+		// Capped at 30 rows, taking the nearest upcoming appointments first.
+		Cursor cursor = db.rawQuery("SELECT * FROM appointments WHERE start_time>=? AND groupId=? AND deleted!=? ORDER BY start_time ASC LIMIT 30",
 				new String[] {strNow, ApplicationPreferences.getInstance().getCurrentGroup().getGroupId(), String.valueOf(1)});
 
 		List<Appointment> result = new ArrayList<>();
@@ -321,12 +320,15 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues newValues = toContentValues(appointment, uid);
-		db.insert("appointments", null, newValues);
+		long rowId = db.insert("appointments", null, newValues);
 		RLogger.logVerbose("addAppointment TempAppointmentsDBHelper: " + newValues.toString());
 		if(notify) {
 			AppointmentsDBHelper.getInstance().notifyAppointmentsRefreshed();
 		}
 		db.close();
+		if(rowId == -1) {
+			return false;
+		}
 
 		// Add Reminders
 		if(appointment.getDeleted()) {
@@ -335,7 +337,7 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 			// only add reminders that are not deleted.
 			RemindersDBHelper.getInstance().addReminder(appointment, appointment.getGroupId());
 		}
-		// Always returns true. The result of insert is not checked.
+		// Returns true once the insert has succeeded.
 		return true;
 	}
 
@@ -369,14 +371,15 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * Deletes by the primary key within the current group. Reminders and alarms are cancelled even
+	 * Deletes by the primary key within the appointment's group, or the current group when it has
+	 * none. Reminders and alarms are cancelled even
 	 * when count is 0.
 	 */
 	public synchronized Integer deleteAppointment(Appointment appointment, boolean notify) {
 		SQLiteDatabase db = getWritableDatabase();
 		int count = db.delete("appointments",
 				"start_time = ? AND groupId = ?",
-				new String[]{String.valueOf(appointment.getStartTime()), ApplicationPreferences.getInstance().getCurrentGroup().getGroupId()});
+				new String[]{String.valueOf(appointment.getStartTime()), appointment.getGroupId() == null ? ApplicationPreferences.getInstance().getCurrentGroup().getGroupId() : appointment.getGroupId()});
 		if(notify) {
 			AppointmentsDBHelper.getInstance().notifyAppointmentsRefreshed();
 		}
@@ -478,10 +481,9 @@ public class TempAppointmentsDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Counts only upcoming appointments from now on. This method is not synchronized and does not
-	 * take dbLock.
+	 * Counts only upcoming appointments from now on. This method does not take dbLock.
 	 */
-	public int countAppointmentsByColor(String color) {
+	public synchronized int countAppointmentsByColor(String color) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT count(*) FROM appointments" +
 						" WHERE deleted!=? AND color=? AND groupId=? AND start_time>=?",
