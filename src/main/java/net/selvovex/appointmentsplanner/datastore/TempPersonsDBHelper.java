@@ -62,17 +62,16 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on name alone, so every row with that name is updated across all groups, not just
-     * the one checked by personExists.
+     * Matches on name within the given group; a null group falls back to the current group.
      */
-    private boolean updatePerson(Person oldPerson, Person newPerson){
+    private boolean updatePerson(Person oldPerson, Person newPerson, String groupId){
         SQLiteDatabase database = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("number", newPerson.getNumber());
         contentValues.put("address", newPerson.getAddress());
         // String.valueOf turns a null name into the text "null" instead of passing null as an
         // argument.
-        database.update("persons", contentValues, "name=? ", new String[]{String.valueOf(oldPerson.getName())});
+        database.update("persons", contentValues, "name=? AND groupId=?", new String[]{String.valueOf(oldPerson.getName()), resolveGroupId(groupId)});
         database.close();
         return true;
     }
@@ -124,7 +123,7 @@ public class TempPersonsDBHelper extends SQLiteOpenHelper {
      */
     public synchronized boolean savePerson(Person person, String groupId){
         if(personExists(person, groupId)){
-            return updatePerson(person, person);
+            return updatePerson(person, person, groupId);
         }
         SQLiteDatabase database = getWritableDatabase();
         ContentValues contentValues = buildPersonValues(person, groupId);

@@ -78,6 +78,11 @@ class RemindersClientsTemplatesTest {
         ApplicationPreferences.getInstance().setShowAllClients(true)
         assertEquals(listOf("Bob Stone", "Cleo Group"), manager.filterPersons(null).map { it.name }.sorted())
         assertEquals(listOf("Cleo Group"), manager.filterPersons("Cleo").map { it.name })
+
+        // saving a client again in one group leaves the same name in another group as it was
+        TempPersonsDBHelper.getInstance().savePerson(PersonsDBHelper.Person("Cleo Group", "0744"), "g2")
+        TempPersonsDBHelper.getInstance().savePerson(PersonsDBHelper.Person("Cleo Group", "0799"), "g1")
+        assertEquals(setOf("g1" to "0799", "g2" to "0744"), TempPersonsDBHelper.getInstance().getAllPersons().map { it.group to it.number }.toSet())
     }
 
     @Test
