@@ -321,10 +321,13 @@ public class DayFragment extends Fragment implements IAppointmentsCallBack {
 
     @Override
     public void onDestroyView() {
-        // Only the external listener is removed; the internal one stays on the view, which
-        // rootView keeps.
+        // Both listeners are removed, because rootView keeps the view and onCreateView adds them
+        // again.
         if (recyclerView != null && scrollListener != null) {
             recyclerView.removeOnScrollListener(scrollListener);
+        }
+        if (recyclerView != null && internalScrollListener != null) {
+            recyclerView.removeOnScrollListener(internalScrollListener);
         }
         // Listeners are cleared before the view goes, so a banner runnable still queued finds null
         // and does nothing.
