@@ -299,6 +299,7 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
             val startStr = Utils.formatTime(workStart.first, workStart.second, preferences.is24HourFormat)
             val endStr = Utils.formatTime(endHour, endMinute, preferences.is24HourFormat)
             holder.timeLabel?.text = activity.getString(R.string.work_time_range, startStr, endStr)
+            holder.slotContainer?.removeAllViews()
             return
         }
         holder.timeLabel?.text = slotLabel(position)
@@ -313,8 +314,9 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
             4 -> appointmentsByHour[position / 6]
             else -> appointmentsByHour[position]
         }
-        // The indicator is set visible only when a matching appointment exists. It is hidden only
-        // when the whole hour has no appointments.
+        // The indicator is set visible only when a matching appointment exists. It is hidden
+        // first, so a slot without a matching appointment stays without it.
+        holder.indicatorView?.visibility = View.GONE
         if (appointmentsInSlot != null) {
             for (appointment in appointmentsInSlot) {
                 if (isAppointmentInSlot(appointment, position)) {
