@@ -241,7 +241,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
     }
 
     private fun measureAndLayout() {
-        val screenWidth = resources?.displayMetrics?.widthPixels ?: Utils.getScreenWidth()
+        val screenWidth = context?.resources?.displayMetrics?.widthPixels ?: Utils.getScreenWidth()
         val timeCharSize = if (ApplicationPreferences.getInstance().is24HourFormat) 6 else 7
         applyLayoutMetrics(timeCharSize, typeface, isThreeDayView, viewWidth = screenWidth)
         buildHourRows()
@@ -611,6 +611,7 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
             var minclick5 = -1
 
             val parentLayout = view?.findViewById<ViewGroup>(R.id.parentLayout)!!
+            parentLayout.removeViews(1, parentLayout.childCount - 1)
             appointmentsList?.forEachIndexed { _, appointment ->
                 if (appointment == null) return@forEachIndexed
                 val cal = Calendar.getInstance()
@@ -788,6 +789,8 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
             if (isPartsInvisible) requestSnackbar()
         } catch (error: Throwable) {
             error.printStackTrace()
+            RLogger.logException(error)
+            requestSnackbar()
         }
     }
 
@@ -842,12 +845,12 @@ class NewDayFragment : androidx.fragment.app.Fragment(), IAppointmentsCallBack {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         isViewVisible = isVisibleToUser
-        if (isVisibleToUser) showSnackbar()
+        if (isVisibleToUser) { scheduleLayout(); showSnackbar() }
     }
 
     /**
      * Changes to the data only relayout the page that is visible. Hidden pages catch up in
-     * onResume.
+     * onResume or when they become visible.
      */
     override fun onLoadStarted() { if (isViewVisible) scheduleLayout() }
     override fun onLoadFinished() {}

@@ -57,7 +57,7 @@ class DayViewTest {
         assertTrue(a.supportFragmentManager.findFragmentByTag("DayPreferencesDialog") is DayTimeSlotDesignDialog)
         assertTrue(prefs.isTimeSlotChosen)
         val cards = page(a).findViewById<ViewGroup>(R.id.parentLayout).children.drop(1).toList()
-        assertEquals(setOf("Ann"), cards.map { it.findViewById<TextView>(R.id.title).text.toString() }.toSet())
+        assertEquals(listOf("Ann"), cards.map { it.findViewById<TextView>(R.id.title).text.toString() }) // laid out once
 
         page(a).findViewById<ViewGroup>(R.id.hoursLayout).getChildAt(14).performClick()
         assertEquals(day + 14 * HOUR, startOf(a))
