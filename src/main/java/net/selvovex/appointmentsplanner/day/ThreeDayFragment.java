@@ -201,6 +201,12 @@ public class ThreeDayFragment extends Fragment {
         validKeys.add(normalizeTimestamp(centerTimestamp));
         validKeys.add(normalizeTimestamp(nextTimestamp));
         holidayHeights.keySet().retainAll(validKeys);
+        maxHolidayHeight = 0;
+        for (Integer value : (Collection<Integer>) holidayHeights.values()) {
+            if (value != null && value > maxHolidayHeight) {
+                maxHolidayHeight = value;
+            }
+        }
         for (Long key : (Set<Long>) validKeys) {
             if (!holidayHeights.containsKey(key)) {
                 holidayHeights.put(key, maxHolidayHeight);
