@@ -36,9 +36,11 @@ class TopCropImageView @JvmOverloads constructor(
         val viewWidth = width - paddingLeft - paddingRight
         val viewHeight = height - paddingTop - paddingBottom
         
-        // Assumes a drawable is set and has a positive intrinsic size.
-        val drawableWidth = drawable.intrinsicWidth
-        val drawableHeight = drawable.intrinsicHeight
+        // Nothing to scale until a drawable with a positive intrinsic size is set.
+        val currentDrawable = drawable ?: return
+        val drawableWidth = currentDrawable.intrinsicWidth
+        val drawableHeight = currentDrawable.intrinsicHeight
+        if (drawableWidth <= 0 || drawableHeight <= 0) return
         
         val scale: Float
         
