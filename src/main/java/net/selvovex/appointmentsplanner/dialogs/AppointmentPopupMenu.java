@@ -96,7 +96,7 @@ public class AppointmentPopupMenu {
             case R.id.status:
                 if(ApplicationPreferences.getInstance().canEditAppointment(appointment)) {
                     StatusDialog.showStatusDialog(activity, appointment.getStatus(),
-                            (dialog,status)-> applyStatus(appointment,dialog,status));
+                            (dialog,status)-> applyStatus(activity,appointment,dialog,status));
                 } else {
                     InfoDialog.showMessage(activity, activity.getString(2131952135));
                 }
@@ -121,19 +121,23 @@ public class AppointmentPopupMenu {
     /**
      * The dialog is dismissed before saving; a null dialog is allowed and only skips the dismiss.
      */
-    private static void applyStatus(Appointment appointment, DialogInterface dialog, int status) {
+    private static void applyStatus(Activity activity, Appointment appointment, DialogInterface dialog, int status) {
         if(dialog != null) {
             dialog.dismiss();
         }
         // The status is set on the shared instance before saving, so any view holding this object
-        // shows the new status even if the save fails.
+        // shows the new status while the save runs; it is put back if the save fails.
+        final Integer previousStatus = appointment.getStatus();
         appointment.setStatus(status);
-        // The same object is passed as both the old and the new appointment, and the completion
-        // error message is ignored.
+        // The same object is passed as both the old and the new appointment, and a completion
+        // error message is shown to the user.
         NewAppointmentsManager.Companion.getOrCreateInstance().editAppointment(appointment, appointment, new AppointmentsManager.OnCompletation() {
             @Override
             public void onComplete(String errorMessage) {
-
+                if (!Utils.isBlank(errorMessage)) {
+                    appointment.setStatus(previousStatus);
+                    activity.runOnUiThread(() -> InfoDialog.showMessage(activity, errorMessage));
+                }
             }
         });
     }
