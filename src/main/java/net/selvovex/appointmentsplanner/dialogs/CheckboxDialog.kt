@@ -59,7 +59,6 @@ object CheckboxDialog {
             if (checked != checkbox.isChecked) {
                 callBack(checkbox.isChecked)
             }
-            callBack(checkbox.isChecked)
         }
 
         // Outside taps do not close the dialog, so only the buttons or a back-press cancel end it.
