@@ -285,9 +285,8 @@ object ChooseServiceDialog {
         // Labelled services first, the rest by their position in the palette
         colorList.sortedWith(Comparator { o1, o2 ->
             when {
-                o1.label != null -> -1
-                o2.label != null -> 1
-                else -> colorPalette.indexOf(o1.color ?: "")
+                (o1.label != null) != (o2.label != null) -> if (o1.label != null) -1 else 1
+                else -> colorPalette.indexOf(o1.color ?: "") - colorPalette.indexOf(o2.color ?: "")
             }
         } )
             .forEach {
