@@ -169,10 +169,11 @@ class ChooseServiceDialogFragment : DialogFragment() {
             val priceChanged = price != item.price || priceCurrency != item.priceCurrency
 
             // 2) Processem el color (que pot ser null si és blanc)
-            val newColor: String = colorValue?.uppercase(Locale.US) ?: oldColor
+            val newColor: String = colorValue?.uppercase(Locale.US)
+                ?.takeUnless { it.equals(oldColor, ignoreCase = true) } ?: oldColor
             // Case-insensitive, so an editor that returns the same hex in another case is not
             // treated as a colour change. With oldColor "#9fa8da" and colorValue "#9fa8da",
-            // newColor becomes "#9FA8DA" and colorChanged is false.
+            // newColor stays "#9fa8da" and colorChanged is false.
             val colorChanged = !newColor.equals(oldColor, ignoreCase = true)
 
             // 3) Apliquem els valors a l'ítem
@@ -313,7 +314,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
         RLogger.logVerbose("upcoming appointments for color $oldColor = $numAppointments")
 
         // Actualitzar UI
-        if (!needsFullRefresh) {
+        if (!needsFullRefresh && ApplicationPreferences.getInstance().isDefaultGroup()) {
             // Optimistic patch of the visible card before anything is stored. If no card carries
             // the old tag, the new tag is tried.
             if (!tryUpdateExistingCard(oldColor, item)) {
@@ -356,7 +357,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
             // The prompt appears only when duration or price changed and at least one counted
             // appointment uses this colour. Label-only edits never prompt.
             if ((durationChanged || priceChanged) && numAppointments > 0) {
-                askApplyColorToAppointments(item)
+                askApplyColorToAppointments(item.duplicate().apply { color = oldColor })
             }
             onDone?.invoke()
         } else {
@@ -412,6 +413,7 @@ class ChooseServiceDialogFragment : DialogFragment() {
             }
             map[newColor] = item
             appPrefs.saveColorLabels()
+            if (!isAdded) return
 
             if (needsFullRefresh) {
                 rebuildCardsWithClickListener()
@@ -421,11 +423,11 @@ class ChooseServiceDialogFragment : DialogFragment() {
                 }
             }
             if ((durationChanged || priceChanged) && numAppointments > 0) {
-                askApplyColorToAppointments(item)
+                askApplyColorToAppointments(item.duplicate().apply { color = oldColor })
             }
 
             onDone?.invoke()
-        } else {
+        } else if (isAdded) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.operation_failed),
