@@ -356,7 +356,7 @@ class EditServiceDialog : DialogFragment() {
             parentFragmentManager.setFragmentResult("edit_service_cancel", Bundle.EMPTY)
         }
         try {
-            dialog!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+            alertDialog!!.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             labelEdit?.requestFocus()
         } catch (ex: Throwable) {
             ex.printStackTrace()
