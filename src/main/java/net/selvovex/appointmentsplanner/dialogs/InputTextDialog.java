@@ -121,9 +121,9 @@ public class InputTextDialog {
 
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // cancel() also fires the OnCancelListener, so onCancel is called twice on this
+                // dismiss() does not fire the OnCancelListener, so onCancel is called once on this
                 // path.
-                dialog.cancel();
+                dialog.dismiss();
                 callback.onCancel();
             }
         });
