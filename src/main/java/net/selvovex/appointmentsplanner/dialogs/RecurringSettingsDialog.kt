@@ -74,6 +74,7 @@ class RecurringSettingsDialog : DialogFragment() {
     private var restoredEndOption = 0
     private var restoredOccurrences = 1
     private var restoredMonthlyOption = 0
+    private var hasRestoredState = false
     private var isFirstLoad = true
 
     private val monthlyValues = mutableListOf<Int>()
@@ -96,6 +97,7 @@ class RecurringSettingsDialog : DialogFragment() {
 
         // Nếu có savedInstanceState -> restore transient UI state
         savedInstanceState?.let { state ->
+            hasRestoredState = true
             requestKey = state.getString("state_request_key", requestKey)
             restoredRecurringEnabled = state.getBoolean("state_recurring_enabled", false)
             restoredType = state.getInt("state_recurring_type", 0)
@@ -173,10 +175,9 @@ class RecurringSettingsDialog : DialogFragment() {
         if (::recurringSwitch.isInitialized) recurringSwitch.setOnCheckedChangeListener(null)
         if (::endByDateButton.isInitialized) endByDateButton.setOnCheckedChangeListener(null)
         if (::endByOccurrencesButton.isInitialized) endByOccurrencesButton.setOnCheckedChangeListener(null)
-        // Both listeners are cleared here because they are registered on parentFragmentManager
+        // The end date listener is cleared here because it is registered on parentFragmentManager
         // with this fragment as owner.
         parentFragmentManager.clearFragmentResultListener("date_picker_recurring_end_date")
-        parentFragmentManager.clearFragmentResultListener(requestKey)
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -357,10 +358,10 @@ class RecurringSettingsDialog : DialogFragment() {
 
     private fun populateViews() {
         val a = appointment ?: return
-        // Saved state wins over the appointment whenever any restored field differs from its
-        // default. A fresh dialog keeps the defaults false, 0 and 1, so it falls through to
-        // reading the appointment below.
-        if (restoredRecurringEnabled || restoredType > 0 || restoredInterval > 1) {
+        // Saved state wins over the appointment whenever the dialog was restored from saved
+        // state. A fresh dialog has no saved state, so it falls through to reading the
+        // appointment below.
+        if (hasRestoredState) {
             recurringSwitch.isChecked = restoredRecurringEnabled
             if (restoredRecurringEnabled) {
                 optionsContainer.visibility = View.VISIBLE
@@ -397,8 +398,11 @@ class RecurringSettingsDialog : DialogFragment() {
                         occurrencesInput.alpha = 0.68f
                     }
                 }
-                monthlyOptionSpinner.setSelection(restoredMonthlyOption)
                 updateMonthlyLayout(mapPositionToType(restoredType))
+                monthlyOptionSpinner.setSelection(restoredMonthlyOption)
+                // The type spinner callback rebuilds the monthly options later, so the selection
+                // is applied again after 100 ms.
+                monthlyOptionSpinner.postDelayed({ monthlyOptionSpinner.setSelection(restoredMonthlyOption) }, 100)
                 // Visibility is set again on the next pass, after the type spinner callback has
                 // rebuilt the monthly options.
                 monthlyOptionSpinner.post {

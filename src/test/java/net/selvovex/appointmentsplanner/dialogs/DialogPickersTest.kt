@@ -96,6 +96,13 @@ class DialogPickersTest {
         idle()
 
         assertEquals(RecurringSettingsDialog.Companion.RecurringResult(true, 3, 2, appointment.startTime, 0L, 5, 0), result)
+
+        // the caller's listener still hears the dialog the next time it is used
+        result = null
+        RecurringSettingsDialog.show(activity.supportFragmentManager, RecurringSettingsDialog.REQUEST_KEY_RECURRING, appointment)
+        shownDialog("RecurringSettingsDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(false, result?.isRecurring)
     }
 
     @Test
