@@ -83,7 +83,9 @@ public class SetPriceDialog extends DialogFragment {
                         } catch (Throwable error) {
 
                         }
-                        callback.onPriceSet(price, textText.getText().toString());
+                        if (callback != null) {
+                            callback.onPriceSet(price, textText.getText().toString());
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null);
