@@ -113,18 +113,21 @@ public class CloudBackupActivity extends AppCompatActivity implements DialogInte
                 FirebaseBackupManager.getInstance().removeBackup(new FirebaseBackupManager.OperationCallback() {
                     @Override
                     public void onNetworkError() {
+                        progressDialog.setCancelable(true);
                         hideProgressDialog();
                         showNetworkError();
                     }
 
                     @Override
                     public void onError(String message) {
+                        progressDialog.setCancelable(true);
                         hideProgressDialog();
-                        showNetworkError();
+                        Toast.makeText(CloudBackupActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onSuccess(Object result) {
+                        progressDialog.setCancelable(true);
                         hideProgressDialog();
                         loadAppointments();
                     }
@@ -222,6 +225,7 @@ public class CloudBackupActivity extends AppCompatActivity implements DialogInte
         // Inserting every restored appointment runs off the main thread; the progress dialog is
         // made non-cancelable first so that cancelling it, which finishes the activity, cannot
         // happen mid-restore.
+        final List<Appointment> toRestore = appointments;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -257,24 +261,31 @@ public class CloudBackupActivity extends AppCompatActivity implements DialogInte
                     // Autobackup is switched off before the loop, so the inserts below run with it
                     // disabled until the value read just above is restored.
                     BackupSettings.getInstance().setAutobackupEnabled(false);
-                    for (Appointment a : appointments) {
+                    int restored = 0;
+                    for (Appointment a : toRestore) {
                         // Each appointment gets its own try, so one failed insert is logged and
-                        // skipped while the rest still go in; the count shown afterwards is the
-                        // size of the whole list, not how many succeeded.
+                        // skipped while the rest still go in; the count shown afterwards is how
+                        // many succeeded.
                         try {
                             AppointmentRepository.getInstance().insert(a);
                             AppointmentCache.getInstance().add(a);
                             if (addToCalendar)
                                 AppUtils.addToCalendar(a, false);
+                            restored++;
                         } catch (Throwable ex) {
                             AppLog.logException(ex, "restoreAppointmentes");
                         }
                     }
                     // The toast and dialog changes must run on the UI thread, so the result is
                     // handed to showRestoreResult, which posts to it.
-                    showRestoreResult(appointments.size());
+                    showRestoreResult(restored);
                 } catch (Throwable ex) {
-                    Toast.makeText(CloudBackupActivity.this, getString(R.string.error_restoring_appointments), Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(CloudBackupActivity.this, getString(R.string.error_restoring_appointments), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     showRestoreResult(-1);
                     AppLog.logException(ex, "loadRestoreTextView onSuccessBackupLoad CloudBackupActivity");
                 }
@@ -407,6 +418,7 @@ public class CloudBackupActivity extends AppCompatActivity implements DialogInte
             @Override
             public void onNetworkError() {
                 showNetworkError();
+                stopSyncAnimation();
             }
 
             @Override
