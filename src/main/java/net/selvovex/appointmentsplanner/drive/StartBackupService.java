@@ -24,7 +24,7 @@ public class StartBackupService extends Service {
      * Guard against overlapping backups; it is set before the worker starts and cleared by each
      * outcome and by onDestroy.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     public interface BackupSynchCallBack {
 
@@ -41,13 +41,21 @@ public class StartBackupService extends Service {
 
 
     /**
-     * Shared by all instances with no locking; it is read on the worker thread and changed from
-     * the callers' threads.
+     * Shared by all instances and guarded by its own lock; it is read on the worker thread and
+     * changed from the callers' threads.
      */
     private static final ArrayList<BackupSynchCallBack> callbacks = new ArrayList<>();
 
     public static void clearCallbacks() {
-        callbacks.clear();
+        synchronized (callbacks) {
+            callbacks.clear();
+        }
+    }
+
+    private static ArrayList<BackupSynchCallBack> snapshotCallbacks() {
+        synchronized (callbacks) {
+            return new ArrayList<>(callbacks);
+        }
     }
 
     private void fetchBackup() {
@@ -84,14 +92,13 @@ public class StartBackupService extends Service {
     private void notifyAlreadyRunning() {
         try {
             if (Utils.isNotEmpty(callbacks)) {
-                for (BackupSynchCallBack callBack : callbacks) {
+                for (BackupSynchCallBack callBack : snapshotCallbacks()) {
                     try {
                         callBack.onAlreadyRunning();
                     } catch (Throwable t) {
-                        // Removing during the for-each loop can throw
-                        // ConcurrentModificationException; the outer catch then logs it, and later
-                        // callbacks miss the event.
-                        callbacks.remove(callBack);
+                        // The loop runs over a copy, so removing here does not stop later
+                        // callbacks from hearing the event.
+                        removeCallback(callBack);
                     }
                 }
             }
@@ -104,11 +111,11 @@ public class StartBackupService extends Service {
         try {
             running = false;
             if (Utils.isNotEmpty(callbacks)) {
-                for (BackupSynchCallBack callBack : callbacks) {
+                for (BackupSynchCallBack callBack : snapshotCallbacks()) {
                     try {
                         callBack.onFailed();
                     } catch (Throwable t) {
-                        callbacks.remove(callBack);
+                        removeCallback(callBack);
                     }
                 }
             }
@@ -124,12 +131,12 @@ public class StartBackupService extends Service {
         try {
             running = false;
             if (Utils.isNotEmpty(callbacks)) {
-                for (BackupSynchCallBack callBack : callbacks) {
+                for (BackupSynchCallBack callBack : snapshotCallbacks()) {
                     try {
                         callBack.onSuccess();
                     } catch (Throwable t) {
                         try {
-                            callbacks.remove(callBack);
+                            removeCallback(callBack);
                         } catch (Throwable e) {
                             RLogger.logExceptionWithMessage(e, "Exception in StartBackupService in notifySynchSuccessfullyDone");
                         }
@@ -148,11 +155,11 @@ public class StartBackupService extends Service {
             // never set.
             running = false;
             if (Utils.isNotEmpty(callbacks)) {
-                for (BackupSynchCallBack callBack : callbacks) {
+                for (BackupSynchCallBack callBack : snapshotCallbacks()) {
                     try {
                         callBack.onNotLoggedIn();
                     } catch (Throwable t) {
-                        callbacks.remove(callBack);
+                        removeCallback(callBack);
                     }
                 }
             }
@@ -165,8 +172,10 @@ public class StartBackupService extends Service {
      * Removing first keeps a callback from being registered twice, so it hears each event once.
      */
     public static void addCallback(BackupSynchCallBack callback) {
-        callbacks.remove(callback);
-        callbacks.add(callback);
+        synchronized (callbacks) {
+            callbacks.remove(callback);
+            callbacks.add(callback);
+        }
     }
 
     public static void stopBackupService() {
@@ -178,7 +187,9 @@ public class StartBackupService extends Service {
     }
 
     public static void removeCallback(BackupSynchCallBack callback) {
-        callbacks.remove(callback);
+        synchronized (callbacks) {
+            callbacks.remove(callback);
+        }
     }
 
     public static void startIfNeeded() {
