@@ -64,6 +64,7 @@ object AnalyticsManager {
     }
 
     // Days since the first recorded launch, grouped into coarse buckets once past ten days
+    @Synchronized
     private fun getDaysSinceInstall() : String {
         // The install time is read once and then cached for the life of the process. A stored 0
         // means it was never recorded, so the first call stores the current time, and that first
