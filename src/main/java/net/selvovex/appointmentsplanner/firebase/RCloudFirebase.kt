@@ -215,6 +215,8 @@ class RCloudFirebase {
                     // so the next page is requested. For example, 1,234 documents are fetched as
                     // 500, 500 and 234. Only the short final page triggers notifyChanged and
                     // starts the listener.
+                    // A load for a group that is no longer selected stops here.
+                    if (ApplicationPreferences.getInstance().currentGroup.groupId != myGroup.groupId) return@launch
                     if (documents.size >= 500) {
                         loadAllAppointmentsFromGroup(myGroup, documents.last())
                     } else {
@@ -269,6 +271,11 @@ class RCloudFirebase {
                     withContext(Dispatchers.Main) {
                         AppointmentsDBHelper.getInstance().notifyAppointmentsModified()
                         MainActivity.setRefreshRequested(false)
+                        // A full page may hide newer changes, so the listener is attached again
+                        // from the moved lower bound.
+                        if (documents.size >= 500 && ApplicationPreferences.getInstance().currentGroup.groupId == myGroup.groupId) {
+                            startListeningNewAppointments(myGroup)
+                        }
                     }
                 }
             }
@@ -437,7 +444,7 @@ class RCloudFirebase {
                                 val holidayCloudItem = change.document.toObject(HolidayCloudItem::class.java)
                                 holidayCloudItem.holidays?.forEach { holidays.add(it) }
                                 if (index == result.documents.size - 1) {
-                                    setHolidaysTimestamp(holidayCloudItem.lastUpdateTimestamp?.time ?: 0L)
+                                    setHolidaysTimestamp(holidayCloudItem.lastUpdateTimestamp?.time ?: 0L, groupId)
                                 }
                             }
                             ApplicationPreferences.getInstance().setGroupHolidays(holidays, groupId)
@@ -1293,6 +1300,7 @@ class RCloudFirebase {
             backupInProgress = false
             callback?.onSuccess(null)
         } catch (e: Throwable) {
+            backupInProgress = false
             RLogger.logOrReportException(e, "BACKUP startBackup RFirebaseAuth", true)
             callback?.onError(e.message)
         }
