@@ -112,12 +112,12 @@ public class HistorySMSAdapter extends RecyclerView.Adapter<HistorySMSAdapter.Hi
                             callBack.onSmsSelected(object);
                             break;
                     }
-                    // Both this handler and the long-click listener return false.
+                    // This handler returns false; the long-click listener returns true.
                     return false;
                 }
             });
             popupMenu.show();
-            return false;
+            return true;
         }
     };
 
