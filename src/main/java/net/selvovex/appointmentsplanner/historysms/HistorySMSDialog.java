@@ -57,8 +57,8 @@ public class HistorySMSDialog extends DialogFragment {
         adapter = new HistorySMSAdapter(getActivity(), new HistorySMSAdapter.HistorySMSCallBack() {
             @Override
             public void onSmsSelected(String text) {
-                // The caller receives the text before dismiss runs.
-                callBack.onSmsSelected(text);
+                // The caller, when still set, receives the text before dismiss runs.
+                if (callBack != null) callBack.onSmsSelected(text);
                 dismiss();
             }
         });
