@@ -154,6 +154,12 @@ public class NewHolidayDialog extends DialogFragment implements View.OnClickList
 
         alertDialog = alertDialogBuilder.create();
 
+        // Opens the start picker as soon as the dialog is first created. Picking a start date then
+        // opens the end picker, so a new holiday takes two taps.
+        if (savedInstanceState == null) {
+            showStartDatePicker();
+        }
+
         return alertDialog;
     }
 
