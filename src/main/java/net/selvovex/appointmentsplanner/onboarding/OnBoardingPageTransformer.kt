@@ -15,8 +15,8 @@ class OnBoardingPageTransformer : ViewPager.PageTransformer {
         val translationX = pagerWidth * position
         val alpha = 1 - abs(position)
 
-        // Only pages partly on screen and not centered are animated
-        if (!(position <= -1.0f || position >= 1.0f) && position != 0.0f) {
+        // Only pages at least partly on screen are animated
+        if (!(position <= -1.0f || position >= 1.0f)) {
             page.findViewById<View>(R.id.title).apply {
                 this.alpha = alpha
                 this.translationX = translationX * 1.2f
