@@ -571,7 +571,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                 PdfConverter.getInstance().convert(context, result, path) {
                     saveExportedFile(context, mimeType, path.path, saveTo)
                     runOnUiThread {
-                        dialog.hide()
+                        dialog.dismiss()
                         openExportsTab(path)
                     }
                 }
@@ -584,7 +584,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                 }
                 saveExportedFile(context, mimeType, path.absolutePath, saveTo)
                 runOnUiThread {
-                    dialog.hide()
+                    dialog.dismiss()
                     openExportsTab(path)
                 }
             }
@@ -691,7 +691,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                 PdfConverter.getInstance().convert(context, result, path) {
                     saveExportedFile(context, mimeType, path.path, saveTo)
                     runOnUiThread {
-                        dialog.hide()
+                        dialog.dismiss()
                         openExportsTab(path)
                     }
                 }
@@ -702,7 +702,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                 }
                 saveExportedFile(context, mimeType, path.absolutePath, saveTo)
                 runOnUiThread {
-                    dialog.hide()
+                    dialog.dismiss()
                     openExportsTab(path)
                 }
             }
