@@ -68,8 +68,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
     }
 
     override fun onBindViewHolder(holder: PersonHolder, i: Int) {
-        // The bounds check drops binds for positions that no longer exist because pairs shrank
-        // during a background refresh that has not yet notified the adapter.
+        // The bounds check drops binds for positions that are outside the current pairs.
         if (i in 0..(pairs.size - 1)) {
             holder.bind(pairs[i], i)
         }
@@ -109,11 +108,9 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
 
                         // show the global loading progress bar
                         if (showProgress == true) activity?.runOnUiThread { activity.showLoadingProgress() }
-                        // pairs is cleared and refilled on a background thread while the
-                        // RecyclerView may still read it, so getItemCount and onBindViewHolder
-                        // guard their reads instead of trusting the size from the last
-                        // notifyDataSetChanged.
-                        pairs.clear()
+                        // The rows are built in a separate list here and swapped into pairs on the
+                        // main thread, so the RecyclerView never reads a half-built list.
+                        val newPairs: MutableList<PersonsPair> = ArrayList()
 
                         val manager = NewAppointmentsManager.getOrCreateInstance()
                         // A null result from either manager call becomes an empty list, so the
@@ -124,23 +121,28 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
                         val countAppointment = listAll.size.toString()
                         if (Utils.isNotEmpty(persons)) {
                             for (person in persons) {
-                                pairs.add(PersonsPair(person, manager.getAppointmentsForPerson(person, person?.group)))
+                                newPairs.add(PersonsPair(person, manager.getAppointmentsForPerson(person, person?.group)))
                             }
                         }
                         // Rows are ordered by the person's own compareTo, so the row order, and
                         // with it each row's adapterPosition, comes from that comparison and not
                         // from the manager's order.
-                        pairs.sortWith(Comparator { o1, o2 -> o1.first.compareTo(o2.first) })
+                        newPairs.sortWith(Comparator { o1, o2 -> o1.first.compareTo(o2.first) })
                         // loading is reset before the UI post, so a refresh requested after this
                         // point starts a new pass rather than being deferred. If an exception is
-                        // thrown above, loading is never reset and every later call only sets
-                        // refreshPending.
+                        // thrown above, the catch below resets loading and hides the progress bar.
                         loading = false
                         // update the UI on the main thread: refresh adapter and the loading progress bar
-                        if (activity?.isDestroyed != true) activity?.runOnUiThread { updateCountsText(countAppointment) }
+                        if (activity?.isDestroyed != true) activity?.runOnUiThread {
+                            pairs.clear()
+                            pairs.addAll(newPairs)
+                            updateCountsText(countAppointment)
+                        }
                     }
                 } catch (ex: Throwable) {
                     // background errors are ignored
+                    loading = false
+                    if (!activity.isDestroyed) activity.runOnUiThread { activity.hideProgressBar() }
                 }
             }
         }
@@ -226,7 +228,7 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
             return activity.getString(R.string.name) + " " + pair.first.maskedName + "\n" +
                     activity.getString(R.string.number) + " " + pair.first.maskedNumber + "\n" +
                     activity.getString(R.string.appointments) + "\n" +
-                    buildAppointmentsText(pair, true)
+                    (buildAppointmentsText(pair, true) ?: "")
         }
 
         private fun toggleExpanded(pair: PersonsPair) {
