@@ -230,9 +230,10 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
                 public void onClick(View clickedView) {
 
                     // getAdapterPosition() returns -1 when the row is detached or a change is
-                    // pending, and reminders.get(-1) would then throw. The same holds for
+                    // pending, and such clicks are then ignored. The same holds for
                     // onSendClick and onDeleteClick.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     final RemindersDBHelper.Reminder reminder = (RemindersDBHelper.Reminder) reminders.get(position);
                     final PopupMenu popup = new PopupMenu(context, clickedView);
                     // scheduled reminders that are not in-app notifications can still be sent manually
@@ -334,12 +335,16 @@ public class TabRemindersAdapter extends RecyclerView.Adapter<TabRemindersAdapte
         }
 
         private void onSendClick(View view) {
-            final RemindersDBHelper.Reminder reminder = (RemindersDBHelper.Reminder) reminders.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            final RemindersDBHelper.Reminder reminder = (RemindersDBHelper.Reminder) reminders.get(position);
             sendReminder(reminder);
         }
 
         private void onDeleteClick(View view) {
-            final RemindersDBHelper.Reminder reminder = (RemindersDBHelper.Reminder) reminders.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            final RemindersDBHelper.Reminder reminder = (RemindersDBHelper.Reminder) reminders.get(position);
             confirmDelete(reminder);
         }
 
