@@ -380,6 +380,15 @@ public class DayActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        AdView adView = findViewById(R.id.adViewInner);
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Saves the day actually on screen, so a rotation reopens the same day.
         long resolved = resolveCurrentTimestamp();

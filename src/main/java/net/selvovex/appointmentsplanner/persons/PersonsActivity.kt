@@ -133,6 +133,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
     }
 
     override fun onDestroy() {
+        findViewById<AdView>(R.id.adView)?.destroy()
         super.onDestroy()
         // The adapter is released and the RecyclerView is detached after the base class has
         // finished its teardown.

@@ -155,6 +155,10 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
 
     @Override
     protected void onDestroy() {
+        AdView adView = findViewById(R.id.activity_reports_ad_view);
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -186,6 +190,8 @@ public class ReportsActivity extends BaseActivity implements TabLayout.OnTabSele
         // The group name is only shown in the toolbar subtitle when more than one group exists.
         if (ApplicationPreferences.getInstance().getGroups().size() > 1 && getSupportActionBar() != null) {
             getSupportActionBar().setSubtitle(getString(R.string.appointment_group_format, ApplicationPreferences.getInstance().getCurrentGroup().getName()));
+        } else if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(null);
         }
     }
 }

@@ -886,6 +886,9 @@ public class NewAppointmentActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
 		super.onDestroy();
 		// Releases the adapter created by showNetworkError, if one was made, and removes the
 		// billing listener added in onCreate so billing changes no longer reach this activity.

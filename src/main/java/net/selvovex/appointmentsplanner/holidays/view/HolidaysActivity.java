@@ -458,6 +458,15 @@ public class HolidaysActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        AdView adView = findViewById(R.id.mAdView);
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onHolidayClicked(HolidayItem holiday) {
         presenter.onHolidayDelete(holiday);
     }

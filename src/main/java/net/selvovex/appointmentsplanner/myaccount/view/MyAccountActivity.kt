@@ -329,6 +329,7 @@ class MyAccountActivity : BaseActivity(), View.OnClickListener, MyAccountMVP.Vie
 
     override fun onDestroy() {
         StartBackupService.removeCallback(backupCallback)
+        findViewById<AdView>(R.id.adView)?.destroy()
         super.onDestroy()
         presenter?.onDestroy()
     }

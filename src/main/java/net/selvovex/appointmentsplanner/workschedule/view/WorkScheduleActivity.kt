@@ -549,6 +549,7 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
     }
 
     override fun onDestroy() {
+        findViewById<AdView>(R.id.work_schedule_container_ad_view_inner)?.destroy()
         super.onDestroy()
         // The presenter is released before the switch listeners are cleared, so no toggle reaches
         // it during teardown.
