@@ -1,5 +1,7 @@
 package net.selvovex.appointmentsplanner.reports.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -40,6 +42,18 @@ public class ReportsPageAdapter extends FragmentStatePagerAdapter {
                 }
                 return appointmentsTab;
         }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Also reached for pages restored from saved state, where getItem is not called.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (position == 1) {
+            exportsTab = (ExportsTabFragment) fragment;
+        } else {
+            appointmentsTab = (AppointmentsTabFragment) fragment;
+        }
+        return fragment;
     }
 
     public AppointmentsTabFragment getAppointmentsTab() {
