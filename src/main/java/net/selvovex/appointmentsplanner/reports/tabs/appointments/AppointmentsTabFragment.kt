@@ -522,10 +522,11 @@ class AppointmentsTabFragment : Fragment(),
         val mimeType =
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "text/txt"
 
-        // The dialog can't be dismissed while the background thread is writing, and is hidden only
+        // The dialog can't be dismissed while the background thread is writing, and is dismissed only
         // from the completion code.
         progressDialog.setCancelable(false)
         progressDialog.show()
+        val hostActivity = requireActivity()
 
         // Building and writing the export runs on a plain thread. Every view and tab change is
         // posted back with runOnUiThread.
@@ -595,10 +596,10 @@ class AppointmentsTabFragment : Fragment(),
                     exportedBody,
                     mypathFile
                 ) {
-                    saveFileToDownloads(requireActivity(), mimeType, mypathFile.path, filename)
-                    activity?.runOnUiThread {
+                    saveFileToDownloads(hostActivity, mimeType, mypathFile.path, filename)
+                    hostActivity.runOnUiThread {
                         (activity as ReportsActivity?)?.refreshExportsTab()
-                        progressDialog.hide()
+                        progressDialog.dismiss()
                         (activity as ReportsActivity?)?.selectTab(1)
                     }
                 }
@@ -610,11 +611,11 @@ class AppointmentsTabFragment : Fragment(),
                         stream.write(exportedBody.toByteArray())
                         stream.flush()
                     }
-                    saveFileToDownloads(requireActivity(), mimeType, absolutePath, filename)
-                    activity?.runOnUiThread {
-                        (activity as ReportsActivity).refreshExportsTab()
-                        progressDialog.hide()
-                        (activity as ReportsActivity).selectTab(1)
+                    saveFileToDownloads(hostActivity, mimeType, absolutePath, filename)
+                    hostActivity.runOnUiThread {
+                        (activity as ReportsActivity?)?.refreshExportsTab()
+                        progressDialog.dismiss()
+                        (activity as ReportsActivity?)?.selectTab(1)
                     }
                 }
             }
