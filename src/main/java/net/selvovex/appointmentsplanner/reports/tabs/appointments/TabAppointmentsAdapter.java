@@ -184,8 +184,8 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
         if (selectionTracker != null && selectionTracker.hasSelection()) {
             Selection<Long> selection = selectionTracker.getSelection();
             for (Long id : selection) {
-                // Selection keys are positions, so this is only correct while the list has not
-                // been reloaded since the selection was made.
+                // Selection keys are positions; a reload clears the selection, so they still
+                // point at the rows that were selected.
                 selected.add(appointments.get(id.intValue()));
             }
         }
@@ -241,6 +241,9 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
     }
 
     public void reloadAppointments(){
+        if (selectionTracker != null) {
+            selectionTracker.clearSelection();
+        }
         // A zero start or end means no range has been set, and every appointment is listed; the
         // filter text only applies with a range.
         if (startTime != 0 && endTime != 0) {
@@ -257,7 +260,7 @@ public class TabAppointmentsAdapter extends RecyclerView.Adapter<TabAppointments
         this.summaryView.setText(MainApplication.applicationContext.getString(R.string.reports_summary_group_format,
                 String.valueOf(this.appointments.size()),
                 String.valueOf(NewAppointmentsManager.Companion.getOrCreateInstance().countAppointmentsTotal())));
-        // Full refresh: any selection keyed by position may now point at different appointments.
+        // Full refresh: any selection keyed by position was cleared above, before the list changed.
         this.notifyDataSetChanged();
     }
 
