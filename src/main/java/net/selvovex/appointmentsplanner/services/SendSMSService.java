@@ -55,6 +55,17 @@ public class SendSMSService extends Service {
         return null;
     }
 
+    private void releaseWakeLock() {
+        try {
+            if(wakeLock != null)
+                wakeLock.release();
+        }
+        catch (Throwable t)
+        {
+            RLogger.logExceptionWithMessage(t, "onReceive SendSMSService, releasing wake lock");
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -63,6 +74,7 @@ public class SendSMSService extends Service {
 
             // The system may redeliver a null intent; in that case nothing is sent.
             if (intent == null) {
+                releaseWakeLock();
                 return super.onStartCommand(intent, flags, startId);
             }
 
@@ -74,6 +86,7 @@ public class SendSMSService extends Service {
             boolean hasReminder = RemindersDBHelper.getInstance().hasReminderOfType(appointment, 1) || RemindersDBHelper.getInstance().hasReminderOfType(appointment, 2);
             if(!hasReminder) {
                 RLogger.logVerbose("canceling because reminder does not exist anymore. onStartCommand SendSMSService");
+                releaseWakeLock();
                 return super.onStartCommand(intent, flags, startId);
             }
 
@@ -82,8 +95,10 @@ public class SendSMSService extends Service {
 
             RLogger.logVerbose("number: " + number + " message: " + textMessage);
 
-            if(Utils.isBlank(number) || Utils.isBlank(textMessage))
+            if(Utils.isBlank(number) || Utils.isBlank(textMessage)) {
+                releaseWakeLock();
                 return super.onStartCommand(intent, flags, startId);
+            }
 
             if(ApplicationPreferences.getInstance().isWhatsAppReminder()) {
                 Utils.sendWhatsAppMessage(this, number, textMessage);
@@ -103,6 +118,7 @@ public class SendSMSService extends Service {
         catch (Throwable t)
         {
             // Any failure is swallowed here so that the wake lock below is still released.
+            RLogger.logExceptionWithMessage(t, "onStartCommand SendSMSService, sending reminder");
             Toast.makeText(this, "Something went wrong while sending the SMS Reminder", Toast.LENGTH_LONG).show();
         }
 
