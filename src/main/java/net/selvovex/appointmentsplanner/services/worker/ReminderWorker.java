@@ -148,6 +148,9 @@ public class ReminderWorker extends Worker {
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 				.setWhen(System.currentTimeMillis())
 				.setLargeIcon(pLargeIcon)
+				.addAction(0, "Call", PendingIntent.getService(context, (int) appointment.getStartTime(), callIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.addAction(0, "Message", PendingIntent.getService(context, (int) appointment.getStartTime(), messageIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.addAction(0, "Dismiss", PendingIntent.getService(context, (int) appointment.getStartTime(), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
 
 		// the appointment start time serves as the notification id
