@@ -40,7 +40,7 @@ public class EmailItem  {
     public EmailItem(String email, boolean canEdit) {
         // Stored in lower case so comparisons are consistent; a blank email is kept as it was,
         // which includes null.
-        this.email = Utils.isBlank(email) ? email : email.toLowerCase();
+        this.email = Utils.isBlank(email) ? email : email.toLowerCase(java.util.Locale.ROOT);
         this.canEdit = canEdit;
     }
 

@@ -214,7 +214,7 @@ public class AllowedEmailActivity extends BaseActivity implements View.OnClickLi
             public void onInputConfirmed(String input1, String input2, AlertDialog dialog) {
                 // The entered email is lowercased and trimmed before the presenter sees it, so
                 // later comparisons work on that normalised form.
-                presenter.onEmailEntered(dialog, input1.toLowerCase().trim());
+                presenter.onEmailEntered(dialog, input1.toLowerCase(java.util.Locale.ROOT).trim());
             }
 
             @Override
