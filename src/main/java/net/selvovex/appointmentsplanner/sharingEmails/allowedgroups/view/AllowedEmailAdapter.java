@@ -41,7 +41,12 @@ public class AllowedEmailAdapter extends RecyclerView.Adapter<AllowedEmailAdapte
 
     private void confirmDelete(int position, View view) {
         // Removal reaches the callback only after the user confirms.
-        YesNoDialog.showMessage(context, context.getString(R.string.remove_email_confirm_message), dialogView -> removeAt(position, dialogView));
+        EmailItem eachEmail = (EmailItem) items.get(position);
+        YesNoDialog.showMessage(context, context.getString(R.string.remove_email_confirm_message), dialogView -> {
+            int current = items.indexOf(eachEmail);
+            if (current >= 0)
+                removeAt(current, dialogView);
+        });
     }
 
     private void openPermissions(EmailItem eachEmail, View view) {
