@@ -141,6 +141,7 @@ class GroupEmailPermissionsActivity : BaseActivity() {
                         ),
                         Toast.LENGTH_LONG
                     ).show()
+                    progressDialog?.dismiss()
                     finish()
                 } else {
                     showError()
