@@ -103,10 +103,10 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
                     // Called directly as well as at the end of the refresh, so the view state
                     // updates before the reload returns.
                     checkNetworkAndGroups()
-                    AnalyticsManager.logGroupsCreated()
                     if (item == null) {
                         view.showSnackbarError()
                     } else {
+                        AnalyticsManager.logGroupsCreated()
                         val intent = Intent(activity, AllowedEmailActivity::class.java)
                         intent.putExtra(AllowedEmailActivity.GROUP_ID_KEY, item.groupId)
                         activity.startActivityForResult(intent, AllowedEmailActivity.REQUEST_CODE)
@@ -142,6 +142,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
                         // Own groups first, the rest ordered by creator
                         accepted.sortWith(Comparator { groupItem, groupItem2 ->
                             when {
+                                groupItem?.createdBy == email && groupItem2?.createdBy == email -> 0
                                 groupItem?.createdBy == email -> -10
                                 groupItem2?.createdBy == email -> +10
                                 groupItem != null -> groupItem.createdBy.compareTo(groupItem2?.createdBy ?: "")
