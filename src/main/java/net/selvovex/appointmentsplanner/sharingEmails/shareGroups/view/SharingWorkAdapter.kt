@@ -82,9 +82,9 @@ class SharingWorkAdapter (
             } else {
                 actionButton.visibility = View.VISIBLE
 
-                // The owner shown and compared below is the encoded form of createdBy, while the
-                // isOwner check further down compares the raw createdBy.
-                val owner = Utils.encodeKey(item?.createdBy)
+                // The owner shown and compared below is the raw createdBy, as in the isOwner
+                // check further down.
+                val owner = item?.createdBy
                 ownerView.text = String.format(mContext.getString(R.string.activity_sharework_group_header_owner), owner)
 
                 // a member who accepted someone else's group can leave it; the owner can delete it and an invitee decline it
