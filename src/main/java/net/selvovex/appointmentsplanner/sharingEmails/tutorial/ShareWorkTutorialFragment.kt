@@ -25,24 +25,24 @@ class ShareWorkTutorialFragment : Fragment() {
         }
 
         /**
-         * Advances the text shown in the animated step and records the step in tutorialData.image,
+         * Advances the text shown in the animated step and records the step in textStep,
          * then fades it back in.
          */
         private fun fadeInNextText(fragment: ShareWorkTutorialFragment, tvText: TextView?) {
-            if (fragment.tutorialData?.image == 0) {
-                fragment.tutorialData?.image = 1
+            if (fragment.textStep == 0) {
+                fragment.textStep = 1
                 tvText?.setText(R.string.tutorial_txtx_3_d)
             }
-            else if (fragment.tutorialData?.image == 0) {
-                fragment.tutorialData?.image = 2
+            else if (fragment.textStep == 1) {
+                fragment.textStep = 2
                 tvText?.setText(R.string.tutorial_txtx_3_e)
             }
-            else if (fragment.tutorialData?.image == 0) {
-                fragment.tutorialData?.image = 3
+            else if (fragment.textStep == 2) {
+                fragment.textStep = 3
                 tvText?.setText(R.string.tutorial_txtx_3_f)
             }
             else {
-                fragment.tutorialData?.image = 0
+                fragment.textStep = 0
                 tvText?.setText(R.string.tutorial_txtx_3_c)
             }
 
@@ -75,6 +75,8 @@ class ShareWorkTutorialFragment : Fragment() {
     }
 
     private var tutorialData: ShareWorkTutorialData? = null
+
+    private var textStep = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
