@@ -350,6 +350,18 @@ public class Utils {
         }
 
         /**
+         * Wraps a cell in double quotes, doubling inner quotes, when it holds the delimiter, a quote
+         * or a line break.
+         */
+        private static String quoteCell(String value, String delimiter) {
+            if (value == null) return value;
+            if (value.contains(delimiter) || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+                return "\"" + value.replace("\"", "\"\"") + "\"";
+            }
+            return value;
+        }
+
+        /**
          * Builds the delimited appointment table: an optional title line, a header row, one row
          * per appointment and, when "totalAmount" is on, a totals row. The header, the data rows
          * and the totals row all check the option keys in the same order: name, number,
@@ -404,7 +416,7 @@ public class Utils {
             for (Appointment appointment : appointmentsToExport) {
                 appointmentsListString.append(row++).append(columnDelimiter);
                 if (Boolean.TRUE.equals(exportOptions.get("name"))) {
-                    appointmentsListString.append(appointment.getTitleConfidentialAware()).append(columnDelimiter);
+                    appointmentsListString.append(quoteCell(appointment.getTitleConfidentialAware(), columnDelimiter)).append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("number"))) {
                     // A non-null number is written as ="<number>", so spreadsheet programs read it
@@ -415,7 +427,7 @@ public class Utils {
                             .append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("description"))) {
-                    appointmentsListString.append(appointment.getDescription() == null ? "" : appointment.getDescriptionConfidentialAware()).append(columnDelimiter);
+                    appointmentsListString.append(appointment.getDescription() == null ? "" : quoteCell(appointment.getDescriptionConfidentialAware(), columnDelimiter)).append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("service"))) {
                     // The service cell shows the label of the colour-label entry found for the
@@ -425,7 +437,7 @@ public class Utils {
                     if (appointment.getColor() != null) {
                         ColorLabelCloudItem colorLabel = ApplicationPreferences.getInstance().getColorLabel(appointment.getColor());
                         if (colorLabel != null && colorLabel.getLabel() != null && !colorLabel.getLabel().isEmpty()) {
-                            appointmentsListString.append(colorLabel.getLabel());
+                            appointmentsListString.append(quoteCell(colorLabel.getLabel(), columnDelimiter));
                         } else {
                             appointmentsListString.append("");
                         }
@@ -435,10 +447,10 @@ public class Utils {
                     appointmentsListString.append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("notes"))) {
-                    appointmentsListString.append(appointment.getNotes() == null ? "" : appointment.getNotes()).append(columnDelimiter);
+                    appointmentsListString.append(appointment.getNotes() == null ? "" : quoteCell(appointment.getNotes(), columnDelimiter)).append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("address"))) {
-                    appointmentsListString.append(appointment.getAddress() == null ? "" : appointment.getAddressConfidentialAware()).append(columnDelimiter);
+                    appointmentsListString.append(appointment.getAddress() == null ? "" : quoteCell(appointment.getAddressConfidentialAware(), columnDelimiter)).append(columnDelimiter);
                 }
                 if (Boolean.TRUE.equals(exportOptions.get("date"))) {
                     // Date and hour both come from the start time. For a start time of zero or
@@ -730,7 +742,7 @@ public class Utils {
                     // is non-blank, so rows without a colour carry no service entry.
                     if (appointment.getColor() != null) {
                         ColorLabelCloudItem colorLabel = ApplicationPreferences.getInstance().getColorLabel(appointment.getColor());
-                        if (Boolean.TRUE.equals(exportOptions.get("service") && colorLabel != null && colorLabel.getLabel() != null && !colorLabel.getLabel().isEmpty())) {
+                        if (Boolean.TRUE.equals(exportOptions.get("service")) && colorLabel != null && colorLabel.getLabel() != null && !colorLabel.getLabel().isEmpty()) {
                             jsonObject.put(context.getString(R.string.column_service), colorLabel.getLabel());
                         }
                     }

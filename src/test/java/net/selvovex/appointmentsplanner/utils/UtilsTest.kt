@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
 
 /** The message templates that reminders and confirmations are filled from, and the dates that pickers give. */
@@ -35,6 +36,14 @@ class UtilsTest {
 
         assertEquals(
             "Anna|600111222|Haircut|Main St 1|EUR 25.0|Cut|${Utils.formatDate(start)}|${Utils.formatHour(start)}", text)
+    }
+
+    @Test
+    fun aCsvCellHoldingTheDelimiterOrAQuoteIsQuoted() {
+        val appointment = Appointment.Builder().withTitle("Lee, Ann").withDescription("Cut \"short\"").withStartTime(1_700_000_000_000L).build()
+        val csv = Utils.Exporter.exportAppointmentsCsv(RuntimeEnvironment.getApplication(), listOf(appointment), "",
+            mapOf("name" to true, "description" to true))
+        assertEquals("1,\"Lee, Ann\",\"Cut \"\"short\"\"\",", csv.lines()[1])
     }
 
     @Test
