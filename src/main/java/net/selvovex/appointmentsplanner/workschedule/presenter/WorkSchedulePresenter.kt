@@ -34,8 +34,8 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
             // A null result is handled like false: the error is shown and nothing is cached.
             if (result == true) {
                 // Runs only on success; the cache is keyed by the current group's id at the time
-                // the callback fires, so a group switch made before the save returns stores the
-                // item under the new group.
+                // the callback fires, and saveSchedule handles a group switch made before the save
+                // returns by caching under the group the save was made for.
                 preferences.cloudWorkSchedules[preferences.currentGroup.groupId!!] = item
                 preferences.saveCloudWorkSchedules()
                 presenter.viewOps?.displaySchedule(item)
@@ -256,11 +256,18 @@ class WorkSchedulePresenter(activity: Activity?, viewOps: WorkScheduleMVP.ViewOp
         } else {
             // Other groups are saved in the cloud first; the local cache and the view change only
             // in the callback, after the save reports back.
+            val groupId = preferences.currentGroup.groupId!!
             RCloudFirebase.getInstance().postWorkSchedule(
                 item,
-                preferences.currentGroup.groupId!!
+                groupId
             ) { result ->
-                onSaveResult(preferences, item, this, result)
+                if (result == true && preferences.currentGroup.groupId != groupId) {
+                    preferences.cloudWorkSchedules[groupId] = item
+                    preferences.saveCloudWorkSchedules()
+                    viewOps?.hideProgress()
+                } else {
+                    onSaveResult(preferences, item, this, result)
+                }
             }
         }
     }
