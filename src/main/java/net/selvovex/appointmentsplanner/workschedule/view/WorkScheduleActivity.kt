@@ -728,10 +728,10 @@ class WorkScheduleActivity : BaseActivity(), View.OnClickListener, WorkScheduleM
         groupSpinner!!.post {
             val currentSelection = groupAdapter!!.getGroupPosition(selectedGroup)
             if (currentSelection >= 0) {
-                groupSpinner!!.setSelection(currentSelection)
+                groupSpinner!!.setSelection(currentSelection, false)
                 groupAdapter!!.selectedPosition = currentSelection
             } else {
-                groupSpinner!!.setSelection(0)
+                groupSpinner!!.setSelection(0, false)
                 groupAdapter!!.selectedPosition = 0
             }
             groupSpinner!!.onItemSelectedListener = GroupSpinnerListener(this)
