@@ -298,7 +298,7 @@ class NewAppointmentsManager {
         saveGroupAppointmentsFrom(appointments, group,0, onUpdate)
     }
 
-    fun removePerson(person: PersonsDBHelper.Person?) {
+    fun addPerson(person: PersonsDBHelper.Person?) {
         if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             PersonsDBHelper.getInstance().savePerson(person)
         } else {
@@ -368,7 +368,7 @@ class NewAppointmentsManager {
         }
     }
 
-    fun updatePerson(person: PersonsDBHelper.Person?) {
+    fun deletePerson(person: PersonsDBHelper.Person?) {
         if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             PersonsDBHelper.getInstance().deletePerson(person)
         } else {

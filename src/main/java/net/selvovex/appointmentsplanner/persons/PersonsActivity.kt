@@ -827,7 +827,7 @@ class PersonsActivity : BaseActivity(), BillingUtils.IBillingUpdates {
                     } else if (Utils.isBlank(email)) {
                         Toast.makeText(this@PersonsActivity, getString(R.string.number_cannot_be_empty), Toast.LENGTH_SHORT).show()
                     } else {
-                        NewAppointmentsManager.getOrCreateInstance().removePerson(PersonsDBHelper.Person(title, email))
+                        NewAppointmentsManager.getOrCreateInstance().addPerson(PersonsDBHelper.Person(title, email))
                         dialog.dismiss()
                         // The list is reloaded only after a successful add. Empty input keeps the
                         // dialog open.

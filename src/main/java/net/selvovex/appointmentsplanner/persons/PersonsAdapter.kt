@@ -374,11 +374,11 @@ internal class PersonsAdapter(personsActivity: PersonsActivity, counts_text_view
 
                     val currentPair = pairs[currentPairPos]
                     val selectedAppointments = currentPair.second
-                    // With no appointments, the person is only passed to updatePerson and the list
+                    // With no appointments, the person is only passed to deletePerson and the list
                     // refreshed, with no confirmation dialog.
                     if (selectedAppointments.isEmpty()) {
                         val manager = NewAppointmentsManager.getOrCreateInstance()
-                        manager.updatePerson(currentPair.first)
+                        manager.deletePerson(currentPair.first)
 
                         refreshList()
                     } else {

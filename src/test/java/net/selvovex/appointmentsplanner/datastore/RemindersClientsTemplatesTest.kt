@@ -63,14 +63,13 @@ class RemindersClientsTemplatesTest {
 
     @Test
     fun clientsAreAddedSearchedAndRemoved() {
-        // the manager's saving call is named removePerson, its deleting call updatePerson
-        manager.removePerson(PersonsDBHelper.Person("Ann Lee", "0711"))
-        manager.removePerson(PersonsDBHelper.Person("Bob Stone", "0722"))
+        manager.addPerson(PersonsDBHelper.Person("Ann Lee", "0711"))
+        manager.addPerson(PersonsDBHelper.Person("Bob Stone", "0722"))
         assertEquals(listOf("Ann Lee", "Bob Stone"), manager.filterPersons(null).map { it.name }.sorted())
         assertEquals(listOf("Bob Stone"), manager.filterPersons("Sto").map { it.name })
         assertEquals(listOf("Ann Lee"), manager.filterPersons("0711").map { it.name })
 
-        manager.updatePerson(PersonsDBHelper.Person("Ann Lee", "0711"))
+        manager.deletePerson(PersonsDBHelper.Person("Ann Lee", "0711"))
         assertEquals(listOf("Bob Stone"), manager.filterPersons(null).map { it.name })
 
         // "show all clients" adds the people of the shared groups
