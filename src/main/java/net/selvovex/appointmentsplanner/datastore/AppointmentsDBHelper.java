@@ -469,7 +469,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         notifyAppointmentsCleared();
     }
 
-    public Integer markAppointmentsDeletedBefore(long timestamp) {
+    public Integer markAppointmentsDeletedFrom(long timestamp) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -1000,7 +1000,7 @@ public class AppointmentsDBHelper extends SQLiteOpenHelper {
         return res;
     }
 
-    public Integer purgeAppointmentsBefore(long timestamp) {
+    public Integer purgeAppointmentsFrom(long timestamp) {
         SQLiteDatabase db = acquireReadableDatabase();
         int res = db.delete("appointments", "start_time>=?", new String[]{String.valueOf(timestamp)});
 

@@ -327,22 +327,22 @@ class NewAppointmentsManager {
         }
     }
 
-    fun deleteAppointmentById(appointmentId: Long, onCompletation: OnCompletation) {
+    fun deleteAppointmentsFrom(startTime: Long, onCompletation: OnCompletation) {
         if (ApplicationPreferences.getInstance().isDefaultGroup()) {
             // Same signed-in rule as a single deletion, applied to every appointment from the
             // given time on.
             if (RFirebaseAuth.getInstance().isSignedIn()) {
-                AppointmentsDBHelper.getInstance().markAppointmentsDeletedBefore(appointmentId)
+                AppointmentsDBHelper.getInstance().markAppointmentsDeletedFrom(startTime)
             } else {
-                AppointmentsDBHelper.getInstance().purgeAppointmentsBefore(appointmentId)
+                AppointmentsDBHelper.getInstance().purgeAppointmentsFrom(startTime)
             }
             onCompletation.onComplete(null)
         } else if (ApplicationPreferences.getInstance().canDeleteAppointment(null)) {
             if (!Utils.Network.isNetworkAvailable(MainApplication.applicationContext)) {
                 onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.onlineInternalBadCode))
             } else {
-                // Group deletion by id goes through a remote page fetch starting at page 0.
-                RCloudFirebase.getInstance().deleteAppointmentsBefore(0, appointmentId, onCompletation)
+                // Group deletion from a time goes through a remote page fetch starting at page 0.
+                RCloudFirebase.getInstance().deleteAppointmentsFrom(0, startTime, onCompletation)
             }
         } else {
             onCompletation.onComplete(MainApplication.applicationContext.getString(R.string.validationAdministratorCheckFail))

@@ -502,7 +502,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void updateFutureAppointments(long dateSelected, View view1) {
         showProgress();
-        NewAppointmentsManager.Companion.getOrCreateInstance().deleteAppointmentById(dateSelected, this::onFutureUpdateError);
+        NewAppointmentsManager.Companion.getOrCreateInstance().deleteAppointmentsFrom(dateSelected, this::onFutureUpdateError);
     }
 
     private void onFutureUpdateFinished(String s) {

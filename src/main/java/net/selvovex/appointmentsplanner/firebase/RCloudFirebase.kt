@@ -1010,7 +1010,7 @@ class RCloudFirebase {
         deleteAppointmentFromGroup(groupId ?: "", appointment.startTime.toString(), onCompletation)
     }
 
-    fun deleteAppointmentsBefore(page: Int, startTime: Long, onCompletation: AppointmentsManager.OnCompletation) {
+    fun deleteAppointmentsFrom(page: Int, startTime: Long, onCompletation: AppointmentsManager.OnCompletation) {
         // At most 8 pages of 500 are processed per call, so up to 4,000 appointments. After that
         // the call reports success even if later appointments remain.
         if (page > 7) {
@@ -1047,7 +1047,7 @@ class RCloudFirebase {
                             val size = snapshot.documents?.size ?: 0
                             // a full page means more appointments may remain
                             if (size == 500) {
-                                deleteAppointmentsBefore(page + 1, startTime, onCompletation)
+                                deleteAppointmentsFrom(page + 1, startTime, onCompletation)
                             } else {
                                 MainActivity.setRefreshRequested(false)
                                 startListeningAppointmentsUpdates()
