@@ -22,10 +22,10 @@ public interface ShareWorkGroupMVP {
         void hideProgress();
         void showSnackbarError();
         void showToast(String mesage);
-        void confirmLeaveGroup(MyGroupItem groupItem);
+        void confirmDeleteOrDeclineGroup(MyGroupItem groupItem);
         void showList();
         void showEmptyState(int emptyImageResourceId, String emptyText);
-        void confirmDeleteGroup(MyGroupItem groupItem);
+        void confirmLeaveGroup(MyGroupItem groupItem);
         void showMessageRes(int resId);
         /**
          * When isEmptyState is true the activity shows a full dialog with join and premium buttons
@@ -44,9 +44,9 @@ public interface ShareWorkGroupMVP {
 
         void start();
         void createGroup(AlertDialog dialog, String groupName);
-        void deleteGroup(MyGroupItem group);
         void leaveGroup(MyGroupItem group);
-        void joinGroup(final MyGroupItem group);
+        void deleteOrDeclineGroup(MyGroupItem group);
+        void removeGroup(final MyGroupItem group);
         void onAddGroupClicked();
         void refreshGroups();
         void selectGroup(MyGroupItem group);

@@ -41,7 +41,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
         }
     }
 
-    override fun deleteGroup(groupItem: MyGroupItem) {
+    override fun leaveGroup(groupItem: MyGroupItem) {
         view.showProgress()
         RCloudFirebase.getInstance().leaveGroup(groupItem) {success ->
             view.hideProgress()
@@ -52,12 +52,12 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
         }
     }
 
-    override fun joinGroup(groupItem: MyGroupItem) {
+    override fun removeGroup(groupItem: MyGroupItem) {
         when {
-            // An accepted group not owned by the user is offered for deletion (leaving via
-            // leaveGroup); owned or pending groups go to the leave confirmation.
-            groupItem.createdBy != ApplicationPreferences.getInstance().userEmail && groupItem.accepted == true -> view.confirmDeleteGroup(groupItem)
-            else -> view.confirmLeaveGroup(groupItem)
+            // An accepted group not owned by the user is offered for leaving; owned or pending
+            // groups go to the delete or decline confirmation.
+            groupItem.createdBy != ApplicationPreferences.getInstance().userEmail && groupItem.accepted == true -> view.confirmLeaveGroup(groupItem)
+            else -> view.confirmDeleteOrDeclineGroup(groupItem)
         }
     }
 
@@ -65,7 +65,7 @@ class ShareWorkGroupPresenter(private val activity: Activity, private val view: 
         ApplicationPreferences.getInstance().clearShareWorkTutorial()
     }
 
-    override fun leaveGroup(groupItem: MyGroupItem) {
+    override fun deleteOrDeclineGroup(groupItem: MyGroupItem) {
         view.showProgress()
         // The owner removes the group entirely; anyone else declines it.
         if (groupItem.createdBy == ApplicationPreferences.getInstance().userEmail) {

@@ -117,7 +117,7 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onDelete(MyGroupItem groupItem) {
-        presenter.joinGroup(groupItem);
+        presenter.removeGroup(groupItem);
     }
 
     @Override
@@ -218,11 +218,11 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void confirmDeleteGroup(final MyGroupItem groupItem) {
+    public void confirmLeaveGroup(final MyGroupItem groupItem) {
         YesNoDialog.showMessage(this, getString(R.string.are_you_sure_leave_group), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.deleteGroup(groupItem);
+                presenter.leaveGroup(groupItem);
             }
         });
     }
@@ -248,12 +248,12 @@ public class ShareWorkGroupActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void confirmLeaveGroup(final MyGroupItem groupItem) {
+    public void confirmDeleteOrDeclineGroup(final MyGroupItem groupItem) {
 
         YesNoDialog.showMessage(this, getString(groupItem.getCreatedBy().equals(ApplicationPreferences.getInstance().getUserEmail()) ? R.string.delete_group_question : R.string.are_you_sure_leave_group), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.leaveGroup(groupItem);
+                presenter.deleteOrDeclineGroup(groupItem);
             }
         });
     }
