@@ -490,17 +490,17 @@ public class SettingsActivity extends BaseActivity {
         RDatePickerDialog datePickerFragment = new RDatePickerDialog();
         long now = System.currentTimeMillis();
         datePickerFragment.setTimeMillis(now);
-        datePickerFragment.setCallback(this::confirmFutureUpdate);
+        datePickerFragment.setCallback(this::confirmFutureDeletion);
         datePickerFragment.show(getSupportFragmentManager(), "RDatePickerDialog");
     }
 
-    private void confirmFutureUpdate(long dateSelectedTmp) {
+    private void confirmFutureDeletion(long dateSelectedTmp) {
         YesNoDialog.showMessage(SettingsActivity.this,
                 getString(R.string.message_are_you_sure_you_want_to_delete_all_future_appointments_from_date_x, Utils.dayFirstDateFormat.format(new Date(dateSelectedTmp))),
-                view -> updateFutureAppointments(dateSelectedTmp, view));
+                view -> deleteFutureAppointments(dateSelectedTmp, view));
     }
 
-    private void updateFutureAppointments(long dateSelected, View view1) {
+    private void deleteFutureAppointments(long dateSelected, View view1) {
         showProgress();
         NewAppointmentsManager.Companion.getOrCreateInstance().deleteAppointmentsFrom(dateSelected, this::onFutureUpdateError);
     }
