@@ -347,8 +347,6 @@ class DayRecyclerAdapter(context: DayActivity) : RecyclerView.Adapter<DayRecycle
                     holder.slotContainer?.addView(cardView, lp)
                 }
             }
-        } else {
-            holder.indicatorView?.visibility = View.GONE
         }
     }
 
