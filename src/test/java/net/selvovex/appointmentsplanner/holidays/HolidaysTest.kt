@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -29,8 +30,9 @@ class HolidaysTest {
 
     private val prefs get() = ApplicationPreferences.getInstance()
     private lateinit var activity: HolidaysActivity
+    private lateinit var controller: ActivityController<HolidaysActivity>
 
-    private fun open() { activity = Robolectric.buildActivity(HolidaysActivity::class.java).setup().get(); idle() }
+    private fun open() { controller = Robolectric.buildActivity(HolidaysActivity::class.java).setup(); activity = controller.get(); idle() }
     private fun form() = (activity.supportFragmentManager.findFragmentByTag("NewHolidayDialog") as DialogFragment).dialog!!.window!!.decorView
     private fun tap(root: View, id: Int) { root.findViewById<View>(id).performClick(); idle() }
     private fun row() = activity.findViewById<RecyclerView>(R.id.recyclerView).apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0)
@@ -68,7 +70,9 @@ class HolidaysTest {
         assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast())
         tap(form(), R.id.decline)
 
-        row().performClick() // a tap edits
+        row().performClick() // a tap edits, and the form survives a rotation
+        idle()
+        activity = controller.recreate().get()
         idle()
         form().findViewById<EditText>(R.id.customMessageEditText).setText("Trip home")
         tap(form(), R.id.confirm)

@@ -14,4 +14,4 @@ data class HolidayItem(
     var startTime: Long = 0,
     var endTime: Long = 0,
     var description: String? = null
-)
+) : java.io.Serializable

@@ -43,8 +43,8 @@ public class NewHolidayDialog extends DialogFragment implements View.OnClickList
 
     /**
      * A null editingItem opens the dialog for a new holiday. Otherwise its fields fill the form
-     * and it is passed back unchanged to the callback. Both fields are set directly, so after the
-     * fragment is recreated they are lost and callback is null.
+     * and it is passed back unchanged to the callback. Both fields are set directly; a recreated
+     * dialog takes its host activity as the callback and the item from its saved state.
      */
     public static void showNewHolidayDialog(AppCompatActivity activity, HolidayItem editingItem, HolidaysMVP.NewHolidayCallback callback) {
         NewHolidayDialog newHolidayDialog = new NewHolidayDialog();
@@ -57,6 +57,12 @@ public class NewHolidayDialog extends DialogFragment implements View.OnClickList
     public void onStart() {
         super.onStart();
         DialogSizingExtensionsKt.setDialogMaxWidth(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("editingItem", editingItem);
     }
 
     @Override
@@ -121,6 +127,10 @@ public class NewHolidayDialog extends DialogFragment implements View.OnClickList
         View promptsView = getActivity().getLayoutInflater().inflate(R.layout.dialog_new_holiday, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
+        if (savedInstanceState != null) {
+            callback = (HolidaysMVP.NewHolidayCallback) getActivity();
+            editingItem = (HolidayItem) savedInstanceState.getSerializable("editingItem");
+        }
 
         startDateText = promptsView.findViewById(R.id.startDateText);
         endDateText = promptsView.findViewById(R.id.endDateText);
