@@ -51,10 +51,11 @@ object RemindersManager {
             broadcastIntent.putExtra("APPOINTMENT", appointment)
             broadcastIntent.action = "ACTION_SHOW_NOTIFICATION"
             // The PendingIntent must match the scheduled one exactly: the same receiver, the same
-            // action, and the same request code, which is the trigger timestamp truncated to Int.
-            // If the timestamp changed since scheduling, this cancel will not match the old alarm.
+            // action, and the same request code, which is the start time truncated to Int, so two
+            // appointments reminded at the same moment keep their own alarms. If the start time
+            // changed since scheduling, this cancel will not match the old alarm.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getNotificationTimeStamp().toInt(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    appointment.startTime.toInt(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
             RLogger.logException(th)
@@ -68,7 +69,7 @@ object RemindersManager {
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_1"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getSMSReminderBeforeTimestamp().toInt(), intent,
+                    appointment.startTime.toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
@@ -83,7 +84,7 @@ object RemindersManager {
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_2"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getSMSReminderBefore2Timestamp().toInt(), intent,
+                    appointment.startTime.toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager?.cancel(pendingIntent)
         } catch (th: Throwable) {
@@ -168,7 +169,7 @@ object RemindersManager {
             broadcastIntent.putExtra("APPOINTMENT", appointment)
             broadcastIntent.action = "ACTION_SHOW_NOTIFICATION"
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getNotificationTimeStamp().toInt(), broadcastIntent,
+                    appointment.startTime.toInt(), broadcastIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // The exact alarm is tried first. If it throws, the error flag is set and the inexact
@@ -223,9 +224,9 @@ object RemindersManager {
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_1"
             // This request code must match cancelSmsReminder's; the action string keeps it apart
-            // from the notification alarm at the same timestamp.
+            // from the notification alarm of the same appointment.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getSMSReminderBeforeTimestamp().toInt(), intent,
+                    appointment.startTime.toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             if(approximate == true) {
                 alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBeforeTimestamp(), pendingIntent)
@@ -256,10 +257,10 @@ object RemindersManager {
                     NotificationBroadcastReceiver::class.java)
             intent.putExtra("APPOINTMENT", appointment)
             intent.action = "ACTION_SEND_SMS_2"
-            // Uses action ACTION_SEND_SMS_2 so it does not collide with the first SMS alarm when
-            // both timestamps are equal.
+            // Uses action ACTION_SEND_SMS_2 so it does not collide with the first SMS alarm, which
+            // has the same request code.
             val pendingIntent = PendingIntent.getBroadcast(MainApplication.applicationContext,
-                    appointment.getSMSReminderBefore2Timestamp().toInt(), intent,
+                    appointment.startTime.toInt(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             if(approximate == true) {
                 alarmManager?.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, appointment.getSMSReminderBefore2Timestamp(), pendingIntent)

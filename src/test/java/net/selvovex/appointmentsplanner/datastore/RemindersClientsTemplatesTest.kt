@@ -56,6 +56,12 @@ class RemindersClientsTemplatesTest {
         RemindersManager.rescheduleReminders()
         assertEquals(expected, alarmSet())
 
+        // a second client reminded at the same moment keeps its own alarm
+        val bo = appointment("Bo", start + HOUR / 2).apply { notificationBefore = HOUR + HOUR / 2 }
+        manager.saveAppointmentToCurrentGroup(bo) { assertNull(it) }
+        assertEquals(2, alarms().count { it.triggerAtTime == start - HOUR })
+        manager.updateAppointment(bo) { assertNull(it) }
+
         manager.updateAppointment(rita) { assertNull(it) }
         assertTrue(RemindersDBHelper.getInstance().getUpcomingReminders().isEmpty())
         assertTrue(alarms().isEmpty())
