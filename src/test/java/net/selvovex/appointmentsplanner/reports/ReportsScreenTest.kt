@@ -1,6 +1,7 @@
 package net.selvovex.appointmentsplanner.reports
 
 import net.selvovex.appointmentsplanner.awaitUntil
+import net.selvovex.appointmentsplanner.idle
 import net.selvovex.appointmentsplanner.openFromDrawer
 import net.selvovex.appointmentsplanner.settle
 import net.selvovex.appointmentsplanner.tapPopupItem
@@ -26,6 +27,7 @@ import net.selvovex.appointmentsplanner.R
 import net.selvovex.appointmentsplanner.appointments.model.Appointment
 import net.selvovex.appointmentsplanner.datastore.AppointmentsDBHelper
 import net.selvovex.appointmentsplanner.datastore.NewAppointmentsManager
+import net.selvovex.appointmentsplanner.reports.tabs.exports.ExportsAdapter
 import net.selvovex.appointmentsplanner.reports.tabs.exports.FieldsAdapter
 import net.selvovex.appointmentsplanner.sharingEmails.allowedgroups.EmailItem
 import net.selvovex.appointmentsplanner.sharingEmails.shareGroups.MyGroupItem
@@ -118,6 +120,15 @@ class ReportsScreenTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnYes).performClick(); settle()
         assertEquals(listOf("old 01-Jan-2025.csv"), dir.list()!!.toList())
         assertEquals(1, files.adapter!!.itemCount)
+
+        // a reload changes the rows on the UI thread alone, where they are read
+        dir.listFiles()!!.single().delete()
+        (files.adapter as ExportsAdapter).refreshFiles()
+        val until = System.currentTimeMillis() + 5000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < until) Thread.sleep(5)
+        assertEquals(1, files.adapter!!.itemCount)
+        idle()
+        assertEquals(0, files.adapter!!.itemCount)
     }
 
     @Test

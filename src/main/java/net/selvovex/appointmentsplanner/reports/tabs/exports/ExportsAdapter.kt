@@ -211,10 +211,11 @@ class ExportsAdapter(private val context: Activity, private val emptyExportsView
     }
 
     private fun updateFiles(list: List<File>) {
-        // Replaces the whole list. The adapter is notified afterwards on the UI thread.
-        files.clear()
-        files += list
+        // Replaces the whole list on the UI thread, where the rows read it, then notifies the
+        // adapter.
         context.runOnUiThread {
+            files.clear()
+            files += list
             updateEmptyView(this)
         }
     }
