@@ -515,7 +515,7 @@ class Appointment : Comparable<Appointment>, Parcelable {
     @Exclude
     override fun compareTo(another: Appointment): Int {
         return if (startTime == another.startTime) {
-            title!!.compareTo(another.title!!)
+            (title ?: "").compareTo(another.title ?: "")
         } else {
             when {
                 startTime < another.startTime -> -1
