@@ -35,6 +35,13 @@ public class DaysOfWeekAdapter extends BaseAdapter implements SpinnerAdapter {
     private List items;
     private boolean compactLayout;
 
+    public DaysOfWeekAdapter(Context context, List items, int selectedPosition, int selectedColor, boolean compactLayout) {
+        this.context = context;
+        this.items = items;
+        this.selectedPosition = selectedPosition;
+        this.selectedColor = selectedColor;
+        this.compactLayout = compactLayout;
+    }
 
     @Override
     public int getCount() {
